@@ -1,0 +1,35 @@
+package com.syrania.operamusicradio;
+
+final class Radio249825Closure16
+        implements MetadataListener {
+    final AudioItem item;
+    final Radio249825 radio;
+
+    Radio249825Closure16(Radio249825 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(final TrackInfo ti) {
+        radio.removeDialog(3);
+        Radio249825.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        if (ti != null) {
+            radio.trackInfoArtist = ti.artist;
+            radio.trackInfoAlbum = ti.album;
+            radio.trackInfoYear = ti.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio249825.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio249825.access$5400(radio);
+        radio.showDialog(2);
+        Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

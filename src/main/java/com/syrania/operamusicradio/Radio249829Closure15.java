@@ -1,0 +1,25 @@
+package com.syrania.operamusicradio;
+
+final class Radio249829Closure15 implements TrackInfoLoader.ResultListener {
+  final Radio249829 radio;
+
+  final AudioItem item;
+
+  Radio249829Closure15(Radio249829 radio, AudioItem paramAudioItem) {
+    this.radio = radio;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResult(ListenerStats result) {
+    Radio249829.access$3100(radio, item, result);
+  }
+  
+  @Override
+public final void onError(String html, int code) {
+    if (code == -3 || code == -1) {
+      // Remember the response that came with one of these error codes
+      radio.lastBadHtml = html;
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package com.syrania.operamusicradio;
+
+final class Radio249829Closure16 implements MetadataListener {
+final Radio249829 radio;
+
+final AudioItem item;
+
+  Radio249829Closure16(Radio249829 radio, AudioItem paramAudioItem) {
+  this.radio = radio;
+  this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onMetadata(TrackInfo info) {
+  radio.removeDialog(3);
+  Radio249829.access$5200(radio);
+  radio.trackInfoTitle = item.title;
+  if (info != null) {
+    radio.trackInfoArtist = info.artist;
+    radio.trackInfoAlbum = info.album;
+    radio.trackInfoYear = info.year;
+  }
+  else {
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+  }
+  radio.trackInfoShoutcast = "";
+  radio.trackInfoDescription = item.description;
+  Radio249829.access$5000(radio);
+  radio.showingTrackInfo = true;
+  Radio249829.access$5400(radio);
+  radio.showDialog(2);
+  Analytics.logEvent("Radio", "Show Track Info",
+      "MediaMetadata");
+  }
+  }

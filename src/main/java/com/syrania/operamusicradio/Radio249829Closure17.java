@@ -1,0 +1,30 @@
+package com.syrania.operamusicradio;
+
+final class Radio249829Closure17 implements Runnable {
+final Radio249829 radio;
+
+final AudioItem item;
+
+  Radio249829Closure17(Radio249829 radio, AudioItem paramAudioItem) {
+this.radio = radio;
+this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run() {
+radio.removeDialog(3);
+Radio249829.access$5200(radio);
+Radio249829.access$5400(radio);
+radio.trackInfoTitle = item.title;
+radio.trackInfoArtist = "";
+radio.trackInfoAlbum = "";
+radio.trackInfoYear = "";
+radio.trackInfoShoutcast = "";
+radio.trackInfoDescription = item.description;
+Radio249829.access$5000(radio);
+radio.showingTrackInfo = true;
+radio.showDialog(2);
+Analytics.logEvent("Radio", "Show Track Info",
+    "Error (AssetFileDescriptor)");
+  }
+  }

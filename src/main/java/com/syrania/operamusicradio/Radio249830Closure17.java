@@ -1,0 +1,30 @@
+package com.syrania.operamusicradio;
+
+final class Radio249830Closure17 implements Runnable {
+    final Radio249830 radio;
+    final AudioItem item;
+
+    Radio249830Closure17(Radio249830 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+
+        // Couldn't get track info, but still show something (the description).
+        Radio249830.access$5200(radio);
+        Radio249830.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio249830.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

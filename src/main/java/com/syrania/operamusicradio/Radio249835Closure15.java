@@ -1,0 +1,24 @@
+package com.syrania.operamusicradio;
+
+final class Radio249835Closure15 implements StreamInfoTask.ResultListener {
+
+    final Radio249835 radio;
+    final AudioItem item;
+
+    Radio249835Closure15(final Radio249835 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override // com.syrania.operamusicradio.StreamInfoTask.ResultListener
+    public final void onTrackInfo(final StreamInfo info) {
+        Radio249835.access$3100(radio, item, info);
+    }
+
+    @Override // com.syrania.operamusicradio.StreamInfoTask.ResultListener
+    public final void onError(final String url, int code) {
+        if (code == -3 || code == -1) {
+            radio.lastBadHtml = url;
+        }
+    }
+}

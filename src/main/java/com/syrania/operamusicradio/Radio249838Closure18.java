@@ -1,0 +1,18 @@
+package com.syrania.operamusicradio;
+
+import android.widget.Toast;
+
+final class Radio249838Closure18 implements Runnable {
+	final Radio249838 radio;
+
+	Radio249838Closure18(Radio249838 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.syrania.operamusicradio;
+
+final class Radio249840Closure17 implements Runnable {
+    final Radio249840 radio;
+    final AudioItem audioItem;
+
+    Radio249840Closure17(Radio249840 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio249840.access$5200(radio);
+        Radio249840.access$5400(radio);
+        radio.trackInfoTitle = audioItem.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioItem.description;
+        Radio249840.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        AppAnalytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,17 @@
+package com.syrania.operamusicradio;
+
+import android.widget.Toast;
+
+final class Radio249840Closure18 implements Runnable {
+    final Radio249840 radio;
+
+    Radio249840Closure18(Radio249840 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

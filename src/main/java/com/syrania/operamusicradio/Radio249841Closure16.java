@@ -1,0 +1,37 @@
+package com.syrania.operamusicradio;
+
+final class Radio249841Closure16 implements MetadataListener {
+    final Radio249841 outer;
+
+    final AudioItem item;
+
+    Radio249841Closure16(final Radio249841 outer, final AudioItem item) {
+        super();
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(final TrackMetadata trackInfo) {
+        outer.removeDialog(3);
+        Radio249841.access$5200(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio249841.access$5000(outer);
+        outer.showingTrackInfo = true;
+        Radio249841.access$5400(outer);
+        outer.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info",
+                "MediaMetadata");
+    }
+}

@@ -1,0 +1,31 @@
+package com.syrania.operamusicradio;
+
+final class Radio249841Closure17 implements Runnable {
+    final Radio249841 outer;
+
+    final AudioItem item;
+
+    Radio249841Closure17(final Radio249841 outer, final AudioItem item) {
+        super();
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Radio249841.access$5200(outer);
+        Radio249841.access$5400(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio249841.access$5000(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info",
+                "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,32 @@
+package com.syrania.operamusicradio;
+
+final class Radio249843Closure17 implements Runnable {
+
+    final Radio249843 radio;
+    final AudioItem item;
+
+    Radio249843Closure17(Radio249843 mRadio, AudioItem audioItem) {
+        radio = mRadio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio249843.access$5200(radio);
+        Radio249843.access$5400(radio);
+
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+
+        radio.trackInfoDescription = item.description;
+
+        Radio249843.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,26 @@
+package com.syrania.operamusicradio;
+
+final class Radio249844Closure15 implements TrackInfoFetcher.ResultListener
+{
+    Radio249844Closure15(Radio249844 radio249844, AudioItem audioitem)
+    {
+        radio = radio249844;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo trackinfo)
+    {
+        Radio249844.access$3100(radio, item, trackinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        if(i == -3 || i == -1)
+            radio.lastBadHtml = s;
+    }
+
+    final Radio249844 radio;
+    final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.syrania.operamusicradio;
+
+final class Radio249844Closure17 implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio249844.access$5200(radio);
+        Radio249844.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio249844.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+    final Radio249844 radio;
+    final AudioItem item;
+
+    Radio249844Closure17(Radio249844 radio249844, AudioItem audioitem)
+    {
+        radio = radio249844;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,36 @@
+package com.syrania.operamusicradio;
+
+final class Radio249848Closure16 implements MetadataListener {
+
+	final Radio249848 radio;
+	final AudioItem item;
+	
+	Radio249848Closure16(Radio249848 radio, AudioItem item) {
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(final TrackInfo trackInfo) {
+		radio.removeDialog(3);
+		Radio249848.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio249848.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio249848.access$5400(radio);
+		radio.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,20 @@
+package com.syrania.operamusicradio;
+
+import android.widget.Toast;
+
+final class Radio249848Closure18 implements Runnable {
+
+	final Radio249848 radio;
+	
+	Radio249848Closure18(Radio249848 radio) {
+		super();
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 
+				Toast.LENGTH_LONG).show();
+	}
+}

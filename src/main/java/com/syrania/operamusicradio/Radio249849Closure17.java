@@ -1,0 +1,28 @@
+package com.syrania.operamusicradio;
+
+final class Radio249849Closure17 implements Runnable {
+    final Radio249849 radio;
+    final AudioItem item;
+
+    Radio249849Closure17(Radio249849 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio249849.access$5200(this.radio);
+        Radio249849.access$5400(this.radio);
+        this.radio.mediaMetadataTitle = this.item.title;
+        this.radio.mediaMetadataArtist = "";
+        this.radio.mediaMetadataAlbum = "";
+        this.radio.mediaMetadataYear = "";
+        this.radio.mediaMetadataShoutcast = "";
+        this.radio.mediaMetadataDescription = this.item.description;
+        Radio249849.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

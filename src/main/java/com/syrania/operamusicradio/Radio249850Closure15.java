@@ -1,0 +1,30 @@
+package com.syrania.operamusicradio;
+
+final class Radio249850Closure15 implements Downloader.TrackCallback {
+    final Radio249850 radio;
+final AudioItem item;
+
+Radio249850Closure15(Radio249850 radio, AudioItem item){
+						super();
+						this.radio = radio;
+						this.item = item;
+	}
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+				Radio249850.access$3100(radio, item, trackInfo);
+			}
+
+    @Override
+    public final void onError(String html, int responseCode) {
+				switch (responseCode) {
+				case -3:
+				case -1:
+					// Keep the response that came with these error codes.
+					radio.lastBadTrackInfoHtml = html;
+					break;
+				default:
+					break;
+				}
+			}
+}

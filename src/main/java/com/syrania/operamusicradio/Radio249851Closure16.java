@@ -1,0 +1,39 @@
+package com.syrania.operamusicradio;
+
+final class Radio249851Closure16 implements TrackInfoCallback {
+    final Radio249851 radio;
+    final AudioItem audioItem;
+
+    Radio249851Closure16(Radio249851 param, AudioItem loadingAudioItem) {
+        super();
+        this.radio = param;
+        this.audioItem = loadingAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackMetadata) {
+        radio.removeDialog(3);
+        Radio249851.access$5200(radio);
+        radio.trackInfoTitle = audioItem.title;
+        if (trackMetadata != null) {
+            radio.trackInfoArtist = trackMetadata.artist;
+            radio.trackInfoAlbum = trackMetadata.album;
+            radio.trackInfoYear = trackMetadata.year;
+
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+
+        }
+
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioItem.description;
+        Radio249851.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio249851.access$5400(radio);
+        radio.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+
+    }
+}

@@ -1,0 +1,30 @@
+package com.syrania.operamusicradio;
+
+final class Radio249851Closure17 implements Runnable {
+    final Radio249851 radio;
+    final AudioItem audioItem;
+
+    Radio249851Closure17(Radio249851 param, AudioItem loadingAudioItem) {
+        super();
+        this.radio = param;
+        this.audioItem = loadingAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio249851.access$5200(radio);
+        Radio249851.access$5400(radio);
+        radio.trackInfoTitle = audioItem.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioItem.description;
+        Radio249851.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+
+    }
+}

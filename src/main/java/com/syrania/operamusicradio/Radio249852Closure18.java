@@ -1,0 +1,22 @@
+package com.syrania.operamusicradio;
+
+import android.widget.Toast;
+
+final class Radio249852Closure18
+	implements Runnable
+{
+
+	final Radio249852 radio;
+
+	Radio249852Closure18(Radio249852 radio)
+		{
+				this.radio = radio;
+		}
+
+	@Override
+	public final void run()
+		{
+				this.radio.removeDialog(3);
+				Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+}

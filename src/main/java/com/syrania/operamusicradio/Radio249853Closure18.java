@@ -1,0 +1,17 @@
+package com.syrania.operamusicradio;
+
+import android.widget.Toast;
+
+final class Radio249853Closure18 implements Runnable {
+	final Radio249853 radio;
+	
+	Radio249853Closure18(Radio249853 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,22 @@
+package com.syrania.operamusicradio;
+
+final class Radio249855Closure15 implements Downloader.TrackCallback {
+    final Radio249855 radio;
+    final AudioItem item;
+
+    Radio249855Closure15(Radio249855 radio249855, AudioItem audioItem) {
+        this.radio = radio249855;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        Radio249855.access$3100(this.radio, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onStatus(String path, int status) {
+        if (status != -3 && status != -1) return;
+        this.radio.trackPath = path;
+    }
+}

@@ -1,0 +1,28 @@
+package com.syrania.operamusicradio;
+
+final class Radio249855Closure17 implements Runnable {
+    final Radio249855 radio;
+    final AudioItem item;
+
+    Radio249855Closure17(Radio249855 radio249855, AudioItem audioItem) {
+        this.radio = radio249855;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio249855.access$5200(this.radio);
+        Radio249855.access$5400(this.radio);
+        this.radio.trackTitle = this.item.title;
+        this.radio.trackArtist = "";
+        this.radio.trackAlbum = "";
+        this.radio.trackGenre = "";
+        this.radio.trackComment = "";
+        this.radio.trackDescription = this.item.description;
+        Radio249855.access$5000(this.radio);
+        this.radio.trackInfoLoaded = true;
+        this.radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

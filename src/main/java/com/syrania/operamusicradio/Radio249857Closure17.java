@@ -1,0 +1,27 @@
+package com.syrania.operamusicradio;
+
+final class Radio249857Closure17 implements Runnable {
+	
+	Radio249857Closure17(Radio249857 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	final Radio249857 radio;
+	final AudioItem item;
+	@Override
+	public final void run()	 {
+		 radio.removeDialog(3);
+		 Radio249857.access$5200(radio);
+		 Radio249857.access$5400(radio);
+		 radio.trackInfoTitle = item.title;
+		 radio.trackInfoArtist = "";
+		 radio.trackInfoAlbum = "";
+		 radio.trackInfoYear = "";
+		 radio.trackInfoShoutcast = "";
+		 radio.trackInfoDescription = item.description;
+		 Radio249857.access$5000(radio);
+		 radio.showingTrackInfo = true;
+		 radio.showDialog(2);
+		 Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,46 @@
+package com.syrania.operamusicradio;
+
+final class Radio249859Closure16
+    implements MetadataListener
+{
+    Radio249859Closure16(Radio249859 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        radio.removeDialog(3);
+        Radio249859.access$5200(radio);
+        radio.trackTitle = item.title;
+
+        if (info != null)
+        {
+            radio.trackArtist = info.artist;
+            radio.trackAlbum = info.album;
+            radio.trackYear = info.year;
+        }
+        else
+        {
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+        }
+
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+
+        Radio249859.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio249859.access$5400(radio);
+
+        radio.showDialog(2);
+
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    final Radio249859 radio;
+    final AudioItem item;
+}

@@ -1,0 +1,47 @@
+package com.syrania.operamusicradio;
+
+final class Radio249861Closure16 implements MetadataListener {
+	private final Radio249861 radio;
+	private final AudioItem item;
+	
+	Radio249861Closure16(
+		final Radio249861 radio,
+		final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	/* MetadataListener */
+	
+	@Override
+	public void onMetadata(final TrackInfo trackInfo) {
+		radio.removeDialog(3);
+		Radio249861.access$5200(radio);
+
+		radio.trackInfoTitle = item.title;
+		
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio249861.access$5000(radio);
+		
+		radio.showingTrackInfo = true;
+		Radio249861.access$5400(radio);
+		radio.showDialog(2);
+		
+		Analytics.trackEvent(
+			"Radio", 
+			"Show Track Info", 
+			"MediaMetadata");
+	}
+}

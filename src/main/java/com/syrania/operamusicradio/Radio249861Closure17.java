@@ -1,0 +1,40 @@
+package com.syrania.operamusicradio;
+
+final class Radio249861Closure17 implements Runnable {
+	private final Radio249861 radio;
+	private final AudioItem item;
+	
+	Radio249861Closure17(
+		final Radio249861 radio,
+		final AudioItem item) {
+		super();
+		
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	/* Runnable */
+	
+	@Override
+	public void run() {
+		radio.removeDialog(3);
+		Radio249861.access$5200(radio);
+		
+		Radio249861.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio249861.access$5000(radio);
+		
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+		
+		Analytics.trackEvent(
+			"Radio", 
+			"Show Track Info", 
+			"Error (AssetFileDescriptor)");
+	}
+}

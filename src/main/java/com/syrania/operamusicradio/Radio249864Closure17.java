@@ -1,0 +1,32 @@
+package com.syrania.operamusicradio;
+
+final class Radio249864Closure17 implements Runnable
+{
+    final Radio249864 radio;
+    final AudioItem item;
+
+    Radio249864Closure17(Radio249864 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio249864.access$5200(radio);
+        Radio249864.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio249864.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        return;
+    }
+}

@@ -1,0 +1,26 @@
+package com.syrania.operamusicradio;
+
+final class Radio250265Closure15 implements Downloader.TrackCallback {
+    final Radio250265 radio;
+    final AudioItem item;
+
+    Radio250265Closure15(Radio250265 activity, AudioItem item) {
+        this.radio = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        Radio250265.access$3100(radio, item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String html, int statusCode) {
+	switch (statusCode) {
+	    case -3:
+	    case -1:
+	        radio.lastBadHtml = html;
+	    default: break;
+	}
+    }
+}

@@ -1,0 +1,28 @@
+package com.syrania.operamusicradio;
+
+final class Radio250266Closure15 implements ListenerStatsLoader.ResultListener {
+    final Radio250266 radio;
+    final AudioItem item;
+
+    Radio250266Closure15(Radio250266 radio2, AudioItem audioItem) {
+        this.radio = radio2;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onStatsLoaded(ListenerStats stats) {
+        Radio250266.access$3100(this.radio, this.item, stats);
+    }
+
+    @Override
+    public final void onError(String url, int reason) {
+        switch (reason) {
+            case -3:
+            case -1:
+                this.radio.lastBadHtml = url;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.syrania.operamusicradio;
+
+final class Radio250270Closure16 implements MetadataListener {
+    final Radio250270 radio;
+    final AudioItem item;
+
+    Radio250270Closure16(Radio250270 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        radio.removeDialog(3);
+        Radio250270.access$5200(radio);
+        radio.trackTitle = item.title;
+        if (trackInfo != null) {
+            radio.trackArtist = trackInfo.artist;
+            radio.trackAlbum = trackInfo.album;
+            radio.trackYear = trackInfo.year;
+        }
+        else {
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+        }
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        Radio250270.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio250270.access$5400(radio);
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,35 @@
+package com.syrania.operamusicradio;
+
+final class Radio250271Closure16 implements MetadataListener {
+
+    final Radio250271 radio;
+    final AudioItem item;
+
+    Radio250271Closure16(final Radio250271 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(final TrackInfo trackInfo) {
+        radio.removeDialog(3);
+        Radio250271.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio250271.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio250271.access$5400(radio);
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

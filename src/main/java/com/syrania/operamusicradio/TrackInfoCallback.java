@@ -1,0 +1,36 @@
+package com.syrania.operamusicradio;
+
+final class TrackInfoCallback implements MetadataListener {
+    final Radio249856 radio; final AudioItem item;
+	
+	TrackInfoCallback(Radio249856 radio, AudioItem item) {
+		this.radio = radio; this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		radio.removeDialog(3);
+		
+		Radio249856.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        if(info != null) {
+        	radio.trackInfoArtist = info.artist;
+        	radio.trackInfoAlbum = info.album;
+        	radio.trackInfoYear = info.year;
+        }
+        else {
+        	radio.trackInfoArtist = "";
+        	radio.trackInfoAlbum = "";
+        	radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio249856.access$5000(radio);
+        
+        radio.showingTrackInfo = true;
+        Radio249856.access$5400(radio);
+        radio.showDialog(2);
+        
+        Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,30 @@
+package com.syrania.operamusicradio;
+
+final class TrackInfoErrorTask implements Runnable {
+    final Radio249856 radio; final AudioItem item;
+	
+	TrackInfoErrorTask(Radio249856 radio, AudioItem item) {
+		this.radio = radio; this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		
+		Radio249856.access$5200(radio);
+        Radio249856.access$5400(radio);
+
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+        Radio249856.access$5000(radio);
+         
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        
+        Analytics.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}
