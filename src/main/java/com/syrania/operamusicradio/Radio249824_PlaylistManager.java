@@ -45,12 +45,12 @@ public class Radio249824_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = start - loader.lastLoaded;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = start - loader.timestamp;
                     if (maxAgeMs <= 0 || (age >= 0 && age <= maxAgeMs)) {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.b(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -174,14 +174,14 @@ public class Radio249824_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isExpanding() || expander.isFinished()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -212,7 +212,7 @@ public class Radio249824_PlaylistManager extends IntentService {
                                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = pl;
                                 intent1.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", filename);
-                                intent1.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId);
+                                intent1.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", pl.id);
                                 broadcastManager.sendBroadcast(intent1);
                             }
                         } else {
@@ -235,7 +235,7 @@ public class Radio249824_PlaylistManager extends IntentService {
                 Playlist pl = currentPlaylist;
                 String id = null;
                 if (pl != null) {
-                    id = pl.playlistId;
+                    id = pl.id;
                     final int filesResId = intent.getIntExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.syrania.operamusicradio.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.syrania.operamusicradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -245,22 +245,22 @@ public class Radio249824_PlaylistManager extends IntentService {
                             intent.getBooleanExtra("com.syrania.operamusicradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, pl.playlistId);
+                        broadcastError(null, pl.id);
                         pl = null;
                     } else {
                         if (pl != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                expander = new PlaylistExpander(pl.playlistId, pl.playlistName);
+                                expander = new PlaylistExpander(pl.id, pl.name);
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    expander.baseUrl = pl.baseUrl;
-                                    expander.ownerName = pl.ownerName;
-                                    expander.fileFormat = pl.fileFormat;
-                                    expander.lastUpdated = pl.lastUpdated;
+                                    expander.folder = pl.folder;
+                                    expander.shuffleMode = pl.shuffleMode;
+                                    expander.repeatMode = pl.repeatMode;
+                                    expander.expandMode = pl.expandMode;
                                     pl = expander
                                             .expand(files, titles, descriptions, trackTypes).build();
                                 } else {
@@ -274,13 +274,13 @@ public class Radio249824_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (pl != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.c(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
                             if (pl != null) {
                                 Intent intent1 = new Intent();
                                 intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = pl;
-                                intent1.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId);
+                                intent1.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", pl.id);
                                 broadcastManager.sendBroadcast(intent1);
                             }
                             if (saveAfterExpanding) {
@@ -316,7 +316,7 @@ public class Radio249824_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)){
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

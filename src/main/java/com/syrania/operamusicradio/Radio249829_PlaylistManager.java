@@ -201,13 +201,13 @@ public class Radio249829_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    expander.description = playlist.description;
-                                    expander.language = playlist.language;
-                                    expander.category = playlist.category;
-                                    expander.artwork = playlist.artwork;
+                                    expander.folder = playlist.folder;
+                                    expander.shuffleMode = playlist.shuffleMode;
+                                    expander.repeatMode = playlist.repeatMode;
+                                    expander.expandMode = playlist.expandMode;
 
                                     expandedPlaylist =
-                                            expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                            expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -311,7 +311,7 @@ public class Radio249829_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if(expander != null) {
@@ -407,11 +407,11 @@ public class Radio249829_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // Stop loading unless saving, and stop any expanding still in progress.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 

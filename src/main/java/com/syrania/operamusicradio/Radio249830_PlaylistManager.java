@@ -144,15 +144,15 @@ public class Radio249830_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isStarted() || playlistStore.isRunning()) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistStore.isPending() || playlistStore.isRunning()) {
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
-				playlistExpander.setCancelled();
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+				playlistExpander.cancel();
 			}
 		}
 
@@ -279,11 +279,11 @@ public class Radio249830_PlaylistManager extends IntentService {
 			// Cancel loading and expanding of any playlist being
 			// loaded or expanded.
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 
 			if (playlistExpander != null) {
-				playlistExpander.setCancelled();
+				playlistExpander.cancel();
 			}
 
 			stopSelf();
@@ -393,10 +393,10 @@ public class Radio249830_PlaylistManager extends IntentService {
 								  = resources.getStringArray(trackTypesResId);
 
 								Playlist.PlaylistExpander expander = this.playlistExpander;
-								expander.mediaPoolPrefix = playlist.mediaPoolPrefix;
-								expander.mediaDirectory = playlist.mediaDirectory;
-								expander.imagePath = playlist.imagePath;
-								expander.artManipulatorType = playlist.artManipulatorType;
+								expander.folder = playlist.folder;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.expandMode = playlist.expandMode;
 
 								playlist
 								  = expander

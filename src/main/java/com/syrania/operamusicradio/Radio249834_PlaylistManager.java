@@ -81,7 +81,7 @@ extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);
@@ -195,7 +195,7 @@ extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -287,11 +287,11 @@ extends IntentService {
                                 final String[] trackTypeArray = resources
                                         .getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.imageUrl = playlist.imageUrl;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.category = playlist.category;
-                                expandedPlaylist = playlistExpander.addTracks(urlArray, titleArray,
+                                playlistExpander.folder = playlist.folder;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.repeatMode = playlist.repeatMode;
+                                playlistExpander.expandMode = playlist.expandMode;
+                                expandedPlaylist = playlistExpander.expand(urlArray, titleArray,
                                         descriptionArray, trackTypeArray).build();
                             } else {
                                 expandedPlaylist = null;
@@ -349,7 +349,7 @@ extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

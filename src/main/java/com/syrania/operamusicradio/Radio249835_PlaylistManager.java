@@ -75,7 +75,7 @@ public class Radio249835_PlaylistManager extends IntentService {
         // Cancel any loaders and expanders.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
@@ -90,7 +90,7 @@ public class Radio249835_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -125,7 +125,7 @@ public class Radio249835_PlaylistManager extends IntentService {
                             notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             lastPlaylist = playlist;
                             notifyIntent.putExtra(EXTRA_FILENAME, filename);
-                            notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(notifyIntent);
                         }
                     } else {
@@ -145,7 +145,7 @@ public class Radio249835_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist existing = getLastPlaylist();
                 if (existing != null) {
-                    String playlistId = existing.playlistId;
+                    String playlistId = existing.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -158,20 +158,20 @@ public class Radio249835_PlaylistManager extends IntentService {
                     Playlist expanded = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, existing.playlistId);
+                        broadcastError(null, existing.id);
                     } else if (existing != null && (r = getResources()) != null) {
                         // Expand the stored Playlist...
-                        playlistExpander = new Playlist.PlaylistExpander(existing.playlistId, existing.name);
+                        playlistExpander = new Playlist.PlaylistExpander(existing.id, existing.name);
                         if (playlistExpander != null) {
                             String[] filenames = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
                             String[] descs = r.getStringArray(descsResId);
                             String[] types = r.getStringArray(trackTypesResId);
-                            playlistExpander.description = existing.description;
-                            playlistExpander.category = existing.category;
-                            playlistExpander.genre = existing.genre;
-                            playlistExpander.language = existing.language;
-                            expanded = playlistExpander.withTracks(filenames, titles, descs, types).expand();
+                            playlistExpander.folder = existing.folder;
+                            playlistExpander.shuffleMode = existing.shuffleMode;
+                            playlistExpander.repeatMode = existing.repeatMode;
+                            playlistExpander.expandMode = existing.expandMode;
+                            expanded = playlistExpander.expand(filenames, titles, descs, types).build();
                         }
                     }
 
@@ -195,7 +195,7 @@ public class Radio249835_PlaylistManager extends IntentService {
                             notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             lastPlaylist = expanded;
-                            notifyIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            notifyIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             broadcastManager.sendBroadcast(notifyIntent);
                         }
 
@@ -228,12 +228,12 @@ public class Radio249835_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 } else {
                     long diff = now - playlistLoader.timestamp;
                     if (maxAgeMillis <= 0L || (diff >= 0L && diff <= maxAgeMillis)) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -65,7 +65,7 @@ public class Radio249836_PlaylistManager extends IntentService {
         	this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         
-        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isFinished())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
         
@@ -101,7 +101,7 @@ public class Radio249836_PlaylistManager extends IntentService {
 	                        Radio249836_PlaylistManager.currentPlaylist = playlist;
 	                        playlistLoadedIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", filename);
 	                        playlistLoadedIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	                        this.broadcastManager.a(playlistLoadedIntent);
+	                        this.broadcastManager.sendBroadcast(playlistLoadedIntent);
 	                    }
 	                } else {
 	                    final Intent playlistNotLoadedIntent = new Intent();
@@ -109,7 +109,7 @@ public class Radio249836_PlaylistManager extends IntentService {
 	                    playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    playlistNotLoadedIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.STATUS", this.status.name());
 	                    playlistNotLoadedIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", filename);
-	                    this.broadcastManager.a(playlistNotLoadedIntent);
+	                    this.broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 	                }
                 }
             }
@@ -140,17 +140,17 @@ public class Radio249836_PlaylistManager extends IntentService {
 	                } else if (playlist != null) {
 	                	final Resources res = this.getResources();
 	                	if (res != null) {
-			                this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+			                this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 			                if (this.playlistExpander != null) {
 				        		final String[] listItemFiles = res.getStringArray(listItemsResId);
 				        		final String[] listItemTitles = res.getStringArray(listTitlesResId);
 				        		final String[] listItemDescriptions = res.getStringArray(listDescriptionsResId);
 				        		final String[] listItemTrackTypes = res.getStringArray(listTrackTypesResId);
 			
-				        		this.playlistExpander.name = playlist.name;
-				        		this.playlistExpander.url = playlist.url;
-				        		this.playlistExpander.type = playlist.type;
-				        		this.playlistExpander.version = playlist.version;
+				        		this.playlistExpander.folder = playlist.folder;
+				        		this.playlistExpander.shuffleMode = playlist.shuffleMode;
+				        		this.playlistExpander.repeatMode = playlist.repeatMode;
+				        		this.playlistExpander.expandMode = playlist.expandMode;
 			        		
 					            expandedPlaylist = this.playlistExpander.expand(listItemFiles, listItemTitles, listItemDescriptions, listItemTrackTypes).build();
 			                }
@@ -172,7 +172,7 @@ public class Radio249836_PlaylistManager extends IntentService {
 		                    playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                    Radio249836_PlaylistManager.currentPlaylist = expandedPlaylist;
 		                    playlistExpandedIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-		                    this.broadcastManager.a(playlistExpandedIntent);
+		                    this.broadcastManager.sendBroadcast(playlistExpandedIntent);
 		                }
 		            	
 		            	if (saveAfterExpanding) {
@@ -242,7 +242,7 @@ public class Radio249836_PlaylistManager extends IntentService {
 		        if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
 		            playlist = null;
 		        } else {
-			        final long loadedAt = this.playlistLoader.loadedAt;
+			        final long loadedAt = this.playlistLoader.timestamp;
 			        final long age = now - loadedAt;
 			        
 			        if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -250,7 +250,7 @@ public class Radio249836_PlaylistManager extends IntentService {
 			            this.setStatus(PlaylistStatus.STALE);
 			            
 			        } else {
-			            playlist = this.playlistLoader.build(this);
+			            playlist = this.playlistLoader.getPlaylist(this);
 			            
 			            this.setStatus(PlaylistStatus.FRESH);
 			            
@@ -295,7 +295,7 @@ public class Radio249836_PlaylistManager extends IntentService {
 	                playlistSavedIntent.setAction("com.syrania.operamusicradio.Radio249836.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	                playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                playlistSavedIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", filename);
-	                this.broadcastManager.a(playlistSavedIntent);
+	                this.broadcastManager.sendBroadcast(playlistSavedIntent);
 	                
 	            } catch (IOException e) {
 	            	e.printStackTrace();
@@ -346,7 +346,7 @@ public class Radio249836_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		errorIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     	}
-        this.broadcastManager.a(errorIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 
 	static Playlist getCurrentPlaylist() {

@@ -102,8 +102,8 @@ public class Radio249837_PlaylistManager extends IntentService {
 				long currentTimeMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// Only a loader that was neither cancelled nor paused has a playlist to hand over
-				if (!playlistLoader.isCancelled() && !playlistLoader.isPaused()) {
-					long playlistAgeMillisecs = currentTimeMillisecs - playlistLoader.savedAtMillis;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long playlistAgeMillisecs = currentTimeMillisecs - playlistLoader.timestamp;
 					if (purgeTimeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > purgeTimeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -160,7 +160,7 @@ public class Radio249837_PlaylistManager extends IntentService {
 				intent.setAction(BC_ACTION_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException errorSaving) {
 				errorSaving.printStackTrace();
@@ -204,7 +204,7 @@ public class Radio249837_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -234,10 +234,10 @@ public class Radio249837_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -284,7 +284,7 @@ public class Radio249837_PlaylistManager extends IntentService {
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							result.putExtra(EXTRA_STATUS, status.name());
 							result.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						} else {
 							if (playlist != null) {
 								Intent result = new Intent();
@@ -293,7 +293,7 @@ public class Radio249837_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								result.putExtra(EXTRA_FILENAME, filename);
 								result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(result);
+								broadcastManager.sendBroadcast(result);
 							}
 						}
 					}
@@ -328,17 +328,17 @@ public class Radio249837_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.metadata =
-										sourcePlaylist.metadata;
-								playlistExpander.options =
-										sourcePlaylist.options;
-								playlistExpander.properties =
-										sourcePlaylist.properties;
-								playlistExpander.extras =
-										sourcePlaylist.extras;
+								playlistExpander.folder =
+										sourcePlaylist.folder;
+								playlistExpander.shuffleMode =
+										sourcePlaylist.shuffleMode;
+								playlistExpander.repeatMode =
+										sourcePlaylist.repeatMode;
+								playlistExpander.expandMode =
+										sourcePlaylist.expandMode;
 								playlist =
 										playlistExpander.expand(
-												audioFilenames, titles, descriptions, trackTypes).toPlaylist();
+												audioFilenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -356,7 +356,7 @@ public class Radio249837_PlaylistManager extends IntentService {
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

@@ -44,19 +44,19 @@ public class Radio249839_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);
-                if ((loader.isCancelled()) || (loader.isFailed()))
+                loader.load(this, fileName);
+                if ((loader.isCancelled()) || (loader.hasFailed()))
                     return null;
 
                 // A maximum age of zero or less disables the staleness check.
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 if ((maxAgeMillis > 0L) &&
                         ((age < 0L) || (age > maxAgeMillis))) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                Playlist playlist = loader.toPlaylist(this);
+                Playlist playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -100,7 +100,7 @@ public class Radio249839_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
@@ -171,10 +171,10 @@ public class Radio249839_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                ((loader.isStarted()) || (loader.isRunning())))
+                ((loader.isPending()) || (loader.isRunning())))
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
-        if ((expander != null) && ((expander.isStarted()) || (expander.isRunning())))
+        if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
             expander.cancel();
         super.onDestroy();
     }
@@ -240,11 +240,11 @@ public class Radio249839_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = playlist.description;
-                            expander.author = playlist.author;
-                            expander.category = playlist.category;
-                            expander.version = playlist.version;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.folder = playlist.folder;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.expandMode = playlist.expandMode;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

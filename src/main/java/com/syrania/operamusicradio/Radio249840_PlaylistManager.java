@@ -76,18 +76,18 @@ public class Radio249840_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     return playlist;
                 }
-                long age = now - playlistStore.lastModified;
+                long age = now - playlistStore.timestamp;
                 if (maxAgeMillis > 0L) {
                     if (age < 0L || age > maxAgeMillis) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
                 }
-                playlist = playlistStore.toPlaylist(this);
+                playlist = playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -132,13 +132,13 @@ public class Radio249840_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistLoader(playlist);
         if (playlistStore != null) {
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent avedIntent = new Intent();
                 avedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 avedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 avedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(avedIntent);
+                broadcastManager.sendBroadcast(avedIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -171,7 +171,7 @@ public class Radio249840_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -227,7 +227,7 @@ public class Radio249840_PlaylistManager extends IntentService {
                                 Radio249840_PlaylistManager.loadedPlaylist = loadedPlaylist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             Intent notLoadedIntent = new Intent();
@@ -235,7 +235,7 @@ public class Radio249840_PlaylistManager extends IntentService {
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 } else {
@@ -268,12 +268,12 @@ public class Radio249840_PlaylistManager extends IntentService {
                                 String titlesArray[] = res.getStringArray(titlesResId);
                                 String descriptionsArray[] = res.getStringArray(descriptionsResId);
                                 String trackTypesArray[] = res.getStringArray(trackTypesResId);
-                                playlistExpander.description = playlistToExpand.description;
-                                playlistExpander.language = playlistToExpand.language;
-                                playlistExpander.category = playlistToExpand.category;
-                                playlistExpander.imageName = playlistToExpand.imageName;
+                                playlistExpander.folder = playlistToExpand.folder;
+                                playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
+                                playlistExpander.repeatMode = playlistToExpand.repeatMode;
+                                playlistExpander.expandMode = playlistToExpand.expandMode;
                                 expandedPlaylist = playlistExpander.
-                                        addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).
+                                        expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).
                                         build();
                             }
                         }
@@ -294,7 +294,7 @@ public class Radio249840_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

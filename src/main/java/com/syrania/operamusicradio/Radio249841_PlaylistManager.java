@@ -197,8 +197,8 @@ public class Radio249841_PlaylistManager extends IntentService {
 			try {
 				milliseconds = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					milliseconds = milliseconds - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					milliseconds = milliseconds - playlistLoader.timestamp;
 					if (//the playlist is not fresh only if max age is positive and age is over max age
 							(maxAgeMillis > 0) 
 								&& (
@@ -243,7 +243,7 @@ public class Radio249841_PlaylistManager extends IntentService {
 					intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, targetFilename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -264,7 +264,7 @@ public class Radio249841_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	//===============================================================================================
@@ -286,7 +286,7 @@ public class Radio249841_PlaylistManager extends IntentService {
 		//cancel any in-progress work; a running save is left alone
 		if ((this.status != PlaylistStatus.SAVING) && (null != playlistLoader) 
 				&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -326,7 +326,7 @@ public class Radio249841_PlaylistManager extends IntentService {
 							currentPlaylist = playlist; 
 							resultIntent.putExtra(EXTRA_FILENAME, filename);
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 					}
 					else {
@@ -335,7 +335,7 @@ public class Radio249841_PlaylistManager extends IntentService {
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						resultIntent.putExtra(EXTRA_STATUS, status.name());
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 				} 
 				else {
@@ -380,11 +380,11 @@ public class Radio249841_PlaylistManager extends IntentService {
 								String[] nameFragments = resources.getStringArray(namesResId);
 								String[] descriptionFragments = resources.getStringArray(descriptionsResId);
 								String[] trackTypeFragments = resources.getStringArray(trackTypesResId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.language = playlist.language;
-								playlistExpander.version = playlist.version;
-								playlistExpander.logo = playlist.logo;
-								expandedPlaylist = playlistExpander.withArrays(fileCode, nameFragments, descriptionFragments, trackTypeFragments).expand();
+								playlistExpander.folder = playlist.folder;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.repeatMode = playlist.repeatMode;
+								playlistExpander.expandMode = playlist.expandMode;
+								expandedPlaylist = playlistExpander.expand(fileCode, nameFragments, descriptionFragments, trackTypeFragments).build();
 							}
 						}
 					} 
@@ -405,7 +405,7 @@ public class Radio249841_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 						if (isSaving) {
 							savePlaylist(expandedPlaylist, targetFileName);
@@ -438,7 +438,7 @@ public class Radio249841_PlaylistManager extends IntentService {
 			//set the flag checked by the worker thread
 			cancelled = true;
 			if (null != playlistLoader) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (null != playlistExpander) {
 				playlistExpander.cancel();

@@ -52,11 +52,11 @@ public class Radio249842_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxPlaylistAge <= 0 || (age >= 0 && age <= maxPlaylistAge)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -86,13 +86,13 @@ public class Radio249842_PlaylistManager extends IntentService {
                 if (false) {
                     throw new IOException();
                 }
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.syrania.operamusicradio.Radio249842.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -149,7 +149,7 @@ public class Radio249842_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class Radio249842_PlaylistManager extends IntentService {
                             sharedPlaylist = loadedPlaylist;
                             intentFLoaded.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", filename);
                             intentFLoaded.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(intentFLoaded);
+                            broadcaster.sendBroadcast(intentFLoaded);
                         }
                     } else {
                         Intent intentFNotLoaded = new Intent();
@@ -206,7 +206,7 @@ public class Radio249842_PlaylistManager extends IntentService {
                         intentFNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         intentFNotLoaded.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.STATUS", status.name());
                         intentFNotLoaded.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(intentFNotLoaded);
+                        broadcaster.sendBroadcast(intentFNotLoaded);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -240,11 +240,11 @@ public class Radio249842_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = inputPlaylist.description;
-                                expander.imageUrl = inputPlaylist.imageUrl;
-                                expander.author = inputPlaylist.author;
-                                expander.category = inputPlaylist.category;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.folder = inputPlaylist.folder;
+                                expander.shuffleMode = inputPlaylist.shuffleMode;
+                                expander.repeatMode = inputPlaylist.repeatMode;
+                                expander.expandMode = inputPlaylist.expandMode;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -261,7 +261,7 @@ public class Radio249842_PlaylistManager extends IntentService {
                             intentFExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = expandedPlaylist;
                             intentFExpanded.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(intentFExpanded);
+                            broadcaster.sendBroadcast(intentFExpanded);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

@@ -218,7 +218,7 @@ public class Radio249843_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader!=null)
-					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (playlistExpander!=null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -230,8 +230,8 @@ public class Radio249843_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status!=PlaylistStatus.SAVING
-				&& playlistLoader!=null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-			playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				&& playlistLoader!=null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (playlistExpander!=null && (playlistExpander.isPending() || playlistExpander.isRunning())) 
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -308,16 +308,16 @@ public class Radio249843_PlaylistManager extends IntentService {
 				//make a complete playlist out of the arrays
 				Resources resources = getResources();
 				if (resources!=null) {
-					playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
+					playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
 					if (playlistExpander!=null) {
 						String[] files = resources.getStringArray(mediaStoreIdsResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] types = resources.getStringArray(trackTypesResId);
-						playlistExpander.description = source.description;
-						playlistExpander.author = source.author;
-						playlistExpander.language = source.language;
-						playlistExpander.icon = source.icon;
+						playlistExpander.folder = source.folder;
+						playlistExpander.shuffleMode = source.shuffleMode;
+						playlistExpander.repeatMode = source.repeatMode;
+						playlistExpander.expandMode = source.expandMode;
 						creation = playlistExpander.expand(files, titles, descriptions, types).build();
 					}
 				}
@@ -390,7 +390,7 @@ public class Radio249843_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				
 				//set as current playlist for audio service
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				
 				return playlist;
 			}

@@ -35,7 +35,7 @@ public class Radio249844_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_BASE + "SAVE_AFTER_EXPANDING";
     static final String EXTRA_STATUS = EXTRA_BASE + "STATUS";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile boolean cancelled;
 
@@ -53,7 +53,7 @@ public class Radio249844_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class Radio249844_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -106,7 +106,7 @@ public class Radio249844_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -144,16 +144,16 @@ public class Radio249844_PlaylistManager extends IntentService {
                                 resources.getStringArray(expDescriptionsResId);
                             String[] expandedTrackTypes =
                                 resources.getStringArray(expTrackTypesResId);
-                            expander.files = loadedPlaylistCopy.files;
-                            expander.descriptions = loadedPlaylistCopy.descriptions;
-                            expander.titles = loadedPlaylistCopy.titles;
-                            expander.trackTypes = loadedPlaylistCopy.trackTypes;
+                            expander.folder = loadedPlaylistCopy.folder;
+                            expander.shuffleMode = loadedPlaylistCopy.shuffleMode;
+                            expander.repeatMode = loadedPlaylistCopy.repeatMode;
+                            expander.expandMode = loadedPlaylistCopy.expandMode;
                             newPlaylist = expander
                                 .expand(expandedFileUris,
                                     expandedTitles,
                                     expandedDescriptions,
                                     expandedTrackTypes)
-                                .toPlaylist();
+                                .build();
                         }
                     }
                 }
@@ -171,7 +171,7 @@ public class Radio249844_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -268,7 +268,7 @@ public class Radio249844_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -279,7 +279,7 @@ public class Radio249844_PlaylistManager extends IntentService {
                 final long timeNow = System.currentTimeMillis();
                 storage.load(this, filename);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
-                    long ageMillisecs = timeNow - storage.loadTime;
+                    long ageMillisecs = timeNow - storage.timestamp;
                     if ((maxAgeMillisecs <= 0)
                             || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
                         loadedPlaylist = storage.getPlaylist(this);
@@ -315,7 +315,7 @@ public class Radio249844_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException ex) {
                 ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);

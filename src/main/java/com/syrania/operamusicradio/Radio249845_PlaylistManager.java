@@ -168,15 +168,15 @@ public class Radio249845_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return playlist;
                 }
-                long ageMillis = currentTimeMillis - playlistFile.lastModified;
+                long ageMillis = currentTimeMillis - playlistFile.timestamp;
                 if (maxAgeMillisecs <= 0L || ((ageMillis >= 0L) && (ageMillis <= maxAgeMillisecs))) {
-                    playlist = playlistFile.readPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -230,7 +230,7 @@ public class Radio249845_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(PREFIX + "broadcast.PLAYLIST_SAVED");
@@ -308,8 +308,8 @@ public class Radio249845_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If we are not saving then cancel the current read or write operation if we can.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isReading() || playlistFile.isWriting()) {
-                playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // If we are cancellable, stop expanding the playlist.
@@ -390,18 +390,18 @@ public class Radio249845_PlaylistManager extends IntentService {
                     }
                     else if (collapsedPlaylist != null && resources != null) {
                         expander = new Playlist.PlaylistExpander(
-                                collapsedPlaylist.id, collapsedPlaylist.title);
+                                collapsedPlaylist.id, collapsedPlaylist.name);
                         if (expander != null) {
                             String[] filePaths = resources.getStringArray(filesResId);
                             String[] filePrefixes = resources.getStringArray(titlesResId);
                             String[] fileSuffixes = resources.getStringArray(descriptionsResId);
                             String[] fileExtensions = resources.getStringArray(trackTypesResId);
-                            expander.description = collapsedPlaylist.description;
-                            expander.version = collapsedPlaylist.version;
-                            expander.source = collapsedPlaylist.source;
-                            expander.timestamp = collapsedPlaylist.timestamp;
-                            playlist = expander.setTracks(filePaths, filePrefixes, fileSuffixes,
-                                    fileExtensions).expand();
+                            expander.folder = collapsedPlaylist.folder;
+                            expander.shuffleMode = collapsedPlaylist.shuffleMode;
+                            expander.repeatMode = collapsedPlaylist.repeatMode;
+                            expander.expandMode = collapsedPlaylist.expandMode;
+                            playlist = expander.expand(filePaths, filePrefixes, fileSuffixes,
+                                    fileExtensions).build();
                         }
                     }
                     // Report the result of the expansion.
@@ -414,7 +414,7 @@ public class Radio249845_PlaylistManager extends IntentService {
                     else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(collapsedPlaylist);
+                            AudioService.onPlaylistExpanded(collapsedPlaylist);
                             if (playlist != null) {
                                 Intent playlistIntent = new Intent();
                                 playlistIntent.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -458,7 +458,7 @@ public class Radio249845_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL_PLAYLIST_LOAD.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -103,8 +103,8 @@ public class Radio249846_PlaylistManager extends IntentService {
 			try {
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() == false && loader.isFinished() == false) {
-					long fileAgeMillis = nowMillis - loader.lastModifiedMillis;
+				if (loader.isCancelled() == false && loader.hasFailed() == false) {
+					long fileAgeMillis = nowMillis - loader.timestamp;
 					if (maxAgeMillis > 0) {
 						if (fileAgeMillis < 0 ||
 							fileAgeMillis > maxAgeMillis) {
@@ -115,11 +115,11 @@ public class Radio249846_PlaylistManager extends IntentService {
 							return(null);
 						}
 					}
-					playlist = loader.parse(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// notify the AudioService
-					AudioService.setCurrentPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				// the playlist file does not exist
@@ -266,10 +266,10 @@ public class Radio249846_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// don't interrupt a save in progress
 			if (loader != null &&
-				(loader.isLoading() ||
-				 loader.isSaving())) {
+				(loader.isPending() ||
+				 loader.isRunning())) {
 				// set the state to "cancelled"
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -332,7 +332,7 @@ public class Radio249846_PlaylistManager extends IntentService {
 						intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
-						intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(intentToBroadcast);
 					}
 					return;
@@ -349,7 +349,7 @@ public class Radio249846_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String oldPlaylistId = oldPlaylist.playlistId;
+				String oldPlaylistId = oldPlaylist.id;
 
 				// get the parameters for expanding the playlist:
 				int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -374,16 +374,16 @@ public class Radio249846_PlaylistManager extends IntentService {
 					// get the Resources from which to read the track file names:
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.sourceName);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResourceId);
 							String[] titles = resources.getStringArray(titlesResourceId);
 							String[] descriptions = resources.getStringArray(descriptionsResourceId);
 							String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 							expander.folder = oldPlaylist.folder;
-							expander.mediaRoot = oldPlaylist.mediaRoot;
-							expander.extension = oldPlaylist.extension;
-							expander.flag = oldPlaylist.flag;
+							expander.shuffleMode = oldPlaylist.shuffleMode;
+							expander.repeatMode = oldPlaylist.repeatMode;
+							expander.expandMode = oldPlaylist.expandMode;
 							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -402,7 +402,7 @@ public class Radio249846_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// notify the AudioService that its Playlist has been modified
-					AudioService.updatePlaylist(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 
 					// broadcast that the Playlist was expanded successfully
 					if (newPlaylist != null) {
@@ -410,7 +410,7 @@ public class Radio249846_PlaylistManager extends IntentService {
 						intentToBroadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
 						intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
-						intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+						intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 						broadcaster.sendBroadcast(intentToBroadcast);
 					}
 
@@ -452,7 +452,7 @@ public class Radio249846_PlaylistManager extends IntentService {
 		        cancelled = true;
 				if (loader != null) {
 		        	// mark the loader as cancelled
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -87,11 +87,11 @@ public class Radio249847_PlaylistManager extends IntentService {
 	@Override
     public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
         super.onDestroy();
@@ -149,18 +149,18 @@ public class Radio249847_PlaylistManager extends IntentService {
 				} else if (from != null) {
 					Resources res = this.getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(from.id, from.title);
+						expander = new Playlist.PlaylistExpander(from.id, from.name);
 						if (expander != null) {
 							final String files[] = res.getStringArray(filesResId);
 							final String titles[] = res.getStringArray(titlesResId);
 							final String descriptions[] = res.getStringArray(descripResId);
 							final String trackTypes[] = res.getStringArray(trackTypesResId);
-							expander.maxAgeMillisecs = from.maxAgeMillisecs;
-							expander.fetchInterval = from.fetchInterval;
-							expander.maxRetries = from.maxRetries;
-							expander.coverArtLoadMode = from.coverArtLoadMode;
+							expander.folder = from.folder;
+							expander.shuffleMode = from.shuffleMode;
+							expander.repeatMode = from.repeatMode;
+							expander.expandMode = from.expandMode;
 							playlist = expander
-									.addTracks(files, titles, descriptions, trackTypes).build();
+									.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -240,12 +240,12 @@ public class Radio249847_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				loader.readFile(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// A positive max age rejects files that are too old or dated in the future
-				final long age = currentTimeMillis - loader.fileTimeMillis;
+				final long age = currentTimeMillis - loader.timestamp;
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
@@ -272,7 +272,7 @@ public class Radio249847_PlaylistManager extends IntentService {
 			}
 			try {
 				if (false) throw new IOException();
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(Radio249847_PlaylistManager.ACTION_PLAYLIST_SAVED);

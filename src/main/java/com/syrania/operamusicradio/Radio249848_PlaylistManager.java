@@ -98,7 +98,7 @@ public class Radio249848_PlaylistManager extends IntentService {
 						return null;
 					}
 					else {
-						playlist = storage.createPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -224,7 +224,7 @@ public class Radio249848_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& storage != null
 				&& (storage.isPending() || storage.isRunning())) {
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null
 				&& (expander.isPending() || expander.isRunning())) {
@@ -303,10 +303,10 @@ public class Radio249848_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.description = tempPlaylist.description;
-								currentExpander.author = tempPlaylist.author;
-								currentExpander.category = tempPlaylist.category;
-								currentExpander.language = tempPlaylist.language;
+								currentExpander.folder = tempPlaylist.folder;
+								currentExpander.shuffleMode = tempPlaylist.shuffleMode;
+								currentExpander.repeatMode = tempPlaylist.repeatMode;
+								currentExpander.expandMode = tempPlaylist.expandMode;
 								newPlaylist = currentExpander.expand(files, 
 										titles, 
 										descriptions, 
@@ -368,7 +368,7 @@ public class Radio249848_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

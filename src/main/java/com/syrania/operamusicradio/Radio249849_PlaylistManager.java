@@ -77,7 +77,7 @@ public class Radio249849_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return null;
 				}
 				long pmAgeMilliseconds = now - playlistLoader.timestamp;
@@ -130,7 +130,7 @@ public class Radio249849_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -164,7 +164,7 @@ public class Radio249849_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(Radio249849_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
     static Playlist getCurrentPlaylist() {
@@ -195,10 +195,10 @@ public class Radio249849_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if ((status != PlaylistStatus.SAVING)
 			&& (playlistLoader != null) 
-			&& (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -238,7 +238,7 @@ public class Radio249849_PlaylistManager extends IntentService {
 							Radio249849_PlaylistManager.currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(Radio249849_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(Radio249849_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Previously loaded playlist was not found or is stale, so broadcast failure.
@@ -247,7 +247,7 @@ public class Radio249849_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(Radio249849_PlaylistManager.EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(Radio249849_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					} 
 				}
             } else if (Radio249849_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -289,11 +289,11 @@ public class Radio249849_PlaylistManager extends IntentService {
 		    					String[] titles = resources.getStringArray(titlesId);
 		    					String[] descriptions = resources.getStringArray(descriptionsId);
 		    					String[] trackTypes = resources.getStringArray(trackTypesId);
-		                		playlistExpander.description = playlistToExpand.description;
-		                		playlistExpander.imageUrl = playlistToExpand.imageUrl;
-		                		playlistExpander.author = playlistToExpand.author;
-		                		playlistExpander.category = playlistToExpand.category;
-		        				expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+		                		playlistExpander.folder = playlistToExpand.folder;
+		                		playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
+		                		playlistExpander.repeatMode = playlistToExpand.repeatMode;
+		                		playlistExpander.expandMode = playlistToExpand.expandMode;
+		        				expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		                	}
 	                	}
 	                } 
@@ -310,7 +310,7 @@ public class Radio249849_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio249849_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(Radio249849_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (shouldSave) {
 							savePlaylist(expandedPlaylist, filename);
@@ -343,7 +343,7 @@ public class Radio249849_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

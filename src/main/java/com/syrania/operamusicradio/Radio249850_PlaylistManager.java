@@ -46,7 +46,7 @@ public class Radio249850_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            localPlaylist1 = this.loader.createPlaylist(this);
+            localPlaylist1 = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(localPlaylist1);
             return localPlaylist1;
@@ -151,9 +151,9 @@ public class Radio249850_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isStarted()) || (this.loader.isRunning())))
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
             this.expander.cancel();
         super.onDestroy();
     }
@@ -229,11 +229,11 @@ public class Radio249850_PlaylistManager extends IntentService {
                         String[] arrayOfString3 = localResources.getStringArray(n3);
                         String[] arrayOfString4 = localResources.getStringArray(n4);
                         Playlist.PlaylistExpander localExpander = this.expander;
-                        localExpander.version = localPlaylist1.version;
-                        localExpander.source = localPlaylist1.source;
-                        localExpander.format = localPlaylist1.format;
-                        localExpander.extras = localPlaylist1.extras;
-                        localPlaylist2 = localExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                        localExpander.folder = localPlaylist1.folder;
+                        localExpander.shuffleMode = localPlaylist1.shuffleMode;
+                        localExpander.repeatMode = localPlaylist1.repeatMode;
+                        localExpander.expandMode = localPlaylist1.expandMode;
+                        localPlaylist2 = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
                     }
                 }
             }
@@ -277,7 +277,7 @@ public class Radio249850_PlaylistManager extends IntentService {
             if ("com.syrania.operamusicradio.Radio249850.PlaylistManager.action.CANCEL".equals(str)) {
                 this.cancelled = true;
                 if (this.loader != null)
-                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (this.expander != null)
                     this.expander.cancel();
                 stopSelf();

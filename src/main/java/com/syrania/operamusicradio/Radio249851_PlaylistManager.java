@@ -42,12 +42,12 @@ public class Radio249851_PlaylistManager extends IntentService {
 	if (loader != null) {
 	    try {
 		final long now = System.currentTimeMillis();
-		loader.open(this, filename);
-		if (!loader.isCancelled() && !loader.hasError()) {
+		loader.load(this, filename);
+		if (!loader.isCancelled() && !loader.hasFailed()) {
 		    // the file is loadable
 		    final long age = now - loader.timestamp;
 		    if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-			playlist = loader.load(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		    } else {
@@ -184,8 +184,8 @@ public class Radio249851_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop any load still in progress unless a save is running.
         if (status != PlaylistStatus.SAVING && loader != null
-        		&& (loader.isLoading() || loader.isPending())) {
-        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		&& (loader.isPending() || loader.isRunning())) {
+        	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
         	expander.cancel();
@@ -276,10 +276,10 @@ public class Radio249851_PlaylistManager extends IntentService {
     							final String[] trackTypes = resources
         								.getStringArray(trackTypesResId);
     							// Copy metadata from the current playlist.
-    							expander.title = currentPlaylist.title;
-    							expander.creator = currentPlaylist.creator;
-    							expander.annotation = currentPlaylist.annotation;
-    							expander.image = currentPlaylist.image;
+    							expander.folder = currentPlaylist.folder;
+    							expander.shuffleMode = currentPlaylist.shuffleMode;
+    							expander.repeatMode = currentPlaylist.repeatMode;
+    							expander.expandMode = currentPlaylist.expandMode;
     							playlist = expander.expand(files, titles,
     									descriptions, trackTypes)
     									.build();
@@ -336,7 +336,7 @@ public class Radio249851_PlaylistManager extends IntentService {
     	    if ((getActionPrefix() + "action.CANCEL").equals(action)) {
     	    	cancelled = true;
     			if (loader != null) {
-    				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     			} 
     			if (expander != null) {
     				expander.cancel();

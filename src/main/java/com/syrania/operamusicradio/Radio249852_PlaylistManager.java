@@ -52,7 +52,7 @@ public class Radio249852_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// Send playlist details to AudioService
 			AudioService.onPlaylistLoaded(playlist);
@@ -83,7 +83,7 @@ public class Radio249852_PlaylistManager extends IntentService {
 				intent.setAction("com.syrania.operamusicradio.Radio249852.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", targetFilename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 
 				return;
 			} catch (IOException e) {
@@ -105,7 +105,7 @@ public class Radio249852_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -162,7 +162,7 @@ public class Radio249852_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -198,7 +198,7 @@ public class Radio249852_PlaylistManager extends IntentService {
 					loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.STATUS", status.name());
 					loadIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(loadIntent);
+					broadcastManager.sendBroadcast(loadIntent);
 				} else {
 					if (playlist != null) {
 						// Send load playlist broadcast to the owner
@@ -208,7 +208,7 @@ public class Radio249852_PlaylistManager extends IntentService {
                         setLoadedPlaylist(playlist);
 						loadedIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", filename);
 						loadedIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 			} else {
@@ -243,7 +243,7 @@ public class Radio249852_PlaylistManager extends IntentService {
 			} else {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -252,12 +252,12 @@ public class Radio249852_PlaylistManager extends IntentService {
 						String[] trackTypes = res
 								.getStringArray(trackTypesResId);
 
-						expander.mode = playlist.mode;
-						expander.order = playlist.order;
-						expander.source = playlist.source;
-						expander.origin = playlist.origin;
+						expander.folder = playlist.folder;
+						expander.shuffleMode = playlist.shuffleMode;
+						expander.repeatMode = playlist.repeatMode;
+						expander.expandMode = playlist.expandMode;
 
-						expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -276,7 +276,7 @@ public class Radio249852_PlaylistManager extends IntentService {
                         setLoadedPlaylist(expandedPlaylist);
 						expandedIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID",
 								expandedPlaylist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (doSaveExpandedPlaylist) {
 						savePlaylist(expandedPlaylist, expandedPlaylistFilename);

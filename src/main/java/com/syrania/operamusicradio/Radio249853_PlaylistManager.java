@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,7 +15,7 @@ public class Radio249853_PlaylistManager extends IntentService {
 
     private static Playlist sharedPlaylist = null;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -43,17 +44,17 @@ public class Radio249853_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - this.loader.timestamp;
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (final FileNotFoundException e) {
@@ -94,14 +95,14 @@ public class Radio249853_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(Radio249853_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 } catch (final IOException e) {
                     e.printStackTrace();
@@ -142,7 +143,7 @@ public class Radio249853_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -167,14 +168,14 @@ public class Radio249853_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // Interrupt the loader unless saving
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -215,7 +216,7 @@ public class Radio249853_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
@@ -225,7 +226,7 @@ public class Radio249853_PlaylistManager extends IntentService {
 
                     broadcastIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -272,12 +273,12 @@ public class Radio249853_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(resDescriptionsId);
                                 final String[] trackTypes = res.getStringArray(resTrackTypesId);
 
-                                this.expander.description = playlist.description;
-                                this.expander.imageUrl = playlist.imageUrl;
-                                this.expander.genre = playlist.genre;
-                                this.expander.language = playlist.language;
+                                this.expander.folder = playlist.folder;
+                                this.expander.shuffleMode = playlist.shuffleMode;
+                                this.expander.repeatMode = playlist.repeatMode;
+                                this.expander.expandMode = playlist.expandMode;
 
-                                expandedPlaylist = this.expander.addTracks(urls, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.expander.expand(urls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -291,7 +292,7 @@ public class Radio249853_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.setExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -301,7 +302,7 @@ public class Radio249853_PlaylistManager extends IntentService {
                             Radio249853_PlaylistManager.sharedPlaylist = expandedPlaylist;
 
                             broadcastIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {

@@ -135,8 +135,8 @@ public class Radio249854_PlaylistManager extends IntentService {
   @Override public void onDestroy() {
 
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isLoading() || loader.isSaving()))
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (loader != null && (loader.isPending() || loader.isRunning()))
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
@@ -244,12 +244,12 @@ public class Radio249854_PlaylistManager extends IntentService {
               String[] trackTypes =
                 resources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander playlistExpander = expander;
-              playlistExpander.description = current.description;
-              playlistExpander.source = current.source;
-              playlistExpander.category = current.category;
-              playlistExpander.language = current.language;
+              playlistExpander.folder = current.folder;
+              playlistExpander.shuffleMode = current.shuffleMode;
+              playlistExpander.repeatMode = current.repeatMode;
+              playlistExpander.expandMode = current.expandMode;
               expanded =
-                playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -297,7 +297,7 @@ public class Radio249854_PlaylistManager extends IntentService {
       if (CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null)
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null)
           expander.cancel();
         stopSelf();
@@ -330,7 +330,7 @@ public class Radio249854_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (loader.isCancelled() || loader.hasError())
+        if (loader.isCancelled() || loader.hasFailed())
           return playlist;
         long age = now - loader.timestamp;
         if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {

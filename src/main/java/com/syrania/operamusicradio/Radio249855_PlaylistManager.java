@@ -105,7 +105,7 @@ public class Radio249855_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -128,7 +128,7 @@ public class Radio249855_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -165,7 +165,7 @@ public class Radio249855_PlaylistManager extends IntentService {
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 } else if (playlist != null) {
                     Intent playlistLoadedIntent = new Intent();
                     playlistLoadedIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -173,7 +173,7 @@ public class Radio249855_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(playlistLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -204,10 +204,10 @@ public class Radio249855_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.title = compressedPlaylist.title;
-                                playlistExpander.category = compressedPlaylist.category;
-                                playlistExpander.description = compressedPlaylist.description;
-                                playlistExpander.version = compressedPlaylist.version;
+                                playlistExpander.folder = compressedPlaylist.folder;
+                                playlistExpander.shuffleMode = compressedPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = compressedPlaylist.repeatMode;
+                                playlistExpander.expandMode = compressedPlaylist.expandMode;
                                 expandedPlaylist = playlistExpander.expand(
                                         files, titles, descriptions, trackTypes).build();
                             }
@@ -229,7 +229,7 @@ public class Radio249855_PlaylistManager extends IntentService {
                             expandedPlaylistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             expandedPlaylistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedPlaylistLoadedIntent);
+                            broadcastManager.sendBroadcast(expandedPlaylistLoadedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -258,12 +258,12 @@ public class Radio249855_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long playlistAge = startTime - playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long playlistAge = startTime - playlistLoader.timestamp;
                     if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist); // playlist loaded from a file
                     }
@@ -296,7 +296,7 @@ public class Radio249855_PlaylistManager extends IntentService {
                         playlistSavedIntent.setAction(ACTION_PLAYLIST_SAVED);
                         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(playlistSavedIntent);
+                        broadcastManager.sendBroadcast(playlistSavedIntent);
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -333,7 +333,7 @@ public class Radio249855_PlaylistManager extends IntentService {
         if (playlistId != null) {
             loadingCancelledIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(loadingCancelledIntent);
+        broadcastManager.sendBroadcast(loadingCancelledIntent);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -36,7 +36,7 @@ public class Radio249856_PlaylistManager extends IntentService {
 				long startTimeMillis = System.currentTimeMillis();
 				loadTask.load(this, playlistFilename);
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
-					long ageMillis = startTimeMillis - loadTask.timestampMillis;
+					long ageMillis = startTimeMillis - loadTask.timestamp;
 					// A max age of 0 or less disables the staleness check
 					if (maxAgeMillis > 0) {
 						if (ageMillis < 0 || ageMillis > maxAgeMillis) {
@@ -44,7 +44,7 @@ public class Radio249856_PlaylistManager extends IntentService {
 							return playlist;
 						}
 					}
-					playlist = loadTask.createPlaylist(this);
+					playlist = loadTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -87,7 +87,7 @@ public class Radio249856_PlaylistManager extends IntentService {
 	    		broadcastIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
 	    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    		broadcastIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", filename);
-	    	    localBroadcastManager.a(broadcastIntent);
+	    	    localBroadcastManager.sendBroadcast(broadcastIntent);
 	        	return;
 			} catch (IOException e) {
 	    		e.printStackTrace();
@@ -122,7 +122,7 @@ public class Radio249856_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", filename);
 	    if (playlistId != null)
 			broadcastIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
     	
     }
     
@@ -154,7 +154,7 @@ public class Radio249856_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loadTask != null && (loadTask.isPending() || loadTask.isRunning()))
-				loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
 			expandTask.cancel();
@@ -189,7 +189,7 @@ public class Radio249856_PlaylistManager extends IntentService {
 	        			currentPlaylist = playlist;
 		    			broadcastIntent.putExtra(extraPrefix + ".FILENAME", playlistFilename);
 		    			broadcastIntent.putExtra(extraPrefix + ".PLAYLIST_ID", playlist.id);
-		    		    localBroadcastManager.a(broadcastIntent);
+		    		    localBroadcastManager.sendBroadcast(broadcastIntent);
         			}
             		return;
         		}
@@ -198,7 +198,7 @@ public class Radio249856_PlaylistManager extends IntentService {
     		    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     		    broadcastIntent.putExtra(extraPrefix + ".STATUS", status.name());
 				broadcastIntent.putExtra(extraPrefix + ".FILENAME", playlistFilename);
-    		    localBroadcastManager.a(broadcastIntent);
+    		    localBroadcastManager.sendBroadcast(broadcastIntent);
     			return;
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
         		setStatus(PlaylistStatus.EXPANDING);
@@ -229,10 +229,10 @@ public class Radio249856_PlaylistManager extends IntentService {
 	    		            final String[] titles = resources.getStringArray(titlesResId);
 	    		            final String[] descriptions = resources.getStringArray(descriptionsResId);
 	    		            final String[] trackTypes = resources.getStringArray(trackTypesResId);
-	    		            expandTask.description = srcPlaylist.description;
-	    			        expandTask.link = srcPlaylist.link;
-	    			        expandTask.author = srcPlaylist.author;
-	    		            expandTask.imageUrl = srcPlaylist.imageUrl;
+	    		            expandTask.folder = srcPlaylist.folder;
+	    			        expandTask.shuffleMode = srcPlaylist.shuffleMode;
+	    			        expandTask.repeatMode = srcPlaylist.repeatMode;
+	    		            expandTask.expandMode = srcPlaylist.expandMode;
 	    			        playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                 		}
 	                }
@@ -251,7 +251,7 @@ public class Radio249856_PlaylistManager extends IntentService {
     	    		    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	    		    currentPlaylist = playlist;
     	    		    broadcastIntent.putExtra(extraPrefix + ".PLAYLIST_ID", playlist.id);
-    	    		    localBroadcastManager.a(broadcastIntent);
+    	    		    localBroadcastManager.sendBroadcast(broadcastIntent);
             		}
             		if (saveAfterExpanding)
             			savePlaylist(playlist, filename);
@@ -276,7 +276,7 @@ public class Radio249856_PlaylistManager extends IntentService {
             	if ((getActionPrefix() + "action.CANCEL").equals(action)) {
             	cancelled = true;
             	if (loadTask != null)
-            		loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             	if (expandTask != null)
             		expandTask.cancel();
             	stopSelf();

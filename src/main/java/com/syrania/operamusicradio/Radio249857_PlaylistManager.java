@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Radio249857_PlaylistManager extends IntentService {
 
  
   // The local broadcast manager
-  private android.support.v4.content.c broadcaster;
+  private LocalBroadcastManager broadcaster;
   // Local copy of the PlaylistLoader
   private volatile Playlist.PlaylistLoader loader;
   // Local copy of the PlaylistExpander
@@ -74,7 +75,7 @@ public class Radio249857_PlaylistManager extends IntentService {
   public void onCreate() {
     super.onCreate();
     // Initialize local broadcaster
-    broadcaster = android.support.v4.content.c.a(this);
+    broadcaster = LocalBroadcastManager.getInstance(this);
   }
   @Override
   public void onDestroy() {
@@ -87,10 +88,10 @@ public class Radio249857_PlaylistManager extends IntentService {
         &&
         // Only cancel if the loader is involved in some activity.
         (
-          loader.isLoading() ||
-              loader.isSaving())
+          loader.isPending() ||
+              loader.isRunning())
         ) {
-      loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if (expander!=null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
@@ -190,7 +191,7 @@ public class Radio249857_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
               }
             } else {
               // Playlist was not loaded
@@ -199,7 +200,7 @@ public class Radio249857_PlaylistManager extends IntentService {
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               broadcastIntent.putExtra(EXTRA_STATUS, status.name());
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcaster.a(broadcastIntent);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
           }
         } else {
@@ -253,16 +254,16 @@ public class Radio249857_PlaylistManager extends IntentService {
                 // Copy fields from the current playlist
                 Playlist.PlaylistExpander currentExpander = expander;
                 currentExpander
-                    .onDemand = current.onDemand;
+                    .folder = current.folder;
                 currentExpander
-                    .login = current.login;
+                    .shuffleMode = current.shuffleMode;
                 currentExpander
-                    .password = current.password;
+                    .repeatMode = current.repeatMode;
                 currentExpander
-                    .interval = current.interval;
+                    .expandMode = current.expandMode;
                 acopy = currentExpander
                     .expand(files, titles, descriptions, types)
-                    .getPlaylist();
+                    .build();
               }
             }
           }
@@ -279,7 +280,7 @@ public class Radio249857_PlaylistManager extends IntentService {
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = acopy;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, acopy.id);
-              broadcaster.a(broadcastIntent);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
             // Save ?
             if (saveAfter) {
@@ -313,7 +314,7 @@ public class Radio249857_PlaylistManager extends IntentService {
       if (intent != null && ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander!=null) {
           expander.cancel();
@@ -338,17 +339,17 @@ public class Radio249857_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, fileName);
         if (loader.isCancelled() ||
-            loader.hasError()) {
+            loader.hasFailed()) {
           // Don't do anything
         } else {
           // Get the age of the playlist in milliseconds based on when it was saved
-          long age = now - loader.savedAtMillis;
+          long age = now - loader.timestamp;
           // Check if the playlist is younger than the max age
           if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
             // Convert the loaded data to a Playlist object.
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -381,7 +382,7 @@ public class Radio249857_PlaylistManager extends IntentService {
           broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-          broadcaster.a(broadcastIntent);
+          broadcaster.sendBroadcast(broadcastIntent);
           return;
         } catch (IOException e) {
           e.printStackTrace();
@@ -427,6 +428,6 @@ public class Radio249857_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
 }

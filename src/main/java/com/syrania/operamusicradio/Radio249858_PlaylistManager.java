@@ -194,7 +194,7 @@ public class Radio249858_PlaylistManager extends IntentService
         (
             status != PlaylistStatus.SAVING
             && loader != null
-            && (loader.isLoading() || loader.isSaving())
+            && (loader.isPending() || loader.isRunning())
         )
         {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -203,7 +203,7 @@ public class Radio249858_PlaylistManager extends IntentService
         if
         (
             expander != null
-            && (expander.isPending() || expander.isExpanding())
+            && (expander.isPending() || expander.isRunning())
         )
         {
             expander.cancel();
@@ -368,7 +368,7 @@ public class Radio249858_PlaylistManager extends IntentService
                         expander = new Playlist.PlaylistExpander
                         (
                             stub.id,
-                            stub.title
+                            stub.name
                         );
                         if (expander != null)
                         {
@@ -382,13 +382,13 @@ public class Radio249858_PlaylistManager extends IntentService
                                 resources.getStringArray(trackTypesResId);
 
                             Playlist.PlaylistExpander stubExpander = expander;
-                            stubExpander.callbackTimestamp =
-                                stub.callbackTimestamp;
-                            stubExpander.sourceId = stub.sourceId;
-                            stubExpander.sourceTitle = stub.sourceTitle;
-                            stubExpander.sourceUrl = stub.sourceUrl;
+                            stubExpander.folder =
+                                stub.folder;
+                            stubExpander.shuffleMode = stub.shuffleMode;
+                            stubExpander.repeatMode = stub.repeatMode;
+                            stubExpander.expandMode = stub.expandMode;
                             playlist = stubExpander
-                                .resources
+                                .expand
                                 (
                                     files,
                                     titles,
@@ -567,7 +567,7 @@ public class Radio249858_PlaylistManager extends IntentService
                 // Load the playlist:
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isAborted())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     return result;
                 }
@@ -585,7 +585,7 @@ public class Radio249858_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    result = loader.createPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }

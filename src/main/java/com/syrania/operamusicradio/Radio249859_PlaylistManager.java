@@ -56,7 +56,7 @@ public class Radio249859_PlaylistManager
             if ("com.syrania.operamusicradio.Radio249859.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -149,7 +149,7 @@ public class Radio249859_PlaylistManager
         }
 
         Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-        if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled()))
+        if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
         {
             // Cancelled
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -164,7 +164,7 @@ public class Radio249859_PlaylistManager
             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
             newIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.STATUS", status.name());
             newIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(newIntent);
+            broadcaster.sendBroadcast(newIntent);
             return;
         }
 
@@ -176,8 +176,8 @@ public class Radio249859_PlaylistManager
             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             newIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", filename);
-            newIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-            broadcaster.a(newIntent);
+            newIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcaster.sendBroadcast(newIntent);
         }
     }
 
@@ -193,7 +193,7 @@ public class Radio249859_PlaylistManager
             broadcastError(null, null);
             return;
         }
-        String playlistId = basePlaylist.playlistId;
+        String playlistId = basePlaylist.id;
 
         int filesResId = intent.getIntExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILES_RES_ID", 0);
         int titlesResId = intent.getIntExtra("com.syrania.operamusicradio.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -208,7 +208,7 @@ public class Radio249859_PlaylistManager
         if (cancelled)
         {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, basePlaylist.playlistId);
+            broadcastError(null, basePlaylist.id);
         }
         else
         {
@@ -217,7 +217,7 @@ public class Radio249859_PlaylistManager
                 Resources resources = this.getResources();
                 if (resources != null)
                 {
-                    expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.name);
+                    expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                     if (expander != null)
                     {
                         String[] files = resources.getStringArray(filesResId);
@@ -225,11 +225,11 @@ public class Radio249859_PlaylistManager
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        expander.basePath = basePlaylist.basePath;
-                        expander.rootPath = basePlaylist.rootPath;
                         expander.folder = basePlaylist.folder;
-                        expander.mediaType = basePlaylist.mediaType;
-                        newPlaylist = expander.setSources(files, titles, descriptions, trackTypes).build();
+                        expander.shuffleMode = basePlaylist.shuffleMode;
+                        expander.repeatMode = basePlaylist.repeatMode;
+                        expander.expandMode = basePlaylist.expandMode;
+                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -250,8 +250,8 @@ public class Radio249859_PlaylistManager
                 newIntent.setAction("com.syrania.operamusicradio.Radio249859.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = newPlaylist;
-                newIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-                broadcaster.a(newIntent);
+                newIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                broadcaster.sendBroadcast(newIntent);
             }
             if (saveAfterExpanding)
             {
@@ -283,20 +283,20 @@ public class Radio249859_PlaylistManager
             {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isDone() || loader.isStopped())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     playlist = null;
                 }
                 else
                 {
-                    long age = now - loader.loadedAt;
+                    long age = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -340,7 +340,7 @@ public class Radio249859_PlaylistManager
             newIntent.setAction("com.syrania.operamusicradio.Radio249859.PlaylistManager.broadcast.PLAYLIST_SAVED");
             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
             newIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(newIntent);
+            broadcaster.sendBroadcast(newIntent);
             return;
         }
         catch (IOException e)
@@ -383,7 +383,7 @@ public class Radio249859_PlaylistManager
         {
             newIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(newIntent);
+        broadcaster.sendBroadcast(newIntent);
     }
 
 
@@ -401,7 +401,7 @@ public class Radio249859_PlaylistManager
         // A save in progress is left to finish
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
         {

@@ -198,10 +198,10 @@ public class Radio249860_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = playlistFile.createPlaylist(this);
+				playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
@@ -377,7 +377,7 @@ public class Radio249860_PlaylistManager extends IntentService {
      */
 	@Override
     public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -477,7 +477,7 @@ public class Radio249860_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					
 					if (resources != null) {
-		    			playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+		    			playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 		    			
 		    			if (playlistBuilder != null) {
 		    				final String[] files = resources.getStringArray(filesResId);
@@ -485,10 +485,10 @@ public class Radio249860_PlaylistManager extends IntentService {
 		    				final String[] descriptions = resources.getStringArray(descriptionsResId);
 		    				final String[] trackTypes = resources.getStringArray(trackTypesResId);
 		    				
-		    				playlistBuilder.creator = currentPlaylist.creator;
-		    				playlistBuilder.info = currentPlaylist.info;
-		    				playlistBuilder.annotation = currentPlaylist.annotation;
-		    				playlistBuilder.image = currentPlaylist.image;
+		    				playlistBuilder.folder = currentPlaylist.folder;
+		    				playlistBuilder.shuffleMode = currentPlaylist.shuffleMode;
+		    				playlistBuilder.repeatMode = currentPlaylist.repeatMode;
+		    				playlistBuilder.expandMode = currentPlaylist.expandMode;
 		    				
 		    				playlist = 
 		    					playlistBuilder.
@@ -507,7 +507,7 @@ public class Radio249860_PlaylistManager extends IntentService {
 			else if (playlist != null) {
 		    	setStatus(PlaylistStatus.EXPANDED);
 		    	
-		    	AudioService.playlistExpanded(currentPlaylist);
+		    	AudioService.onPlaylistExpanded(currentPlaylist);
 	    		
 	    		if (playlist != null) {
 					final Intent loadedIntent = new Intent();

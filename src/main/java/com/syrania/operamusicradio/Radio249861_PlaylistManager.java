@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -45,7 +46,7 @@ public class Radio249861_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile boolean cancelled;
@@ -73,14 +74,14 @@ public class Radio249861_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 playlistStore.load(Radio249861_PlaylistManager.this, filename);
-                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     return result;
                 }
-                final long ageMillis = now - playlistStore.lastModifiedMillis;
+                final long ageMillis = now - playlistStore.timestamp;
                 if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                    result = playlistStore.read(Radio249861_PlaylistManager.this);
+                    result = playlistStore.getPlaylist(Radio249861_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -129,7 +130,7 @@ public class Radio249861_PlaylistManager extends IntentService {
                 newPlaylistIntent.setAction(PLAYLIST_SAVED);
                 newPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 newPlaylistIntent.putExtra(FILENAME_EXTRA, filename);
-                broadcaster.a(newPlaylistIntent);
+                broadcaster.sendBroadcast(newPlaylistIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -162,7 +163,7 @@ public class Radio249861_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -188,17 +189,17 @@ public class Radio249861_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
-            (playlistStore.isLoading() || playlistStore.isSaving())) {
+            (playlistStore.isPending() || playlistStore.isRunning())) {
             // mark the running load or save as cancelled
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isDone())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -231,8 +232,8 @@ public class Radio249861_PlaylistManager extends IntentService {
                             newPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             newPlaylistIntent.putExtra(FILENAME_EXTRA, filename);
-                            newPlaylistIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
-                            broadcaster.a(newPlaylistIntent);
+                            newPlaylistIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                            broadcaster.sendBroadcast(newPlaylistIntent);
                         }
                     } else {
                         // broadcast that no playlist was loaded
@@ -241,14 +242,14 @@ public class Radio249861_PlaylistManager extends IntentService {
                         intentSync.addCategory(Intent.CATEGORY_DEFAULT);
                         intentSync.putExtra(STATUS_EXTRA, status.name());
                         intentSync.putExtra(FILENAME_EXTRA, filename);
-                        broadcaster.a(intentSync);
+                        broadcaster.sendBroadcast(intentSync);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlistToExpand = currentPlaylist;
                 if (playlistToExpand != null) {
-                    final String oldPlaylistId = playlistToExpand.playlistId;
+                    final String oldPlaylistId = playlistToExpand.id;
                     final int filesId = intent.getIntExtra(FILES_RES_ID_EXTRA,0);
                     final int titlesId = intent.getIntExtra(TITLES_RES_ID_EXTRA,0);
                     final int descsId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA,0);
@@ -259,23 +260,23 @@ public class Radio249861_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.id);
                     } else if (playlistToExpand != null) {
                         final Resources res = getResources();
                         if (res != null) {
                             playlistExpander =
-                            new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.name);
+                            new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (playlistExpander != null) {
                                 final String[] filesArray = res.getStringArray(filesId);
                                 final String[] titlesArray = res.getStringArray(titlesId);
                                 final String[] descsArray = res.getStringArray(descsId);
                                 final String[] typesArray = res.getStringArray(typesId);
-                                playlistExpander.fileNames = playlistToExpand.fileNames;
-                                playlistExpander.titles = playlistToExpand.titles;
-                                playlistExpander.descriptions = playlistToExpand.descriptions;
-                                playlistExpander.trackTypes = playlistToExpand.trackTypes;
-                                playlist = playlistExpander.withResources(filesArray, titlesArray, descsArray,
-                                                                          typesArray).expand();
+                                playlistExpander.folder = playlistToExpand.folder;
+                                playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
+                                playlistExpander.repeatMode = playlistToExpand.repeatMode;
+                                playlistExpander.expandMode = playlistToExpand.expandMode;
+                                playlist = playlistExpander.expand(filesArray, titlesArray, descsArray,
+                                                                          typesArray).build();
                             }
                         }
                     }
@@ -286,15 +287,15 @@ public class Radio249861_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // playlist != null indicates success
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.replacePlaylist(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         // broadcast the expanded playlist
                         if (playlist != null) {
                             final Intent newPlaylistIntent = new Intent();
                             newPlaylistIntent.setAction(PLAYLIST_EXPANDED);
                             newPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            newPlaylistIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
-                            broadcaster.a(newPlaylistIntent);
+                            newPlaylistIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                            broadcaster.sendBroadcast(newPlaylistIntent);
                         }
                         if (saveAfterExpand) {
                             savePlaylist(playlist, filename);
@@ -322,7 +323,7 @@ public class Radio249861_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -65,13 +65,13 @@ public class Radio249862_PlaylistManager extends IntentService {
 				long loadTimeMillis = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
 				if (!(loader.isCancelled() || loader.hasFailed())) { // playlist has successfully loaded
-					long ageMillis = loadTimeMillis - loader.timestampMillis;
+					long ageMillis = loadTimeMillis - loader.timestamp;
 					boolean loadedPlaylistIsStale = maxAgeMillis > 0
 							&& (ageMillis < 0 || ageMillis > maxAgeMillis);
 					if (loadedPlaylistIsStale) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -111,11 +111,11 @@ public class Radio249862_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel an in-progress load unless saving, and any in-progress expansion
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -181,17 +181,17 @@ public class Radio249862_PlaylistManager extends IntentService {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.description = currentPlaylist.description;
-									expander.link = currentPlaylist.link;
-									expander.imageUrl = currentPlaylist.imageUrl;
-									expander.author = currentPlaylist.author;
-									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.folder = currentPlaylist.folder;
+									expander.shuffleMode = currentPlaylist.shuffleMode;
+									expander.repeatMode = currentPlaylist.repeatMode;
+									expander.expandMode = currentPlaylist.expandMode;
+									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 									playlist = newPlaylist;
 								}
 							}

@@ -22,10 +22,10 @@ public class Radio249863_PlaylistManager extends IntentService
 	private static final String BROADCAST_PREFIX =
 	    "com.syrania.operamusicradio.Radio249863.PlaylistManager.broadcast.";
 
-	private static final String ACTION_LOAD_PLAYLIST = ACTION_PREFIX + "LOAD";
-	private static final String ACTION_EXPAND_PLAYLIST = ACTION_PREFIX + "EXPAND";
-	private static final String ACTION_SAVE_PLAYLIST = ACTION_PREFIX + "SAVE";
-	private static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
+	private static final String ACTION_LOAD_PLAYLIST = ACTION_PREFIX + "action.LOAD";
+	private static final String ACTION_EXPAND_PLAYLIST = ACTION_PREFIX + "action.EXPAND";
+	private static final String ACTION_SAVE_PLAYLIST = ACTION_PREFIX + "action.SAVE";
+	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	
 	private static final String PLAYLIST_LOADED_BROADCAST = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	private static final String PLAYLIST_NOT_LOADED_BROADCAST = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
@@ -92,7 +92,7 @@ public class Radio249863_PlaylistManager extends IntentService
 
 			try
 			{
-				loader.write(this, fileSource);
+				loader.save(this, fileSource);
 				success = true;
 			}
 			catch (IOException e)
@@ -112,7 +112,7 @@ public class Radio249863_PlaylistManager extends IntentService
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILE_SOURCE, fileSource);
 
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 		else
 		{
@@ -139,16 +139,16 @@ public class Radio249863_PlaylistManager extends IntentService
 			try
 			{
 				now = System.currentTimeMillis();
-				loader.open(this, fileSource);
+				loader.load(this, fileSource);
 
-				if ((!loader.isCancelled()) && !loader.hasError())
+				if ((!loader.isCancelled()) && !loader.hasFailed())
 				{
 					loadedAt = loader.timestamp;
 					age = now - loadedAt;
 
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -191,7 +191,7 @@ public class Radio249863_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist()
@@ -266,13 +266,13 @@ public class Radio249863_PlaylistManager extends IntentService
 	{
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((loader != null) && (loader.isRunning() || loader.isWaiting()))
+			if ((loader != null) && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
-		if ((expander != null) && (expander.isRunning() || expander.isWaiting()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -320,7 +320,7 @@ public class Radio249863_PlaylistManager extends IntentService
 								broadcast.putExtra(EXTRA_FILE_SOURCE, fileSource);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 						}
 						else
@@ -333,7 +333,7 @@ public class Radio249863_PlaylistManager extends IntentService
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILE_SOURCE, fileSource);
 
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -387,12 +387,12 @@ public class Radio249863_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsResource);
 									String[] trackTypes = resources.getStringArray(trackTypesResource);
 
-									expander.creator = base.creator;
-									expander.location = base.location;
-									expander.info = base.info;
-									expander.image = base.image;
+									expander.folder = base.folder;
+									expander.shuffleMode = base.shuffleMode;
+									expander.repeatMode = base.repeatMode;
+									expander.expandMode = base.expandMode;
 
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -419,7 +419,7 @@ public class Radio249863_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 
 	                        if (saveAfterExpanding)

@@ -42,7 +42,7 @@ public class Radio249864_PlaylistManager extends IntentService
             try {
                 long currentTimestamp = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = currentTimestamp - loader.timestamp;
                     if (maxAgeMillis > 0L && (playlistAge < 0L || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -51,7 +51,7 @@ public class Radio249864_PlaylistManager extends IntentService
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Now load the playlist into the audio service
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -103,7 +103,7 @@ public class Radio249864_PlaylistManager extends IntentService
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     success = true;
                 } catch (IOException ex) {
@@ -142,7 +142,7 @@ public class Radio249864_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Send broadcast within our app using local broadcast manager
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -185,11 +185,11 @@ public class Radio249864_PlaylistManager extends IntentService
     public void onDestroy() {
         // If the loader is loading or paused then cancel the load
         if (status != PlaylistStatus.SAVING && loader != null
-            && (loader.isLoading() || loader.isPaused()))
+            && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPaused())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -220,7 +220,7 @@ public class Radio249864_PlaylistManager extends IntentService
                                 currentPlaylist = loadedPlaylist;
                                 messageIntent.putExtra(EXTRA_FILENAME, fileName);
                                 messageIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(messageIntent);
+                                broadcastManager.sendBroadcast(messageIntent);
                             }
                         } else {
                             Intent messageIntent = new Intent();
@@ -228,7 +228,7 @@ public class Radio249864_PlaylistManager extends IntentService
                             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             messageIntent.putExtra(EXTRA_STATUS, status.name());
                             messageIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(messageIntent);
+                            broadcastManager.sendBroadcast(messageIntent);
                         }
                     }
                 } else {
@@ -266,20 +266,20 @@ public class Radio249864_PlaylistManager extends IntentService
                         if (originalPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                                 if (expander != null) {
                                     String[] expandedFiles = res.getStringArray(filesResId);
                                     String[] expandedTitles = res.getStringArray(titlesResId);
                                     String[] expandedDescriptions = res.getStringArray(descriptionsResId);
                                     String[] expandedTrackTypes = res.getStringArray(trackTypesResId);
 
-                                    expander.description = originalPlaylist.description;
-                                    expander.artworkUrl = originalPlaylist.artworkUrl;
-                                    expander.author = originalPlaylist.author;
-                                    expander.genre = originalPlaylist.genre;
+                                    expander.folder = originalPlaylist.folder;
+                                    expander.shuffleMode = originalPlaylist.shuffleMode;
+                                    expander.repeatMode = originalPlaylist.repeatMode;
+                                    expander.expandMode = originalPlaylist.expandMode;
 
                                     expandedPlaylist = expander
-                                        .addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes)
+                                        .expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes)
                                         .build();
                                 }
                             }
@@ -298,7 +298,7 @@ public class Radio249864_PlaylistManager extends IntentService
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Broadcast a message to notify that the playlist has been expanded
@@ -307,7 +307,7 @@ public class Radio249864_PlaylistManager extends IntentService
                             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(messageIntent);
+                            broadcastManager.sendBroadcast(messageIntent);
                         }
 
                         if (saveAfterExpanding) {

@@ -149,7 +149,7 @@ public class Radio249865_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING &&
             loader != null &&
             (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (expander != null &&
@@ -262,10 +262,10 @@ public class Radio249865_PlaylistManager extends IntentService {
 			                final String[] trackTypes =
 			                    res.getStringArray(trackTypesResId);
 
-			                expander.source = loadedPlaylist.source;
-                            expander.version = loadedPlaylist.version;
-                            expander.format = loadedPlaylist.format;
-                            expander.options = loadedPlaylist.options;
+			                expander.folder = loadedPlaylist.folder;
+                            expander.shuffleMode = loadedPlaylist.shuffleMode;
+                            expander.repeatMode = loadedPlaylist.repeatMode;
+                            expander.expandMode = loadedPlaylist.expandMode;
 
 			                expandedPlaylist =
                                 expander
@@ -331,7 +331,7 @@ public class Radio249865_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {
@@ -358,12 +358,12 @@ public class Radio249865_PlaylistManager extends IntentService {
 
             loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
 
                 return playlist;
             }
 
-            final long ageMillisecs = currentUnixTime - loader.savedTimeMillis;
+            final long ageMillisecs = currentUnixTime - loader.timestamp;
 
             if (maxAgeMillisecs > 0 &&
 		        (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -372,7 +372,7 @@ public class Radio249865_PlaylistManager extends IntentService {
                 return null; // No playlist
             }
 
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);

@@ -66,13 +66,13 @@ public class Radio250265_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long baseTimeMillis = currentTimeMillis - loader.lastUpdatedMillis;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long baseTimeMillis = currentTimeMillis - loader.timestamp;
 					if (maxAgeMillis > 0 && (baseTimeMillis < 0 || baseTimeMillis > maxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -94,7 +94,7 @@ public class Radio250265_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(getActionPrefix() + BROADCAST_SAVED);
@@ -149,7 +149,7 @@ public class Radio250265_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if((getActionPrefix() + ACTION_CANCEL).equals(action)) {
 				cancelled = true;
-				if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if(expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -215,16 +215,16 @@ public class Radio250265_PlaylistManager extends IntentService {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 								if (expander != null) {
 									String[] names = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] tracktypes = resources.getStringArray(trackTypesResId);
-									expander.description = currentPlaylist.description;
-									expander.author = currentPlaylist.author;
-									expander.category = currentPlaylist.category;
-									expander.imageUrl = currentPlaylist.imageUrl;
+									expander.folder = currentPlaylist.folder;
+									expander.shuffleMode = currentPlaylist.shuffleMode;
+									expander.repeatMode = currentPlaylist.repeatMode;
+									expander.expandMode = currentPlaylist.expandMode;
 									result = expander.expand(names, titles, descriptions, tracktypes).build();
 								}
 							}
@@ -275,7 +275,7 @@ public class Radio250265_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isRunning() || loader.isPending())	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(loader.isRunning() || loader.isPending())	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if(expander != null) {

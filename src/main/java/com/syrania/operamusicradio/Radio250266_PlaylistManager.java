@@ -124,7 +124,7 @@ public class Radio250266_PlaylistManager extends IntentService {
 			PlaylistStatus statusCode;
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
@@ -132,7 +132,7 @@ public class Radio250266_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					result = loader.read(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);	
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -280,11 +280,11 @@ public class Radio250266_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.position = savedPlaylist.position;
-								currentExpander.mode = savedPlaylist.mode;
-								currentExpander.offset = savedPlaylist.offset;
-								currentExpander.options = savedPlaylist.options;
-								newPlaylist = currentExpander.expand(files, names, descriptions, trackTypes).toPlaylist();
+								currentExpander.folder = savedPlaylist.folder;
+								currentExpander.shuffleMode = savedPlaylist.shuffleMode;
+								currentExpander.repeatMode = savedPlaylist.repeatMode;
+								currentExpander.expandMode = savedPlaylist.expandMode;
+								newPlaylist = currentExpander.expand(files, names, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -349,7 +349,7 @@ public class Radio250266_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}	
 			}

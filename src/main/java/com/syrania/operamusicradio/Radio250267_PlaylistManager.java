@@ -38,7 +38,7 @@ public class Radio250267_PlaylistManager extends IntentService {
 			try {
 				final long timestamp_now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isLoaded() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age_msecs = timestamp_now - loader.timestamp;
 					// Stale when older than the allowed age or timestamped in the future
 					if (max_age_msecs > 0L && (age_msecs < 0L || age_msecs > max_age_msecs)) {
@@ -46,7 +46,7 @@ public class Radio250267_PlaylistManager extends IntentService {
 						return null;
 					}
 	
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					saveStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -161,13 +161,13 @@ public class Radio250267_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isExpanding()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -184,7 +184,7 @@ public class Radio250267_PlaylistManager extends IntentService {
 				final long max_age_msecs = intent.getLongExtra("com.syrania.operamusicradio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, max_age_msecs);
-					if (!cancelled && (loader == null || !loader.isLoaded()) && (expander == null || !expander.isCancelled())) {
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 	
 						if (playlist != null) {
 							if (playlist != null) {
@@ -248,10 +248,10 @@ public class Radio250267_PlaylistManager extends IntentService {
 	            			final String[] track_types = app_resources.getStringArray(track_types_res_id);
 
 		                    final Playlist.PlaylistExpander currentExpander = expander;
-		                    currentExpander.files = basePlaylist.files;
-		                    currentExpander.descriptions = basePlaylist.descriptions;
-		                    currentExpander.titles = basePlaylist.titles;
-		                    currentExpander.types = basePlaylist.types;
+		                    currentExpander.folder = basePlaylist.folder;
+		                    currentExpander.shuffleMode = basePlaylist.shuffleMode;
+		                    currentExpander.repeatMode = basePlaylist.repeatMode;
+		                    currentExpander.expandMode = basePlaylist.expandMode;
 		                    playlist = currentExpander.expand(files, titles, descriptions, track_types).build();
 	               		}
 	               	}

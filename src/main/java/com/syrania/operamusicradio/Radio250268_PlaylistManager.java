@@ -290,11 +290,11 @@ public class Radio250268_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy()	{
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))	{
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))	{
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))	{
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))	{
 			playlistExpander.cancel();
 		}
 
@@ -380,10 +380,10 @@ public class Radio250268_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-								playlistExpander.description = inputPlaylist.description;
-								playlistExpander.author = inputPlaylist.author;
-								playlistExpander.category = inputPlaylist.category;
-								playlistExpander.imageUrl = inputPlaylist.imageUrl;
+								playlistExpander.folder = inputPlaylist.folder;
+								playlistExpander.shuffleMode = inputPlaylist.shuffleMode;
+								playlistExpander.repeatMode = inputPlaylist.repeatMode;
+								playlistExpander.expandMode = inputPlaylist.expandMode;
 
 								resultPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings).build();
 							}

@@ -171,7 +171,7 @@ public class Radio250269_PlaylistManager extends IntentService {
                     if ((expander == null) || (!expander.isCancelled())) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(oldPlaylist);
                             broadcastPlaylistExpanded(oldPlaylist, playlist);
                             if (saveAfterExpanding) {
                                 // Save the newly expanded playlist.
@@ -231,8 +231,8 @@ public class Radio250269_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 long loaded = loader.timestamp;
@@ -244,10 +244,10 @@ public class Radio250269_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,19 +276,19 @@ public class Radio250269_PlaylistManager extends IntentService {
             return expandedPlaylist;
         }
 
-        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
         if (expander != null) {
             final String[] files = res.getStringArray(filesResId);
             final String[] titles = res.getStringArray(titlesResId);
             final String[] desc = res.getStringArray(descriptionsResId);
             final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-            expander.creator = oldPlaylist.creator;
-            expander.info = oldPlaylist.info;
-            expander.annotation = oldPlaylist.annotation;
-            expander.image = oldPlaylist.image;
+            expander.folder = oldPlaylist.folder;
+            expander.shuffleMode = oldPlaylist.shuffleMode;
+            expander.repeatMode = oldPlaylist.repeatMode;
+            expander.expandMode = oldPlaylist.expandMode;
 
-            expandedPlaylist = expander.addTracks(files, titles, desc, trackTypes).build();
+            expandedPlaylist = expander.expand(files, titles, desc, trackTypes).build();
         }
         return expandedPlaylist;
     }

@@ -111,11 +111,11 @@ public class Radio250270_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isConnecting() || loader.isDownloading())) {
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED; /* cancels load */
+                (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; /* cancels load */
         }
         if (expander != null) {
-            if (expander.isPreparing() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel(); /* cancels expansion */
             }
         }
@@ -191,11 +191,11 @@ public class Radio250270_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(titlesResourceId);
                                 String[] descriptions = r.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = r.getStringArray(trackTypesResourceId);
-                                expander.baseUrl = currentPlaylistLastExpansion.baseUrl;
-                                expander.filePrefix = currentPlaylistLastExpansion.filePrefix;
-                                expander.fileSuffix = currentPlaylistLastExpansion.fileSuffix;
-                                expander.defaultTrackType = currentPlaylistLastExpansion.defaultTrackType;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.folder = currentPlaylistLastExpansion.folder;
+                                expander.shuffleMode = currentPlaylistLastExpansion.shuffleMode;
+                                expander.repeatMode = currentPlaylistLastExpansion.repeatMode;
+                                expander.expandMode = currentPlaylistLastExpansion.expandMode;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -237,7 +237,7 @@ public class Radio250270_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED; /* cancels load */
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; /* cancels load */
                 }
                 if (expander != null) {
                     expander.cancel(); /* cancels expansion */
@@ -274,7 +274,7 @@ public class Radio250270_PlaylistManager extends IntentService {
                         load = ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs;
                     }
                     if (load) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

@@ -102,16 +102,16 @@ public class Radio249838_PlaylistManager extends IntentService {
         if (fileLoader != null) {
             try {
                 long timeNow = System.currentTimeMillis();
-                fileLoader.read(this, filename);
+                fileLoader.load(this, filename);
 
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     // reject a playlist file older than the allowed age
-                    long age = timeNow - fileLoader.savedTimeMillis;
+                    long age = timeNow - fileLoader.timestamp;
                     if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    newPlaylist = fileLoader.createPlaylist(this);
+                    newPlaylist = fileLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
                 }
@@ -173,7 +173,7 @@ public class Radio249838_PlaylistManager extends IntentService {
 
                     if (fileLoader != null) {
                         try {
-                            fileLoader.write(this, filename);
+                            fileLoader.save(this, filename);
                             setStatus(PlaylistStatus.SAVED);
                             Intent intent = new Intent();
                             intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -371,17 +371,17 @@ public class Radio249838_PlaylistManager extends IntentService {
                             if (res != null) {
                                 expander = new Playlist.PlaylistExpander(
                                     playlistToExpand.id,
-                                    playlistToExpand.title);
+                                    playlistToExpand.name);
 
                                 if (expander != null) {
                                     String[] expandedFiles = res.getStringArray(expandedTracksFileId);
                                     String[] expandedTitles = res.getStringArray(expandedTitlesFileId);
                                     String[] expandedDescriptions = res.getStringArray(expandedDescriptionsFileId);
                                     String[] expandedTrackTypes = res.getStringArray(expandedTrackTypesFileId);
-                                    expander.description = playlistToExpand.description;
-                                    expander.category = playlistToExpand.category;
-                                    expander.imageUrl = playlistToExpand.imageUrl;
-									expander.language = playlistToExpand.language;
+                                    expander.folder = playlistToExpand.folder;
+                                    expander.shuffleMode = playlistToExpand.shuffleMode;
+                                    expander.repeatMode = playlistToExpand.repeatMode;
+									expander.expandMode = playlistToExpand.expandMode;
                                     expandedPlaylist =
                                         expander.expand(
                                             expandedFiles,
