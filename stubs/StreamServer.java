@@ -28,6 +28,8 @@ public final class StreamServer {
     public volatile int maxListeners = 32;
     public volatile int bitrate = 128;
     public volatile String songTitle = "Stand-in stream";
+    /** When false, /7.html is not found, as on a server that is not SHOUTcast. */
+    public volatile boolean statisticsPage = true;
 
     public StreamServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -61,6 +63,9 @@ public final class StreamServer {
             String stream = path.substring(0, path.length() - ".pls".length());
             send(exchange, "audio/x-scpls", "[playlist]\nFile1=http://" + host + stream
                     + "\nLength1=-1\nNumberOfEntries=1\nVersion=2\n");
+        } else if (path.equals("/7.html") && !statisticsPage) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
         } else if (path.equals("/7.html")) {
             send(exchange, "text/html", "<html><body>" + statistics() + "</body></html>");
         } else {

@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -110,7 +113,7 @@ public class Radio249860 extends AndromoActivity
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramBinder) {
-      audioService = (AudioService)((ServiceBinder)paramBinder).service.get();
+      audioService = (AudioService)((ServiceBinder)paramBinder).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
       if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
@@ -160,7 +163,7 @@ public class Radio249860 extends AndromoActivity
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramBinder) {
-      audioCacheService = (AudioCacheService)((ServiceBinder)paramBinder).service.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)paramBinder).serviceRef.get();
       cacheServiceBound = true;
       audioCacheService.setCurrentCache("audio_cache.dat");
       audioCacheService.mergeAndDelete("Radio249860_cache.dat");
@@ -367,13 +370,13 @@ public class Radio249860 extends AndromoActivity
           strTitle = details + ")";
         }
         if (paramAudioItem.isShareable())
-          str = (strTitle.length() > 0 ? strTitle + " " : strTitle) + paramAudioItem.url;
+          str = (strTitle.length() > 0 ? strTitle + " " : strTitle) + paramAudioItem.uri;
         else
           str = strTitle;
       }
-      else if ((paramAudioItem.url != null) && (paramAudioItem.url.length() > 0))
+      else if ((paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0))
       {
-        str = paramAudioItem.url;
+        str = paramAudioItem.uri;
       }
     }
     return getString(R.string.listening_to, str);
@@ -383,7 +386,7 @@ public class Radio249860 extends AndromoActivity
   {
     pendingRequestCode = paramInt1;
     pendingPermissionAction = paramInt2;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -459,7 +462,7 @@ public class Radio249860 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          Analytics.logEventDetail("Radio", "Show Track Info", isNewTrackInfoHtml(paramAudioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.logEvent("Radio", "Show Track Info", isNewTrackInfoHtml(paramAudioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
   }
@@ -470,12 +473,12 @@ public class Radio249860 extends AndromoActivity
     if ((paramListenerStats != null) && (paramListenerStats != ListenerStats.empty()))
     {
       String strCrLf = System.getProperty("line.separator");
-      if (paramListenerStats.getDetails().length() > 0)
-        trackInfoTitle = paramAudioItem.title + strCrLf + strCrLf + paramListenerStats.getDetails();
+      if (paramListenerStats.getSongTitle().length() > 0)
+        trackInfoTitle = paramAudioItem.title + strCrLf + strCrLf + paramListenerStats.getSongTitle();
       else
         trackInfoTitle = paramAudioItem.title;
       strHeader = getString(paramListenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + strCrLf
-          + getString(R.string.metadata_current_listeners, Integer.valueOf(paramListenerStats.currentListeners), Integer.valueOf(paramListenerStats.listenerCapacity)) + strCrLf
+          + getString(R.string.metadata_current_listeners, Integer.valueOf(paramListenerStats.currentListeners), Integer.valueOf(paramListenerStats.uniqueListeners)) + strCrLf
           + getString(R.string.metadata_peak_listeners, Integer.valueOf(paramListenerStats.peakListeners)) + strCrLf
           + getString(R.string.metadata_max_listeners, Integer.valueOf(paramListenerStats.maxListeners)) + strCrLf
           + getString(R.string.metadata_bitrate, Integer.valueOf(paramListenerStats.bitrate));
@@ -539,7 +542,7 @@ public class Radio249860 extends AndromoActivity
 
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean paramBoolean)
@@ -569,7 +572,7 @@ public class Radio249860 extends AndromoActivity
 
   private boolean isCachedFileAvailable(String paramString)
   {
-    return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(audioCacheService.getFilePath(paramString)).exists());
+    return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(audioCacheService.getCachePath(paramString)).exists());
   }
 
   private boolean isNewTrackInfoHtml(String paramString)
@@ -619,20 +622,20 @@ public class Radio249860 extends AndromoActivity
       Playlist localPlaylist2 = audioService.getPlaylist();
       if (localPlaylist2 != null)
       {
-        Playlist.init();
+        Playlist.prepare();
         if (!localPlaylist2.isEqualTo((Object)playlist))
         {
           if (!localPlaylist2.matches(localPlaylist1))
             return;
           int newIndex = localPlaylist2.getCurrentIndex();
-          if ((newIndex == -1) || (!AudioItem.isSameTrack(localPlaylist2.getItem(newIndex), audioService.getCurrentItem())))
+          if ((newIndex == -1) || (!AudioItem.areSame(localPlaylist2.getItem(newIndex), audioService.getCurrentItem())))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
             {
               newIndex = localPlaylist1.indexOf(currentItem);
               if (newIndex == -1)
-                newIndex = localPlaylist1.indexOf(currentItem.url);
+                newIndex = localPlaylist1.indexOfUri(currentItem.uri);
             }
             else
             {
@@ -670,7 +673,7 @@ public class Radio249860 extends AndromoActivity
       int i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (i != 0)
       {
-        paramInt = ThemeUtils.primaryColor(ThemeUtils.getThemeFor(this, i));
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, i));
         this.toolbarColor = paramInt;
       }
     }
@@ -681,7 +684,7 @@ public class Radio249860 extends AndromoActivity
     this.themedColor = this.toolbarColor;
     int j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (j != 0)
-      this.themedColor = ThemeUtils.tintColor(ThemeUtils.getThemeFor(this, j), this.toolbarColor);
+      this.themedColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, j), this.toolbarColor);
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null)
       localImageView1.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -712,7 +715,7 @@ public class Radio249860 extends AndromoActivity
           localAudioItem = null;
         if (localAudioItem != null)
         {
-          if (localAudioItem.playerType.isLive())
+          if (localAudioItem.type.isLive())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)), 1).show();
             return;
@@ -724,7 +727,7 @@ public class Radio249860 extends AndromoActivity
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("com.syrania.operamusicradio.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-          localIntent.putExtra("com.syrania.operamusicradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          localIntent.putExtra("com.syrania.operamusicradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           localIntent.putExtra("com.syrania.operamusicradio.SetRingtoneService.RINGTONE_TYPE", paramInt2);
           startService(localIntent);
           return;
@@ -809,7 +812,7 @@ public class Radio249860 extends AndromoActivity
   {
     Intent intent = new Intent("com.syrania.operamusicradio.Radio249860.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio249860_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.audioFolder = "Radio249860/radio_playlist_889780_740234_249860";
+    builder.folder = "Radio249860/radio_playlist_889780_740234_249860";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -851,7 +854,7 @@ public class Radio249860 extends AndromoActivity
       if (autoPlayTrack >= 0)
       {
         boolean bool = playlist.matches(audioService.getPlaylist());
-        if ((audioService.isActive()) || ((audioService.isPaused()) && (!bool)))
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
           playTrack(autoPlayTrack);
         autoPlayTrack = -1;
       }
@@ -860,7 +863,7 @@ public class Radio249860 extends AndromoActivity
         if (!autoPlayPending)
           return;
         boolean bool = playlist.matches(audioService.getPlaylist());
-        if ((audioService.isActive()) || ((audioService.isPaused()) && (!bool)))
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
           playTrack(0);
       }
       autoPlayPending = false;
@@ -943,7 +946,7 @@ public class Radio249860 extends AndromoActivity
     boolean bool;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       bool = false;
     }
     else
@@ -965,7 +968,7 @@ public class Radio249860 extends AndromoActivity
   private void hideRefreshAction()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     startProgressWhenReady = false;
   }
 
@@ -976,7 +979,7 @@ public class Radio249860 extends AndromoActivity
       if (audioService.hasTrack())
       {
         if (trackTitleView == null)
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         int i = audioService.getPosition();
         setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
         if ((audioService.isPlaying()) && (timeCurrentView != null))
@@ -1012,7 +1015,7 @@ public class Radio249860 extends AndromoActivity
     playTrack(paramInt);
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Radio", "Play", "Radio249860");
+    Analytics.trackEvent("Radio", "Play", "Radio249860");
   }
 
   @Override
@@ -1127,7 +1130,7 @@ public class Radio249860 extends AndromoActivity
         startService(i);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio249860");
+        Analytics.trackEvent("Radio", "Play", "Radio249860");
       }
     }
     else if (id == R.id.pause)
@@ -1260,7 +1263,7 @@ public class Radio249860 extends AndromoActivity
               {
                 String status = getTrackDescription(shareItem);
                 if (status.length() == 0)
-                  status = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+                  status = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 localIntent2 = new Intent("android.intent.action.SEND");
                 localIntent2.setType("text/plain");
                 localIntent2.putExtra("android.intent.extra.TEXT", status);
@@ -1288,7 +1291,7 @@ public class Radio249860 extends AndromoActivity
             if (playlist != null)
             {
               AudioItem trackInfoItem = playlist.getItem(i);
-              if ((trackInfoItem != null) && (trackInfoItem.isDownloadable()) && (!trackInfoItem.playerType.isLive()))
+              if ((trackInfoItem != null) && (trackInfoItem.isDownloadable()) && (!trackInfoItem.type.isLive()))
               {
                 int requestCode = IdGenerator.next();
                 Playlist localPlaylist = playlist;
@@ -1297,7 +1300,7 @@ public class Radio249860 extends AndromoActivity
                 localIntent3.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", i);
                 localIntent3.putExtra("com.syrania.operamusicradio.extra.PLAYER_TYPE", 3);
                 if (localPlaylist != null)
-                  localIntent3.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                  localIntent3.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID", localPlaylist.id);
                 localIntent3.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio249860_PlaylistManager.getActionPrefix());
                 if ((title != null) && (!title.isEmpty()))
                   localIntent3.putExtra("com.syrania.operamusicradio.extra.TITLE", title);
@@ -1308,11 +1311,11 @@ public class Radio249860 extends AndromoActivity
                 {
                   if (audioCacheService != null)
                   {
-                    audioCacheService.download(trackInfoItem.url, false, true, playAfterDownload);
+                    audioCacheService.startDownload(trackInfoItem.uri, false, true, playAfterDownload);
                     break;
                   }
                   Intent downloadIntent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", trackInfoItem.url);
+                  downloadIntent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", trackInfoItem.uri);
                   downloadIntent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY", true);
                   downloadIntent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY_INTENT", playAfterDownload);
                   startService(downloadIntent);
@@ -1327,15 +1330,15 @@ public class Radio249860 extends AndromoActivity
             if (playlist != null)
             {
               AudioItem downloadItem = playlist.getItem(i);
-              if ((downloadItem != null) && (downloadItem.isDownloadable()) && (!downloadItem.playerType.isLive()))
+              if ((downloadItem != null) && (downloadItem.isDownloadable()) && (!downloadItem.type.isLive()))
               {
                 if (audioCacheService != null)
                 {
-                  audioCacheService.download(downloadItem.url);
+                  audioCacheService.download(downloadItem.uri);
                   return true;
                 }
                 Intent localIntent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                localIntent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", downloadItem.url);
+                localIntent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", downloadItem.uri);
                 localIntent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY", false);
                 startService(localIntent);
                 return true;
@@ -1348,7 +1351,7 @@ public class Radio249860 extends AndromoActivity
               AudioItem cancelItem = playlist.getItem(i);
               if (cancelItem != null)
               {
-                audioCacheService.cancelDownload(cancelItem.url);
+                audioCacheService.cancelDownload(cancelItem.uri);
                 return true;
               }
             }
@@ -1358,7 +1361,7 @@ public class Radio249860 extends AndromoActivity
             playTrack(i);
             break;
           case 16:
-            if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isSelectable(i)))
+            if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
             {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
@@ -1368,7 +1371,7 @@ public class Radio249860 extends AndromoActivity
             }
             break menuGroups;
           case 17:
-            if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isSelectable(i)))
+            if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
             {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
@@ -1381,18 +1384,18 @@ public class Radio249860 extends AndromoActivity
             if ((audioService != null) && (playlist != null))
             {
               boolean changed = false;
-              if ((playlist.matches(audioService.getPlaylist())) && (playlist.isSelectable(i)))
+              if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
               {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                audioService.clearPlayback();
+                audioService.resetPlayback();
                 if (audioCacheService != null)
-                  audioCacheService.setProgress(playlist.getUrl(i), 0);
+                  audioCacheService.setProgress2(playlist.getUri(i), 0);
                 changed = true;
               }
               else if (audioCacheService != null)
               {
-                audioCacheService.setProgress(playlist.getUrl(i), 0);
+                audioCacheService.setProgress2(playlist.getUri(i), 0);
                 changed = true;
               }
               if (changed)
@@ -1414,11 +1417,11 @@ public class Radio249860 extends AndromoActivity
               {
                 if (audioCacheService != null)
                 {
-                  audioCacheService.deleteCached(removeItem.url);
+                  audioCacheService.deleteCached(removeItem.uri);
                   return true;
                 }
                 Intent deleteIntent = new Intent("com.syrania.operamusicradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", removeItem.url);
+                deleteIntent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", removeItem.uri);
                 startService(deleteIntent);
                 return true;
               }
@@ -1429,7 +1432,7 @@ public class Radio249860 extends AndromoActivity
           }
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.logEvent("Radio", "Play", "Radio249860");
+          Analytics.trackEvent("Radio", "Play", "Radio249860");
           return true;
         }
       }
@@ -1438,7 +1441,7 @@ public class Radio249860 extends AndromoActivity
         AudioItem trackInfoItem = playlist.getItem(i);
         if (trackInfoItem != null)
         {
-          trackInfoItem.playerType.isLive();
+          trackInfoItem.type.isLive();
           pendingItem = trackInfoItem;
           showDialog(3);
         }
@@ -1479,7 +1482,7 @@ public class Radio249860 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (stationId == -1)
-      stationId = StationNames.defaultStationId(this);
+      stationId = StationNames.getDefaultId(this);
     boolean bool;
     if (paramBundle != null)
     {
@@ -1516,7 +1519,7 @@ public class Radio249860 extends AndromoActivity
     autoPlayPending = false;
     if (!Radio249860_PlaylistManager.isLoadingOrExpanding(this))
     {
-      playlistExpandable = Playlist.canExpand(this, R.array.Radio249860_track_types, R.array.Radio249860_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio249860_track_types, R.array.Radio249860_track_files);
       if (playlistExpandable)
       {
         needRefreshAction = true;
@@ -1525,8 +1528,8 @@ public class Radio249860 extends AndromoActivity
       else
       {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.audioFolder = "Radio249860/radio_playlist_889780_740234_249860";
-        Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this, R.array.Radio249860_track_files, R.array.Radio249860_track_titles, R.array.Radio249860_track_descriptions, R.array.Radio249860_track_types);
+        builder.folder = "Radio249860/radio_playlist_889780_740234_249860";
+        Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Radio249860_track_files, R.array.Radio249860_track_titles, R.array.Radio249860_track_descriptions, R.array.Radio249860_track_types);
         tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracksBuilder.shuffleMode = getPlaylistOrder();
         tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1538,12 +1541,12 @@ public class Radio249860 extends AndromoActivity
     else
     {
       if (paramBundle == null)
-        needRefreshAction = (playlistExpandable = Playlist.canExpand(this, R.array.Radio249860_track_types, R.array.Radio249860_track_files));
+        needRefreshAction = (playlistExpandable = Playlist.isExpandable(this, R.array.Radio249860_track_types, R.array.Radio249860_track_files));
       if (Radio249860_PlaylistManager.isExpanding(this))
         showRefreshAction();
     }
     setVolumeControlStream(3);
-    AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null)
       displayRotation = display.getRotation();
@@ -1557,21 +1560,21 @@ public class Radio249860 extends AndromoActivity
     {
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).a();
+      }).create();
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);
       localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1636,7 +1639,7 @@ public class Radio249860 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1667,8 +1670,8 @@ public class Radio249860 extends AndromoActivity
       refreshPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Radio", "Refresh", "Radio249860");
-      Analytics.logEventDetail("Radio", "Refresh", null);
+      Analytics.trackEvent("Radio", "Refresh", "Radio249860");
+      Analytics.logEvent("Radio", "Refresh", null);
       bool1 = true;
       break;
     case R.id.repeat_mode_all:
@@ -1702,7 +1705,7 @@ public class Radio249860 extends AndromoActivity
       String shareText = "";
       if ((audioService != null) && (audioService.hasTrack()))
       {
-        String title = audioService.getTrackTitle();
+        String title = audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
           shareText = getString(R.string.listening_to, title);
         AudioItem currentItem = audioService.getCurrentItem();
@@ -1710,14 +1713,14 @@ public class Radio249860 extends AndromoActivity
         {
           if (shareText.length() > 0)
             shareText = shareText + " ";
-          shareText = shareText + currentItem.url;
+          shareText = shareText + currentItem.uri;
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
       {
         shareText = getTrackDescription(playlist.getCurrentItem());
       }
-      String text = shareText.length() == 0 ? getString(R.string.listening_to, StationNames.nameFor(this, stationId)) : shareText;
+      String text = shareText.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : shareText;
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1904,15 +1907,15 @@ public class Radio249860 extends AndromoActivity
       AudioItem trackInfoItem = pendingItem;
       if (trackInfoItem != null)
       {
-        if (trackInfoItem.playerType.isLive())
+        if (trackInfoItem.type.isLive())
         {
-          if (isNewTrackInfoHtml(trackInfoItem.url))
+          if (isNewTrackInfoHtml(trackInfoItem.uri))
           {
             pendingItem = trackInfoItem;
             Radio249860Closure15 fetchStream = new Radio249860Closure15(this, trackInfoItem);
             StreamInfoTask streamInfoTask = new StreamInfoTask(fetchStream);
             pendingTask = streamInfoTask;
-            streamInfoTask.execute(new String[] { trackInfoItem.url });
+            streamInfoTask.execute(new String[] { trackInfoItem.uri });
             return;
           }
           showTrackInfo(trackInfoItem, ListenerStats.empty());
@@ -1926,8 +1929,8 @@ public class Radio249860 extends AndromoActivity
           pendingTask = assetInfoTask;
           try
           {
-            String str = trackInfoItem.url;
-            String audioFolder = playlist.audioFolder;
+            String str = trackInfoItem.uri;
+            String audioFolder = playlist.folder;
             String path = (audioFolder != null) && (!"".equals(audioFolder)) ? audioFolder + "/" + str : str;
             assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
@@ -1942,14 +1945,14 @@ public class Radio249860 extends AndromoActivity
             return;
           }
         }
-        InternetInfoTask internetInfoTask = new InternetInfoTask(fetchRemote);
+        RemoteInfoTask internetInfoTask = new RemoteInfoTask(fetchRemote);
         pendingTask = internetInfoTask;
-        internetInfoTask.execute(new String[] { trackInfoItem.url });
+        internetInfoTask.execute(new String[] { trackInfoItem.uri });
         return;
       }
       if (handler != null)
         handler.post(new Radio249860Closure18(this));
-      Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -1990,7 +1993,7 @@ public class Radio249860 extends AndromoActivity
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Radio249860_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2278,7 +2281,7 @@ public class Radio249860 extends AndromoActivity
         {
         case Preparing:
           if (audioService != null)
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           updatePlayPauseButtons(true);
           stopBlinking();
           if (seekBar != null)
@@ -2358,8 +2361,8 @@ public class Radio249860 extends AndromoActivity
       boolean bool2 = false;
       if ((localPlaylist != null) && (owner.audioCacheService != null))
       {
-        boolean bool4 = NetworkState.isWifi();
-        boolean bool5 = NetworkState.isConnected();
+        boolean bool4 = NetworkState.isStorageAvailable();
+        boolean bool5 = NetworkState.isOnline();
         if (owner.audioService != null)
         {
           boolean bool7 = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -2371,8 +2374,8 @@ public class Radio249860 extends AndromoActivity
             AudioItem localAudioItem = owner.playlist.getItem(k);
             if (localAudioItem != null)
             {
-              String str = localAudioItem.url;
-              boolean bool6 = localAudioItem.isSameTrack(currentItem);
+              String str = localAudioItem.uri;
+              boolean bool6 = localAudioItem.isSameAs(currentItem);
               if (owner.audioCacheService.isReady(str))
               {
                 CacheItem localCacheItem1 = owner.audioCacheService.getCacheItem(str);
@@ -2395,8 +2398,8 @@ public class Radio249860 extends AndromoActivity
                 CacheItem.CacheState localCacheState = localCacheItem1.state;
                 if ((bool5) && (localCacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.playerType.isLive()))
-                    owner.audioCacheService.download(localAudioItem.url);
+                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLive()))
+                    owner.audioCacheService.download(localAudioItem.uri);
                 }
                 else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool7) || (!bool6)))
                 {
@@ -2438,7 +2441,7 @@ public class Radio249860 extends AndromoActivity
             AudioItem localAudioItem = owner.playlist.getItem(m);
             if (localAudioItem != null)
             {
-              String str = localAudioItem.url;
+              String str = localAudioItem.uri;
               if (owner.audioCacheService.isReady(str))
               {
                 CacheItem localCacheItem2 = owner.audioCacheService.getCacheItem(str);
