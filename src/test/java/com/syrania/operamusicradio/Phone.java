@@ -62,6 +62,13 @@ final class Phone {
     }
 
     /**
+     * The running instance of a service that is not an IntentService, or null.
+     */
+    Service service(Class<? extends Service> type) {
+        return services.get(type.getName());
+    }
+
+    /**
      * Closes the screens opened, as the user leaving them does.
      */
     void closeScreens() {
@@ -70,6 +77,17 @@ final class Phone {
         }
         screens.clear();
         run(Duration.ZERO);
+    }
+
+    /**
+     * Closes the screens and stops the services, as when the phone is turned off.
+     */
+    void turnOff() {
+        closeScreens();
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
     }
 
     /**

@@ -69,7 +69,7 @@ public class StationScreenTest {
 
     @After
     public void close() {
-        phone.closeScreens();
+        phone.turnOff();
         server.stop();
     }
 
