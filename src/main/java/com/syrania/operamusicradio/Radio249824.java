@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,13 +53,13 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio249824 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.TrackMenuListener {
+public class Radio249824 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
 	int stationId = -1;
 
 	private static boolean enabled = true;
 	private String statusText;
 
-	private BlinkHandler blinkHandler;
+	private BlinkTimer blinkHandler;
 	private int toolbarColor;
 
 	private AudioService audioService = null;
@@ -74,7 +76,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	AudioItem gettingTrackInfoItem;
-	TrackInfoLoader trackInfoLoader;
+	TrackInfoTask trackInfoLoader;
 	volatile String lastBadHtml;
 	private boolean playlistIsExpandable;
 	private boolean playFromStart;
@@ -89,7 +91,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheConnection cacheConnection;
+	private CacheBindingTask cacheConnection;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -97,7 +99,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	private int pendingType = -1, pendingTrackIndex = -1;
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private ServiceConnection audioServiceConnection;
 	private ServiceConnection cacheServiceConnection;
 	private Toast toast = null;
@@ -135,7 +137,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 				// If the playlist is paused, blink the time view
 				if (audioService != null) {
 					if (isPlayingPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkHandler != null) {
 								blinkHandler.start();
 							}
@@ -149,7 +151,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist == null || currentPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setResumeState(false);
+						audioService.setAutoPlay(false);
 					} else {
 						// There is a playlist in process. If it is for the current station,
 						// update our playlist reference and use this current playlist.
@@ -158,9 +160,9 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 
 							// Explicitly set the player type when reusing the current playlist.
 							audioService.playerType = 3;
-							audioService.setResumeState(false);
+							audioService.setAutoPlay(false);
 
-							TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(currentPlaylist);
 							}
@@ -196,8 +198,8 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 				audioCacheBound = true;
 
 				// Initialize the file cache since the service has now been created.
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.setPlaylistCache("Radio249824_cache.dat");
+				audioCacheService.setCurrentCache("audio_cache.dat");
+				audioCacheService.mergeAndDelete("Radio249824_cache.dat");
 			}
 
 			@Override
@@ -207,7 +209,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 			}
 		};
 
-		blinkHandler = new BlinkHandler(new Runnable() {
+		blinkHandler = new BlinkTimer(new Runnable() {
 			@Override
 			public final void run() {
 				if (timeCurrentView != null) {
@@ -222,10 +224,10 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 			public final void run() {
 				if (audioService != null) {
 					if (seekBar != null) {
-						int position = audioService.getCurrentPosition();
+						int position = audioService.getPosition();
 						if (position != -1) {
 							seekBar.setProgress(position);
-							setTimeText(TimeFormatter.formatTime(position));
+							setTimeText(TimeFormatter.format(position));
 						} else {
 							seekBar.setProgress(position);
 							setTimeText("0:00");
@@ -234,9 +236,9 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 							seekBar.postDelayed(progressRunnable, 1000);
 						}
 					} else {
-						int position = audioService.getCurrentPosition();
+						int position = audioService.getPosition();
 						if (position != -1) {
-							setTimeText(TimeFormatter.formatTime(position));
+							setTimeText(TimeFormatter.format(position));
 						} else {
 							setTimeText("0:00");
 						}
@@ -309,7 +311,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 		startService(managerIntent);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+	private void showTrackInfo(final AudioItem audioItem, final ListenerStats trackInfo) {
 		trackInfoLoader = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -319,7 +321,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 
 					String racInfo = "";
-					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+					if (trackInfo != null && trackInfo != ListenerStats.empty()) {
 						String newline = System.getProperty("line.separator");
 						if (trackInfo.getSongTitle().length() > 0) {
 							trackInfoTitle = audioItem.title + newline + newline + trackInfo.getSongTitle();
@@ -327,7 +329,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = audioItem.title;
 						}
 
-						racInfo = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+						racInfo = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 							+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline
 							+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline
 							+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline
@@ -344,7 +346,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.sendFirebaseAnalyticsEvent("Radio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Radio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -406,12 +408,12 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.a()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -482,8 +484,8 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = audioService.getPlaylist();
 			// if there is an active playlist, make sure that we stay in sync with it
 			if (currentPlaylist != null) {
-				Playlist.checkState();
-				if (!currentPlaylist.contentEquals(playlist)) {
+				Playlist.prepare();
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					// the lists aren't equal in content; only continue if they are compatible
 					if (!currentPlaylist.matches(incoming)) {
 						return;
@@ -509,7 +511,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Update the incoming playlist with the audio service's state.
-				incoming.playerState = audioService.getState();
+				incoming.playbackState = audioService.getPlaybackState();
 			}
 
 			// Set the incoming playlist.
@@ -533,13 +535,13 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 	private String buildListeningText(AudioItem currentSong) {
 		String songTitle = "";
 		if (currentSong != null && currentSong.title != null && currentSong.title.length() > 0) {
-			String composer = currentSong.composer;
+			String composer = currentSong.album;
 			boolean isComposerAvailable = composer != null && composer.length() > 0;
 
-			String conductor = currentSong.conductor;
+			String conductor = currentSong.artist;
 			boolean isConductorAvailable = conductor != null && conductor.length() > 0;
 
-			String musicians = currentSong.musicians;
+			String musicians = currentSong.year;
 			boolean areMusiciansAvailable = musicians != null && musicians.length() > 0;
 
 			// build the song description
@@ -567,7 +569,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 				songFullName += ")";
 			}
 
-			if (currentSong.hasShareableUri()) {
+			if (currentSong.isShareable()) {
 				if (songFullName.length() > 0) {
 					songFullName += " ";
 				}
@@ -587,18 +589,18 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 
 	private void applyIconColor(int iconTint) {
 		if (iconTint == -1) {
-			int themeLightDark = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeLightDark = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeLightDark != 0) {
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.getSwatchColor(this, themeLightDark));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeLightDark));
 			}
 		} else {
 			iconColor = iconTint;
 		}
 
 		themeColor = iconColor;
-		int themeLightDark = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int themeLightDark = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeLightDark != 0) {
-			themeColor = ThemeUtils.getThemeColor(ThemeUtils.getSwatchColor(this, themeLightDark), iconColor);
+			themeColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeLightDark), iconColor);
 		}
 
 		ImageView imageView;
@@ -636,7 +638,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						// can't set a live stream as ringtone
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -644,7 +646,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.syrania.operamusicradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.syrania.operamusicradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.syrania.operamusicradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.syrania.operamusicradio.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -673,12 +675,12 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeState(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", trackIndex);
@@ -723,7 +725,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -732,7 +734,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.sendEvent("Radio", "Play", "Radio249824");
+		Analytics.trackEvent("Radio", "Play", "Radio249824");
 	}
 
 	private static String getEventName() {
@@ -744,12 +746,12 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.syrania.operamusicradio.Radio249824.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio249824_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio249824/radio_playlist_889780_740234_249824";
+		expander.folder = "Radio249824/radio_playlist_889780_740234_249824";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
-		Radio249824_PlaylistManager.setPlaylist(expander.build());
+		expander.playlistId = getClass().getName();
+		Radio249824_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249824_track_files);
 		intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249824_track_titles);
 		intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio249824_track_descriptions);
@@ -767,9 +769,9 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio249824));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio249824));
 		} else {
-			TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -838,7 +840,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -873,7 +875,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -882,20 +884,20 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				} else {
 					setTimeText("0:00");
 				}
@@ -912,7 +914,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistToFile() {
 		Intent managerIntent = new Intent("com.syrania.operamusicradio.Radio249824.PlaylistManager.action.SAVE", null, this, Radio249824_PlaylistManager.class);
 		managerIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", "Radio249824_playlist.json");
-		Radio249824_PlaylistManager.setPlaylist(playlist);
+		Radio249824_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(managerIntent);
 	}
 
@@ -989,7 +991,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.sendEvent("Radio", "Play", "Radio249824");
+						Analytics.trackEvent("Radio", "Play", "Radio249824");
 					}
 					break;
 				}
@@ -1087,7 +1089,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
@@ -1161,7 +1163,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 							String extraTextStr;
 							if (listenText.length() == 0) {
 								// get the name of the station
-								String stationName = StationInfo.getStationName(this, stationId);
+								String stationName = StationNames.getName(this, stationId);
 								extraTextStr = getString(R.string.listening_to, stationName);
 							} else {
 								extraTextStr = listenText;
@@ -1188,7 +1190,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLive();
 						gettingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1197,11 +1199,11 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 			case 11: // download and play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						// Create a play intent to be started once the download is ready.
 						PendingIntent pendingIntent = null;
 						int errorResId = R.string.error_unable_to_start_audio_service;
-						int reqId = RequestCodes.next();
+						int reqId = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String itemTitle = audioItem.title;
 
@@ -1211,13 +1213,13 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio249824_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio249824_PlaylistManager.getActionPrefix());
 						if (itemTitle != null && !itemTitle.isEmpty()) {
 							playIntent.putExtra("com.syrania.operamusicradio.extra.TITLE", itemTitle);
 						}
 
 						Intent managerIntent = Radio249824_PlaylistManager.createLoadIntent(this, "Radio249824_playlist.json");
-						int managerReqId = RequestCodes.next();
+						int managerReqId = IdGenerator.next();
 						PendingIntent managerPendingIntent = PendingIntent.getService(this, managerReqId, managerIntent, 0);
 						playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_LOAD_INTENT", managerPendingIntent);
 
@@ -1235,7 +1237,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.sendEvent("Radio", "Play", "Radio249824");
+							Analytics.trackEvent("Radio", "Play", "Radio249824");
 						} else {
 							Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
 						}
@@ -1245,9 +1247,9 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 			case 12: // download only
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent startIntent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							startIntent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.uri);
@@ -1271,7 +1273,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 				playTrack(index);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Play", "Radio249824");
+				Analytics.trackEvent("Radio", "Play", "Radio249824");
 				break;
 			}
 			case 16: {
@@ -1279,7 +1281,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 				boolean playingCurrentStream = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if (playingCurrentStream) {
 					audioService.playerType = 3;
-					audioService.setResumeState(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1290,7 +1292,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 				boolean playingCurrentStream = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if (playingCurrentStream) {
 					audioService.playerType = 3;
-					audioService.setResumeState(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1303,14 +1305,14 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 					boolean playingCurrentStream = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (playingCurrentStream) {
 						audioService.playerType = 3;
-						audioService.setResumeState(false);
-						audioService.clearCurrentTrack();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.removeEntry(playlist.removeTrack(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						refreshList = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeEntry(playlist.removeTrack(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						refreshList = true;
 					}
 
@@ -1329,7 +1331,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String uri = audioItem.uri;
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(uri);
+							audioCacheService.deleteCached(uri);
 						} else {
 							Intent intent = new Intent("com.syrania.operamusicradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", uri);
@@ -1391,7 +1393,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationInfo.getStationId(this);
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		boolean showingDialog = false;
@@ -1425,7 +1427,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 		}
 		playFromStart = false;
 
-		if (!Radio249824_PlaylistManager.isBusy(this)) {
+		if (!Radio249824_PlaylistManager.isLoading(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio249824_track_types, R.array.Radio249824_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
@@ -1435,12 +1437,12 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Expand the playlist and don't save it if the playlist isn't expandable
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Radio249824/radio_playlist_889780_740234_249824";
-				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio249824_track_files, R.array.Radio249824_track_titles, R.array.Radio249824_track_descriptions, R.array.Radio249824_track_types);
+				builder.folder = "Radio249824/radio_playlist_889780_740234_249824";
+				Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Radio249824_track_files, R.array.Radio249824_track_titles, R.array.Radio249824_track_descriptions, R.array.Radio249824_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.ownerClassName = getClass().getName();
+				tracksBuilder.playlistId = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				updatePlaylistView();
@@ -1475,22 +1477,22 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 			case 2: // track info
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			case 3: // loading track info
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1590,9 +1592,9 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 				// Analytics
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Refresh", "Radio249824");
+				Analytics.trackEvent("Radio", "Refresh", "Radio249824");
 
-				Analytics.sendFirebaseAnalyticsEvent("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1616,13 +1618,13 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String songTitle = audioService.getNowPlayingText();
 					if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, songTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUri()) {
+					if (currentItem != null && currentItem.isShareable()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1636,7 +1638,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 				String extraTextStr;
 				if (text.length() == 0) {
 					// get the name of the station
-					String stationName = StationInfo.getStationName(this, stationId);
+					String stationName = StationNames.getName(this, stationId);
 					extraTextStr = getString(R.string.listening_to, stationName);
 				} else {
 					extraTextStr = text;
@@ -1849,49 +1851,65 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem audioItem = gettingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLive()) {
 					if (isNewHtml(audioItem.uri)) {
 						gettingTrackInfoItem = audioItem;
 						final String streamUrl = audioItem.uri;
 
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onTrackInfo(TrackInfo trackInfo) {
+							public void onResult(ListenerStats trackInfo) {
 								// Remember a stream whose status page could not be read.
-								if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+								if (trackInfo == null || trackInfo == ListenerStats.empty()) {
 									lastBadHtml = streamUrl;
 								} else {
 									lastBadHtml = null;
 								}
 								showTrackInfo(audioItem, trackInfo);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+							}
 						};
-						trackInfoLoader = new Downloader(callback);
-						((Downloader)trackInfoLoader).execute(streamUrl);
+						trackInfoLoader = new StreamInfoTask(callback);
+						((StreamInfoTask)trackInfoLoader).execute(streamUrl);
 					} else {
-						TrackInfo trackInfo = TrackInfo.empty();
+						ListenerStats trackInfo = ListenerStats.empty();
 						showTrackInfo(audioItem, trackInfo);
 					}
 				} else {
 					gettingTrackInfoItem = audioItem;
-					TrackInfoCallback callback = new TrackInfoCallback() {
+					MetadataListener callback = new MetadataListener() {
 						@Override
-						public void onTrackInfo(TrackInfo trackInfo) {
-							showTrackInfo(audioItem, trackInfo);
+						public void onMetadata(TrackInfo trackInfo) {
+							trackInfoLoader = null;
+							gettingTrackInfoItem = null;
+							removeDialog(3);
+							trackInfoTitle = audioItem.title;
+							trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+							trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+							trackInfoYear = trackInfo != null ? trackInfo.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = audioItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
+							Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 						}
 					};
 					if (audioItem.isAsset()) {
-						trackInfoLoader = new AssetTrackInfoTask(callback);
+						trackInfoLoader = new AssetInfoTask(callback);
 						try {
 							// Get the asset path
 							String assetPath = audioItem.uri;
-							String groupPath = playlist.audioFolder;
+							String groupPath = playlist.folder;
 							if (groupPath != null && !"".equals(groupPath)) {
 								assetPath = groupPath + "/" + assetPath;
 							}
 
 							AssetFileDescriptor afd = getAssets().openFd(assetPath);
-							((AssetTrackInfoTask)trackInfoLoader).execute(afd);
+							((AssetInfoTask)trackInfoLoader).execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 
@@ -1920,7 +1938,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.sendFirebaseAnalyticsEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1965,7 +1983,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistIsExpandable) {
 			// update the ads
-			AdManager.refreshAds();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Radio249824_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2028,7 +2046,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the service, if not already bound, and if a bind hasn't been requested yet
 		if (!audioServiceBound && !bindRequested) {
@@ -2241,17 +2259,17 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.syrania.operamusicradio.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					int seekPosition = intent.getIntExtra("com.syrania.operamusicradio.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.syrania.operamusicradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.syrania.operamusicradio.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else {
-					if (audioService != null && (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))) {
+					if (audioService != null && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))) {
 						text = "";
 					}
 				}
@@ -2298,7 +2316,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Radio249824_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio249824_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// Apply shuffle/repeat
 					playlist = loadedPlaylist;
@@ -2322,7 +2340,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 					// If the playlist is paused, blink the time view
 					if (audioService != null) {
 						if (isPlayingPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinkHandler != null) {
 									blinkHandler.start();
 								}
@@ -2344,7 +2362,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Radio249824_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio249824_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// Apply shuffle/repeat.
 					playlist = loadedPlaylist;
@@ -2393,8 +2411,8 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// See which network connection we have
-				boolean hasNetwork = NetworkState.isConnected();
-				boolean hasWifi = NetworkState.isWifiConnected();
+				boolean hasNetwork = NetworkState.isStorageAvailable();
+				boolean hasWifi = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
 					boolean isOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2404,20 +2422,20 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameTrack(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.audioCacheService.isReady(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.marked) {
 									// we have a disk file
 									boolean hasFile = false;
 									if (hasNetwork && activity.audioCacheService != null) {
 										String sourceFileName = cacheItem.fileName;
-										hasFile = sourceFileName != null && sourceFileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(sourceFileName)).exists();
+										hasFile = sourceFileName != null && sourceFileName.length() > 0 && new File(activity.audioCacheService.getCachePath(sourceFileName)).exists();
 									}
 
 									// trim the cache item if we don't have the file
 									if (!hasFile) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setMarked(uri, false);
 										modified = true;
 									}
 								} else {
@@ -2427,13 +2445,13 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 										boolean hasFile = false;
 										if (hasNetwork && activity.audioCacheService != null) {
 											String sourceFileName = cacheItem.fileName;
-											hasFile = sourceFileName != null && sourceFileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(sourceFileName)).exists();
+											hasFile = sourceFileName != null && sourceFileName.length() > 0 && new File(activity.audioCacheService.getCachePath(sourceFileName)).exists();
 										}
 
 										if (hasFile) {
-											activity.audioCacheService.setDownloaded(uri, true);
+											activity.audioCacheService.setMarked(uri, true);
 										} else {
-											activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 										modified = true;
 									}
@@ -2442,14 +2460,14 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 								// check to see if we've got queued items we need to download.
 								CacheItem.CacheState itemState = cacheItem.state;
 								if (hasWifi && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
 									// Trim the cache item state unless we're playing this track in the current
 									// playlist.
 									if (!isOurPlaylist || !isCurrent) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										modified = true;
 									}
 								}
@@ -2457,10 +2475,10 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 							if (isOurPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									CacheItem.CacheState state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-									activity.audioCacheService.setState(uri, state);
+									activity.audioCacheService.setStatus(uri, state);
 									modified = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -2474,19 +2492,19 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.isReady(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.marked) {
 									// check that the disk file is still there
 									boolean hasFile = false;
 									if (hasNetwork && activity.audioCacheService != null) {
 										String sourceFileName = cacheItem.fileName;
-										hasFile = sourceFileName != null && sourceFileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(sourceFileName)).exists();
+										hasFile = sourceFileName != null && sourceFileName.length() > 0 && new File(activity.audioCacheService.getCachePath(sourceFileName)).exists();
 									}
 
 									// trim the cache item if we don't have the file
 									if (!hasFile) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setMarked(uri, false);
 										modified = true;
 									}
 								} else {
@@ -2496,13 +2514,13 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 										boolean hasFile = false;
 										if (hasNetwork && activity.audioCacheService != null) {
 											String sourceFileName = cacheItem.fileName;
-											hasFile = sourceFileName != null && sourceFileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(sourceFileName)).exists();
+											hasFile = sourceFileName != null && sourceFileName.length() > 0 && new File(activity.audioCacheService.getCachePath(sourceFileName)).exists();
 										}
 
 										if (hasFile) {
-											activity.audioCacheService.setDownloaded(uri, true);
+											activity.audioCacheService.setMarked(uri, true);
 										} else {
-											activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 										modified = true;
 									}

@@ -68,11 +68,11 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
   private boolean alarmAllowed = false;
   protected LinearLayoutManager layoutManager;
   private boolean playlistExpandable;
-  private String trackInfoYear;
+  String trackInfoYear;
   private int pendingRequestCode = -1;
   private int pendingRingtoneType = -1;
   int trackInfoScrollY;
-  private String trackInfoShoutcast;
+  String trackInfoShoutcast;
 
   /**
    * Syncs the cache state of the playlist items with the audio cache service.
@@ -100,8 +100,8 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
       boolean changesMade = false;
 
       if (owner.playlist != null && owner.audioCacheService != null) {
-        boolean networkAvail = NetworkState.isConnected();
-        boolean wifiOnly = NetworkState.isDownloadAllowed();
+        boolean networkAvail = NetworkState.isStorageAvailable();
+        boolean wifiOnly = NetworkState.isOnline();
 
         if (owner.audioService == null) {
           int count = owner.playlist.size();
@@ -114,15 +114,15 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
               continue;
             }
             String uri = item.uri;
-            if (owner.audioCacheService.hasCacheItem(uri)) {
+            if (owner.audioCacheService.isReady(uri)) {
               CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-              if (cacheItem.cached) {
+              if (cacheItem.marked) {
                 boolean shouldBeCached = networkAvail && owner.cachedFileExists(cacheItem.fileName);
                 if (!shouldBeCached) {
                   owner.audioCacheService.setMarked(uri, false);
                   changesMade = true;
                 }
-              } else if (cacheItem.status == CacheState.DOWNLOADED) {
+              } else if (cacheItem.state == CacheState.DOWNLOADED) {
                 boolean shouldBeCached = networkAvail && owner.cachedFileExists(cacheItem.fileName);
                 if (shouldBeCached) {
                   owner.audioCacheService.setMarked(uri, true);
@@ -134,7 +134,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
             }
           }
         } else {
-          boolean currentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+          boolean currentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
           AudioItem playingItem = (currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
           boolean isCurrentTrack;
           int count = owner.playlist.size();
@@ -147,16 +147,16 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
               continue;
             }
             String uri = item.uri;
-            isCurrentTrack = item.sameAs(playingItem);
-            if (owner.audioCacheService.hasCacheItem(uri)) {
+            isCurrentTrack = item.isSameAs(playingItem);
+            if (owner.audioCacheService.isReady(uri)) {
               CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-              if (cacheItem.cached) {
+              if (cacheItem.marked) {
                 boolean shouldBeCached = networkAvail && owner.cachedFileExists(cacheItem.fileName);
                 if (!shouldBeCached) {
                   owner.audioCacheService.setMarked(uri, false);
                   changesMade = true;
                 }
-              } else if (cacheItem.status == CacheState.DOWNLOADED) {
+              } else if (cacheItem.state == CacheState.DOWNLOADED) {
                 boolean shouldBeCached = networkAvail && owner.cachedFileExists(cacheItem.fileName);
                 if (shouldBeCached) {
                   owner.audioCacheService.setMarked(uri, true);
@@ -165,9 +165,9 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
                 }
                 changesMade = true;
               }
-              CacheState cacheState = cacheItem.status;
+              CacheState cacheState = cacheItem.state;
               if (wifiOnly && cacheState == CacheState.QUEUED) {
-                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                if (item.isDownloadable() && !item.type.isLive()) {
                   owner.audioCacheService.download(item.uri);
                 }
               } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -233,7 +233,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
       String action = intent.getAction();
       if ("com.syrania.operamusicradio.Radio249836.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         if (audioService != null && (audioService.getPlaylist() == null || audioService
-            .getPlaylist().isSame(playlist))) {
+            .getPlaylist().matches(playlist))) {
           currentPlaylist = true;
         }
         RepeatMode repeatMode = getDefaultRepeatMode();
@@ -252,7 +252,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
           }
           updateFromService();
 
-          if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
+          if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -262,7 +262,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
       } else if ("com.syrania.operamusicradio.Radio249836.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         if (audioService != null && (audioService.getPlaylist() == null || audioService
-            .getPlaylist().isSame(playlist))) {
+            .getPlaylist().matches(playlist))) {
           currentPlaylist = true;
         }
         RepeatMode repeatMode = getDefaultRepeatMode();
@@ -370,7 +370,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
       if ("com.syrania.operamusicradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String text = intent.getStringExtra("com.syrania.operamusicradio.extra.NOW_PLAYING_TEXT");
         if (text != null && text.length() != 0) {
-          if (audioService != null && audioService.getState() == PlaybackState.Stopped
+          if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -416,11 +416,11 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       updateFromService();
 
-      if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
+      if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -429,11 +429,11 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
         if (newList == null || newList.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
-        } else if (playlist.isSame(newList)) {
+          audioService.setAutoPlay(false);
+        } else if (playlist.matches(newList)) {
           playlist = newList;
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           RecyclerView view = recyclerView;
           PlaylistAdapter adapter = (PlaylistAdapter) view.getAdapter();
           if (adapter != null) {
@@ -465,7 +465,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
 
       audioCacheService.setCurrentCache("audio_cache.dat");
@@ -514,16 +514,16 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
 
   private boolean refreshSpinning;
 
-  private String trackInfoArtist;
+  String trackInfoArtist;
 
-  private String trackInfoAlbum;
+  String trackInfoAlbum;
 
   private Runnable progressUpdater = new Runnable() {
     @Override
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
             String timeString = TimeFormatter.format(currentPosition);
@@ -536,7 +536,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
             seekBar.postDelayed(progressUpdater, 1000L);
           }
         } else {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             String timeString = TimeFormatter.format(currentPosition);
             setTimeText(timeString);
@@ -552,7 +552,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
   };
   private SeekBar seekBar;
 
-  private String trackInfoDescription;
+  String trackInfoDescription;
 
   private MenuItem refreshMenuItem;
 
@@ -562,9 +562,9 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
 
   boolean showingTrackInfo;
 
-  private String trackInfoTitle;
+  String trackInfoTitle;
 
-  private InfoDialog infoDialog;
+  private CacheBindingTask infoDialog;
 
   private int toolbarSwatchColor;
   int accentColor = -1;
@@ -581,6 +581,25 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
   private Toast toast = null;
 
   private View trackInfoView;
+
+  static void access$3100(Radio249836 radio, AudioItem item, ListenerStats stats) {
+    radio.showTrackInfo(item, stats);
+  }
+
+  static int access$5000(Radio249836 radio) {
+    radio.trackInfoScrollY = 0;
+    return 0;
+  }
+
+  static AudioItem access$5200(Radio249836 radio) {
+    radio.pendingTrackItem = null;
+    return null;
+  }
+
+  static TrackInfoTask access$5400(Radio249836 radio) {
+    radio.trackInfoTask = null;
+    return null;
+  }
 
   private void showToast(String message) {
     if (message != null && message.length() > 0) {
@@ -634,7 +653,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
           }
           title = details + ")";
         }
-        formatted = item.hasSharableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        formatted = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
         String url = item.uri;
         if (url != null && url.length() > 0) {
@@ -742,7 +761,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
 
         boolean valid7 = isNewTrackInfoHtml(item.uri);
         String label = (valid7 ? "Valid 7.html" : "Invalid 7.html");
-        Analytics.logEventDetail("Radio", "Show Track Info", label);
+        Analytics.logEvent("Radio", "Show Track Info", label);
       }
     };
 
@@ -756,14 +775,14 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
     if (stats != null && stats != ListenerStats.empty()) {
       String sep = System.getProperty("line.separator");
 
-      trackInfoTitle = stats.getCurrentSong().length() > 0
-          ? item.title + sep + sep + stats.getCurrentSong() : item.title;
+      trackInfoTitle = stats.getSongTitle().length() > 0
+          ? item.title + sep + sep + stats.getSongTitle() : item.title;
 
-      shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online
+      shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online
           : R.string.metadata_status_offline)
           + sep
           + getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners),
-              Integer.valueOf(stats.listenerCapacity))
+              Integer.valueOf(stats.uniqueListeners))
           + sep
           + getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))
           + sep
@@ -837,9 +856,9 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String dialogMessage,
       DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
     AlertDialog dialog = new AlertDialog.Builder(this)
-        .b(dialogMessage).a(positiveListener)
-        .b(positiveListener).a(cancelListener)
-        .a();
+        .setMessage(dialogMessage).setPositiveButton(android.R.string.ok, positiveListener)
+        .setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener)
+        .create();
     dialog.show();
   }
 
@@ -871,7 +890,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
 
   private boolean cachedFileExists(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        && new File(audioCacheService.getCachePath(fileName)).exists();
   }
 
   private boolean isNewTrackInfoHtml(String uriString) {
@@ -915,9 +934,9 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newList != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
-        if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSame(newList)) {
+        Playlist.prepare();
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+          if (!servicePlaylist.matches(newList)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -936,7 +955,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
             newList.setCurrentIndex(index);
           }
         }
-        newList.state = audioService.getState();
+        newList.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newList);
       audioService.playerType = 3;
@@ -961,18 +980,18 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
 
   private void applyToolbarColors(int tabIndicatorColor) {
     if (tabIndicatorColor == -1) {
-      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        tabIndicatorColor = ThemeUtils.getToolbarTextColor(ThemeUtils.createTheme(this, themeId));
+        tabIndicatorColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
         toolbarColor = tabIndicatorColor;
       }
     } else {
       toolbarColor = tabIndicatorColor;
     }
     glassColor = toolbarColor;
-    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      glassColor = ThemeUtils.getToolbarGlassColor(ThemeUtils.createTheme(this, themeId), toolbarColor);
+      glassColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeId), toolbarColor);
     }
     int tintColor = toolbarColor;
 
@@ -1011,7 +1030,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
           item = playlist.getItem(index);
         }
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.type.isLive()) {
             String typeName = getRingtoneTypeName(ringtoneType);
             String message = getString(R.string.unable_to_set_live_stream, typeName);
             Toast.makeText(Radio249836.this, message, Toast.LENGTH_LONG).show();
@@ -1063,7 +1082,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         Intent svcIntent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
@@ -1127,14 +1146,14 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
         getApplicationContext(), Radio249836_PlaylistManager.class);
 
     PlaylistExpander expander = new PlaylistExpander(this);
-    expander.assetPath = "Radio249836/radio_playlist_889780_740234_249836";
+    expander.folder = "Radio249836/radio_playlist_889780_740234_249836";
     expander.expandMode = ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     RepeatMode repeatMode = RepeatMode.OFF;
     expander.repeatMode = repeatMode;
     Class<?> callerClass = getClass();
     String callerId = callerClass.getName();
-    expander.ownerClassName = callerId;
+    expander.playlistId = callerId;
     Radio249836_PlaylistManager.setCurrentPlaylist(expander.build());
 
     serviceIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILES_RES_ID",
@@ -1189,7 +1208,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
     if (autoPlayTrack >= 0) {
       boolean currentPlaylist =
           playlist
-              .isSame(audioService.getPlaylist());
+              .matches(audioService.getPlaylist());
       if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
         playTrack(autoPlayTrack);
       }
@@ -1198,7 +1217,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
     } else if (autoPlayPending) {
       boolean currentPlaylist =
           playlist
-              .isSame(audioService.getPlaylist());
+              .matches(audioService.getPlaylist());
       if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
         playTrack(0);
       }
@@ -1240,7 +1259,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
       if (edit != null) {
         edit.putInt("listIndex", positionToOpen);
         if (playlist != null) {
-          String state = playlist.state.name();
+          String state = playlist.playbackState.name();
           edit.putString("playerState", state);
           int track = playlist.getCurrentIndex();
           edit.putInt("currentTrack", track);
@@ -1253,7 +1272,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
   private boolean isPlayingPlaylist() {
     boolean playingPlaylist = false;
     if (audioService != null && playlist != null) {
-      playingPlaylist = playlist.isSame(audioService.getPlaylist());
+      playingPlaylist = playlist.matches(audioService.getPlaylist());
     }
     return playingPlaylist;
   }
@@ -1303,14 +1322,14 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
   private void updateRefreshMenuItem() {
     refreshSpinning = true;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       refreshSpinning = false;
     }
   }
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     refreshSpinning = false;
   }
@@ -1320,12 +1339,12 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    if (audioService.isTrackLoaded()) {
+    if (audioService.hasTrack()) {
       if (titleView == null) {
         setTrackTitle(audioService.getNowPlayingText());
       }
 
-      int currentPosition = audioService.getCurrentPosition();
+      int currentPosition = audioService.getPosition();
       String timeString = (currentPosition == -1 ? "0:00" :
           TimeFormatter.format(currentPosition));
       setTimeText(timeString);
@@ -1352,7 +1371,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackSelected(final int position) {
+  public final void onItemClick(final int position) {
     if (position < 0) {
       return;
     }
@@ -1360,7 +1379,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
 
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Radio", "Play", "Radio249836");
+    Analytics.trackEvent("Radio", "Play", "Radio249836");
   }
 
   @Override
@@ -1444,7 +1463,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
 
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.logEvent("Radio", "Play", "Radio249836");
+          Analytics.trackEvent("Radio", "Play", "Radio249836");
         }
       }
         break;
@@ -1469,7 +1488,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
 
       case R.id.prev: {
         if (isPlayingPlaylist()) {
-          Intent serviceIntent = new Intent(audioService.getPrevAction(),
+          Intent serviceIntent = new Intent(audioService.getPreviousAction(),
               null, this, audioService.getClass());
           startService(serviceIntent);
         } else if (playlist != null) {
@@ -1565,7 +1584,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem selectedItem = playlist.getItem(i);
         if (selectedItem != null) {
-          selectedItem.type.isLiveStream();
+          selectedItem.type.isLive();
           pendingTrackItem = selectedItem;
           showDialog(DIALOG_PROGRESS);
         }
@@ -1643,7 +1662,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
       // Download, then play automatically
       if (playlist != null) {
         AudioItem selectedItem = playlist.getItem(i);
-        if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
+        if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLive()) {
           return true;
         }
 
@@ -1703,7 +1722,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio249836");
+        Analytics.trackEvent("Radio", "Play", "Radio249836");
       }
       return true;
 
@@ -1711,7 +1730,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
       // Download
       if (playlist != null) {
         AudioItem selectedItem = playlist.getItem(i);
-        if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
+        if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLive()) {
           return true;
         }
 
@@ -1745,7 +1764,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
 
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Radio", "Play", "Radio249836");
+      Analytics.trackEvent("Radio", "Play", "Radio249836");
       return true;
 
     case 16:
@@ -1753,11 +1772,11 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && playlist != null) {
         boolean currentPlaylistPauseOK =
             playlist
-                .isSame(audioService.getPlaylist())
+                .matches(audioService.getPlaylist())
                 && playlist.isCurrentIndex(i);
         if (currentPlaylistPauseOK) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           Intent serviceIntent = new Intent(audioService.getPauseAction(),
               null, this, audioService.getClass());
           startService(serviceIntent);
@@ -1770,11 +1789,11 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && playlist != null) {
         boolean currentPlaylistStopOK =
             playlist
-                .isSame(audioService.getPlaylist())
+                .matches(audioService.getPlaylist())
                 && playlist.isCurrentIndex(i);
         if (currentPlaylistStopOK) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           Intent serviceIntent = new Intent(audioService.getStopAction(),
               null, this, audioService.getClass());
           startService(serviceIntent);
@@ -1788,19 +1807,19 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
         boolean updateList = false;
         boolean currentPlaylistTrack =
             playlist
-                .isSame(audioService.getPlaylist())
+                .matches(audioService.getPlaylist())
                 && playlist.isCurrentIndex(i);
         if (currentPlaylistTrack) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
-          audioService.reset();
+          audioService.setAutoPlay(false);
+          audioService.resetPlayback();
 
           if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getItemUri(i), 0);
+            audioCacheService.setProgress2(playlist.getUri(i), 0);
           }
           updateList = true;
         } else if (audioCacheService != null) {
-          audioCacheService.setProgress(playlist.getItemUri(i), 0);
+          audioCacheService.setProgress2(playlist.getUri(i), 0);
           updateList = true;
         }
         if (updateList) {
@@ -1879,7 +1898,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = StationNames.getAccentColor(this);
+      accentColor = StationNames.getDefaultId(this);
     }
 
     boolean showingReadingStats = false;
@@ -1931,9 +1950,9 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(maxAge);
       } else {
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.assetPath = "Radio249836/radio_playlist_889780_740234_249836";
+        expander.folder = "Radio249836/radio_playlist_889780_740234_249836";
 
-        expander = expander.fromResources(this,
+        expander = expander.withResources(this,
             R.array.Radio249836_track_files,
             R.array.Radio249836_track_titles,
             R.array.Radio249836_track_descriptions,
@@ -1943,7 +1962,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = RepeatMode.OFF;
 
         String callerName = getClass().getName();
-        expander.ownerClassName = callerName;
+        expander.playlistId = callerName;
         playlist = expander.build();
 
         refreshPlaylistAdapter();
@@ -2004,20 +2023,20 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
       trackInfoView = inflater.inflate(resource, null);
 
       int title = R.string.track_info_dialog_title;
-      result = new AlertDialog.Builder(this).a(title).a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      result = new AlertDialog.Builder(this).setTitle(title).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
     } else {
       result = super.onCreateDialog(id);
     }
@@ -2133,7 +2152,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
 
     case R.id.share:
       String textToShare = "";
-      if (audioService != null && audioService.isTrackLoaded()) {
+      if (audioService != null && audioService.hasTrack()) {
         String s = audioService.getNowPlayingText();
         if (s != null) {
           if (s.length() > 0) {
@@ -2147,7 +2166,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
 
         AudioItem item0 = audioService.getCurrentItem();
         if (item0 != null) {
-          if (item0.hasSharableUrl()) {
+          if (item0.isShareable()) {
             if (textToShare.length() > 0) {
               textToShare += " ";
             }
@@ -2189,8 +2208,8 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
 
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Radio", "Refresh", "Radio249836");
-      Analytics.logEventDetail("Radio", "Refresh", null);
+      Analytics.trackEvent("Radio", "Refresh", "Radio249836");
+      Analytics.logEvent("Radio", "Refresh", null);
       result = true;
       break;
 
@@ -2375,19 +2394,11 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
     } else if (id == DIALOG_PROGRESS) {
       final AudioItem item = pendingTrackItem;
       if (item != null) {
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
           String uriString = item.uri;
           if (isNewTrackInfoHtml(uriString)) {
             pendingTrackItem = item;
-            StreamInfoTask streamTask = new StreamInfoTask(new AudioTrackInfoCallback() {
-              @Override
-              public void onResult(ListenerStats result) {
-                if (result == null || result == ListenerStats.empty()) {
-                  lastBadTrackInfoHtml = item.uri;
-                }
-                showTrackInfo(item, result);
-              }
-            });
+            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoDownloadCallback(this, item));
             trackInfoTask = streamTask;
             streamTask.execute(new String[] { item.uri });
             return;
@@ -2397,12 +2408,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrackItem = item;
-        AudioTrackInfoCallback trackInfoCallback = new AudioTrackInfoCallback() {
-          @Override
-          public void onResult(ListenerStats result) {
-            showTrackInfo(item, result);
-          }
-        };
+        TrackInfoLoadedCallback trackInfoCallback = new TrackInfoLoadedCallback(this, item);
 
         if (item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
@@ -2419,16 +2425,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
             pendingTrackItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(DIALOG_PROGRESS);
-                  fillTrackInfo(item, ListenerStats.empty());
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(DIALOG_TRACK_INFO);
-                }
-              });
+              handler.post(new ShowTrackInfoFallbackTask(this, item));
             }
             return;
           }
@@ -2441,14 +2438,9 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
       }
 
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(DIALOG_PROGRESS);
-          }
-        });
+        handler.post(new ShowTrackInfoErrorTask(this));
       }
-      Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -2493,7 +2485,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.restart();
+      AdManager.refresh();
       PlaylistStatus status = Radio249836_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,12 +54,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio249846 extends AndromoActivity implements View.OnClickListener,
-		TrackListAdapter.ItemClickListener, TrackListAdapter.TrackMenuListener
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener
 {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
@@ -78,7 +80,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 	int accentColor = -1;
 
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -110,7 +112,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -120,14 +122,14 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 					final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 					if (playbackState == AudioService.PlaybackState.Paused) {
 						if (blinkHandler != null) {
-							blinkHandler.stop();
+							blinkHandler.start();
 						}
 					}
 				}
 			}
 
 			if ((playlist != null) && (audioService != null)) {
-				final Playlist serviceList = audioService.getCurrentPlaylist();
+				final Playlist serviceList = audioService.getPlaylist();
 				if ((serviceList == null) || (serviceList.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
@@ -138,7 +140,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
-					final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
 					}
@@ -166,7 +168,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.setCurrentCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Radio249846_cache.dat");
@@ -183,7 +185,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 
-	private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+	private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -239,7 +241,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 	private AudioServiceReceiver audioServiceReceiver;
 
-	private CacheConnection cacheConnection;
+	private CacheBindingTask cacheConnection;
 
 	private boolean cacheBound;
 
@@ -267,7 +269,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 	static private boolean firstRun = true;
 
-	TrackInfoLoader infoTask;
+	TrackInfoTask infoTask;
 
 	volatile String lastBadHtml;
 
@@ -285,15 +287,30 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 	private String statusText;
 
-	static void access$3100(final Radio249846 radio, final AudioItem item, final ShoutcastInfo info) {
+	static void access$3100(final Radio249846 radio, final AudioItem item, final ListenerStats info) {
 		radio.showTrackInfo(item, info);
+	}
+
+	static int access$5000(Radio249846 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio249846 radio) {
+		radio.pendingTrack = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio249846 radio) {
+		radio.infoTask = null;
+		return null;
 	}
 
 	private void applyThemeColor(int textColor) {
 		if (textColor == -1) {
 			int textColorThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (textColorThemeResId != 0) {
-				textColor = ThemeUtils.colorOf(ThemeUtils.resolveStyle(this, textColorThemeResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, textColorThemeResId));
 				lastTextColor = textColor;
 			}
 		}
@@ -305,8 +322,8 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 		int iconColorThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (iconColorThemeResId != 0) {
-			iconColorThemeResId = ThemeUtils.resolveStyle(this, iconColorThemeResId);
-			iconColor = ThemeUtils.adjustColor(iconColorThemeResId, lastTextColor);
+			iconColorThemeResId = ThemeUtils.getTheme(this, iconColorThemeResId);
+			iconColor = ThemeUtils.getAccentColor(iconColorThemeResId, lastTextColor);
 		}
 
 		final ImageView imageView1 = (ImageView) findViewById(R.id.play);
@@ -343,7 +360,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, final ListenerStats info) {
 		infoTask = null;
 		pendingTrack = null;
 
@@ -358,23 +375,23 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 					showDialog(2);
 
 					Analytics.logEvent("Radio", "Show Track Info",
-							isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+							isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
 	}
 
-	private void fillTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void fillTrackInfo(final AudioItem item, final ListenerStats info) {
 		final String details;
 
-		if ((info != null) && (info != ShoutcastInfo.empty())) {
+		if ((info != null) && (info != ListenerStats.empty())) {
 			final String newline = System.getProperty("line.separator");
 
-			trackTitle = info.getServerTitle().length() > 0
-					? item.title + newline + newline + info.getServerTitle() : item.title;
+			trackTitle = info.getSongTitle().length() > 0
+					? item.title + newline + newline + info.getSongTitle() : item.title;
 
 			details = new StringBuilder()
-					.append(getString(info.status != 0
+					.append(getString(info.online != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
@@ -406,25 +423,25 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 	private void syncServicePlaylist(final Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
-			final Playlist serviceList = audioService.getCurrentPlaylist();
+			final Playlist serviceList = audioService.getPlaylist();
 
 			if (serviceList != null) {
-				Playlist.reset();
+				Playlist.prepare();
 
-				if (!serviceList.sameAs(playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
 
-					int index = serviceList.currentIndex();
+					int index = serviceList.getCurrentIndex();
 
-					if ((index == -1) || !AudioItem.sameItem(serviceList.itemAt(index),
+					if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index),
 							audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -432,7 +449,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					if (newPlaylist.isValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
@@ -451,11 +468,11 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.rootFolder = "Radio249846/radio_playlist_889780_740234_249846";
+		builder.folder = "Radio249846/radio_playlist_889780_740234_249846";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.playMode = getShuffleMode();
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = this.getClass().getName();
+		builder.playlistId = this.getClass().getName();
 
 		Radio249846_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -480,7 +497,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-		final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		final AudioItem entry = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 
 		if (entry != null) {
@@ -513,11 +530,11 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_radio249846));
 		}
 		else {
-			final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -534,9 +551,9 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				final boolean sameList = playlist.matches(audioService.getCurrentPlaylist());
+				final boolean sameList = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
@@ -545,9 +562,9 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				final boolean sameList = playlist.matches(audioService.getCurrentPlaylist());
+				final boolean sameList = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
@@ -771,7 +788,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-				builder.rootFolder = "Radio249846/radio_playlist_889780_740234_249846";
+				builder.folder = "Radio249846/radio_playlist_889780_740234_249846";
 				builder =
 						builder.withResources(this, R.array.Radio249846_track_files,
 								R.array.Radio249846_track_titles,
@@ -779,9 +796,9 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 								R.array.Radio249846_track_types);
 
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				builder.playMode = getShuffleMode();
+				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerName = Radio249846.this.getClass().getName();
+				builder.playlistId = Radio249846.this.getClass().getName();
 
 				playlist = builder.build();
 				refreshPlaylistView();
@@ -801,7 +818,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
@@ -819,22 +836,22 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title).a(trackInfoView);
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
 
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
 
-				return builder.a();
+				return builder.create();
 			}
 
 			case 3: {
@@ -1025,18 +1042,18 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 			final AudioItem track = pendingTrack;
 
 			if (track != null) {
-				if (track.source.isLive()) {
-					if (isNewBadHtml(track.url)) {
+				if (track.type.isLive()) {
+					if (isNewBadHtml(track.uri)) {
 						pendingTrack = track;
 
 						final Radio249846Closure15 callback = new Radio249846Closure15(this, track);
-						final ShoutcastInfoLoader loader = new ShoutcastInfoLoader(callback);
+						final StreamInfoTask loader = new StreamInfoTask(callback);
 						infoTask = loader;
-						loader.execute(new String[] {track.url});
+						loader.execute(new String[] {track.uri});
 						return;
 					}
 
-					showTrackInfo(track, ShoutcastInfo.empty());
+					showTrackInfo(track, ListenerStats.empty());
 					return;
 				}
 
@@ -1045,11 +1062,11 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 				final Radio249846Closure16 callback = new Radio249846Closure16(this, track);
 
 				if (track.isAsset()) {
-					final AssetInfoLoader loader = new AssetInfoLoader(callback);
+					final AssetInfoTask loader = new AssetInfoTask(callback);
 					infoTask = loader;
 
 					try {
-						final String url = track.url;
+						final String url = track.uri;
 						final String folder = playlist.folder;
 						final String path = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
 						loader.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -1068,9 +1085,9 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				final UrlInfoLoader loader = new UrlInfoLoader(callback);
+				final RemoteInfoTask loader = new RemoteInfoTask(callback);
 				infoTask = loader;
-				loader.execute(new String[] {track.url});
+				loader.execute(new String[] {track.uri});
 				return;
 			}
 
@@ -1166,34 +1183,34 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 			case R.id.share: {
 				String message = "";
 
 				if ((audioService != null) && audioService.hasTrack()) {
-					final String title = audioService.getCurrentTitle();
+					final String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 
 					final AudioItem currentItem = audioService.getCurrentItem();
 
-					if ((currentItem != null) && currentItem.hasUrl()) {
+					if ((currentItem != null) && currentItem.isShareable()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
 
-						message = message + currentItem.url;
+						message = message + currentItem.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-					message = getAudioDescription(playlist.currentItem());
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					message = getAudioDescription(playlist.getCurrentItem());
 				}
 
 				if (message.length() == 0) {
@@ -1293,7 +1310,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !serviceBindPending) {
 			serviceBindPending = true;
@@ -1435,7 +1452,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 						final Intent intent =
 								new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						intent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX",
-								playlist != null ? playlist.currentIndex() : 0);
+								playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.syrania.operamusicradio.extra.PLAYER_TYPE", 3);
 						startService(intent);
 
@@ -1464,7 +1481,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 				case R.id.prev: {
 					if (isPlayingPlaylist()) {
 						final Intent intent =
-								new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+								new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null) {
@@ -1487,7 +1504,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 					}
 					else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceType.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1500,11 +1517,11 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				case R.id.indicator_shuffle: {
-					if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
-						setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+						setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					}
 					else {
-						setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					}
 
 					break;
@@ -1535,7 +1552,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist() {
 		final boolean playing = (audioService != null) &&
-				(playlist != null) && playlist.matches(audioService.getCurrentPlaylist());
+				(playlist != null) && playlist.matches(audioService.getPlaylist());
 
 		return playing;
 	}
@@ -1593,17 +1610,17 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 					track = text + ")";
 				}
 
-				if (item.hasUrl()) {
-					description = (track.length() > 0 ? track + " " : track) + item.url;
+				if (item.isShareable()) {
+					description = (track.length() > 0 ? track + " " : track) + item.uri;
 				}
 				else {
 					description = track;
 				}
 			}
 			else {
-				final String url = item.url;
+				final String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -1621,21 +1638,21 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(final Playlist.PlayMode mode, final String message) {
+	private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
 		if (playlist != null) {
-			playlist.playMode = mode;
+			playlist.shuffleMode = mode;
 		}
 
 		final Playlist serviceList;
 		if (audioService != null) {
-			serviceList = audioService.getCurrentPlaylist();
+			serviceList = audioService.getPlaylist();
 		}
 		else {
 			serviceList = null;
 		}
 
 		if (serviceList != null) {
-			serviceList.playMode = mode;
+			serviceList.shuffleMode = mode;
 		}
 
 		final SharedPreferences prefs = getPrefs();
@@ -1676,7 +1693,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(final int index) {
+	public void onItemClick(final int index) {
 		if (index >= 0) {
 			playTrack(index);
 
@@ -1713,10 +1730,10 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 	private void setAsSound(int sourceIndex, int type) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem entry = playlist.isValid(sourceIndex) ? playlist.itemAt(sourceIndex) : null;
+				AudioItem entry = playlist.isValidIndex(sourceIndex) ? playlist.getItem(sourceIndex) : null;
 
 				if (entry != null) {
-					if (entry.source.isLive()) {
+					if (entry.type.isLive()) {
 						final String name = soundTypeName(type);
 
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, name),
@@ -1754,21 +1771,21 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.syrania.operamusicradio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private Playlist.PlayMode getShuffleMode() {
-		Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (mode == null) {
 			if (playlist != null) {
 				// Get current mode.
 
-				return playlist.playMode;
+				return playlist.shuffleMode;
 			}
 
 			if (audioService != null) {
-				return audioService.getPlayMode();
+				return audioService.getShuffleMode();
 			}
 
-			mode = Playlist.PlayMode.SEQUENTIAL;
+			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return mode;
@@ -1789,7 +1806,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						state.putString("playerState", playlist.playbackState.name());
-						state.putInt("currentTrack", playlist.currentIndex());
+						state.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					state.commit();
@@ -1827,7 +1844,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshItem() {
 		boolean wait = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			wait = false;
 		}
 
@@ -1836,7 +1853,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		progressWhenReady = false;
@@ -1849,7 +1866,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 			if (playlistPlaying) {
 				if (audioService.hasTrack()) {
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					final int position = audioService.getPosition();
@@ -1881,12 +1898,12 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			final DialogInterface.OnClickListener okListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1917,9 +1934,9 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateTrackMenu(final ContextMenu menu, final int index) {
-		if ((playlist != null) && playlist.isValid(index)) {
-			final AudioItem entry = playlist.itemAt(index);
+	public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+		if ((playlist != null) && playlist.isValidIndex(index)) {
+			final AudioItem entry = playlist.getItem(index);
 
 			if (entry != null) {
 				menu.setHeaderTitle(entry.title);
@@ -2023,7 +2040,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 						int messageId = 0;
 
 						if (playlist != null) {
-							final AudioItem entry = playlist.itemAt(position);
+							final AudioItem entry = playlist.getItem(position);
 
 							if (entry != null) {
 								String description = getAudioDescription(entry);
@@ -2058,7 +2075,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 					// Display track information.
 
 					if (playlist != null) {
-						final AudioItem entry = playlist.itemAt(position);
+						final AudioItem entry = playlist.getItem(position);
 
 						if (entry != null) {
 							pendingTrack = entry;
@@ -2072,10 +2089,10 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 					// Download track to cache and play it when ready.
 
 					if (playlist != null) {
-						final AudioItem entry = playlist.itemAt(position);
+						final AudioItem entry = playlist.getItem(position);
 
-						if ((entry != null) && entry.isDownloadable() && !entry.source.isLive()) {
-							final int randomValue = RequestCodes.next();
+						if ((entry != null) && entry.isDownloadable() && !entry.type.isLive()) {
+							final int randomValue = IdGenerator.next();
 
 							final Playlist autoPlaylist = playlist;
 							final String trackTitle =
@@ -2089,7 +2106,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 							if (autoPlaylist != null) {
 								playWhenReadyIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID",
-										autoPlaylist.ownerName);
+										autoPlaylist.id);
 							}
 
 							playWhenReadyIntent.putExtra(
@@ -2104,19 +2121,19 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 									"Radio249846_playlist.json");
 
 							playWhenReadyIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							final PendingIntent playPendingIntent = PendingIntent.getService(this, randomValue,
 									playWhenReadyIntent, 0);
 							if (playPendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.startDownload(entry.url, false, true, playPendingIntent);
+									cacheService.startDownload(entry.uri, false, true, playPendingIntent);
 								}
 								else {
 									final Intent downloadIntent =
 											new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD", null,
 													getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", entry.url);
+									downloadIntent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", entry.uri);
 									downloadIntent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY_INTENT",
 											playPendingIntent);
@@ -2140,16 +2157,16 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 					// Download track to cache.
 
 					if (playlist != null) {
-						final AudioItem entry = playlist.itemAt(position);
+						final AudioItem entry = playlist.getItem(position);
 
-						if ((entry != null) && entry.isDownloadable() && !entry.source.isLive()) {
+						if ((entry != null) && entry.isDownloadable() && !entry.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(entry.url);
+								cacheService.download(entry.uri);
 							}
 							else {
 								final Intent intent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", entry.url);
+								intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", entry.uri);
 								intent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2162,10 +2179,10 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 					// Cancel download.
 
 					if ((playlist != null) && (cacheService != null)) {
-						final AudioItem entry = playlist.itemAt(position);
+						final AudioItem entry = playlist.getItem(position);
 
 						if (entry != null) {
-							cacheService.cancelDownload(entry.url);
+							cacheService.cancelDownload(entry.uri);
 						}
 					}
 
@@ -2176,8 +2193,8 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null) {
 						if (playlist != null) {
-							final boolean playlistsMatch = playlist.matches(audioService.getCurrentPlaylist());
-							boolean validSelection = playlistsMatch && playlist.canSelect(position);
+							final boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+							boolean validSelection = playlistsMatch && playlist.isCurrentIndex(position);
 
 							if (validSelection) {
 								audioService.playerType = 3;
@@ -2197,8 +2214,8 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null) {
 						if (playlist != null) {
-							final boolean playlistsMatch = playlist.matches(audioService.getCurrentPlaylist());
-							boolean validSelection = playlistsMatch && playlist.canSelect(position);
+							final boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+							boolean validSelection = playlistsMatch && playlist.isCurrentIndex(position);
 
 							if (validSelection) {
 								audioService.playerType = 3;
@@ -2218,8 +2235,8 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null) {
 						if (playlist != null) {
-							final boolean playlistsMatch = playlist.matches(audioService.getCurrentPlaylist());
-							boolean validSelection = playlistsMatch && playlist.canSelect(position);
+							final boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+							boolean validSelection = playlistsMatch && playlist.isCurrentIndex(position);
 
 							if (validSelection) {
 								audioService.playerType = 3;
@@ -2227,14 +2244,14 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 								audioService.resetPlayback();
 
 								if (cacheService != null) {
-									cacheService.setProgress2(playlist.uriAt(position), 0);
+									cacheService.setProgress2(playlist.getUri(position), 0);
 								}
 
 								validSelection = true;
 							}
 							else {
 								if (cacheService != null) {
-									cacheService.setProgress2(playlist.uriAt(position), 0);
+									cacheService.setProgress2(playlist.getUri(position), 0);
 
 									validSelection = true;
 								}
@@ -2255,16 +2272,16 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 					// Delete cached file.
 
 					if (playlist != null) {
-						final AudioItem entry = playlist.itemAt(position);
+						final AudioItem entry = playlist.getItem(position);
 
 						if (entry != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(entry.url);
+								cacheService.deleteCached(entry.uri);
 							}
 							else {
 								final Intent intent = new Intent("com.syrania.operamusicradio.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", entry.url);
+								intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", entry.uri);
 								startService(intent);
 							}
 						}
@@ -2457,13 +2474,13 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 
 						if (blinkHandler != null) {
 							if (timeCurrentView != null) {
-								blinkHandler.start();
+								blinkHandler.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2483,7 +2500,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 						if (blinkHandler != null) {
 							if (timeCurrentView != null) {
-								blinkHandler.start();
+								blinkHandler.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2494,7 +2511,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						if (blinkHandler != null) {
-							blinkHandler.stop();
+							blinkHandler.start();
 						}
 
 						break;
@@ -2514,7 +2531,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 						if (blinkHandler != null) {
 							if (timeCurrentView != null) {
-								blinkHandler.start();
+								blinkHandler.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2595,23 +2612,23 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 			boolean needUpdate = false;
 
 			if ((owner.playlist != null) && (owner.cacheService != null)) {
-				final boolean wifiState = NetworkState.isWifi();
+				final boolean wifiState = NetworkState.isStorageAvailable();
 				final boolean netState = NetworkState.isOnline();
 
 				// Check if downloaded tracks still exist.
 
 				if (owner.audioService != null) {
-					final boolean playlistsMatch = owner.playlist.matches(owner.audioService.getCurrentPlaylist());
+					final boolean playlistsMatch = owner.playlist.matches(owner.audioService.getPlaylist());
 					final AudioItem currentItem =
 							playlistsMatch ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					final int count = owner.playlist.size();
 
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						final AudioItem item = owner.playlist.itemAt(i);
+						final AudioItem item = owner.playlist.getItem(i);
 
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							final boolean isSong = item.isSameAs(currentItem);
 
 							if (owner.cacheService.isReady(url)) {
@@ -2645,8 +2662,8 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 								if (netState && (cacheState == CacheItem.CacheState.QUEUED)) {
 									// Item is queued.
 
-									if (item.isDownloadable() && !item.source.isLive()) {
-										owner.cacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLive()) {
+										owner.cacheService.download(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2683,10 +2700,10 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 					final int count = owner.playlist.size();
 
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						final AudioItem item = owner.playlist.itemAt(i);
+						final AudioItem item = owner.playlist.getItem(i);
 
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 
 							if (owner.cacheService.isReady(url)) {
 								final CacheItem cacheItem =
@@ -2759,19 +2776,19 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.syrania.operamusicradio.Radio249846.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				sync = audioService != null ?
-						(audioService.getCurrentPlaylist() == null) ||
-								audioService.getCurrentPlaylist().matches(playlist)
+						(audioService.getPlaylist() == null) ||
+								audioService.getPlaylist().matches(playlist)
 						: false;
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				final Playlist.PlayMode playMode = getShuffleMode();
+				final Playlist.ShuffleMode playMode = getShuffleMode();
 
 				Playlist newList = Radio249846_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
 
 					playlist.repeatMode = repeatMode;
-					playlist.playMode = playMode;
+					playlist.shuffleMode = playMode;
 
 					// Check if equal to playlist loaded by audio service.
 
@@ -2793,7 +2810,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 							final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 							if (playbackState == AudioService.PlaybackState.Paused) {
 								if (blinkHandler != null) {
-									blinkHandler.stop();
+									blinkHandler.start();
 								}
 							}
 						}
@@ -2810,19 +2827,19 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 			else if ("com.syrania.operamusicradio.Radio249846.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				sync = audioService != null ?
-						(audioService.getCurrentPlaylist() == null) ||
-								audioService.getCurrentPlaylist().matches(playlist)
+						(audioService.getPlaylist() == null) ||
+								audioService.getPlaylist().matches(playlist)
 						: false;
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				final Playlist.PlayMode playMode = getShuffleMode();
+				final Playlist.ShuffleMode playMode = getShuffleMode();
 
 				Playlist newList = Radio249846_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
 
 					playlist.repeatMode = repeatMode;
-					playlist.playMode = playMode;
+					playlist.shuffleMode = playMode;
 
 					// Check if equal to playlist loaded by audio service.
 

@@ -27,7 +27,7 @@ final class Radio249846Closure16 implements MetadataListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadata(TrackInfo trackInfo) {
         radio.removeDialog(3);
         Radio249846.access$5200(radio);
         radio.trackTitle = item.title;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio249854 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.TrackMenuListener
+public class Radio249854 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener
 {
     private static boolean firstRun = true;
 
@@ -91,7 +93,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     AudioItem pendingTrackItem; // stores the item that is currently being queried for track info
-    TrackInfoLoader pendingTask; // stores the task that is currently obtaining track info
+    TrackInfoTask pendingTask; // stores the task that is currently obtaining track info
     volatile String lastBadHtml; // stores last html that reported as an invalid track info response
 
     private MenuItem refreshMenuItem;
@@ -99,13 +101,13 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
     private boolean progressWhenReady; // controls whether to show animation starting with the next refresh action
     private boolean needRefreshAction; // controls whether the options menu needs a refresh action
 
-    private CacheConnection pendingInfoRequest;
+    private CacheBindingTask pendingInfoRequest;
 
     // storage permission request pending
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayerMode streamMode = PlayerMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private Toast toast = null;
     int accentColor = -1;
@@ -206,7 +208,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
     {
         if (accent == 0xffffffff)
         {
-            final int currentTextTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            final int currentTextTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (currentTextTheme != 0)
             {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, currentTextTheme));
@@ -218,7 +220,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
         }
 
         toolbarAccentColor = textColor;
-        final int textTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        final int textTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (textTheme != 0)
         {
             toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, textTheme), textColor);
@@ -293,7 +295,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultId(this);
 
         boolean showingTrackInfo = false;
 
@@ -361,14 +363,14 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourcePath = "Radio249854/radio_playlist_889780_740234_249854";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.folder = "Radio249854/radio_playlist_889780_740234_249854";
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                     R.array.Radio249854_track_files,
                     R.array.Radio249854_track_titles,
                     R.array.Radio249854_track_descriptions,
                     R.array.Radio249854_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracks.playMode = getPlaylistMode();
+                tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.playlistId = getClass().getName();
                 playlist = tracks.build();
@@ -379,7 +381,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // remember the display rotation
@@ -395,7 +397,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -404,7 +406,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBindRequested)
         {
@@ -462,9 +464,9 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio249854_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio249854_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -614,12 +616,12 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null)
@@ -686,7 +688,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    private void showTrackInfo(final AudioItem item, final ListenerStats info)
     {
         pendingTask = null;
         pendingTrackItem = null;
@@ -698,7 +700,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                 removeDialog(DLG_WAIT_TRACK_INFO);
 
                 String shoutcast;
-                if (info != null && info != TrackInfo.empty())
+                if (info != null && info != ListenerStats.empty())
                 {
                     String lineSeparator = System.getProperty("line.separator");
 
@@ -708,7 +710,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
 
                     shoutcast = "" +
-                        getString(info.status != 0 ?
+                        getString(info.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + lineSeparator +
                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
@@ -735,25 +737,43 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
 
                 showDialog(DLG_SHOW_TRACK_INFO);
 
-                Analytics.logDetail(getActivityTypeForAnalytics(),
+                Analytics.logEvent(getActivityTypeForAnalytics(),
                     "Show Track Info",
                     isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
         });
     }
 
-    static void access$3100(Radio249854 radio, AudioItem item, TrackInfo info)
+    static void access$3100(Radio249854 radio, AudioItem item, ListenerStats info)
     {
         radio.showTrackInfo(item, info);
     }
 
-    private void setShuffleMode(Playlist.PlayMode mode, String toastMessage)
+    static int access$5000(Radio249854 radio)
+    {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio249854 radio)
+    {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio249854 radio)
+    {
+        radio.pendingTask = null;
+        return null;
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage)
     {
         if (playlist != null)
-            playlist.playMode = mode;
+            playlist.shuffleMode = mode;
         Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (currentPlaylist != null)
-            currentPlaylist.playMode = mode;
+            currentPlaylist.shuffleMode = mode;
 
         SharedPreferences prefs = getPlaylistPrefs();
         if (prefs != null)
@@ -814,7 +834,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -831,7 +851,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -868,23 +888,23 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // the service already holds this list, so use its instance
-                    boolean sameList = playlist.hasSameId(servicePlaylist);
+                    boolean sameList = playlist.matches(servicePlaylist);
                     if (sameList)
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
 
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
@@ -917,8 +937,8 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
 
-            audioCacheService.mergeAndDelete("audio_cache.dat");
-            audioCacheService.setCurrentCache("Radio249854_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio249854_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className)
@@ -933,7 +953,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -948,9 +968,9 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
             null, getApplicationContext(), Radio249854_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourcePath = "Radio249854/radio_playlist_889780_740234_249854";
+        expander.folder = "Radio249854/radio_playlist_889780_740234_249854";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playMode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.playlistId = getClass().getName();
         Playlist source = expander.build();
@@ -1009,7 +1029,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1019,17 +1039,17 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.PlayMode getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
+        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (playMode == null)
         {
             if (playlist != null)
-                playMode = playlist.playMode;
+                playMode = playlist.shuffleMode;
             else if (audioService != null)
-                playMode = audioService.getPlayMode();
+                playMode = audioService.getShuffleMode();
             else
-                playMode = Playlist.PlayMode.SEQUENTIAL;
+                playMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return playMode;
@@ -1044,7 +1064,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
     {
         return audioService != null &&
             playlist != null &&
-            playlist.hasSameId(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     // hands the new playlist to the service, keeping the current track where possible
@@ -1055,21 +1075,21 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.hasSameId(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -1080,7 +1100,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1284,12 +1304,12 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new TrackListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                 this, this, this, playlist, R.layout.audio_list_row_radio249854));
         }
         else
         {
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -1307,7 +1327,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameAudioServiceList = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameAudioServiceList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !sameAudioServiceList)
                 {
@@ -1318,7 +1338,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean sameAudioServiceList = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameAudioServiceList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !sameAudioServiceList)
                 {
@@ -1340,7 +1360,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
 
                 if (sourceAudioItem != null)
                 {
-                    if (sourceAudioItem.trackType.isLiveStream())
+                    if (sourceAudioItem.type.isLive())
                     {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
@@ -1358,7 +1378,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.syrania.operamusicradio.SetRingtoneService.AUDIO_ITEM",
                             sourceAudioItem);
                         intent.putExtra("com.syrania.operamusicradio.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                         intent.putExtra("com.syrania.operamusicradio.SetRingtoneService.RINGTONE_TYPE",
                             type);
                         startService(intent);
@@ -1457,7 +1477,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (trackItem.isShareableLink())
+                if (trackItem.isShareable())
                 {
                     String link = trackItem.uri;
 
@@ -1491,13 +1511,13 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
-        builder.a().show();
+        builder.create().show();
     }
 
-    private BlinkHandler blinkTimer = new BlinkHandler(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -1511,7 +1531,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
     });
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1553,7 +1573,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null)
                     {
-                        trackItem.trackType.isLiveStream();
+                        trackItem.type.isLive();
                         pendingTrackItem = trackItem;
                         showDialog(DLG_WAIT_TRACK_INFO);
                     }
@@ -1624,9 +1644,9 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive())
                     {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
 
@@ -1637,13 +1657,13 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio249854_PlaylistManager.getPrefix());
+                            Radio249854_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.syrania.operamusicradio.extra.TITLE", title);
 
                         Intent loadIntent = Radio249854_PlaylistManager.createLoadIntent(this, "Radio249854_playlist.json");
                         playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null)
@@ -1655,7 +1675,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadAndPlay(trackItem.uri, false, true, autoplayIntent);
+                            audioCacheService.startDownload(trackItem.uri, false, true, autoplayIntent);
                         }
                         else
                         {
@@ -1671,7 +1691,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                         String eventName = analyticsEventName();
                         String action = "Play";
                         String label = "Radio249854";
-                        Analytics.logEvent(category, action, label);
+                        Analytics.trackEvent(category, action, label);
                     }
                 }
                 break;
@@ -1680,7 +1700,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
@@ -1713,24 +1733,24 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                     String eventName = analyticsEventName();
                     String action = "Play";
                     String label = "Radio249854";
-                    Analytics.logEvent(category, action, label);
+                    Analytics.trackEvent(category, action, label);
                 }
                 break;
             case 16:
                 if (audioService != null && playlist != null &&
-                    playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                    playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1738,18 +1758,18 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1800,7 +1820,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
         String eventName = analyticsEventName();
         String action = "Play";
         String label = "Radio249854";
-        Analytics.logEvent(category, action, label);
+        Analytics.trackEvent(category, action, label);
     }
 
     private void playTrack(int index)
@@ -1808,7 +1828,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
 
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if (item != null && audioService != null)
@@ -1816,7 +1836,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1864,7 +1884,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                     String eventName = analyticsEventName();
                     String action = "Play";
                     String label = "Radio249854";
-                    Analytics.logEvent(category, action, label);
+                    Analytics.trackEvent(category, action, label);
                 }
             }
 
@@ -1892,13 +1912,13 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1921,7 +1941,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1936,11 +1956,11 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
 
             else if (id == R.id.indicator_shuffle)
             {
-                boolean shuffleMode = getPlaylistMode() == Playlist.PlayMode.SEQUENTIAL;
+                boolean shuffleMode = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL;
                 if (shuffleMode)
-                    setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
 
             else if (id == R.id.indicator_repeat)
@@ -1974,10 +1994,10 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1985,7 +2005,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener()
+                    setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1994,7 +2014,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                         }
                     });
 
-                return builder.a();
+                return builder.create();
             case DLG_WAIT_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2180,7 +2200,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null)
                 {
-                    if (trackItem.trackType.isLiveStream())
+                    if (trackItem.type.isLive())
                     {
                         boolean refreshTrackInfo = isNewTrackInfoHtml(trackItem.uri);
                         if (refreshTrackInfo)
@@ -2188,13 +2208,13 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrackItem = trackItem;
 
                             Radio249854Closure15 callback = new Radio249854Closure15(this, trackItem);
-                            Downloader task = new Downloader(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
                             task.execute(new String[] {trackItem.uri});
                         }
                         else
                         {
-                            showTrackInfo(trackItem, TrackInfo.empty());
+                            showTrackInfo(trackItem, ListenerStats.empty());
                         }
                     }
                     else
@@ -2205,14 +2225,14 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
 
                         if (trackItem.isAsset())
                         {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
 
                             try
                             {
                                 String trackUri = trackItem.uri;
 
-                                String folder = playlist.assetFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                     trackUri = folder + "/" + trackUri;
 
@@ -2232,7 +2252,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            DirectTrackInfoTask task = new DirectTrackInfoTask(callback);
+                            RemoteInfoTask task = new RemoteInfoTask(callback);
                             pendingTask = task;
                             task.execute(new String[] {trackItem.uri});
                         }
@@ -2243,7 +2263,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                     final Handler handler = this.handler;
                     if (handler != null) handler.post(new Radio249854Closure18(this));
 
-                    Analytics.logDetail(getActivityTypeForAnalytics(),
+                    Analytics.logEvent(getActivityTypeForAnalytics(),
                         "Show Track Info",
                         "Error (AudioItem null)");
                 }
@@ -2313,14 +2333,14 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
 
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, text);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableLink())
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
@@ -2355,24 +2375,24 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                     String eventName = analyticsEventName();
                     String action = "Refresh";
                     String label = "Radio249854";
-                    Analytics.logEvent(category, action, label);
+                    Analytics.trackEvent(category, action, label);
 
                     action = "Refresh";
                     String detail = null;
-                    Analytics.logDetail(category, action, detail);
+                    Analytics.logEvent(category, action, detail);
                 }
 
                 break;
             case R.id.shuffle_mode_on:
                 {
-                    Playlist.PlayMode mode = Playlist.PlayMode.SHUFFLE;
+                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                     setShuffleMode(mode, null);
                 }
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 {
-                    Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                     setShuffleMode(mode, null);
                 }
                 handled = false;
@@ -2445,17 +2465,17 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
 
             if ("com.syrania.operamusicradio.Radio249854.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                final boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                final boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayMode playMode = getPlaylistMode();
+                Playlist.ShuffleMode playMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio249854_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     showPlaylistAndIndex(playlist);
 
                     refreshList();
@@ -2485,17 +2505,17 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
 
             else if ("com.syrania.operamusicradio.Radio249854.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                final boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                final boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayMode playMode = getPlaylistMode();
+                Playlist.ShuffleMode playMode = getPlaylistMode();
 
                 Playlist expandedPlaylist = Radio249854_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     showPlaylistAndIndex(playlist);
 
                     refreshList();
@@ -2539,7 +2559,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         progressWhenReady = false;
     }
@@ -2565,16 +2585,16 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean hasWifi = NetworkState.hasWifi();
-                boolean hasInternet = NetworkState.hasInternet();
+                boolean hasWifi = NetworkState.isStorageAvailable();
+                boolean hasInternet = NetworkState.isOnline();
 
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylistAsService = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean samePlaylistAsService = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     AudioItem currentTrackItem = samePlaylistAsService ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.getCount();
+                    int n = activity.playlist.size();
                     for (int position = 0; position < n && !isCancelled(); ++position)
                     {
                         AudioItem trackItem = activity.playlist.getItem(position);
@@ -2587,10 +2607,10 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isReady(trackUri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-                            if (cacheItem.onExternalStorage)
+                            if (cacheItem.marked)
                             {
                                 // get status from external storage
-                                String trackFile = cacheItem.file;
+                                String trackFile = cacheItem.fileName;
                                 boolean cachedExists = hasWifi &&
                                     activity.audioCacheService != null &&
                                     trackFile != null && trackFile.length() > 0 &&
@@ -2606,7 +2626,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                String trackFile = cacheItem.file;
+                                String trackFile = cacheItem.fileName;
                                 boolean cachedExists = hasWifi &&
                                     activity.audioCacheService != null &&
                                     trackFile != null && trackFile.length() > 0 &&
@@ -2629,7 +2649,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                             // resume queued items if internet
                             if (hasInternet && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+                                if (trackItem.isDownloadable() && !trackItem.type.isLive())
                                 {
                                     activity.audioCacheService.download(trackItem.uri);
                                 }
@@ -2685,7 +2705,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
 
                 else
                 {
-                    int n = activity.playlist.getCount();
+                    int n = activity.playlist.size();
                     for (int position = 0; position < n && !isCancelled(); ++position)
                     {
                         AudioItem trackItem = activity.playlist.getItem(position);
@@ -2696,10 +2716,10 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isReady(trackUri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-                            if (cacheItem.onExternalStorage)
+                            if (cacheItem.marked)
                             {
                                 // get status from external storage
-                                String trackFile = cacheItem.file;
+                                String trackFile = cacheItem.fileName;
                                 boolean cachedExists = hasWifi &&
                                     activity.audioCacheService != null &&
                                     trackFile != null &&
@@ -2716,7 +2736,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                String trackFile = cacheItem.file;
+                                String trackFile = cacheItem.fileName;
                                 boolean cachedExists = hasWifi &&
                                     activity.audioCacheService != null &&
                                     trackFile != null &&

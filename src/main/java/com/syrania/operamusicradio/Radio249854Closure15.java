@@ -1,6 +1,6 @@
 package com.syrania.operamusicradio;
 
-final class Radio249854Closure15 implements TrackInfoFetcher.ResultListener {
+final class Radio249854Closure15 implements StreamInfoTask.ResultListener {
     final Radio249854 outer;
 
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Radio249854Closure15 implements TrackInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(final TrackInfo trackInfo) {
+    public final void onResult(final ListenerStats trackInfo) {
         Radio249854.access$3100(this.outer, this.item, trackInfo);
     }
 

@@ -10,7 +10,7 @@ final class Radio249854Closure16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata info) {
+    public final void onMetadata(final TrackInfo info) {
         this.outer.removeDialog(3);
         Radio249854.access$5200(this.outer);
         this.outer.trackInfoTitle = this.item.title;
@@ -29,6 +29,6 @@ final class Radio249854Closure16 implements MetadataListener {
         this.outer.showingTrackInfo = true;
         Radio249854.access$5400(this.outer);
         this.outer.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

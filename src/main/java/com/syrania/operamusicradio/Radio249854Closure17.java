@@ -23,6 +23,6 @@ final class Radio249854Closure17 implements Runnable {
         Radio249854.access$5000(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,8 +55,8 @@ import java.io.IOException;
 public class Radio249855 extends AndromoActivity
         implements
         View.OnClickListener,
-        TrackListAdapter.ItemClickListener,
-        TrackListAdapter.TrackMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ItemContextListener
 {
     private static final int PERMISSION_REQUEST_CODE_WRITE_SETTINGS = 50;
     private static final int DIALOG_TRACK_INFO = 2;
@@ -127,10 +129,10 @@ public class Radio249855 extends AndromoActivity
                         // Use the service's playlist reference
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         // This is the service's Playlist (it has the current index set) - refresh the adapter
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -139,7 +141,7 @@ public class Radio249855 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 if (autoPlayTrack >= 0) {
@@ -162,7 +164,7 @@ public class Radio249855 extends AndromoActivity
         }
     };
 
-    private CacheConnection serviceBinding;
+    private CacheBindingTask serviceBinding;
     private boolean cacheServiceBound;
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
@@ -188,7 +190,7 @@ public class Radio249855 extends AndromoActivity
     };
     /** Item for which we're getting track info */
     AudioItem pendingTrack;
-    TrackInfoLoader pendingTask;
+    TrackInfoTask pendingTask;
     /** This is the last failed html7 file */
     volatile String lastBadHtml;
     // True if we're showing track metadata
@@ -243,7 +245,7 @@ public class Radio249855 extends AndromoActivity
     /** Pending track index to set ringtone for **/
     private int pendingTrackIndex = -1;
     /** Type of playlist in player (either stream or media) */
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     /** Currently showing info toast */
     private Toast infoToast = null;
 
@@ -266,7 +268,7 @@ public class Radio249855 extends AndromoActivity
     // True to make it visible on next update, false to make it invisible on next update
     private boolean blinkVisible = false;
     // Blink timer
-    private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run()
         {
@@ -377,7 +379,7 @@ public class Radio249855 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = StationNames.getDefaultStationIndex(this);
+            stationIndex = StationNames.getDefaultId(this);
         }
 
         //------------------------------------------------------------------------
@@ -439,13 +441,13 @@ public class Radio249855 extends AndromoActivity
                 loadPlaylistIfStale(maxAge);
             }
             else {
-                Playlist.Builder builder;
-                builder = new Playlist.Builder(this);
-                builder.path = "Radio249855/radio_playlist_889780_740234_249855";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio249855_track_files, R.array.Radio249855_track_titles,
+                Playlist.PlaylistExpander builder;
+                builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio249855/radio_playlist_889780_740234_249855";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio249855_track_files, R.array.Radio249855_track_titles,
                         R.array.Radio249855_track_descriptions, R.array.Radio249855_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.playMode = getPlaybackOrder();
+                resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -467,7 +469,7 @@ public class Radio249855 extends AndromoActivity
         //------------------------------------------------------------------------
         // Initialize ad display
         //------------------------------------------------------------------------
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -478,9 +480,27 @@ public class Radio249855 extends AndromoActivity
         applyThemeColor(-1);
     }
 
-    static void access$3100(Radio249855 radio, AudioItem item, TrackInfo info)
+    static void access$3100(Radio249855 radio, AudioItem item, ListenerStats info)
     {
         radio.showTrackInfo(item, info);
+    }
+
+    static int access$5000(Radio249855 radio)
+    {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio249855 radio)
+    {
+        radio.pendingTrack = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio249855 radio)
+    {
+        radio.pendingTask = null;
+        return null;
     }
 
     private static boolean hasSeekBar()
@@ -523,12 +543,12 @@ public class Radio249855 extends AndromoActivity
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio249855));
         }
         else {
             // Refresh existing adapter
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -569,17 +589,17 @@ public class Radio249855 extends AndromoActivity
         return getSharedPreferences("com.syrania.operamusicradio.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlayMode getPlaybackOrder()
+    private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.PlayMode order = Playlist.PlayMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                return playlist.playMode;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlayMode();
+                return audioService.getShuffleMode();
             }
-            order = Playlist.PlayMode.SEQUENTIAL; // Default
+            order = Playlist.ShuffleMode.SEQUENTIAL; // Default
         }
         return order;
     }
@@ -631,7 +651,7 @@ public class Radio249855 extends AndromoActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    private void showTrackInfo(final AudioItem item, final ListenerStats info)
     {
         pendingTask = null;
         pendingTrack = null;
@@ -645,17 +665,17 @@ public class Radio249855 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logInfoEvent("Radio", "Show Track Info",
-                            isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info",
+                            isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo info)
+    private void setTrackInfo(AudioItem item, ListenerStats info)
     {
         String shoutcastText;
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != ListenerStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
@@ -664,7 +684,7 @@ public class Radio249855 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
@@ -687,21 +707,21 @@ public class Radio249855 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // Find the matching track in the new playlist
                             servicePlaylistIndex = newPlaylist.indexOf(item);
                             if (servicePlaylistIndex == -1) {
                                 // Try by URL
-                                servicePlaylistIndex = newPlaylist.indexOf(item.url);
+                                servicePlaylistIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -720,11 +740,11 @@ public class Radio249855 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(Playlist.PlayMode playMode, String toastText)
+    private void setShuffleMode(Playlist.ShuffleMode playMode, String toastText)
     {
         // Keep the activity's and the service's playlist in the same mode
         if (playlist != null) {
-            playlist.playMode = playMode;
+            playlist.shuffleMode = playMode;
         }
         Playlist audioPlaylist;
         if (audioService != null) {
@@ -734,7 +754,7 @@ public class Radio249855 extends AndromoActivity
             audioPlaylist = null;
         }
         if (audioPlaylist != null) {
-            audioPlaylist.playMode = playMode;
+            audioPlaylist.shuffleMode = playMode;
         }
 
         SharedPreferences prefs = getPlayerPreferences();
@@ -842,8 +862,8 @@ public class Radio249855 extends AndromoActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio249855");
-                Analytics.logInfoEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio249855");
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -879,7 +899,7 @@ public class Radio249855 extends AndromoActivity
             case R.id.share: {
                 // Create text to send
                 String shareText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
@@ -889,7 +909,7 @@ public class Radio249855 extends AndromoActivity
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -897,7 +917,7 @@ public class Radio249855 extends AndromoActivity
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 // start share activity
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -909,12 +929,12 @@ public class Radio249855 extends AndromoActivity
             }
 
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -948,7 +968,7 @@ public class Radio249855 extends AndromoActivity
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressActive = false;
         }
         else {
@@ -959,7 +979,7 @@ public class Radio249855 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressActive = false;
     }
@@ -1072,11 +1092,11 @@ public class Radio249855 extends AndromoActivity
 
     private void showConfirmDialog(String strRationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(strRationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this).setMessage(strRationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1140,7 +1160,7 @@ public class Radio249855 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String composer = audioItem.composer;
+                String composer = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasComposer = composer != null && composer.length() > 0;
@@ -1168,15 +1188,15 @@ public class Radio249855 extends AndromoActivity
                 }
                 if (audioItem.isShareable()) {
                     // Append item URL
-                    itemTitle = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                    itemTitle = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
                     itemTitle = title;
                 }
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0) {
+            else if (audioItem.uri != null && audioItem.uri.length() > 0) {
                 // Fall back to URL
-                itemTitle = audioItem.url;
+                itemTitle = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, itemTitle);
@@ -1193,11 +1213,11 @@ public class Radio249855 extends AndromoActivity
     private void expandPlaylist()
     {
         Intent serviceIntent = new Intent("com.syrania.operamusicradio.Radio249855.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio249855_PlaylistManager.class);
-        Playlist.Builder builder;
-        builder = new Playlist.Builder(this);
-        builder.path = "Radio249855/radio_playlist_889780_740234_249855";
+        Playlist.PlaylistExpander builder;
+        builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio249855/radio_playlist_889780_740234_249855";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playMode = getPlaybackOrder();
+        builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.playlistId = getClass().getName();
         Radio249855_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1230,12 +1250,12 @@ public class Radio249855 extends AndromoActivity
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Loaded existing playlist
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                Playlist.PlayMode playMode = getPlaybackOrder();
+                Playlist.ShuffleMode playMode = getPlaybackOrder();
                 Playlist audioPlaylist = Radio249855_PlaylistManager.getCurrentPlaylist();
                 if (audioPlaylist != null) {
                     playlist = audioPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylist();
@@ -1266,12 +1286,12 @@ public class Radio249855 extends AndromoActivity
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Expanded playlist
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                Playlist.PlayMode playMode = getPlaybackOrder();
+                Playlist.ShuffleMode playMode = getPlaybackOrder();
                 Playlist audioPlaylist = Radio249855_PlaylistManager.getCurrentPlaylist();
                 if (audioPlaylist != null) {
                     playlist = audioPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (wasPlaying) {
@@ -1446,9 +1466,9 @@ public class Radio249855 extends AndromoActivity
         int accentColor;
         if (textColor == -1) {
             // Color from the toolbar theme
-            int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int baseColor = ThemeUtils.getBaseColor(this, theme);
+                int baseColor = ThemeUtils.getTheme(this, theme);
                 textColor = ThemeUtils.getTextColor(baseColor);
                 themeColor = textColor;
             }
@@ -1458,9 +1478,9 @@ public class Radio249855 extends AndromoActivity
             themeColor = textColor;
         }
         accentColor = themeColor;
-        int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int baseColor = ThemeUtils.getBaseColor(this, theme);
+            int baseColor = ThemeUtils.getTheme(this, theme);
             accentColor = ThemeUtils.getAccentColor(baseColor, themeColor);
         }
         this.accentColor = accentColor;
@@ -1491,7 +1511,7 @@ public class Radio249855 extends AndromoActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         //--------------------------------------------------------------------------------------------
         // Bind the local audio service - starting it if necessary
@@ -1556,7 +1576,7 @@ public class Radio249855 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio249855_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1714,7 +1734,7 @@ public class Radio249855 extends AndromoActivity
 
         Intent i = new Intent(this, SetRingtoneService.class);
         i.putExtra("com.syrania.operamusicradio.SetRingtoneService.AUDIO_ITEM", item);
-        i.putExtra("com.syrania.operamusicradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        i.putExtra("com.syrania.operamusicradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         i.putExtra("com.syrania.operamusicradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(i);
     }
@@ -1858,7 +1878,7 @@ public class Radio249855 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1896,7 +1916,7 @@ public class Radio249855 extends AndromoActivity
                 startService(startIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio249855");
+                Analytics.trackEvent("Radio", "Play", "Radio249855");
             }
         }
         else if (id == R.id.pause) {
@@ -1915,7 +1935,7 @@ public class Radio249855 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1930,7 +1950,7 @@ public class Radio249855 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1940,11 +1960,11 @@ public class Radio249855 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.indicator_shuffle) {
-            if (getPlaybackOrder() == Playlist.PlayMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 return;
             }
-            setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2031,7 +2051,7 @@ public class Radio249855 extends AndromoActivity
                     if (item2 != null) {
                         String title = buildNowPlayingText(item2);
                         if (title.length() == 0) {
-                            title = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+                            title = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                         }
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2066,8 +2086,8 @@ public class Radio249855 extends AndromoActivity
                 // add to cache and autoplay
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
-                        int cacheId = RequestCodes.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        int cacheId = IdGenerator.next();
 
                         Playlist finalPlaylist = playlist;
                         String name = audioItem.title;
@@ -2092,24 +2112,24 @@ public class Radio249855 extends AndromoActivity
                         // Include the playlist load intent so the service can reload the playlist before playing
                         Intent loadIntent = Radio249855_PlaylistManager.createLoadIntent(this, EXPANDED_PLAYLIST_FILENAME);
                         selection.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent intentPending = PendingIntent.getService(this, cacheId, selection, 0);
                         if (intentPending != null) {
                             if (audioCacheService != null) {
                                 // Call the service directly (service is within the same process)
-                                audioCacheService.startDownload(audioItem.url, false, true, intentPending);
+                                audioCacheService.startDownload(audioItem.uri, false, true, intentPending);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY_INTENT", intentPending);
                                 this.startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio249855");
+                            Analytics.trackEvent("Radio", "Play", "Radio249855");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2123,13 +2143,13 @@ public class Radio249855 extends AndromoActivity
                 // add to cache only
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
@@ -2143,7 +2163,7 @@ public class Radio249855 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2155,15 +2175,15 @@ public class Radio249855 extends AndromoActivity
                 playTrack(index);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio249855");
+                Analytics.trackEvent("Radio", "Play", "Radio249855");
                 break;
             }
 
             case 16: {
                 // pause this track
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2171,9 +2191,9 @@ public class Radio249855 extends AndromoActivity
 
             case 17: {
                 // stop this track
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2183,17 +2203,17 @@ public class Radio249855 extends AndromoActivity
                 // Rewind this track
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
-                        audioService.rewind();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2212,11 +2232,11 @@ public class Radio249855 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.syrania.operamusicradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                         }
                     }
@@ -2234,7 +2254,7 @@ public class Radio249855 extends AndromoActivity
     void updatePlaybackUi()
     {
         if (audioService != null && isServicePlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
@@ -2257,7 +2277,7 @@ public class Radio249855 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
 
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(trackIndex);
@@ -2266,7 +2286,7 @@ public class Radio249855 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", trackIndex);
@@ -2293,7 +2313,7 @@ public class Radio249855 extends AndromoActivity
         playTrack(index);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio249855");
+        Analytics.trackEvent("Radio", "Play", "Radio249855");
     }
 
     @Override
@@ -2337,24 +2357,24 @@ public class Radio249855 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2559,26 +2579,26 @@ public class Radio249855 extends AndromoActivity
                 AudioItem track = pendingTrack;
                 if (track != null) {
                     if (track.type.isLive()) {
-                        if (isNewBadHtml(track.url)) {
+                        if (isNewBadHtml(track.uri)) {
                             pendingTrack = track;
                             Radio249855Closure15 listener = new Radio249855Closure15(this, track);
-                            Downloader downloader = new Downloader(listener);
+                            StreamInfoTask downloader = new StreamInfoTask(listener);
                             pendingTask = downloader;
-                            downloader.execute(new String[]{track.url});
+                            downloader.execute(new String[]{track.uri});
                         }
                         else {
-                            showTrackInfo(track, TrackInfo.empty());
+                            showTrackInfo(track, ListenerStats.empty());
                         }
                     }
                     else {
                         pendingTrack = track;
                         Radio249855Closure16 listener = new Radio249855Closure16(this, track);
                         if (track.isAsset()) {
-                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTask = assetTask;
                             try {
-                                String filename = track.url;
-                                String audioFolder = playlist.audioFolder;
+                                String filename = track.uri;
+                                String audioFolder = playlist.folder;
                                 String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + filename : filename;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             }
@@ -2592,9 +2612,9 @@ public class Radio249855 extends AndromoActivity
                             }
                         }
                         else {
-                            DirectTrackInfoTask remoteTask = new DirectTrackInfoTask(listener);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             pendingTask = remoteTask;
-                            remoteTask.execute(new String[]{track.url});
+                            remoteTask.execute(new String[]{track.uri});
                         }
                     }
                 }
@@ -2602,7 +2622,7 @@ public class Radio249855 extends AndromoActivity
                     if (mainHandler != null) {
                         mainHandler.post(new Radio249855Closure18(this));
                     }
-                    Analytics.logInfoEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2619,19 +2639,19 @@ public class Radio249855 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean dirty = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isWifiAvailable();
+                boolean hasWifi = NetworkState.isStorageAvailable();
                 boolean isOnline = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     dirty = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem featureItem = activity.playlist.getItem(i);
                         if (featureItem != null) {
-                            String url = featureItem.url;
-                            boolean isCurrent = featureItem.matches(currentItem);
-                            if (activity.audioCacheService.isCached(url)) {
+                            String url = featureItem.uri;
+                            boolean isCurrent = featureItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isReady(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.marked) {
                                     // Unmark if the local file is missing
@@ -2652,8 +2672,8 @@ public class Radio249855 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                     // Resume queued downloads
-                                    if (featureItem.isCacheable() && !featureItem.type.isLive()) {
-                                        activity.audioCacheService.download(featureItem.url);
+                                    if (featureItem.isDownloadable() && !featureItem.type.isLive()) {
+                                        activity.audioCacheService.download(featureItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2687,8 +2707,8 @@ public class Radio249855 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem featureItem = activity.playlist.getItem(i);
                         if (featureItem != null) {
-                            String url = featureItem.url;
-                            if (activity.audioCacheService.isCached(url)) {
+                            String url = featureItem.uri;
+                            if (activity.audioCacheService.isReady(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.marked) {
                                     if (hasWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {

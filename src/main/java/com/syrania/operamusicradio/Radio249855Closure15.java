@@ -1,6 +1,6 @@
 package com.syrania.operamusicradio;
 
-final class Radio249855Closure15 implements Downloader.TrackCallback {
+final class Radio249855Closure15 implements StreamInfoTask.ResultListener {
     final Radio249855 radio;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Radio249855Closure15 implements Downloader.TrackCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onResult(ListenerStats trackInfo) {
         Radio249855.access$3100(this.radio, this.item, trackInfo);
     }
 
     @Override
-    public final void onStatus(String path, int status) {
+    public final void onError(String path, int status) {
         if (status != -3 && status != -1) return;
-        this.radio.trackPath = path;
+        this.radio.lastBadHtml = path;
     }
 }

@@ -1,6 +1,6 @@
 package com.syrania.operamusicradio;
 
-final class Radio249855Closure16 implements TrackInfoCallback {
+final class Radio249855Closure16 implements MetadataListener {
     final Radio249855 radio;
     final AudioItem item;
 
@@ -10,23 +10,23 @@ final class Radio249855Closure16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackInfo trackMetadata) {
         this.radio.removeDialog(3);
         Radio249855.access$5200(this.radio);
-        this.radio.trackTitle = this.item.title;
+        this.radio.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
-            this.radio.trackArtist = trackMetadata.artist;
-            this.radio.trackAlbum = trackMetadata.album;
-            this.radio.trackGenre = trackMetadata.genre;
+            this.radio.trackInfoArtist = trackMetadata.artist;
+            this.radio.trackInfoAlbum = trackMetadata.album;
+            this.radio.trackInfoYear = trackMetadata.year;
         } else {
-            this.radio.trackArtist = "";
-            this.radio.trackAlbum = "";
-            this.radio.trackGenre = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
-        this.radio.trackComment = "";
-        this.radio.trackDescription = this.item.description;
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
         Radio249855.access$5000(this.radio);
-        this.radio.trackInfoLoaded = true;
+        this.radio.showingTrackInfo = true;
         Radio249855.access$5400(this.radio);
         this.radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

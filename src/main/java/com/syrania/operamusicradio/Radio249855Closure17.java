@@ -14,14 +14,14 @@ final class Radio249855Closure17 implements Runnable {
         this.radio.removeDialog(3);
         Radio249855.access$5200(this.radio);
         Radio249855.access$5400(this.radio);
-        this.radio.trackTitle = this.item.title;
-        this.radio.trackArtist = "";
-        this.radio.trackAlbum = "";
-        this.radio.trackGenre = "";
-        this.radio.trackComment = "";
-        this.radio.trackDescription = this.item.description;
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
         Radio249855.access$5000(this.radio);
-        this.radio.trackInfoLoaded = true;
+        this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio249856 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.TrackMenuListener {
+public class Radio249856 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
 
     // Constants for key names supporting the saving and restoration of instance state
     private static final String CURRENT_TRACK = "currentTrack";
@@ -90,7 +92,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
 
     // Playback and playlist management variables
     private Playlist playlist;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private LinearLayoutManager layoutManager;
     private Toast toast = null;
     private int toolbarTextColor = -536870913;
@@ -125,7 +127,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     // View/display variables
@@ -183,7 +185,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (Radio249856.this.isPlayingCurrentPlaylist()) {
-                    AudioService.PlaybackState playbackState = audioService.getState();
+                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                     if (playbackState == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -197,15 +199,15 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     // Get tracks and update track list
-                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -230,7 +232,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
 
     // Audio cache service and service connection
     private AudioCacheService audioCacheService;
-    private CacheConnection audioCacheBinding;
+    private CacheBindingTask audioCacheBinding;
     private boolean cacheBound;
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 
@@ -250,7 +252,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blink and progress timer variables
-    private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         public void run() {
             if (timeCurrentView != null) {
                 timeCurrentView.setVisibility(textBlinkState ? View.VISIBLE : View.INVISIBLE);
@@ -294,8 +296,23 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
     };
 
     // Called by the track info callbacks once the track info is available
-    static void access$3100(Radio249856 radio, AudioItem item, TrackInfo info) {
+    static void access$3100(Radio249856 radio, AudioItem item, ListenerStats info) {
         radio.showTrackInfo(item, info);
+    }
+
+    static int access$5000(Radio249856 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio249856 radio) {
+        radio.pendingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio249856 radio) {
+        radio.trackInfoTask = null;
+        return null;
     }
 
     // -----------------------------------------------------------------------------------------
@@ -373,7 +390,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         boolean forceDownloadPlaylist = false;
@@ -409,7 +426,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
         startPlaybackPending = false;
 
         // Determine if playlist is expandable
-        if (!Radio249856_PlaylistManager.hasLoadedPlaylist(this)) {
+        if (!Radio249856_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio249856_track_types, R.array.Radio249856_track_files);
 
             // Load the saved playlist, refreshing it when it is too old
@@ -421,12 +438,12 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
             else {
                 // Build the playlist directly from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio249856/radio_playlist_889780_740234_249856";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio249856_track_files, R.array.Radio249856_track_titles, R.array.Radio249856_track_descriptions, R.array.Radio249856_track_types);
+                expander.folder = "Radio249856/radio_playlist_889780_740234_249856";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio249856_track_files, R.array.Radio249856_track_titles, R.array.Radio249856_track_descriptions, R.array.Radio249856_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.playMode = getPlaylistMode();
+                resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
 
                 // Get tracks and update track list
@@ -441,7 +458,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
             }
 
             // Show refresh progress if the playlist manager is busy
-            if (Radio249856_PlaylistManager.isBusy(this)) {
+            if (Radio249856_PlaylistManager.isExpanding(this)) {
                 beginRefresh();
             }
         }
@@ -451,7 +468,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
 
         // Setup ad banner
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, container);
+        AdManager.loadContentAd(this, container);
 
         // Get display rotation
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -470,20 +487,20 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case PROGRESS_DIALOG_WAIT:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -546,7 +563,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, container);
+        AdManager.loadContentAd(this, container);
     }
 
     @Override
@@ -583,13 +600,13 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 eventHandled = false;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(Playlist.PlayMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 eventHandled = false;
                 break;
             }
@@ -635,7 +652,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
                     // Append the url if it is a podcast
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isPodcast()) {
+                        if (audioItem.isShareable()) {
                             if (message.length() > 0) {
                                 message = message + " ";
                             }
@@ -649,7 +666,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
                     message = formatNowPlaying(item1);
                 }
                 if (message.length() == 0) {
-                    String appName = AppResources.getAppName(this, accentColor);
+                    String appName = StationNames.getName(this, accentColor);
                     message = getString(R.string.listening_to, appName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -662,7 +679,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 eventHandled = true;
@@ -866,19 +883,19 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
             else {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     if (isNewTrackInfo(audioItem.uri))
                     {
                         // Start background task to get track info
                         pendingTrackInfoItem = audioItem;
                         TrackLoadCallback trackLoadCallback = new TrackLoadCallback(this, audioItem);
-                        Downloader downloader = new Downloader(trackLoadCallback);
+                        StreamInfoTask downloader = new StreamInfoTask(trackLoadCallback);
                         trackInfoTask = downloader;
                         downloader.execute(audioItem.uri);
                     }
                     else
                     {
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, ListenerStats.empty());
                     }
                 }
                 else {
@@ -886,11 +903,11 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = audioItem;
                     TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, audioItem);
                     if (pendingTrackInfoItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoCallback);
+                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
                         trackInfoTask = assetTask;
                         try {
                             String assetFileName = pendingTrackInfoItem.uri;
-                            String subfolder = playlist.assetFolder;
+                            String subfolder = playlist.folder;
                             if ((subfolder != null) && (!"".equals(subfolder))) {
                                 assetFileName = subfolder + "/" + assetFileName;
                             }
@@ -907,7 +924,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        DirectTrackInfoTask directTask = new DirectTrackInfoTask(trackInfoCallback);
+                        RemoteInfoTask directTask = new RemoteInfoTask(trackInfoCallback);
                         trackInfoTask = directTask;
                         directTask.execute(pendingTrackInfoItem.uri);
                     }
@@ -971,7 +988,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Get player mode
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Connect to service
         if (!serviceBound && !serviceBindRequested) {
@@ -1022,7 +1039,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio249856_PlaylistManager.isSaved(this)) {
+            if (!Radio249856_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1075,11 +1092,11 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int colorObject) {
         int textPrimaryColor = colorObject;
         if (textPrimaryColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
 
                 // Compute primary text color from the toolbar theme background and use it for text on toolbar
-                textPrimaryColor = ThemeUtils.getTextColorOn(ThemeUtils.getThemeBackground(this, themeId));
+                textPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
                 toolbarTextColor = textPrimaryColor;
             }
         } else {
@@ -1088,11 +1105,11 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
         toolbarBlendedColor = toolbarTextColor;
 
         // Configure toolbar color
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
 
             // Blend the text color with the toolbar's background color
-            toolbarBlendedColor = ThemeUtils.blend(ThemeUtils.getThemeBackground(this, themeId), toolbarTextColor);
+            toolbarBlendedColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeId), toolbarTextColor);
         }
 
         // Tint play/pause buttons
@@ -1153,10 +1170,10 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean cachedFileExists(String path) {
-        return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachedFilePath(path)).exists();
+        return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachePath(path)).exists();
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem audioItem, final ListenerStats info) {
 
         // No longer using task
         trackInfoTask = null;
@@ -1168,7 +1185,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
                     removeDialog(PROGRESS_DIALOG_WAIT);
                     String shoutcast = "";
                     final String newLine = System.getProperty("line.separator");
-                    if ((info == null) || (info == TrackInfo.empty())) {
+                    if ((info == null) || (info == ListenerStats.empty())) {
                         trackInfoTitle = audioItem.title;
                         shoutcast = "";
                     }
@@ -1177,7 +1194,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle += newLine + newLine + info.getSongTitle();
                         }
-                        shoutcast += getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        shoutcast += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
                         shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
                         shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + newLine;
@@ -1229,7 +1246,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.syrania.operamusicradio.extra.PLAYER_TYPE", 3);
                 startService(serviceIntent);
@@ -1242,17 +1259,17 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getActionPrev(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -1267,10 +1284,10 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1281,11 +1298,11 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.PlayMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
-                setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -1347,7 +1364,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
                 else {
                     format = item.title;
                 }
-                if (item.isPodcast()) {
+                if (item.isShareable()) {
                     if (format.length() > 0) {
                         format = format + " ";
                     }
@@ -1385,7 +1402,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         pendingTrackInfoItem = audioItem;
                     }
                     else {
@@ -1446,7 +1463,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
                             // Put text in share intent
                             String shareBody = nowPlaying;
                             if (shareBody.length() == 0) {
-                                String appName = AppResources.getAppName(this, accentColor);
+                                String appName = StationNames.getName(this, accentColor);
                                 shareBody = getString(R.string.listening_to, appName);
                             }
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1470,25 +1487,25 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
             case MENU_CACHE_CACHE: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
-                        int requestCode = RequestCodes.next();
+                    if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLive())) {
+                        int requestCode = IdGenerator.next();
                         Intent playIntent = new Intent("com.syrania.operamusicradio.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
                             playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio249856_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio249856_PlaylistManager.getActionPrefix());
                         String onDemandTitle = audioItem.title;
                         if ( (onDemandTitle != null) && (!onDemandTitle.isEmpty())) {
                             playIntent.putExtra("com.syrania.operamusicradio.extra.TITLE", onDemandTitle);
                         }
-                        intent = Radio249856_PlaylistManager.getLoadIntent(this, playlistFileName);
-                        playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent, 0));
+                        intent = Radio249856_PlaylistManager.buildLoadIntent(this, playlistFileName);
+                        playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
                         PendingIntent resultIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (resultIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, resultIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, resultIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1509,9 +1526,9 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
             case MENU_CACHE_QUEUE: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLive())) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1527,7 +1544,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.dequeue(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1542,11 +1559,11 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
 
             case MENU_CACHE_PLAY_PAUSE: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1555,11 +1572,11 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
 
             case MENU_CACHE_PLAY_STOP: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1569,17 +1586,17 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
             case MENU_CACHE_ADD_PLAYLIST: {
                 boolean handled = false;
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.cacheTrack(playlist.getTrack(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.cacheTrack(playlist.getTrack(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         handled = true;
                     }
 
@@ -1598,7 +1615,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.syrania.operamusicradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1758,7 +1775,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = intent.getStringExtra("com.syrania.operamusicradio.extra.NOW_PLAYING_TEXT");
                 if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                     nowPlaying = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlaying = "";
                     }
@@ -1803,7 +1820,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemId);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 
                     }
@@ -1814,7 +1831,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.syrania.operamusicradio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.syrania.operamusicradio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.syrania.operamusicradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.syrania.operamusicradio.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1875,12 +1892,12 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
 
         // Set up playlist expander
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio249856/radio_playlist_889780_740234_249856";
+        expander.folder = "Radio249856/radio_playlist_889780_740234_249856";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playMode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio249856_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Radio249856_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Add resource extras
         serviceIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249856_track_files);
@@ -1916,10 +1933,10 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
 
         // Create adapter or give the existing one the new playlist
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio249856));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio249856));
         }
         else {
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1936,7 +1953,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1946,7 +1963,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -2101,7 +2118,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
 
                     // Save player state
                     if (playlist != null) {
-                        AudioService.PlaybackState playerState = playlist.playerState;
+                        AudioService.PlaybackState playerState = playlist.playbackState;
                         editor.putString(PLAYER_STATE, playerState.name());
 
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
@@ -2118,7 +2135,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
         serviceIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", playlistFileName);
 
         // Put playlist in PlaylistManager
-        Radio249856_PlaylistManager.setPlaylist(playlist);
+        Radio249856_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Send intent to PlaylistManager
         startService(serviceIntent);
@@ -2128,13 +2145,13 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.matches(playlist)) {         // check if playing other playlist
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {         // check if playing other playlist
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
-                    boolean leaveCurrentIndex = (currentTrackIndex != -1) && AudioItem.same(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem());
+                    boolean leaveCurrentIndex = (currentTrackIndex != -1) && AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem());
                     if (!leaveCurrentIndex) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2155,7 +2172,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Restore player state
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Hand the playlist to the service
@@ -2172,14 +2189,14 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
             if ("com.syrania.operamusicradio.Radio249856.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Update playlist if passed in
-                boolean playlistsWereShared = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                boolean playlistsWereShared = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayMode playMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio249856_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playMode = getPlaylistMode();
+                Playlist loadedPlaylist = Radio249856_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
 
                     // Get tracks and update track list
@@ -2199,7 +2216,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
 
                     // Start blinking if service is paused on the current playlist
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -2215,14 +2232,14 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
             else if ("com.syrania.operamusicradio.Radio249856.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Update playlist if passed in
-                boolean playlistsWereShared = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                boolean playlistsWereShared = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayMode playMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio249856_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playMode = getPlaylistMode();
+                Playlist loadedPlaylist = Radio249856_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
 
                     // Get tracks and update track list
@@ -2282,17 +2299,17 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.PlayMode getPlaylistMode() {
-        Playlist.PlayMode playlistMode = Playlist.PlayMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playMode;
+                playlistMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                playlistMode = audioService.getPlayMode();
+                playlistMode = audioService.getShuffleMode();
             }
             else {
-                playlistMode = Playlist.PlayMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -2306,12 +2323,12 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] args) {
             boolean isDirty = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean hasConnectivity = NetworkState.isConnected();
-                boolean isConnectedToWifi = NetworkState.isOnWifi();
+                boolean hasConnectivity = NetworkState.isStorageAvailable();
+                boolean isConnectedToWifi = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int position = 0; (position < count) && (!isCancelled()); position++) {
@@ -2319,24 +2336,24 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String id = item.uri;
                             boolean isMatch = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(id)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(id);
-                                if (cacheItem.downloaded) {
-                                    if (!(hasConnectivity && activity.cachedFileExists(cacheItem.filePath))) {
+                            if (activity.audioCacheService.isReady(id)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
+                                if (cacheItem.marked) {
+                                    if (!(hasConnectivity && activity.cachedFileExists(cacheItem.fileName))) {
                                         // Downloaded file is missing
-                                        activity.audioCacheService.setDownloaded(id, false);
+                                        activity.audioCacheService.setMarked(id, false);
                                         isDirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    if (hasConnectivity && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (hasConnectivity && activity.cachedFileExists(cacheItem.fileName)) {
                                         // Cached file exists, mark it as downloaded
-                                        activity.audioCacheService.setDownloaded(id, true);
+                                        activity.audioCacheService.setMarked(id, true);
                                     }
                                     else {
                                         // Cannot access file, update state to none
-                                        activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(id, CacheItem.CacheState.NONE);
                                     }
                                     isDirty = true;
                                 }
@@ -2345,14 +2362,14 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
                                 if ( isConnectedToWifi && (cacheState == CacheItem.CacheState.QUEUED)) {
 
                                     // Queue cache file
-                                    if (item.isCacheable() && (!item.type.isLiveStream())) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && (!item.type.isLive())) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!isCurrentPlaylist || !isMatch) {
                                         // Service is playing some other item
-                                        activity.audioCacheService.setState(id, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(id, CacheItem.CacheState.STOPPED);
                                         isDirty = true;
                                     }
                                 }
@@ -2360,15 +2377,15 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isMatch) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(id, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(id, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(id, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(id, CacheItem.CacheState.PLAYING);
                                     }
                                     isDirty = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(id, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(id, CacheItem.CacheState.PAUSED);
                                     isDirty = true;
                                 }
                             }
@@ -2381,21 +2398,21 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(position);
                         if (item != null) {
                             String id = item.uri;
-                            if (activity.audioCacheService.hasItem(id)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(id);
-                                if (cacheItem.downloaded) {
-                                    if (!(hasConnectivity && activity.cachedFileExists(cacheItem.filePath))) {
+                            if (activity.audioCacheService.isReady(id)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
+                                if (cacheItem.marked) {
+                                    if (!(hasConnectivity && activity.cachedFileExists(cacheItem.fileName))) {
                                         // Downloaded file is missing
-                                        activity.audioCacheService.setDownloaded(id, false);
+                                        activity.audioCacheService.setMarked(id, false);
                                         isDirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasConnectivity && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(id, true);
+                                    if (hasConnectivity && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setMarked(id, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(id, CacheItem.CacheState.NONE);
                                     }
                                     isDirty = true;
                                 }
@@ -2435,7 +2452,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
     private void beginRefresh() {
         boolean waitForCreate = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             waitForCreate = true;
         }
@@ -2444,7 +2461,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
 
     private void endRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2529,7 +2546,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean isPlayingCurrent = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        boolean isPlayingCurrent = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
         return isPlayingCurrent;
     }
 
@@ -2542,7 +2559,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioItem audioItem = null;
-        TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter trackListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (trackListAdapter != null) {
             audioItem = (AudioItem) trackListAdapter.getItem(position);
         }
@@ -2551,8 +2568,8 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
             // Give the playlist to the service
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            Intent serviceIntent = new Intent(audioService.getActionPlay(), null, Radio249856.this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Radio249856.this, audioService.getClass());
             serviceIntent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", position);
 
             startService(serviceIntent);
@@ -2571,12 +2588,12 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
     // Permission dialogs
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     private void showWriteSettingsDialog(int requestCode, int itemId) {
@@ -2648,16 +2665,16 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
 
     // Playlist response and mode setting --------------------------------------------------------
 
-    private void setPlaylistMode(Playlist.PlayMode playMode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode playMode, String message) {
         if (playlist != null) {
-            playlist.playMode = playMode;
+            playlist.shuffleMode = playMode;
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playMode = playMode;
+            servicePlaylist.shuffleMode = playMode;
         }
 
         SharedPreferences audioPrefs = getAudioPreferences();

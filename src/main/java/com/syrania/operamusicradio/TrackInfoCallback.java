@@ -8,7 +8,7 @@ final class TrackInfoCallback implements MetadataListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onMetadata(TrackInfo info) {
 		radio.removeDialog(3);
 		
 		Radio249856.access$5200(radio);
@@ -31,6 +31,6 @@ final class TrackInfoCallback implements MetadataListener {
         Radio249856.access$5400(radio);
         radio.showDialog(2);
         
-        Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

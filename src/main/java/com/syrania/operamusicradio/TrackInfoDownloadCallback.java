@@ -4,7 +4,7 @@ package com.syrania.operamusicradio;
 * A completion callback for track information downloads.
 *
 */
-final class TrackInfoDownloadCallback implements Downloader.TrackCallback {
+final class TrackInfoDownloadCallback implements StreamInfoTask.ResultListener {
    final Radio249836 radio;
    final AudioItem item;
 
@@ -18,8 +18,8 @@ final class TrackInfoDownloadCallback implements Downloader.TrackCallback {
     * @param trackInfo the TrackInfo that was downloaded
     */
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo) {
-       radio.showTrackInfo(item, trackInfo);
+   public final void onResult(ListenerStats trackInfo) {
+       Radio249836.access$3100(radio, item, trackInfo);
    }
 
    /**

@@ -25,6 +25,6 @@ final class TrackInfoErrorTask implements Runnable {
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         
-        Analytics.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

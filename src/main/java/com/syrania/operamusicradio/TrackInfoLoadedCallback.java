@@ -4,7 +4,7 @@ package com.syrania.operamusicradio;
 * A completion callback for track information loads.
 *
 */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements MetadataListener {
    final Radio249836 radio;
    final AudioItem item;
 
@@ -17,9 +17,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     * Called when track information has been loaded and is ready to display.
     */
    @Override
-   public final void onTrackInfoLoaded(TrackMetadata metadata) {
+   public final void onMetadata(TrackInfo metadata) {
        radio.removeDialog(3);
-       radio.clearTrackInfoState();
+       Radio249836.access$5200(radio);
        radio.trackInfoTitle = item.title;
        if (metadata != null) {
            radio.trackInfoArtist = metadata.artist;
@@ -32,9 +32,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
        }
        radio.trackInfoShoutcast = "";
        radio.trackInfoDescription = item.description;
-       radio.updateTrackInfoViews();
+       Radio249836.access$5000(radio);
        radio.showingTrackInfo = true;
-       radio.prepareTrackInfoDialog();
+       Radio249836.access$5400(radio);
        radio.showDialog(2);
        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
    }

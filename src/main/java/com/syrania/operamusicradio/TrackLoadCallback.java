@@ -8,12 +8,12 @@ final class TrackLoadCallback implements StreamInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onStatsLoaded(ListenerStats stats) {
+	public final void onResult(ListenerStats stats) {
 		Radio249856.access$3100(radio, item, stats);
 	}
 
 	@Override
-	public final void onStatus(String result, int statusCode) {
+	public final void onError(String result, int statusCode) {
 		if(statusCode == -3) {
 			radio.lastBadHtml = result;
 		}

@@ -38,7 +38,9 @@ import stubs.StreamServer;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreenTest {
-    private static final String[] STATIONS = {"Radio249860"};
+    private static final String[] STATIONS = {
+        "Radio249824", "Radio249836", "Radio249846", "Radio249854", "Radio249855", "Radio249856", "Radio249860"
+    };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
