@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,6 +49,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.syrania.operamusicradio.AudioService.PlaybackState;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +84,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == PlaybackState.Paused) {
                     if (blinkTimer != null)  {
                         blinkTimer.start();
                     }
@@ -97,7 +101,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                     } else {
                         // Use the audio service playlist when it holds the same playlist.
-                        if (playlist.isSamePlaylist(audioPlaylist)){
+                        if (playlist.matches(audioPlaylist)){
                             playlist = audioPlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -262,7 +266,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    if (audioService.getState() == PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -295,7 +299,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) {
+                    if (audioPlaylist == null || audioPlaylist.matches(playlist)) {
                         autoPlay = true;
                     }
                 }
@@ -329,7 +333,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                     // match.
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()){
-                            if (audioService.getState() == PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == PlaybackState.Paused) {
                                 if (blinkTimer != null)  {
                                     blinkTimer.start();
                                 }
@@ -346,7 +350,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     Playlist iPlaylist = audioService.getPlaylist();
-                    if (iPlaylist == null || iPlaylist.isSamePlaylist(playlist)) {
+                    if (iPlaylist == null || iPlaylist.matches(playlist)) {
                         autoPlay = true;
                     }
                 }
@@ -419,8 +423,8 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
             audioCacheService=
                     (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadActivityCache("Radio249825_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio249825_cache.dat");
         }
 
         @Override
@@ -492,7 +496,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
     // The track chosen by the user for setting as a sound.
     private int pendingItemId = -1;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -580,7 +584,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-               if (in.hasWebUri()) {
+               if (in.isShareable()) {
                     // Append the item's URI.
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
@@ -701,7 +705,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        descr = getString(trackInfo.streamStatus != 0
+                        descr = getString(trackInfo.online != 0
                                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline + getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
                                         trackInfo.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners,
@@ -728,6 +732,21 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
 
     static void access$3100(Radio249825 radio, AudioItem item, ListenerStats trackInfo) {
         radio.showTrackInfo(item, trackInfo);
+    }
+
+    static int access$5000(Radio249825 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio249825 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio249825 radio) {
+        radio.pendingTask = null;
+        return null;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMsg) {
@@ -787,12 +806,12 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface.OnClickListener okClickListener,
                                     DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(Radio249825.this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(Radio249825.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -836,7 +855,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
     // Whether the cached file for the given name exists on disk.
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private void requestWriteSettingsAndSetRingtone(final int requestCode, final int itemId) {
@@ -903,9 +922,9 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
         // Find the initial theme color for the toolbar and use that for the default theme colors
         // until the real colors are returned by the callback method, onToolbarSwatchReady().
         if (themeColor == -1) {
-            int paletteTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int paletteTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (paletteTheme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, paletteTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, paletteTheme));
                 toolbarThemeColor = themeColor;
             }
         } else {
@@ -913,9 +932,9 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
         }
 
         toolbarAccentColor = toolbarThemeColor;
-        int paletteTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int paletteTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (paletteTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getStyle(this, paletteTheme),
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, paletteTheme),
                     toolbarThemeColor);
         }
 
@@ -959,13 +978,13 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem selectedItem = null;
                 if (this.playlist.isValidIndex(itemId)) {
-                    selectedItem = this.playlist.get(itemId);
+                    selectedItem = this.playlist.getItem(itemId);
                 }
 
                 if (selectedItem != null) {
 
                     // Live streams cannot be set as a sound.
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -978,7 +997,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.syrania.operamusicradio.SetRingtoneService.AUDIO_ITEM", selectedItem);
                     intent.putExtra("com.syrania.operamusicradio.SetRingtoneService.AUDIO_FOLDER",
-                            this.playlist.audioFolder);
+                            this.playlist.folder);
                     intent.putExtra("com.syrania.operamusicradio.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
 
@@ -1098,7 +1117,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                 startService(serviceIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio249825");
+                Analytics.trackEvent("Radio", "Play", "Radio249825");
             }
 
         } else if (id == R.id.pause) {
@@ -1137,7 +1156,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1188,12 +1207,12 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.syrania.operamusicradio.Radio249825.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio249825_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistPath = "Radio249825/radio_playlist_889780_740234_249825";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio249825/radio_playlist_889780_740234_249825";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         Radio249825_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1245,7 +1264,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSameList = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !isSameList)) {
                         playTrack(autoPlayTrack);
@@ -1253,7 +1272,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                     // Reset the autoPlayTrack.  We only want it to work once.
                     autoPlayTrack = -1;
                 } else if (playFirstPending) {
-                    boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSameList = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !isSameList)) {
                         playTrack(0);
@@ -1269,15 +1288,15 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!audioPlaylist.isEqualTo(playlist)) {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Make sure the track index is in the correct position.
                     int trackIndex = audioPlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.areSame(audioPlaylist.get(trackIndex),
+                            || !AudioItem.areSame(audioPlaylist.getItem(trackIndex),
                                 audioService.getCurrentItem())) {
                         AudioItem obj = audioService.getCurrentItem();
                         if (obj != null) {
@@ -1293,7 +1312,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1345,7 +1364,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()  {
@@ -1361,7 +1380,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
 
     private void updateRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1370,7 +1389,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1417,13 +1436,13 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio249825");
+        Analytics.trackEvent("Radio", "Play", "Radio249825");
     }
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem selectedItem = playlist.get(position);
+            AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 menu.add(6, position, 0,
@@ -1524,9 +1543,9 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
             switch (menuItem.getGroupId()) {
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(itemId);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1571,12 +1590,12 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         Intent sharingIntent = null;
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.get(itemId);
+                            AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 String shareString = nowPlaying.length() == 0
                                         ? getString(R.string.listening_to,
-                                                ThemeInfo.getAppName(Radio249825.this, themeIndex))
+                                                StationNames.getName(Radio249825.this, themeIndex))
                                         : nowPlaying;
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1597,10 +1616,10 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
 
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(itemId);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null
                                 && audioItem.isDownloadable()
-                                && !audioItem.type.isLiveStream()) {
+                                && !audioItem.type.isLive()) {
                             // Download the item into the cache and start playing it once it is
                             // available.
                             int requestCode = IdGenerator.next();
@@ -1613,10 +1632,10 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                             audioIntent.putExtra("com.syrania.operamusicradio.extra.PLAYER_TYPE", 3);
                             if (iPlaylist != null) {
                                 audioIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID",
-                                        iPlaylist.playlistId);
+                                        iPlaylist.id);
                             }
                             audioIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio249825_PlaylistManager.getPrefix());
+                                Radio249825_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 audioIntent.putExtra("com.syrania.operamusicradio.extra.TITLE", title);
                             }
@@ -1631,7 +1650,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
 
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(
+                                    audioCacheService.startDownload(
                                         audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent(
@@ -1651,7 +1670,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.sendEvent("Radio", "Play", "Radio249825");
+                                Analytics.trackEvent("Radio", "Play", "Radio249825");
                                 return true;
                             }
                             Toast.makeText(this,
@@ -1664,13 +1683,13 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(itemId);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null
                                 && audioItem.isDownloadable()
-                                && !audioItem.type.isLiveStream()) {
+                                && !audioItem.type.isLive()) {
                             // Download the item into the cache.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                                 return true;
                             }
                             Intent cacheIntent = new Intent(
@@ -1691,7 +1710,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
 
                 case 13:
                     if (this.playlist != null  && audioCacheService != null) {
-                        AudioItem selectedItem = this.playlist.get(itemId);
+                        AudioItem selectedItem = this.playlist.getItem(itemId);
 
                         if (selectedItem != null) {
                             audioCacheService.cancelDownload(selectedItem.uri);
@@ -1705,13 +1724,13 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                     playTrack(itemId);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio249825");
+                    Analytics.trackEvent("Radio", "Play", "Radio249825");
                     return true;
 
                 case 16:
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            && playlist.matches(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1725,7 +1744,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            && playlist.matches(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1740,19 +1759,19 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null
                             && playlist != null) {
                         boolean removed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
                             // Stop the current AudioItem since it's playing.
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.remove(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             removed = true;
                         } else if (audioCacheService != null) {
                             // Remove it from the cache.
-                            audioCacheService.remove(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             removed = true;
                         }
                         if (removed) {
@@ -1764,10 +1783,10 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem selectedItem = this.playlist.get(itemId);
+                        AudioItem selectedItem = this.playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteCached(selectedItem.uri);
                                 return true;
                             }
                             Intent cacheIntent = new Intent(
@@ -1843,7 +1862,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeInfo.getThemeIndex(Radio249825.this);
+            themeIndex = StationNames.getDefaultId(Radio249825.this);
         }
 
         // Restore the track info dialog state.
@@ -1892,9 +1911,9 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !showingTrackInfo
                         ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistPath = "Radio249825/radio_playlist_889780_740234_249825";
-                Playlist.Builder builder2 = builder.addTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio249825/radio_playlist_889780_740234_249825";
+                Playlist.PlaylistExpander builder2 = builder.withResources(this,
                            R.array.Radio249825_track_files,
                            R.array.Radio249825_track_titles,
                            R.array.Radio249825_track_descriptions,
@@ -1902,7 +1921,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                 builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder2.shuffleMode = getPlaylistMode();
                 builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.ownerClassName = getClass().getName();
+                builder2.playlistId = getClass().getName();
                 playlist = builder2.build();
                 refreshPlaylistView();
             }
@@ -1938,24 +1957,24 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Create the dialog.
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a();
+                        .create();
 
             case 3:
                 // A progress dialog is shown while the track info is being fetched.
@@ -2051,7 +2070,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio249825");
+                Analytics.trackEvent("Radio", "Refresh", "Radio249825");
                 Analytics.logEvent("Radio", "Refresh", null);
                 isHandled = true;
                 break;
@@ -2068,7 +2087,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                     // Append the currently playing track URI to the share string.
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (current.hasWebUri()) {
+                        if (current.isShareable()) {
                             if (shareString.length() > 0) {
                                 shareString += " ";
                             }
@@ -2076,12 +2095,12 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareString = buildNowPlayingText(playlist.getCurrent());
+                    shareString = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (shareString.length() == 0) {
                     shareString = getString(R.string.listening_to,
-                            ThemeInfo.getAppName(Radio249825.this, themeIndex));
+                            StationNames.getName(Radio249825.this, themeIndex));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2326,7 +2345,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
             // Start fetching the track info for the selected item.
             final AudioItem selectedItem = pendingItem;
             if (selectedItem != null) {
-                if (selectedItem.type.isLiveStream()) {
+                if (selectedItem.type.isLive()) {
                     if (isNewTrackInfoHtml(selectedItem.uri)) {
                         pendingItem = selectedItem;
                         Radio249825Closure15 listener = new Radio249825Closure15(this, selectedItem);
@@ -2346,7 +2365,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                     try {
                         // Open the asset, inside the playlist's folder if it has one.
                         String fileName = selectedItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2496,7 +2515,7 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service if not already done so.
         if (!serviceBound && !bindRequested) {
@@ -2645,47 +2664,47 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
             boolean isChanged = false;
 
             if (hostPlaylist != null && host.audioCacheService != null) {
-                boolean isDataConnected = NetworkState.isDataConnected();
-                boolean isWiFiConnected = NetworkState.isWifiConnected();
+                boolean isDataConnected = NetworkState.isStorageAvailable();
+                boolean isWiFiConnected = NetworkState.isOnline();
 
                 if (host.audioService != null) {
-                    boolean isPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean isPlaying = host.playlist.matches(host.audioService.getPlaylist());
                     AudioItem activeItem = isPlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int size = host.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        final AudioItem item = host.playlist.get(i);
+                        final AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSame(activeItem);
+                            boolean isCurrentItem = item.isSameAs(activeItem);
 
-                            if (host.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = host.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (host.audioCacheService.isReady(uri)) {
+                                CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.marked) {
                                     // Unmark the item if its file is no longer available.
                                     if (!(isDataConnected && host.cacheFileExists(cacheItem.fileName))) {
-                                        host.audioCacheService.setDownloaded(uri, false);
+                                        host.audioCacheService.setMarked(uri, false);
                                         isChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isDataConnected && host.cacheFileExists(cacheItem.fileName)) {
-                                        host.audioCacheService.setDownloaded(uri, true);
+                                        host.audioCacheService.setMarked(uri, true);
                                     } else {
-                                        host.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     isChanged = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
 
-                                if (isWiFiConnected && state == CacheItem.State.QUEUED) {
+                                if (isWiFiConnected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
-                                            && !item.type.isLiveStream()) {
-                                        host.audioCacheService.queueDownload(item.uri);
+                                            && !item.type.isLive()) {
+                                        host.audioCacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING
-                                           || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING
+                                           || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isCurrentItem)) {
-                                    host.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    host.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     isChanged = true;
                                 }
                             }
@@ -2694,13 +2713,13 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                                 // Mirror the audio service state for the item being played.
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        host.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     isChanged = true;
                                 } else if (host.audioService.isPaused()) {
-                                    host.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    host.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     isChanged = true;
                                 }
                             }
@@ -2710,25 +2729,25 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final int size = host.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        final AudioItem item = host.playlist.get(i);
+                        final AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (host.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = host.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (host.audioCacheService.isReady(uri)) {
+                                CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.marked) {
                                     if (isDataConnected && host.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    host.audioCacheService.setDownloaded(uri, false);
+                                    host.audioCacheService.setMarked(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isDataConnected && host.cacheFileExists(cacheItem.fileName)) {
-                                        host.audioCacheService.setDownloaded(uri, true);
+                                        host.audioCacheService.setMarked(uri, true);
                                     } else {
-                                        host.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 isChanged = true;

@@ -30,6 +30,6 @@ final class Radio249825Closure16
         radio.showingTrackInfo = true;
         Radio249825.access$5400(radio);
         radio.showDialog(2);
-        Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

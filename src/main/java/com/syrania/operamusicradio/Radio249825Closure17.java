@@ -24,6 +24,6 @@ final class Radio249825Closure17
         Radio249825.access$5000(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Analytics.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -152,14 +152,14 @@ public class Radio249829 extends AndromoActivity
             if (audioService != null && isPlayingPlaylist() &&
                     audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(isAutoPlayEnabled());
@@ -263,9 +263,24 @@ public class Radio249829 extends AndromoActivity
         radio.showTrackInfo(item, stats);
     }
 
+    static int access$5000(Radio249829 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio249829 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio249829 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -285,7 +300,7 @@ public class Radio249829 extends AndromoActivity
         if (textColor == 0xffffffff) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
             }
         }
         else {
@@ -294,7 +309,7 @@ public class Radio249829 extends AndromoActivity
         this.accentColor = this.textColor;
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId), this.textColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeId), this.textColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {
@@ -367,7 +382,7 @@ public class Radio249829 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -414,7 +429,7 @@ public class Radio249829 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefault(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -451,7 +466,7 @@ public class Radio249829 extends AndromoActivity
         autoPlayPending = false;
 
         if (!Radio249829_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Radio249829_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio249829_track_types,
                     R.array.Radio249829_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -460,7 +475,7 @@ public class Radio249829 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Radio249829/radio_playlist_889780_740234_249829";
+                builder.folder = "Radio249829/radio_playlist_889780_740234_249829";
                 builder = builder.withResources(this, R.array.Radio249829_track_files,
                         R.array.Radio249829_track_titles,
                         R.array.Radio249829_track_descriptions,
@@ -468,14 +483,14 @@ public class Radio249829 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlayMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = this.getClass().getName();
+                builder.playlistId = this.getClass().getName();
                 playlist = builder.build();
                 updateList();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Radio249829_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio249829_track_types,
                         R.array.Radio249829_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -486,7 +501,7 @@ public class Radio249829 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -652,7 +667,7 @@ public class Radio249829 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio249829_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -765,7 +780,7 @@ public class Radio249829 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
-            boolean isAudioServicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isAudioServicePlaying = playlist.matches(audioService.getPlaylist());
             return isAudioServicePlaying;
         }
         return false;
@@ -891,7 +906,7 @@ public class Radio249829 extends AndromoActivity
 
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -901,7 +916,7 @@ public class Radio249829 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -918,11 +933,11 @@ public class Radio249829 extends AndromoActivity
         Intent intent = new Intent("com.syrania.operamusicradio.Radio249829.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio249829_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Radio249829/radio_playlist_889780_740234_249829";
+        builder.folder = "Radio249829/radio_playlist_889780_740234_249829";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.playlistId = this.getClass().getName();
         Radio249829_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio249829_track_files);
@@ -992,7 +1007,7 @@ public class Radio249829 extends AndromoActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio249829");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 rv = true;
                 break;
             }
@@ -1013,7 +1028,7 @@ public class Radio249829 extends AndromoActivity
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getItem();
+                    AudioItem item2 = playlist.getCurrentItem();
                     listenText = getListeningText(item2);
                 }
                 if (listenText.length() == 0) {
@@ -1143,8 +1158,8 @@ public class Radio249829 extends AndromoActivity
                 case 16: {
                     callSuper = false;
                     if (audioService != null && playlist != null) {
-                        boolean inCurrentList = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayable(itemId));
+                        boolean inCurrentList = (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId));
                         if (inCurrentList) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1157,8 +1172,8 @@ public class Radio249829 extends AndromoActivity
                 case 17: {
                     callSuper = false;
                     if (audioService != null && playlist != null) {
-                        boolean inCurrentList = (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(itemId));
+                        boolean inCurrentList = (playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemId));
                         if (inCurrentList) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1171,20 +1186,20 @@ public class Radio249829 extends AndromoActivity
                 case 18: {
                     callSuper = false;
                     if (audioService != null && playlist != null) {
-                        boolean inCurrentList = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayable(itemId));
+                        boolean inCurrentList = (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId));
                         boolean posted = false;
                         if (inCurrentList) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearPending();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             posted = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             posted = true;
                         }
                         if (posted) {
@@ -1201,7 +1216,7 @@ public class Radio249829 extends AndromoActivity
                     callSuper = false;
                     if (playlist != null) {
                         AudioItem playItem = playlist.getItem(itemId);
-                        if (playItem != null && playItem.isCacheable() && !playItem.kind.isLive()) {
+                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLive()) {
                             int index = IdGenerator.next();
                             Playlist p = playlist;
                             String title = playItem.title;
@@ -1247,7 +1262,7 @@ public class Radio249829 extends AndromoActivity
                     callSuper = false;
                     if (playlist != null) {
                         AudioItem playItem = playlist.getItem(itemId);
-                        if (playItem != null && playItem.isCacheable() && !playItem.kind.isLive()) {
+                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(playItem.uri);
                             }
@@ -1298,7 +1313,7 @@ public class Radio249829 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem playItem = playlist.getItem(itemId);
                         if (playItem != null) {
-                            playItem.kind.isLive();
+                            playItem.type.isLive();
                             pendingItem = playItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1390,13 +1405,13 @@ public class Radio249829 extends AndromoActivity
         if (audioService != null && destination != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.init();
-                if (!p.isSameAs(playlist)) {
-                    if (!p.isSamePlaylist(destination)) {
+                Playlist.prepare();
+                if (!p.isEqualTo(playlist)) {
+                    if (!p.matches(destination)) {
                         return;
                     }
                     int index = p.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(p.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = destination.indexOf(item);
@@ -1419,7 +1434,7 @@ public class Radio249829 extends AndromoActivity
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -1456,8 +1471,8 @@ public class Radio249829 extends AndromoActivity
                     if (info != null && info != ListenerStats.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (info.getNowPlaying().length() > 0) {
-                            trackInfoTitle += lineSeparator + lineSeparator + info.getNowPlaying();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle += lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         shoutCast = getString(info.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -1481,7 +1496,7 @@ public class Radio249829 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     final String status = isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logAction("Radio", "Show Track Info", status);
+                    Analytics.logEvent("Radio", "Show Track Info", status);
                 }
             });
         }
@@ -1493,8 +1508,8 @@ public class Radio249829 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -1504,7 +1519,7 @@ public class Radio249829 extends AndromoActivity
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1690,7 +1705,7 @@ public class Radio249829 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO: {
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLive()) {
                         if (this.isNewTrackInfo(item.uri)) {
                             pendingItem = item;
                             Radio249829Closure15 statsHandler = new Radio249829Closure15(this, item);
@@ -1708,7 +1723,7 @@ public class Radio249829 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String playlistFolder = playlist.audioFolder;
+                                String playlistFolder = playlist.folder;
                                 String path;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     path = playlistFolder + "/" + uri;
@@ -1735,7 +1750,7 @@ public class Radio249829 extends AndromoActivity
                     if (handler != null) {
                         handler.post(new Radio249829Closure18(this));
                     }
-                    Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1760,7 +1775,7 @@ public class Radio249829 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(itemIndex)?
                         playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundName(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1771,7 +1786,7 @@ public class Radio249829 extends AndromoActivity
                     if (!isWiFiOnly || soundType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.syrania.operamusicradio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.syrania.operamusicradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.syrania.operamusicradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.syrania.operamusicradio.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     } else {
@@ -1869,11 +1884,11 @@ public class Radio249829 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1995,7 +2010,7 @@ public class Radio249829 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2062,10 +2077,10 @@ public class Radio249829 extends AndromoActivity
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean isWifiOnline = NetworkState.isWifi();
+                boolean isWifiOnline = NetworkState.isStorageAvailable();
                 boolean isOnline = NetworkState.isOnline();
                 if (owner.audioService != null) {
-                    boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean currentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem =
                             currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
@@ -2074,14 +2089,14 @@ public class Radio249829 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (owner.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.marked) {
                                     boolean fileExists = false;
                                     if (isWifiOnline && owner.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String path = owner.audioCacheService.getCachePath(cacheItem.path);
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = owner.audioCacheService.getCachePath(cacheItem.fileName);
                                         File file = new File(path);
                                         fileExists = file.exists();
                                     }
@@ -2093,8 +2108,8 @@ public class Radio249829 extends AndromoActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (isWifiOnline && owner.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String path = owner.audioCacheService.getCachePath(cacheItem.path);
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = owner.audioCacheService.getCachePath(cacheItem.fileName);
                                         File file = new File(path);
                                         fileExists = file.exists();
                                     }
@@ -2107,7 +2122,7 @@ public class Radio249829 extends AndromoActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2146,8 +2161,8 @@ public class Radio249829 extends AndromoActivity
                                 if (cacheItem.marked) {
                                     boolean fileExists = false;
                                     if (isWifiOnline && owner.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String path = owner.audioCacheService.getCachePath(cacheItem.path);
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = owner.audioCacheService.getCachePath(cacheItem.fileName);
                                         File file = new File(path);
                                         fileExists = file.exists();
                                     }
@@ -2158,8 +2173,8 @@ public class Radio249829 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (isWifiOnline && owner.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String path = owner.audioCacheService.getCachePath(cacheItem.path);
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = owner.audioCacheService.getCachePath(cacheItem.fileName);
                                         File file = new File(path);
                                         fileExists = file.exists();
                                     }
@@ -2231,7 +2246,7 @@ public class Radio249829 extends AndromoActivity
             boolean autoPlay = false;
             boolean isSamePlaylist = false;
             if (autoPlayTrack >= 0) {
-                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 autoPlay = audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlay) {
@@ -2243,7 +2258,7 @@ public class Radio249829 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 autoPlay = audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlay) {
@@ -2315,7 +2330,7 @@ public class Radio249829 extends AndromoActivity
                 if (audioService != null) {
                     boolean currentPlaylist = audioService.getPlaylist() == null ||
                             audioService.getPlaylist().
-                                    isSamePlaylist(playlist);
+                                    matches(playlist);
                     playerTypeIsStream = currentPlaylist;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2340,7 +2355,7 @@ public class Radio249829 extends AndromoActivity
                     if (audioService != null && isPlayingPlaylist() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                     isAutoPlayEnabled();
@@ -2354,7 +2369,7 @@ public class Radio249829 extends AndromoActivity
                 if (audioService != null) {
                     boolean currentPlaylist = audioService.getPlaylist() == null ||
                             audioService.getPlaylist().
-                                    isSamePlaylist(playlist);
+                                    matches(playlist);
                     playerTypeIsStream = currentPlaylist;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2424,7 +2439,7 @@ public class Radio249829 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2439,7 +2454,7 @@ public class Radio249829 extends AndromoActivity
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2454,7 +2469,7 @@ public class Radio249829 extends AndromoActivity
                         updateNowPlaying();
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2462,7 +2477,7 @@ public class Radio249829 extends AndromoActivity
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     }

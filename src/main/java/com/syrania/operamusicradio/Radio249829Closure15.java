@@ -1,6 +1,6 @@
 package com.syrania.operamusicradio;
 
-final class Radio249829Closure15 implements TrackInfoLoader.ResultListener {
+final class Radio249829Closure15 implements StreamInfoTask.ResultListener {
   final Radio249829 radio;
 
   final AudioItem item;
@@ -19,7 +19,7 @@ final class Radio249829Closure15 implements TrackInfoLoader.ResultListener {
 public final void onError(String html, int code) {
     if (code == -3 || code == -1) {
       // Remember the response that came with one of these error codes
-      radio.lastBadHtml = html;
+      radio.lastBadTrackInfo = html;
     }
   }
 }

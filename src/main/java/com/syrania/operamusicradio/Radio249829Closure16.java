@@ -31,7 +31,7 @@ final AudioItem item;
   radio.showingTrackInfo = true;
   Radio249829.access$5400(radio);
   radio.showDialog(2);
-  Analytics.logEvent("Radio", "Show Track Info",
+  Analytics.trackEvent("Radio", "Show Track Info",
       "MediaMetadata");
   }
   }

@@ -24,7 +24,7 @@ radio.trackInfoDescription = item.description;
 Radio249829.access$5000(radio);
 radio.showingTrackInfo = true;
 radio.showDialog(2);
-Analytics.logEvent("Radio", "Show Track Info",
+Analytics.trackEvent("Radio", "Show Track Info",
     "Error (AssetFileDescriptor)");
   }
   }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -132,24 +133,24 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
-			if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (progressBlinker != null)
 				{
-					progressBlinker.stop();
+					progressBlinker.start();
 				}
 			}
 			if (playlist != null && audioService != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getSize() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					if (playlist.matches(servicePlaylist))
 					{
 						// Use the version of the playlist that the service is playing
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -161,7 +162,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				if (autoPlayTrack >= 0)
 				{
@@ -192,8 +193,8 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Radio249830_cache.dat");
+			cacheService.setCurrentCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Radio249830_cache.dat");
 		}
 
 		@Override
@@ -205,7 +206,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the visibility of the time text
-	private Blinker progressBlinker = new Blinker(new Runnable()
+	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -274,6 +275,24 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 		radio.showTrackInfo(item, stats);
 	}
 
+	static int access$5000(Radio249830 radio)
+	{
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio249830 radio)
+	{
+		radio.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio249830 radio)
+	{
+		radio.pendingTask = null;
+		return null;
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
@@ -328,7 +347,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio249830");
+				Analytics.trackEvent("Radio", "Play", "Radio249830");
 			}
 		}
 		else if (viewId == R.id.pause)
@@ -473,7 +492,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 				playTrack(index);
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio249830");
+				Analytics.trackEvent("Radio", "Play", "Radio249830");
 				break;
 			}
 
@@ -482,10 +501,10 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
 				{
-					if (playlist.isPlayable(index))
+					if (playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -499,10 +518,10 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
 				{
-					if (playlist.isPlayable(index))
+					if (playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -517,20 +536,20 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean notify = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPlayback();
 						if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getUri(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						notify = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getUri(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 						notify = true;
 					}
 					if (notify)
@@ -558,7 +577,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 				{
 					break;
 				}
-				if (!audioItem.canDownload() || audioItem.source.isStream())
+				if (!audioItem.isDownloadable() || audioItem.type.isLive())
 				{
 					break;
 				}
@@ -591,7 +610,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 
-				if (!audioItem.canDownload() || audioItem.source.isStream())
+				if (!audioItem.isDownloadable() || audioItem.type.isLive())
 				{
 					break;
 				}
@@ -641,7 +660,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio249830");
+				Analytics.trackEvent("Radio", "Play", "Radio249830");
 				break;
 			}
 
@@ -764,7 +783,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 						String sharingMessage = describeTrack(audioItem);
 						if (sharingMessage.length() == 0)
 						{
-							String stationName = StationNames.getStationName(this, themeColor);
+							String stationName = StationNames.getName(this, themeColor);
 							sharingMessage = getString(R.string.listening_to, stationName);
 						}
 
@@ -856,7 +875,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 
 		if (themeColor == -1)
 		{
-			themeColor = StationNames.getStationId(this);
+			themeColor = StationNames.getDefaultId(this);
 		}
 
 		// Restore last lists and other activity keys
@@ -916,12 +935,12 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 			{
 				// Build the playlist right away from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio249830/radio_playlist_889780_740234_249830";
+				expander.folder = "Radio249830/radio_playlist_889780_740234_249830";
 				expander = expander.withResources(this, R.array.Radio249830_track_files, R.array.Radio249830_track_titles, R.array.Radio249830_track_descriptions, R.array.Radio249830_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerName = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -945,7 +964,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the ad bar into the content area
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1062,7 +1081,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Load the ad bar into the content area
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1089,14 +1108,14 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 				String nowPlaying = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showUri())
+					if (item2 != null && item2.isShareable())
 					{
 						if (nowPlaying.length() > 0)
 						{
@@ -1112,7 +1131,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 
 				if (nowPlaying.length() == 0)
 				{
-					String stationName = StationNames.getStationName(this, themeColor);
+					String stationName = StationNames.getName(this, themeColor);
 					nowPlaying = getString(R.string.listening_to, stationName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1128,9 +1147,9 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio249830");
+				Analytics.trackEvent("Radio", "Refresh", "Radio249830");
 
-				Analytics.logStatus("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1428,7 +1447,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = pendingItem;
 				if (audioItem != null)
 				{
-					if (audioItem.source.isStream())
+					if (audioItem.type.isLive())
 					{
 						// For internet streams, only query the station if its 7.html page did not fail before
 						if (isNewBadHtml(audioItem.uri))
@@ -1493,7 +1512,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 						handler.post(new Radio249830Closure18(this));
 					}
 
-					Analytics.logStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 
 				break;
@@ -1551,7 +1570,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			// If the Radio249830_PlaylistManager was in the process of expanding/saving/loading the playlist,
 			// we might have missed the broadcast, so check the status here
@@ -1798,7 +1817,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1819,7 +1838,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 
 		getAnalyticsEvent();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio249830");
+		Analytics.trackEvent("Radio", "Play", "Radio249830");
 	}
 
 	@Override
@@ -1930,7 +1949,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (playlistItem.showUri())
+				if (playlistItem.isShareable())
 				{
 					if (title.length() > 0)
 					{
@@ -1974,11 +1993,11 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 		// Expand the playlist in another thread/process
 		Intent expandIntent = new Intent("com.syrania.operamusicradio.Radio249830.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio249830_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio249830/radio_playlist_889780_740234_249830";
+		expander.folder = "Radio249830/radio_playlist_889780_740234_249830";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Radio249830_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Send the array resource IDs used to build the initial playlist
@@ -2033,7 +2052,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					// Play this playlist and track
 					playTrack(autoPlayTrack);
@@ -2043,7 +2062,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 			else if (autoPlayPending)
 			{
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					// Play the first track in this playlist
 					playTrack(0);
@@ -2080,9 +2099,9 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 						// Build the title and description for a stream station
 						String separator = System.getProperty("line.separator");
 						String title = playlistItem.title;
-						if (stats.getDescription().length() > 0)
+						if (stats.getSongTitle().length() > 0)
 						{
-							title += separator + separator + stats.getDescription();
+							title += separator + separator + stats.getSongTitle();
 						}
 						trackInfoTitle = title;
 						metadataDescription = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, stats.peakListeners) + separator + getString(R.string.metadata_max_listeners, stats.maxListeners) + separator
@@ -2104,7 +2123,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					Analytics.logStatus("Radio", "Show Track Info", isNewBadHtml(playlistItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(playlistItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2115,10 +2134,10 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 		// Compute toolbar color and darker color
 		if (swatchColor == -1)
 		{
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, theme));
 				resolvedColor = swatchColor;
 			}
 		}
@@ -2128,10 +2147,10 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 		}
 		tintColor = resolvedColor;
 
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			tintColor = ThemeUtils.getDarkerColor(ThemeUtils.getThemeStyle(this, theme), resolvedColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, theme), resolvedColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2211,7 +2230,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioItem != null)
 				{
-					if (audioItem.source.isStream())
+					if (audioItem.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -2267,12 +2286,12 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItemAt(index) : null;
+		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2491,9 +2510,9 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
-				if (!oldPlaylist.isSame((Object)playlist))
+				if (!oldPlaylist.isEqualTo((Object)playlist))
 				{
 					if (!oldPlaylist.matches(newPlaylist))
 					{
@@ -2528,7 +2547,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Set the current state in the playlist
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Play the new playlist in the audio service
@@ -2635,7 +2654,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 		boolean spinning;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			spinning = false;
 		}
 		else
@@ -2650,7 +2669,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -2663,7 +2682,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 			{
 				if (titleView == null)
 				{
-					setTitleText(audioService.getTrackTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2711,12 +2730,12 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTitleText(audioService.getTrackTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						if (progressBlinker != null && timeView != null)
 						{
-							progressBlinker.start();
+							progressBlinker.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null)
@@ -2739,7 +2758,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 						updatePlayButtons(false);
 						if (progressBlinker != null && timeView != null)
 						{
-							progressBlinker.start();
+							progressBlinker.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2754,7 +2773,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 						updatePlayButtons(true);
 						if (progressBlinker != null && timeView != null)
 						{
-							progressBlinker.start();
+							progressBlinker.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2764,7 +2783,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 						updatePlayButtons(false);
 						if (progressBlinker != null)
 						{
-							progressBlinker.stop();
+							progressBlinker.start();
 						}
 						break;
 
@@ -2799,7 +2818,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 				{
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -2862,11 +2881,11 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 					// Update the activity button status
 					updateNowPlaying();
 
-					if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (progressBlinker != null)
 						{
-							progressBlinker.stop();
+							progressBlinker.start();
 						}
 					}
 				}
@@ -2964,8 +2983,8 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean ready = NetworkState.isWifi();
-				boolean background = NetworkState.isDownloadAllowed();
+				boolean ready = NetworkState.isStorageAvailable();
+				boolean background = NetworkState.isOnline();
 
 				if (owner.audioService != null)
 				{
@@ -2973,7 +2992,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = isPlayingCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					// See which cache items should be marked or not marked
-					for (int i = 0, n = owner.playlist.getSize(); i < n && !isCancelled(); i++)
+					for (int i = 0, n = owner.playlist.size(); i < n && !isCancelled(); i++)
 					{
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem == null)
@@ -2990,7 +3009,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 							if (item.marked)
 							{
 								// If the file was deleted from the cache directory, remove the mark
-								if (!(ready && owner.cacheFileExists(item.filename)))
+								if (!(ready && owner.cacheFileExists(item.fileName)))
 								{
 									owner.cacheService.setMarked(uri, false);
 									queued = true;
@@ -2999,7 +3018,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 							else if (item.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// Mark or remove the mark depending on whether it is in the cache directory
-								if (ready && owner.cacheFileExists(item.filename))
+								if (ready && owner.cacheFileExists(item.fileName))
 								{
 									owner.cacheService.setMarked(uri, true);
 								}
@@ -3015,7 +3034,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState state = item.state;
 							if (background && state == CacheItem.CacheState.QUEUED)
 							{
-								if (audioItem.canDownload() && !audioItem.source.isStream())
+								if (audioItem.isDownloadable() && !audioItem.type.isLive())
 								{
 									owner.cacheService.download(audioItem.uri);
 								}
@@ -3062,7 +3081,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					for (int i = 0, n = owner.playlist.getSize(); i < n && !isCancelled(); i++)
+					for (int i = 0, n = owner.playlist.size(); i < n && !isCancelled(); i++)
 					{
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem == null)
@@ -3077,7 +3096,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 							CacheItem item = owner.cacheService.getCacheItem(uri);
 							if (item.marked)
 							{
-								if (ready && owner.cacheFileExists(item.filename))
+								if (ready && owner.cacheFileExists(item.fileName))
 								{
 									continue;
 								}
@@ -3093,7 +3112,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 								}
 
 								// Mark or remove the mark depending on whether it is in the cache directory
-								if (ready && owner.cacheFileExists(item.filename))
+								if (ready && owner.cacheFileExists(item.fileName))
 								{
 									owner.cacheService.setMarked(uri, true);
 								}

@@ -22,7 +22,7 @@ final class Radio249830Closure15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStatsReceived(ListenerStats listenerStats) {
+    public final void onResult(ListenerStats listenerStats) {
         Radio249830.access$3100(radio, item, listenerStats);
     }
 }

@@ -10,7 +10,7 @@ final class Radio249830Closure16 implements MetadataListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadata(TrackInfo trackInfo) {
         // Dialog 3 is the "retrieving track info" dialog.
         radio.removeDialog(3);
 

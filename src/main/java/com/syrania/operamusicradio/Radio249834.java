@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -159,13 +161,13 @@ public class Radio249834 extends AndromoActivity
             if (text.length() > 0) {
               text += " ";
             }
-            text += item.url;
+            text += item.uri;
           }
         }
         else {
-          String url = item.url;
+          String url = item.uri;
           if (url != null && url.length() > 0) {
-            text = item.url;
+            text = item.uri;
           }
         }
       }
@@ -249,9 +251,9 @@ public class Radio249834 extends AndromoActivity
                   removeDialog(3);
                   if (stats != null && stats != ListenerStats.empty()) {
                     String nl = System.getProperty("line.separator");
-                    trackInfoTitle = (stats.getDescription().length() > 0 ? item.title + nl + nl + stats.getDescription() : item.title);
+                    trackInfoTitle = (stats.getSongTitle().length() > 0 ? item.title + nl + nl + stats.getSongTitle() : item.title);
                     trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-                            + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + nl
+                            + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + nl
                             + getString(R.string.metadata_peak_listeners, stats.peakListeners) + nl
                             + getString(R.string.metadata_max_listeners, stats.maxListeners) + nl
                             + getString(R.string.metadata_bitrate, stats.bitrate);
@@ -268,7 +270,7 @@ public class Radio249834 extends AndromoActivity
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(2);
-                  Analytics.logSecondaryEvent("Radio", "Show Track Info", (isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html"));
+                  Analytics.logEvent("Radio", "Show Track Info", (isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
                 }
               });
       }
@@ -276,6 +278,21 @@ public class Radio249834 extends AndromoActivity
 
   static void access$3100(Radio249834 radio, AudioItem item, ListenerStats stats) {
     radio.showTrackInfo(item, stats);
+  }
+
+  static int access$5000(Radio249834 radio) {
+    radio.trackInfoScrollY = 0;
+    return 0;
+  }
+
+  static AudioItem access$5200(Radio249834 radio) {
+    radio.pendingItem = null;
+    return null;
+  }
+
+  static TrackInfoTask access$5400(Radio249834 radio) {
+    radio.pendingTask = null;
+    return null;
   }
 
   private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -330,12 +347,12 @@ public class Radio249834 extends AndromoActivity
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogInterfaceOnClickListener, DialogInterface.OnCancelListener dialogInterfaceOnCancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message)
-      .a(dialogInterfaceOnClickListener)
-      .b(dialogInterfaceOnClickListener)
-      .a(dialogInterfaceOnCancelListener)
-      .a()
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setMessage(message)
+      .setPositiveButton(android.R.string.ok, dialogInterfaceOnClickListener)
+      .setNegativeButton(android.R.string.cancel, dialogInterfaceOnClickListener)
+      .setOnCancelListener(dialogInterfaceOnCancelListener)
+      .create()
       .show();
   }
 
@@ -422,9 +439,9 @@ public class Radio249834 extends AndromoActivity
     if (audioService != null && loaded != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.verify();
-        if (!current.matches(playlist)) {
-          if (!current.isSameAs(loaded)) {
+        Playlist.prepare();
+        if (!current.isEqualTo(playlist)) {
+          if (!current.matches(loaded)) {
             return;
           }
 
@@ -434,7 +451,7 @@ public class Radio249834 extends AndromoActivity
             if (currentItem != null) {
               index = loaded.indexOf(currentItem);
               if (index == -1) {
-                index = loaded.indexOfUrl(currentItem.url);
+                index = loaded.indexOfUri(currentItem.uri);
               }
             }
             else {
@@ -474,9 +491,9 @@ public class Radio249834 extends AndromoActivity
 
   private void applyToolbarTheme(int textColor) {
     if (textColor == -1) {
-      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+        toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
       }
     }
     else {
@@ -484,9 +501,9 @@ public class Radio249834 extends AndromoActivity
     }
 
     toolbarAccentColor = toolbarTextColor;
-    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarTextColor);
+      toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), toolbarTextColor);
     }
 
     ImageView play = (ImageView)findViewById(R.id.play);
@@ -524,7 +541,7 @@ public class Radio249834 extends AndromoActivity
       updatePlaybackUi();
       if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
-          blinkTimer.stop();
+          blinkTimer.start();
         }
       }
 
@@ -535,7 +552,7 @@ public class Radio249834 extends AndromoActivity
           audioService.playerType = 3;
           audioService.setAutoPlay(isCachingEnabled());
         }
-        else if (playlist.isSameAs(p)) {
+        else if (playlist.matches(p)) {
           playlist = p;
           audioService.playerType = 3;
           audioService.setAutoPlay(isCachingEnabled());
@@ -721,7 +738,7 @@ public class Radio249834 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
   @Override
@@ -760,7 +777,7 @@ public class Radio249834 extends AndromoActivity
           startService(intent);
           analyticsEventName();
           getActivityTitleForAnalytics();
-          Analytics.logEvent("Radio", "Play", "Radio249834");
+          Analytics.trackEvent("Radio", "Play", "Radio249834");
         }
       }
       else if (id == R.id.pause) {
@@ -852,7 +869,7 @@ public class Radio249834 extends AndromoActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
-              audioItem.source.isLive();
+              audioItem.type.isLive();
               pendingItem = audioItem;
               showDialog(3);
             }
@@ -933,18 +950,18 @@ public class Radio249834 extends AndromoActivity
         case 18: {
           if (audioService != null && playlist != null) {
             boolean reset = false;
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
-              audioService.clearPending();
+              audioService.resetPlayback();
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getIndexOf(itemId), 0);
+                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
               }
 
               reset = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getIndexOf(itemId), 0);
+              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
               reset = true;
             }
 
@@ -962,7 +979,7 @@ public class Radio249834 extends AndromoActivity
           if (playlist != null) {
             Intent intentToStartWithAutoPlay;
             AudioItem audioItem = playlist.getItem(itemId);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
               int intentRequestCode = IdGenerator.next();
               Playlist p = playlist;
               String trackTitle = audioItem.title;
@@ -971,7 +988,7 @@ public class Radio249834 extends AndromoActivity
               intentToStartWithAutoPlay.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", itemId);
               intentToStartWithAutoPlay.putExtra("com.syrania.operamusicradio.extra.PLAYER_TYPE", 3);
               if (p != null) {
-                intentToStartWithAutoPlay.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID", p.playlistId);
+                intentToStartWithAutoPlay.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID", p.id);
               }
 
               intentToStartWithAutoPlay.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio249834_PlaylistManager.getPrefix());
@@ -985,11 +1002,11 @@ public class Radio249834 extends AndromoActivity
               PendingIntent resultPendingIntent = PendingIntent.getService(this, intentRequestCode, intentToStartWithAutoPlay, 0);
               if (resultPendingIntent != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.startDownload(audioItem.url, false, true, resultPendingIntent);
+                  audioCacheService.startDownload(audioItem.uri, false, true, resultPendingIntent);
                 }
                 else {
                   intent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.url);
+                  intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY", true);
                   intent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY_INTENT", resultPendingIntent);
                   startService(intent);
@@ -997,7 +1014,7 @@ public class Radio249834 extends AndromoActivity
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio249834");
+                Analytics.trackEvent("Radio", "Play", "Radio249834");
               }
               else {
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1010,13 +1027,13 @@ public class Radio249834 extends AndromoActivity
         case 12: {
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemId);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.url);
+                audioCacheService.download(audioItem.uri);
               }
               else {
                 intent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1029,7 +1046,7 @@ public class Radio249834 extends AndromoActivity
           if (playlist != null && audioCacheService != null) {
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
-              audioCacheService.cancelDownload(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
 
@@ -1037,7 +1054,7 @@ public class Radio249834 extends AndromoActivity
         }
         case 16: {
           if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
               intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1049,7 +1066,7 @@ public class Radio249834 extends AndromoActivity
         }
         case 17: {
           if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
               intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1064,11 +1081,11 @@ public class Radio249834 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteCached(audioItem.url);
+                audioCacheService.deleteCached(audioItem.uri);
               }
               else {
                 intent = new Intent("com.syrania.operamusicradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -1081,7 +1098,7 @@ public class Radio249834 extends AndromoActivity
           playTrack(itemId);
           analyticsEventName();
           getActivityTitleForAnalytics();
-          Analytics.logEvent("Radio", "Play", "Radio249834");
+          Analytics.trackEvent("Radio", "Play", "Radio249834");
           return true;
         }
         default: {
@@ -1132,7 +1149,7 @@ public class Radio249834 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if (themeId == -1) {
-        themeId = StationNames.getId(this);
+        themeId = StationNames.getDefaultId(this);
       }
       boolean refreshTrackInfo = false;
       if (savedInstanceState != null) {
@@ -1179,7 +1196,7 @@ public class Radio249834 extends AndromoActivity
           Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
           expander.folder = "Radio249834/radio_playlist_889780_740234_249834";
           Playlist.PlaylistExpander tracksExpander = expander
-            .withTracks(this,
+            .withResources(this,
                         R.array.Radio249834_track_files, R.array.Radio249834_track_titles, R.array.Radio249834_track_descriptions, R.array.Radio249834_track_types);
           tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
           tracksExpander.shuffleMode = getShuffleMode();
@@ -1202,7 +1219,7 @@ public class Radio249834 extends AndromoActivity
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -1218,22 +1235,22 @@ public class Radio249834 extends AndromoActivity
       switch (id) {
         case 2: {
           trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-          android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-          dialog = builder.a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+          AlertDialog.Builder builder = new AlertDialog.Builder(this);
+          dialog = builder.setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                           showingTrackInfo = false;
                         }
                       })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                           showingTrackInfo = false;
                         }
                       })
-                  .a();
+                  .create();
           break;
         }
         case 3: {
@@ -1319,8 +1336,8 @@ public class Radio249834 extends AndromoActivity
         }
         case R.id.share: {
           String text = "";
-          if (audioService != null && audioService.isActive()) {
-            String title = audioService.getTitle();
+          if (audioService != null && audioService.hasTrack()) {
+            String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
               text = getString(R.string.listening_to, title);
             }
@@ -1331,7 +1348,7 @@ public class Radio249834 extends AndromoActivity
                 text += " ";
               }
 
-              text += audioItem.url;
+              text += audioItem.uri;
             }
           }
           else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1356,8 +1373,8 @@ public class Radio249834 extends AndromoActivity
           expandPlaylist();
           analyticsEventName();
           getActivityTitleForAnalytics();
-          Analytics.logEvent("Radio", "Refresh", "Radio249834");
-          Analytics.logSecondaryEvent("Radio", "Refresh", null);
+          Analytics.trackEvent("Radio", "Refresh", "Radio249834");
+          Analytics.logEvent("Radio", "Refresh", null);
           didSomething = true;
           break;
         }
@@ -1431,7 +1448,7 @@ public class Radio249834 extends AndromoActivity
       playTrack(position);
       analyticsEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Radio", "Play", "Radio249834");
+      Analytics.trackEvent("Radio", "Play", "Radio249834");
     }
 
     @Override
@@ -1468,7 +1485,7 @@ public class Radio249834 extends AndromoActivity
     protected void onRestart() {
       super.onRestart();
       if (playlistExpandable) {
-        AdManager.onActivityRestart();
+        AdManager.refresh();
         PlaylistStatus result = Radio249834_PlaylistManager.getStatus(this);
         if (result == PlaylistStatus.EXPANDED) {
           expandPlaylist();
@@ -1580,9 +1597,9 @@ public class Radio249834 extends AndromoActivity
 
     private void updatePlaybackUi() {
       if (audioService != null && isPlayingCurrentPlaylist()) {
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           int position = audioService.getPosition();
@@ -1686,7 +1703,7 @@ public class Radio249834 extends AndromoActivity
         if (playlist != null) {
           AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
           if (audioItem != null) {
-            if (audioItem.source.isLive()) {
+            if (audioItem.type.isLive()) {
               Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
               return;
             }
@@ -1899,13 +1916,13 @@ public class Radio249834 extends AndromoActivity
       else if (id == 3) {
         AudioItem audioItem = pendingItem;
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
-            if (isNewTrackInfoHtml(audioItem.url)) {
+          if (audioItem.type.isLive()) {
+            if (isNewTrackInfoHtml(audioItem.uri)) {
               pendingItem = audioItem;
               Radio249834Closure15 listener = new Radio249834Closure15(this, audioItem);
               StreamInfoTask task = new StreamInfoTask(listener);
               pendingTask = task;
-              task.execute(new String[] { audioItem.url });
+              task.execute(new String[] { audioItem.uri });
               return;
             }
 
@@ -1920,7 +1937,7 @@ public class Radio249834 extends AndromoActivity
             AssetInfoTask task = new AssetInfoTask(listener);
             pendingTask = task;
             try {
-              String uri = audioItem.url;
+              String uri = audioItem.uri;
               String assetFolder = playlist.folder;
               if (assetFolder != null && !"".equals(assetFolder)) {
                 uri = assetFolder + "/" + uri;
@@ -1943,7 +1960,7 @@ public class Radio249834 extends AndromoActivity
 
           RemoteInfoTask task = new RemoteInfoTask(listener);
           pendingTask = task;
-          task.execute(new String[] { audioItem.url });
+          task.execute(new String[] { audioItem.uri });
           return;
         }
 
@@ -1951,7 +1968,7 @@ public class Radio249834 extends AndromoActivity
           handler.post(new Radio249834Closure18(this));
         }
 
-        Analytics.logSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
       }
     }
 
@@ -1992,7 +2009,7 @@ public class Radio249834 extends AndromoActivity
 
     private void updateRefreshMenuItem() {
       if (refreshMenuItem != null) {
-        android.support.v4.view.g.b(refreshMenuItem);
+        MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         startProgressWhenReady = false;
       }
       else {
@@ -2002,7 +2019,7 @@ public class Radio249834 extends AndromoActivity
 
     private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
 
       startProgressWhenReady = false;
@@ -2089,16 +2106,16 @@ public class Radio249834 extends AndromoActivity
 
       if (playlist != null && this.audioService != null) {
         if (autoPlayFirstIndex >= 0) {
-          boolean sameList = playlist.isSameAs(this.audioService.getPlaylist());
-          if (this.audioService.isPreparing() || ((this.audioService.isPaused()) && !sameList)) {
+          boolean sameList = playlist.matches(this.audioService.getPlaylist());
+          if (this.audioService.isStopped() || ((this.audioService.isPaused()) && !sameList)) {
             playTrack(autoPlayFirstIndex);
           }
 
           autoPlayFirstIndex = -1;
         }
         else if (autoPlayFirst) {
-          boolean sameList = playlist.isSameAs(this.audioService.getPlaylist());
-          if (this.audioService.isPreparing() || ((this.audioService.isPaused()) && !sameList)) {
+          boolean sameList = playlist.matches(this.audioService.getPlaylist());
+          if (this.audioService.isStopped() || ((this.audioService.isPaused()) && !sameList)) {
             playTrack(0);
           }
         }
@@ -2170,7 +2187,7 @@ public class Radio249834 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-      return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+      return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2191,7 +2208,7 @@ public class Radio249834 extends AndromoActivity
               updatePlaybackUi();
               updatePlayPauseButtons(true);
               if (blinkTimer != null && timeCurrentView != null) {
-                blinkTimer.start();
+                blinkTimer.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
               }
 
@@ -2200,19 +2217,19 @@ public class Radio249834 extends AndromoActivity
             case Paused: {
               updatePlayPauseButtons(false);
               if (blinkTimer != null) {
-                blinkTimer.stop();
+                blinkTimer.start();
               }
 
               break;
             }
             case Preparing: {
               if (audioService != null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
 
               updatePlayPauseButtons(true);
               if (blinkTimer != null && timeCurrentView != null) {
-                blinkTimer.start();
+                blinkTimer.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
               }
 
@@ -2235,7 +2252,7 @@ public class Radio249834 extends AndromoActivity
               setCurrentTimeText("0:00");
               updatePlayPauseButtons(false);
               if (blinkTimer != null && timeCurrentView != null) {
-                blinkTimer.start();
+                blinkTimer.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
               }
 
@@ -2324,7 +2341,7 @@ public class Radio249834 extends AndromoActivity
         boolean autoPlayLoadedList = false;
         if ("com.syrania.operamusicradio.Radio249834.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
           if (audioService != null
-                  && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                  && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
             autoPlayLoadedList = true;
           }
 
@@ -2351,7 +2368,7 @@ public class Radio249834 extends AndromoActivity
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if (blinkTimer != null) {
-                blinkTimer.stop();
+                blinkTimer.start();
               }
             }
 
@@ -2363,7 +2380,7 @@ public class Radio249834 extends AndromoActivity
         }
         else if ("com.syrania.operamusicradio.Radio249834.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
           if (audioService != null
-                  && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                  && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
             autoPlayLoadedList = true;
           }
 
@@ -2426,11 +2443,11 @@ public class Radio249834 extends AndromoActivity
       protected final Object doInBackground(Object[] params) {
         boolean changed = false;
         if (activity.playlist != null && activity.audioCacheService != null) {
-          boolean wifiConnected = NetworkState.isWifiConnected();
-          boolean downloadAllowed = NetworkState.isDownloadAllowed();
+          boolean wifiConnected = NetworkState.isStorageAvailable();
+          boolean downloadAllowed = NetworkState.isOnline();
           if (activity.audioService != null) {
-            boolean isSameAsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-            AudioItem currentItem = (isSameAsPlaying ? activity.audioService.getCurrentItem() : AudioItem.placeholder());
+            boolean isSameAsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+            AudioItem currentItem = (isSameAsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
             int count = activity.playlist.size();
             for (int i = 0; i < count; i++) {
               if (isCancelled()) {
@@ -2438,19 +2455,19 @@ public class Radio249834 extends AndromoActivity
               }
               AudioItem audioItem = activity.playlist.getItem(i);
               if (audioItem != null) {
-                String url = audioItem.url;
-                boolean isSameTrack = audioItem.isSameTrack(currentItem);
+                String url = audioItem.uri;
+                boolean isSameTrack = audioItem.isSameAs(currentItem);
                 if (activity.audioCacheService.isReady(url)) {
                   CacheItem item = activity.audioCacheService.getCacheItem(url);
                   if (item.marked) {
-                    boolean valid = (wifiConnected && activity.isCachedFileValid(item.filePath));
+                    boolean valid = (wifiConnected && activity.isCachedFileValid(item.fileName));
                     if (!valid) {
                       activity.audioCacheService.setMarked(url, false);
                       changed = true;
                     }
                   }
                   else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                    boolean valid = (wifiConnected && activity.isCachedFileValid(item.filePath));
+                    boolean valid = (wifiConnected && activity.isCachedFileValid(item.fileName));
                     if (valid) {
                       activity.audioCacheService.setMarked(url, true);
                     }
@@ -2463,8 +2480,8 @@ public class Radio249834 extends AndromoActivity
 
                   CacheItem.CacheState state = item.state;
                   if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                      activity.audioCacheService.download(audioItem.url);
+                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                      activity.audioCacheService.download(audioItem.uri);
                     }
                   }
                   else if (state == CacheItem.CacheState.PLAYING
@@ -2504,11 +2521,11 @@ public class Radio249834 extends AndromoActivity
               }
               AudioItem audioItem = activity.playlist.getItem(i);
               if (audioItem != null) {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (activity.audioCacheService.isReady(url)) {
                   CacheItem item = activity.audioCacheService.getCacheItem(url);
                   if (item.marked) {
-                    boolean valid = (wifiConnected && activity.isCachedFileValid(item.filePath));
+                    boolean valid = (wifiConnected && activity.isCachedFileValid(item.fileName));
                     if (!valid) {
                       activity.audioCacheService.setMarked(url, false);
                     }
@@ -2520,7 +2537,7 @@ public class Radio249834 extends AndromoActivity
                     continue;
                   }
                   else {
-                    boolean valid = (wifiConnected && activity.isCachedFileValid(item.filePath));
+                    boolean valid = (wifiConnected && activity.isCachedFileValid(item.fileName));
                     if (valid) {
                       activity.audioCacheService.setMarked(url, true);
                     }

@@ -10,12 +10,12 @@ final class Radio249834Closure15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onStatsReceived(ListenerStats stats) {
+	public final void onResult(ListenerStats stats) {
 		Radio249834.access$3100(radio, item, stats);
 	}
 
 	@Override
-	public final void onFailure(String html, int reason) {
+	public final void onError(String html, int reason) {
 		if (reason == -3 || reason == -1) {
 			radio.lastBadTrackInfoHtml = html;
 		}

@@ -27,7 +27,10 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -149,7 +152,7 @@ public class Radio249837
                 switch( PlaybackState.valueOf(stateName) ) {
                     case Preparing:
                         if( audioService != null ) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -276,7 +279,7 @@ public class Radio249837
                 boolean samePlaylistPlaying =
                     audioService != null
                     && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = resolvePlaylistMode();
@@ -319,7 +322,7 @@ public class Radio249837
                 boolean samePlaylistPlaying =
                     audioService != null
                     && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = resolvePlaylistMode();
@@ -392,12 +395,12 @@ public class Radio249837
             boolean dirty = false;
 
             if( activity.playlist != null && activity.audioCacheService != null ) {
-                boolean hasWifi = NetworkState.isWifi();
-                boolean hasData = NetworkState.isConnected();
+                boolean hasWifi = NetworkState.isStorageAvailable();
+                boolean hasData = NetworkState.isOnline();
 
                 if( activity.audioService != null ) {
                     boolean samePlaylistPlaying =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylistPlaying ?
                                             activity.audioService.getCurrentItem() :
                                             AudioItem.empty();
@@ -409,19 +412,19 @@ public class Radio249837
                             continue;
                         }
 
-                        String source = item.path;
-                        boolean trackIsCurrent = item.matches(currentItem);
+                        String source = item.uri;
+                        boolean trackIsCurrent = item.isSameAs(currentItem);
 
                         if( activity.audioCacheService.isReady(source) ) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
                             if( cacheItem.marked ) {
-                                if( !(hasWifi && activity.cacheFileExists(cacheItem.filePath)) ) {
+                                if( !(hasWifi && activity.cacheFileExists(cacheItem.fileName)) ) {
                                     activity.audioCacheService.setMarked(source, false);
                                     dirty = true;
                                 }
                             }
                             else if( cacheItem.state == CacheState.DOWNLOADED ) {
-                                if( hasWifi && activity.cacheFileExists(cacheItem.filePath) ) {
+                                if( hasWifi && activity.cacheFileExists(cacheItem.fileName) ) {
                                     activity.audioCacheService.setMarked(source, true);
                                 }
                                 else {
@@ -433,8 +436,8 @@ public class Radio249837
 
                             CacheState state = cacheItem.state;
                             if( hasData && state == CacheState.QUEUED ) {
-                                if( item.isDownloadable() && !item.type.isStream() ) {
-                                    activity.audioCacheService.download(item.path);
+                                if( item.isDownloadable() && !item.type.isLive() ) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if( (state == CacheState.PLAYING
@@ -473,18 +476,18 @@ public class Radio249837
                             continue;
                         }
 
-                        String source = item.path;
+                        String source = item.uri;
 
                         if( activity.audioCacheService.isReady(source) ) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
                             if( cacheItem.marked ) {
-                                if( !(hasWifi && activity.cacheFileExists(cacheItem.filePath)) ) {
+                                if( !(hasWifi && activity.cacheFileExists(cacheItem.fileName)) ) {
                                     activity.audioCacheService.setMarked(source, false);
                                     dirty = true;
                                 }
                             }
                             else if( cacheItem.state == CacheState.DOWNLOADED ) {
-                                if( hasWifi && activity.cacheFileExists(cacheItem.filePath) ) {
+                                if( hasWifi && activity.cacheFileExists(cacheItem.fileName) ) {
                                     activity.audioCacheService.setMarked(source, true);
                                 }
                                 else {
@@ -548,14 +551,14 @@ public class Radio249837
                 if( playerPlaylist == null || playerPlaylist.size() == 0 ) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 /* Is it the same playlist but new instance? */
-                else if( playlist.isSameAs(playerPlaylist) ) {
+                else if( playlist.matches(playerPlaylist) ) {
                     /* Use the service's instance. */
                     playlist = playerPlaylist;
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     /* And the adapter to be refreshed. */
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -738,6 +741,21 @@ public class Radio249837
         radio.showTrackInfo(item, stats);
     }
 
+    static int access$5000(Radio249837 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio249837 radio) {
+        radio.pendingTrack = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio249837 radio) {
+        radio.infoTask = null;
+        return null;
+    }
+
     private boolean cacheFileExists(String filePath) {
         return audioCacheService != null && filePath != null && filePath.length() > 0
                && new File(audioCacheService.getCachePath(filePath)).exists();
@@ -747,16 +765,16 @@ public class Radio249837
         if( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null ) {
-                Playlist.initialize();
+                Playlist.prepare();
 
                 if( !servicePlaylist.isEqualTo((Object)playlist) ) {
-                    if( !servicePlaylist.isSameAs(newPlaylist) ) {
+                    if( !servicePlaylist.matches(newPlaylist) ) {
                         return;
                     }
 
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if( index == -1
-                        || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                        || !AudioItem.areSame(servicePlaylist.getItem(index),
                                                   audioService.getCurrentItem()) ) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -765,7 +783,7 @@ public class Radio249837
                             index = newPlaylist.indexOf(currentItem);
                             if( index == -1 ) {
                                 /* Try with the path. */
-                                index = newPlaylist.indexOf(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -774,7 +792,7 @@ public class Radio249837
                     }
 
                     if( newPlaylist.isValidIndex(index) ) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -838,7 +856,7 @@ public class Radio249837
             /* Have we played a track yet? */
             if( audioService.hasTrack() ) {
                 if( trackTitleView == null ) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentPosition = audioService.getPosition();
@@ -861,7 +879,7 @@ public class Radio249837
 
     private void playTrack(int index) {
         if( playlist != null ) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -877,7 +895,7 @@ public class Radio249837
         /* The service may have switched to another playlist, so hand over this one. */
         audioService.setPlaylist(playlist);
         audioService.playerType = PLAYER_TYPE;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null,
                                    this, audioService.getClass());
@@ -913,7 +931,7 @@ public class Radio249837
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-               playlist.isSameAs(audioService.getPlaylist());
+               playlist.matches(audioService.getPlaylist());
     }
 
     private void savePlaybackState() {
@@ -931,7 +949,7 @@ public class Radio249837
 
                     if( playlist != null ) {
                         editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.getIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -995,7 +1013,7 @@ public class Radio249837
 
     private void startRefreshAnimation() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressActive = false;
         }
         else {
@@ -1005,7 +1023,7 @@ public class Radio249837
 
     private void stopRefreshAnimation() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -1026,9 +1044,9 @@ public class Radio249837
     private void setToolbarColor(int color) {
         /* -1 means the color comes from the toolbar theme. */
         if( color == -1 ) {
-            int themeAttrId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int themeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if( themeAttrId != 0 ) {
-                color = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, themeAttrId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeAttrId));
                 toolbarTextColor = color;
             }
         }
@@ -1037,9 +1055,9 @@ public class Radio249837
         }
 
         toolbarTint = toolbarTextColor;
-        int themeAttrId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int themeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if( themeAttrId != 0 ) {
-            toolbarTint = ThemeUtils.tintedColor(ThemeUtils.themeFor(this, themeAttrId), toolbarTextColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeAttrId), toolbarTextColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1105,7 +1123,7 @@ public class Radio249837
                 if( playlist != null ) {
                     AudioItem item = playlist.getItem(index);
                     if( item != null ) {
-                        item.type.isStream();
+                        item.type.isLive();
 
                         pendingTrack = item;
                         showDialog(GET_TRACK_INFO_DIALOG_ID);
@@ -1189,7 +1207,7 @@ public class Radio249837
             case DOWNLOAD_AND_PLAY_GROUP:
                 if( playlist != null ) {
                     AudioItem item = playlist.getItem(index);
-                    if( item != null && item.isDownloadable() && !item.type.isStream() ) {
+                    if( item != null && item.isDownloadable() && !item.type.isLive() ) {
                         int intentId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
@@ -1204,7 +1222,7 @@ public class Radio249837
                                                 currentPlaylist.id);
                         }
                         playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio249837_PlaylistManager.getPrefix());
+                                            Radio249837_PlaylistManager.getIntentPrefix());
                         if( title != null && !title.isEmpty() ) {
                             playIntent.putExtra("com.syrania.operamusicradio.extra.TITLE", title);
                         }
@@ -1225,14 +1243,14 @@ public class Radio249837
                         }
 
                         if( audioCacheService != null ) {
-                            audioCacheService.startDownload(item.path, false, true, playbackIntent);
+                            audioCacheService.startDownload(item.uri, false, true, playbackIntent);
                         }
                         else {
                             Intent downloadIntent =
                                 new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD",
                                            null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.syrania.operamusicradio.extra.FROM_URI",
-                                                    item.path);
+                                                    item.uri);
                             downloadIntent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY_INTENT",
                                                     playbackIntent);
@@ -1250,16 +1268,16 @@ public class Radio249837
             case DOWNLOAD_GROUP:
                 if( playlist != null ) {
                     AudioItem item = playlist.getItem(index);
-                    if( item != null && item.isDownloadable() && !item.type.isStream() ) {
+                    if( item != null && item.isDownloadable() && !item.type.isLive() ) {
                         if( audioCacheService != null ) {
-                            audioCacheService.download(item.path);
+                            audioCacheService.download(item.uri);
                         }
                         else {
                             Intent downloadIntent =
                                 new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD",
                                            null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.syrania.operamusicradio.extra.FROM_URI",
-                                                    item.path);
+                                                    item.uri);
                             downloadIntent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1272,7 +1290,7 @@ public class Radio249837
                 if( playlist != null && audioCacheService != null ) {
                     AudioItem item = playlist.getItem(index);
                     if( item != null ) {
-                        audioCacheService.cancelDownload(item.path);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
 
@@ -1290,11 +1308,11 @@ public class Radio249837
 
             case PAUSE_GROUP:
                 if( audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(index) ) {
 
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                                     this, audioService.getClass());
@@ -1305,11 +1323,11 @@ public class Radio249837
 
             case STOP_GROUP:
                 if( audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(index) ) {
 
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                                    this, audioService.getClass());
@@ -1321,19 +1339,19 @@ public class Radio249837
             case RESET_GROUP:
                 boolean resetList = false;
                 if( audioService != null && playlist != null ) {
-                    if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
+                    if( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStart(false);
-                        audioService.clearSession();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
 
                         if( audioCacheService != null ) {
-                            audioCacheService.setProgress2(playlist.getTrackId(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
 
                         resetList = true;
                     }
                     else if( audioCacheService != null ) {
-                        audioCacheService.setProgress2(playlist.getTrackId(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         resetList = true;
                     }
 
@@ -1352,14 +1370,14 @@ public class Radio249837
                     AudioItem item = playlist.getItem(index);
                     if( item != null ) {
                         if( audioCacheService != null ) {
-                            audioCacheService.deleteCached(item.path);
+                            audioCacheService.deleteCached(item.uri);
                         }
                         else {
                             Intent deleteIntent =
                                 new Intent("com.syrania.operamusicradio.AudioCache.action.DELETE",
                                            null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.syrania.operamusicradio.extra.FROM_URI",
-                                                  item.path);
+                                                  item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1418,7 +1436,7 @@ public class Radio249837
         recyclerView.setLayoutManager(layoutManager);
 
         if( defaultAccentColor == -1 ) {
-            defaultAccentColor = StationNames.defaultAccentColor(this);
+            defaultAccentColor = StationNames.getDefaultId(this);
         }
 
         boolean infoIsVisible = false;
@@ -1470,7 +1488,7 @@ public class Radio249837
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.folder = PLAYLIST_FOLDER;
                 PlaylistExpander resourceExpander =
-                    expander.fromResources(this,
+                    expander.withResources(this,
                                            R.array.Radio249837_track_files,
                                            R.array.Radio249837_track_titles,
                                            R.array.Radio249837_track_descriptions,
@@ -1501,7 +1519,7 @@ public class Radio249837
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, linearLayout);
+        AdManager.loadContentAd(this, linearLayout);
 
         WindowManager windowManager =
             (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
@@ -1534,7 +1552,7 @@ public class Radio249837
         super.onDelayedAdLoad();
 
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, linearLayout);
+        AdManager.loadContentAd(this, linearLayout);
     }
 
     @Override
@@ -1545,21 +1563,21 @@ public class Radio249837
                 trackInfoView =
                     inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                           .a(R.string.track_info_dialog_title)
-                           .a(trackInfoView)
-                           .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                           .setTitle(R.string.track_info_dialog_title)
+                           .setView(trackInfoView)
+                           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(DialogInterface dialog, int which) {
                                    showingTrackInfo = false;
                                }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
-                            }).a();
+                            }).create();
            case GET_TRACK_INFO_DIALOG_ID:
                ProgressDialog infoDialog = new ProgressDialog(this);
                infoDialog.setMessage(getString(R.string.getting_track_info));
@@ -1680,7 +1698,7 @@ public class Radio249837
             case R.id.share:
                 String message = "";
                 if( audioService != null && audioService.hasTrack() ) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if( trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(getString(R.string.no_track)) ) {
 
@@ -1688,17 +1706,17 @@ public class Radio249837
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if( currentItem != null && currentItem.isFile() ) {
+                    if( currentItem != null && currentItem.isShareable() ) {
                         if( message.length() > 0 ) {
                             message += " ";
                         }
 
-                        message += currentItem.path;
+                        message += currentItem.uri;
                     }
                 }
-                else if( playlist != null && playlist.getIndex() != -1 ) {
+                else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     /* Get currently selected track. */
-                    message = formatTrackTitle(playlist.getItem());
+                    message = formatTrackTitle(playlist.getCurrentItem());
                 }
 
                 if( message.length() == 0 ) {
@@ -1923,14 +1941,14 @@ public class Radio249837
                 final AudioItem item = pendingTrack;
                 if( item != null ) {
                     /* This is a media stream. */
-                    if( item.type.isStream() ) {
-                        if( isNewTrackHtml(item.path) ) {
+                    if( item.type.isLive() ) {
+                        if( isNewTrackHtml(item.uri) ) {
                             pendingTrack = item;
 
                             Radio249837Closure15 listener = new Radio249837Closure15(this, item);
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
                             infoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{ item.path });
+                            shoutcastTask.execute(new String[]{ item.uri });
                         }
                         else {
                             showTrackInfo(item, ListenerStats.empty());
@@ -1945,7 +1963,7 @@ public class Radio249837
                             infoTask = assetTask;
 
                             try {
-                                String uri = item.path;
+                                String uri = item.uri;
                                 /* Asset paths are relative to the playlist folder. */
                                 String playlistFolder = playlist.folder;
                                 if( playlistFolder != null && !"".equals(playlistFolder) ) {
@@ -1967,7 +1985,7 @@ public class Radio249837
                         else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{ item.path });
+                            remoteTask.execute(new String[]{ item.uri });
                         }
                     }
                 }
@@ -2020,7 +2038,7 @@ public class Radio249837
                 }
 
                 if( item != null ) {
-                    if( item.type.isStream() ) {
+                    if( item.type.isLive() ) {
                         String typeString = soundTypeName(ringTone);
                         String message =
                             getString(R.string.unable_to_set_live_stream, typeString);
@@ -2065,7 +2083,7 @@ public class Radio249837
         pendingRequestArg = recyclerViewIndex;
 
         /* Check if we have permission to write external storage. */
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permission = ContextCompat.checkSelfPermission(this,
                                                                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if( permission != PackageManager.PERMISSION_GRANTED ) {
             /* Is it worth explaining why we need this permission? */
@@ -2161,12 +2179,12 @@ public class Radio249837
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2216,8 +2234,8 @@ public class Radio249837
 
         if( playlist != null && audioService != null ) {
             if( autoPlayTrackIndex >= 0 ) {
-                boolean servicePlaylistIsSame = playlist.isSameAs(audioService.getPlaylist());
-                if( audioService.isActive() ||
+                boolean servicePlaylistIsSame = playlist.matches(audioService.getPlaylist());
+                if( audioService.isStopped() ||
                     audioService.isPaused() && !servicePlaylistIsSame ) {
 
                     playTrack(autoPlayTrackIndex);
@@ -2230,8 +2248,8 @@ public class Radio249837
                     return;
                 }
 
-                boolean servicePlaylistIsSame = playlist.isSameAs(audioService.getPlaylist());
-                if( audioService.isActive() ||
+                boolean servicePlaylistIsSame = playlist.matches(audioService.getPlaylist());
+                if( audioService.isStopped() ||
                     audioService.isPaused() && !servicePlaylistIsSame ) {
 
                     playTrack(0);
@@ -2332,17 +2350,17 @@ public class Radio249837
                 }
 
                 title = itemTitle;
-                if( item.isFile() ) {
+                if( item.isShareable() ) {
                     if( title.length() > 0 ) {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
             }
             else {
-                String path = item.path;
+                String path = item.uri;
                 if( path != null && path.length() > 0 ) {
-                    title = item.path;
+                    title = item.uri;
                 }
             }
         }
@@ -2368,8 +2386,8 @@ public class Radio249837
                     else {
                         String newline = System.getProperty("line.separator");
 
-                        if( stats.getStreamTitle().length() > 0 ) {
-                            trackInfoTitle = item.title + newline + newline + stats.getStreamTitle();
+                        if( stats.getSongTitle().length() > 0 ) {
+                            trackInfoTitle = item.title + newline + newline + stats.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2404,7 +2422,7 @@ public class Radio249837
                     Radio249837.this.showDialog(TRACK_INFO_DIALOG_ID);
 
                     Analytics.logEvent(ANALYTICS_CATEGORY, "Show Track Info",
-                        isNewTrackHtml(item.path) ? "Valid 7.html" : "Invalid 7.html");
+                        isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2425,7 +2443,7 @@ public class Radio249837
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if( playlist == null || !playlist.isValidIndex(index) ) {
             return;
         }
@@ -2622,7 +2640,7 @@ public class Radio249837
                 Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX",
-                                    playlist != null ? playlist.getIndex() : 0);
+                                    playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYER_TYPE", PLAYER_TYPE);
                 startService(playIntent);
 
@@ -2645,7 +2663,7 @@ public class Radio249837
             case R.id.prev:
                 if( isPlayingCurrentPlaylist() ) {
                     Intent prevIntent =
-                        new Intent(audioService.getPrevAction(), null,
+                        new Intent(audioService.getPreviousAction(), null,
                                    this, audioService.getClass());
                     startService(prevIntent);
                 }
@@ -2816,7 +2834,7 @@ public class Radio249837
         super.onRestart();
 
         if( playlistExpandable ) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio249837_PlaylistManager.readStatus(this);
             if( playlistStatus == PlaylistStatus.EXPANDED ) {

@@ -10,7 +10,7 @@ final class Radio249837Closure16 implements MetadataListener {
 	}
 
 	@Override
-	public void onMetadataLoaded(TrackInfo trackInfo) {
+	public void onMetadata(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		Radio249837.access$5200(radio);
 		radio.trackInfoTitle = item.title;
