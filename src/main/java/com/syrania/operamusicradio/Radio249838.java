@@ -86,7 +86,7 @@ public class Radio249838
   private boolean needRefresh;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheMonitor cacheMonitor;
+  private CacheBindingTask cacheMonitor;
   private SeekBar progressBar;
   private TextView timeView;
   private TextView titleView;
@@ -168,7 +168,7 @@ public class Radio249838
         Radio249838.this.serviceBound = true;
         Radio249838.isTimeDisplayEnabled();
         Radio249838.this.updatePlaybackViews();
-        if ((Radio249838.this.audioService != null) && (Radio249838.this.isPlayingThisPlaylist()) && (Radio249838.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+        if ((Radio249838.this.audioService != null) && (Radio249838.this.isPlayingThisPlaylist()) && (Radio249838.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
           Radio249838.this.startBlinking();
         }
         if ((Radio249838.this.playlist != null) && (Radio249838.this.audioService != null))
@@ -180,7 +180,7 @@ public class Radio249838
             {
               Radio249838.this.playlist = localPlaylist;
               Radio249838.this.audioService.playerType = 3;
-              Radio249838.this.audioService.setCachingEnabled(Radio249838.isCachingEnabled());
+              Radio249838.this.audioService.setAutoPlay(Radio249838.isCachingEnabled());
               Radio249838.isCachingEnabled();
               
               PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Radio249838.this.recycler.getAdapter();
@@ -193,7 +193,7 @@ public class Radio249838
           {
             Radio249838.this.audioService.setPlaylist(Radio249838.this.playlist);
             Radio249838.this.audioService.playerType = 3;
-            Radio249838.this.audioService.setCachingEnabled(Radio249838.isCachingEnabled());
+            Radio249838.this.audioService.setAutoPlay(Radio249838.isCachingEnabled());
           }
           Radio249838.isCachingEnabled();
           if (Radio249838.this.autoPlayTrack >= 0)
@@ -225,8 +225,8 @@ public class Radio249838
       {
         Radio249838.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
         Radio249838.this.cacheBound = true;
-        Radio249838.this.cacheService.setIndexFile("audio_cache.dat");
-        Radio249838.this.cacheService.setPlaylistCacheFile("Radio249838_cache.dat");
+        Radio249838.this.cacheService.setCurrentCache("audio_cache.dat");
+        Radio249838.this.cacheService.mergeAndDelete("Radio249838_cache.dat");
         Radio249838.isCachingEnabled();
       }
       
@@ -363,7 +363,7 @@ public class Radio249838
       }
       else if (this.playlist != null)
       {
-        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
         
         RecyclerView.Adapter localAdapter = this.recycler.getAdapter();
         if (localAdapter != null) {
@@ -403,7 +403,7 @@ public class Radio249838
   }
   
   @Override
-  public final void onTrackSelected(int paramInt)
+  public final void onItemClick(int paramInt)
   {
     if (paramInt < 0) {
       return;
@@ -417,7 +417,7 @@ public class Radio249838
   }
   
   @Override
-  public final void onTrackMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
     {
@@ -537,7 +537,7 @@ public class Radio249838
           localAudioItem = this.playlist.getItem(i);
           if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLive()))
           {
-            int j = IdGenerator.nextId();
+            int j = IdGenerator.next();
             
             Playlist localPlaylist = this.playlist;
             
@@ -557,7 +557,7 @@ public class Radio249838
             }
             Intent localIntent2 = Radio249838_PlaylistManager.createLoadIntent(this, "Radio249838_playlist.json");
             
-            PendingIntent localPendingIntent2 = PendingIntent.getService(this, IdGenerator.nextId(), localIntent2, 0);
+            PendingIntent localPendingIntent2 = PendingIntent.getService(this, IdGenerator.next(), localIntent2, 0);
             
             localIntent1.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_LOAD_INTENT", localPendingIntent2);
             
@@ -628,20 +628,20 @@ public class Radio249838
         Analytics.trackEvent("Radio", "Play", "Radio249838");
         break;
       case 16: 
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setCachingEnabled(false);
+          this.audioService.setAutoPlay(false);
           
           localIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           startService(localIntent);
         }
         break;
       case 17: 
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setCachingEnabled(false);
+          this.audioService.setAutoPlay(false);
           
           localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           startService(localIntent);
@@ -651,20 +651,20 @@ public class Radio249838
         if ((this.audioService != null) && (this.playlist != null))
         {
           boolean bool = false;
-          if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+          if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
           {
             this.audioService.playerType = 3;
-            this.audioService.setCachingEnabled(false);
+            this.audioService.setAutoPlay(false);
             
-            this.audioService.resetTrack();
+            this.audioService.resetPlayback();
             if (this.cacheService != null) {
-              this.cacheService.setPosition(this.playlist.getItemKey(i), 0);
+              this.cacheService.setProgress2(this.playlist.getUri(i), 0);
             }
             bool = true;
           }
           else if (this.cacheService != null)
           {
-            this.cacheService.setPosition(this.playlist.getItemKey(i), 0);
+            this.cacheService.setProgress2(this.playlist.getUri(i), 0);
             bool = true;
           }
           if (bool)
@@ -786,14 +786,14 @@ public class Radio249838
     case com.syrania.operamusicradio.R.id.share: 
     {
       String str1 = "";
-      if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String str3 = this.audioService.getNowPlayingText();
         if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(com.syrania.operamusicradio.R.string.no_track)))) {
           str1 = getString(com.syrania.operamusicradio.R.string.listening_to, new Object[] { str3 });
         }
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isRemote()))
+        if ((localAudioItem != null) && (localAudioItem.isShareable()))
         {
           if (str1.length() > 0) {
             str1 = str1 + " ";
@@ -904,7 +904,7 @@ public class Radio249838
     this.layoutManager = new LinearLayoutManager(this);
     this.recycler.setLayoutManager(this.layoutManager);
     if (this.stationIndex == -1) {
-      this.stationIndex = StationNames.getDefaultIndex(this);
+      this.stationIndex = StationNames.getDefaultId(this);
     }
     boolean bool1 = false;
     if (paramBundle != null)
@@ -962,9 +962,9 @@ public class Radio249838
       else
       {
         Playlist.PlaylistExpander localPlaylistExpander1 = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander1.assetPath = "Radio249838/radio_playlist_889780_740234_249838";
+        localPlaylistExpander1.folder = "Radio249838/radio_playlist_889780_740234_249838";
         
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander1.loadTracks(this, com.syrania.operamusicradio.R.array.Radio249838_track_files, com.syrania.operamusicradio.R.array.Radio249838_track_titles, com.syrania.operamusicradio.R.array.Radio249838_track_descriptions, com.syrania.operamusicradio.R.array.Radio249838_track_types);
+        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander1.withResources(this, com.syrania.operamusicradio.R.array.Radio249838_track_files, com.syrania.operamusicradio.R.array.Radio249838_track_titles, com.syrania.operamusicradio.R.array.Radio249838_track_descriptions, com.syrania.operamusicradio.R.array.Radio249838_track_types);
         
         localPlaylistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
         
@@ -972,7 +972,7 @@ public class Radio249838
         
         localPlaylistExpander2.repeatMode = Playlist.RepeatMode.OFF;
         
-        localPlaylistExpander2.ownerClassName = getClass().getName();
+        localPlaylistExpander2.playlistId = getClass().getName();
         
         this.playlist = localPlaylistExpander2.build();
         
@@ -992,7 +992,7 @@ public class Radio249838
     
     LinearLayout localLinearLayout = (LinearLayout)findViewById(com.syrania.operamusicradio.R.id.contentAdLayout);
     
-    AdManager.loadBanner(this, localLinearLayout);
+    AdManager.loadContentAd(this, localLinearLayout);
     
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
@@ -1005,7 +1005,7 @@ public class Radio249838
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout)findViewById(com.syrania.operamusicradio.R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(com.syrania.operamusicradio.R.id.contentAdLayout));
   }
   
   @Override
@@ -1260,7 +1260,7 @@ public class Radio249838
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdManager.reset();
+      AdManager.refresh();
       
       PlaylistStatus localPlaylistStatus = Radio249838_PlaylistManager.getStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
@@ -1335,7 +1335,7 @@ public class Radio249838
     if ((this.audioService != null) && (isPlayingThisPlaylist()))
     {
       String str;
-      if (this.audioService.hasCurrentTrack())
+      if (this.audioService.hasTrack())
       {
         if (this.titleView == null)
         {
@@ -1475,7 +1475,7 @@ public class Radio249838
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(com.syrania.operamusicradio.R.layout.audio_track_info, null);
       
-      return new AlertDialog.Builder(this).setTitle(com.syrania.operamusicradio.R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setTitle(com.syrania.operamusicradio.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -1760,6 +1760,24 @@ public class Radio249838
     paramRadio249838.showTrackInfo(paramAudioItem, paramListenerStats);
   }
   
+  static int access$5000(Radio249838 radio)
+  {
+    radio.trackInfoScrollY = 0;
+    return 0;
+  }
+  
+  static AudioItem access$5200(Radio249838 radio)
+  {
+    radio.trackInfoItem = null;
+    return null;
+  }
+  
+  static TrackInfoTask access$5400(Radio249838 radio)
+  {
+    radio.trackInfoTask = null;
+    return null;
+  }
+  
   private void showTrackInfo(final AudioItem paramAudioItem, final ListenerStats paramListenerStats)
   {
     this.trackInfoTask = null;
@@ -1790,7 +1808,7 @@ public class Radio249838
       String str1 = System.getProperty("line.separator");
       this.trackInfoTitle = (paramListenerStats.getSongTitle().length() > 0 ? paramAudioItem.title + str1 + str1 + paramListenerStats.getSongTitle() : paramAudioItem.title);
       
-      str2 = getString(paramListenerStats.status != 0 ? com.syrania.operamusicradio.R.string.metadata_status_online : com.syrania.operamusicradio.R.string.metadata_status_offline) + str1 + getString(com.syrania.operamusicradio.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramListenerStats.currentListeners), Integer.valueOf(paramListenerStats.uniqueListeners) }) + str1 + getString(com.syrania.operamusicradio.R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramListenerStats.peakListeners) }) + str1 + getString(com.syrania.operamusicradio.R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramListenerStats.maxListeners) }) + str1 + getString(com.syrania.operamusicradio.R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramListenerStats.bitrate) });
+      str2 = getString(paramListenerStats.online != 0 ? com.syrania.operamusicradio.R.string.metadata_status_online : com.syrania.operamusicradio.R.string.metadata_status_offline) + str1 + getString(com.syrania.operamusicradio.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramListenerStats.currentListeners), Integer.valueOf(paramListenerStats.uniqueListeners) }) + str1 + getString(com.syrania.operamusicradio.R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramListenerStats.peakListeners) }) + str1 + getString(com.syrania.operamusicradio.R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramListenerStats.maxListeners) }) + str1 + getString(com.syrania.operamusicradio.R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramListenerStats.bitrate) });
     }
     else
     {
@@ -1811,7 +1829,7 @@ public class Radio249838
   
   private boolean isCachedFile(String paramString)
   {
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getCachedFilePath(paramString)).exists());
+    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getCachePath(paramString)).exists());
   }
   
   private String buildNowPlayingText(AudioItem paramAudioItem)
@@ -1856,7 +1874,7 @@ public class Radio249838
           }
           str2 = str2 + ")";
         }
-        if (paramAudioItem.isRemote())
+        if (paramAudioItem.isShareable())
         {
           if (str2.length() > 0) {
             str2 = str2 + " ";
@@ -1961,7 +1979,7 @@ public class Radio249838
   {
     if (paramInt == -1)
     {
-      int i = ThemeUtils.getAttributeResourceId(this, com.syrania.operamusicradio.R.attr.toolbar_theme);
+      int i = ThemeUtils.resolveAttr(this, com.syrania.operamusicradio.R.attr.toolbar_theme);
       if (i != 0)
       {
         paramInt = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, i));
@@ -1974,9 +1992,9 @@ public class Radio249838
     }
     this.themeTintColor = this.themeColor;
     
-    int j = ThemeUtils.getAttributeResourceId(this, com.syrania.operamusicradio.R.attr.toolbar_theme);
+    int j = ThemeUtils.resolveAttr(this, com.syrania.operamusicradio.R.attr.toolbar_theme);
     if (j != 0) {
-      this.themeTintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, j), this.themeColor);
+      this.themeTintColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, j), this.themeColor);
     }
     ImageView localImageView1 = (ImageView)findViewById(com.syrania.operamusicradio.R.id.play);
     if (localImageView1 != null) {
@@ -2017,7 +2035,7 @@ public class Radio249838
           localEditor.putInt("listIndex", i);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playerState.name());
+            localEditor.putString("playerState", this.playlist.playbackState.name());
             
             localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
@@ -2054,7 +2072,7 @@ public class Radio249838
     Intent localIntent = new Intent("com.syrania.operamusicradio.Radio249838.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio249838_PlaylistManager.class);
     
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.assetPath = "Radio249838/radio_playlist_889780_740234_249838";
+    localPlaylistExpander.folder = "Radio249838/radio_playlist_889780_740234_249838";
     
     localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     
@@ -2062,7 +2080,7 @@ public class Radio249838
     
     localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
     
-    localPlaylistExpander.ownerClassName = getClass().getName();
+    localPlaylistExpander.playlistId = getClass().getName();
     
     Radio249838_PlaylistManager.setLoadedPlaylist(localPlaylistExpander.build());
     
@@ -2087,8 +2105,8 @@ public class Radio249838
       Playlist localPlaylist = this.audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.getDefaultPlaylist();
-        if (!localPlaylist.sameAs((Object)this.playlist))
+        Playlist.prepare();
+        if (!localPlaylist.isEqualTo((Object)this.playlist))
         {
           if (!localPlaylist.matches(paramPlaylist)) {
             return;
@@ -2113,7 +2131,7 @@ public class Radio249838
             paramPlaylist.setCurrentIndex(i);
           }
         }
-        paramPlaylist.playerState = this.audioService.getState();
+        paramPlaylist.playbackState = this.audioService.getPlaybackState();
       }
       this.audioService.setPlaylist(paramPlaylist);
       this.audioService.playerType = 3;
@@ -2123,7 +2141,7 @@ public class Radio249838
   private void stopRefreshSpinner()
   {
     if (this.refreshItem != null) {
-      MenuItemCompat.a(this.refreshItem);
+      MenuItemCompat.setActionView(this.refreshItem, (View) null);
     }
     this.progressWhenReady = false;
   }
@@ -2133,7 +2151,7 @@ public class Radio249838
     boolean bool = true;
     if (this.refreshItem != null)
     {
-      MenuItemCompat.b(this.refreshItem);
+      MenuItemCompat.setActionView(this.refreshItem, com.syrania.operamusicradio.R.layout.refresh_progress);
       bool = false;
     }
     this.progressWhenReady = bool;
@@ -2202,7 +2220,7 @@ public class Radio249838
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setCachingEnabled(false);
+      this.audioService.setAutoPlay(false);
       
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       
@@ -2331,7 +2349,7 @@ public class Radio249838
   
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).a(paramOnClickListener).b(paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
   private void setRingtone(int paramInt1, int paramInt2)
@@ -2459,7 +2477,7 @@ public class Radio249838
           Radio249838.isSeekingEnabled();
           Radio249838.isTimeDisplayEnabled();
           Radio249838.this.updatePlaybackViews();
-          if ((Radio249838.this.audioService != null) && (Radio249838.this.isPlayingThisPlaylist()) && (Radio249838.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+          if ((Radio249838.this.audioService != null) && (Radio249838.this.isPlayingThisPlaylist()) && (Radio249838.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             Radio249838.this.startBlinking();
           }
           Radio249838.isCachingEnabled();
@@ -2550,7 +2568,7 @@ public class Radio249838
       if ((localPlaylist != null) && (this.host.cacheService != null))
       {
         boolean bool2 = NetworkState.isStorageAvailable();
-        boolean bool3 = NetworkState.isDownloadAllowed();
+        boolean bool3 = NetworkState.isOnline();
         if (this.host.audioService != null)
         {
           boolean bool4 = this.host.playlist.matches(this.host.audioService.getPlaylist());
@@ -2567,9 +2585,9 @@ public class Radio249838
               if (this.host.cacheService.isReady(str))
               {
                 CacheItem localCacheItem = this.host.cacheService.getCacheItem(str);
-                if (localCacheItem.downloaded)
+                if (localCacheItem.marked)
                 {
-                  if (!((bool2) && (this.host.isCachedFile(localCacheItem.filePath))))
+                  if (!((bool2) && (this.host.isCachedFile(localCacheItem.fileName))))
                   {
                     this.host.cacheService.setMarked(str, false);
                     bool1 = true;
@@ -2577,7 +2595,7 @@ public class Radio249838
                 }
                 else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((bool2) && (this.host.isCachedFile(localCacheItem.filePath))) {
+                  if ((bool2) && (this.host.isCachedFile(localCacheItem.fileName))) {
                     this.host.cacheService.setMarked(str, true);
                   } else {
                     this.host.cacheService.setStatus(str, CacheItem.CacheState.NONE);
@@ -2641,9 +2659,9 @@ public class Radio249838
               if (this.host.cacheService.isReady(str2))
               {
                 CacheItem localCacheItem2 = this.host.cacheService.getCacheItem(str2);
-                if (localCacheItem2.downloaded)
+                if (localCacheItem2.marked)
                 {
-                  if ((bool2) && (this.host.isCachedFile(localCacheItem2.filePath))) {
+                  if ((bool2) && (this.host.isCachedFile(localCacheItem2.fileName))) {
                     continue;
                   }
                   this.host.cacheService.setMarked(str2, false);
@@ -2653,7 +2671,7 @@ public class Radio249838
                   if (localCacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool2) && (this.host.isCachedFile(localCacheItem2.filePath))) {
+                  if ((bool2) && (this.host.isCachedFile(localCacheItem2.fileName))) {
                     this.host.cacheService.setMarked(str2, true);
                   } else {
                     this.host.cacheService.setStatus(str2, CacheItem.CacheState.NONE);
@@ -2764,7 +2782,7 @@ public class Radio249838
         str2 = paramIntent.getStringExtra("com.syrania.operamusicradio.extra.NOW_PLAYING_TEXT");
         if ((str2 != null) && (str2.length() != 0))
         {
-          if ((Radio249838.this.audioService != null) && (Radio249838.this.audioService.getState() == AudioService.PlaybackState.Stopped) && 
+          if ((Radio249838.this.audioService != null) && (Radio249838.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && 
             (Radio249838.this.statusText != null) && (!Radio249838.this.statusText.equals(Radio249838.this.getString(com.syrania.operamusicradio.R.string.no_track)))) {
             str2 = "";
           }

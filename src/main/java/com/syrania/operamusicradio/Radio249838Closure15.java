@@ -4,7 +4,7 @@ package com.syrania.operamusicradio;
  * Passes listener stats results on to the radio activity and keeps the message of
  * certain failed requests.
  */
-final class Radio249838Closure15 implements ListenerStatsFetcher.ResultListener {
+final class Radio249838Closure15 implements StreamInfoTask.ResultListener {
 	final Radio249838 radio;
 	final AudioItem audioItem;
 

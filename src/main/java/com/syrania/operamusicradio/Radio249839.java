@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -79,12 +81,12 @@ public class Radio249839
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             syncPlayerUi();
             if (audioService != null && isPlayingPlaylist()) {
 
-                if (audioService.getState() == AudioService.PlaybackState
+                if (audioService.getPlaybackState() == AudioService.PlaybackState
                     .Paused) {
                     if (blinkRunnable != null) {
                         blinkRunnable.start();
@@ -99,12 +101,12 @@ public class Radio249839
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    audioService.setCacheEnabled(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
 
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter =
                         (PlaylistAdapter)recyclerView.getAdapter();
@@ -137,10 +139,10 @@ public class Radio249839
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistFile("Radio249839_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio249839_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(ComponentName name)
@@ -289,7 +291,7 @@ public class Radio249839
         {
             localObject = trackName;
         }
-        if (paramAudioItem.isRemote()) {
+        if (paramAudioItem.isShareable()) {
             if (((String)localObject).length() > 0) {
                 localObject = (String)localObject + " ";
             }
@@ -377,7 +379,7 @@ public class Radio249839
                 showDialog(2);
                 String eventAction =
                     isNewBadHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html";
-                Analytics.trackAction("Radio", "Show Track Info", eventAction);
+                Analytics.logEvent("Radio", "Show Track Info", eventAction);
             }
         });
     }
@@ -387,11 +389,29 @@ public class Radio249839
         radio.showTrackInfo(track, stats);
     }
 
+    static int access$5000(Radio249839 radio)
+    {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio249839 radio)
+    {
+        radio.pendingTrack = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio249839 radio)
+    {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     // Fills the track info dialog fields from the item and the listener statistics of its stream.
     private void setTrackInfo(AudioItem track, ListenerStats stats)
     {
         String shoutcastText;
-        if ((stats != null) && (stats != ListenerStats.getEmpty())) {
+        if ((stats != null) && (stats != ListenerStats.empty())) {
             String systemEol = System.getProperty("line.separator");
             if (stats.getSongTitle().length() > 0) {
                 trackInfoTitle = track.title + systemEol + systemEol + stats.getSongTitle();
@@ -400,7 +420,7 @@ public class Radio249839
                 trackInfoTitle = track.title;
             }
             shoutcastText =
-                getString(stats.streamStatus != 0 ?
+                getString(stats.online != 0 ?
                 R.string.metadata_status_online :
                 R.string.metadata_status_offline) +
                 systemEol +
@@ -478,8 +498,8 @@ public class Radio249839
     }
     private void showChoiceDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
     {
-        android.support.v7.app.c.a localA = new android.support.v7.app.c.a(this);
-        localA.b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).a().show();
+        AlertDialog.Builder localA = new AlertDialog.Builder(this);
+        localA.setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
     }
     private void updatePlayPauseVisibility(boolean playing)
     {
@@ -569,9 +589,9 @@ public class Radio249839
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
@@ -590,7 +610,7 @@ public class Radio249839
                     if (newPlaylist.isValidIndex(trackIndex))
                         newPlaylist.setCurrentIndex(trackIndex);
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -616,7 +636,7 @@ public class Radio249839
     {
         if (paramInt1 == -1)
         {
-            int i = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (i != 0)
             {
                 toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, i));
@@ -627,10 +647,10 @@ public class Radio249839
             toolbarTextColor = paramInt1;
         }
         toolbarSwatchColor = toolbarTextColor;
-        int j = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (j != 0)
         {
-            toolbarSwatchColor = ThemeUtils.getSwatchTextColor(ThemeUtils.getTheme(this, j), toolbarTextColor);
+            toolbarSwatchColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, j), toolbarTextColor);
         }
         ImageView localObject1 = (ImageView)findViewById(R.id.play);
         if (localObject1 != null) {
@@ -707,7 +727,7 @@ public class Radio249839
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent localIntent7 =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             localIntent7.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", position);
@@ -730,11 +750,11 @@ public class Radio249839
         Intent localIntent1 = new Intent("com.syrania.operamusicradio.Radio249839.PlaylistManager.action.EXPAND", null, localContext, Radio249839_PlaylistManager.class);
 
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.id = "Radio249839/radio_playlist_889780_740234_249839";
+        localPlaylistExpander.folder = "Radio249839/radio_playlist_889780_740234_249839";
         localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         localPlaylistExpander.shuffleMode = getPlaylistOrder();
         localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistExpander.ownerClassName = getClass().getName();
+        localPlaylistExpander.playlistId = getClass().getName();
         Radio249839_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
         localIntent1.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249839_track_files);
         localIntent1.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249839_track_titles);
@@ -776,7 +796,7 @@ public class Radio249839
         {
             if (autoPlayTrack >= 0)
             {
-                boolean bool = playlist.isSameAs(audioService.getPlaylist());
+                boolean bool = playlist.matches(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
                 {
                     playTrack(autoPlayTrack);
@@ -788,7 +808,7 @@ public class Radio249839
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean bool = playlist.isSameAs(audioService.getPlaylist());
+                boolean bool = playlist.matches(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
                 {
                     playTrack(0);
@@ -837,7 +857,7 @@ public class Radio249839
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
 
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -855,7 +875,7 @@ public class Radio249839
             if (playlist != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-               bool =  playlist.isSameAs(servicePlaylist);
+               bool =  playlist.matches(servicePlaylist);
             }
         }
         return bool;
@@ -881,7 +901,7 @@ public class Radio249839
     private void updateRefreshMenuItem()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressShown = false;
         }
         else {
@@ -892,7 +912,7 @@ public class Radio249839
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressShown = false;
     }
@@ -905,7 +925,7 @@ public class Radio249839
         if (!isPlayingPlaylist()) {
             return;
         }
-        if (audioService.hasCurrentTrack())
+        if (audioService.hasTrack())
         {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
@@ -960,7 +980,7 @@ public class Radio249839
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.type.isLive())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(i) });
                         Toast.makeText(this, message, 1).show();
@@ -1007,7 +1027,7 @@ public class Radio249839
         Analytics.trackEvent("Radio", "Play", "Radio249839");
     }
     @Override
-    public final void onItemContextMenu(ContextMenu paramContextMenu, int position)
+    public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int position)
     {
         if ((playlist != null) && (playlist.isValidIndex(position)))
         {
@@ -1174,7 +1194,7 @@ public class Radio249839
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter localAdapter8 = recyclerView.getAdapter();
                     if (localAdapter8 != null) {
                         localAdapter8.notifyDataSetChanged();
@@ -1225,7 +1245,7 @@ public class Radio249839
                     audioItem = playlist.getItem(itemId);
 
                     if ((audioItem != null) &&
-                        (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                        (audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1248,7 +1268,7 @@ public class Radio249839
                         if (localPendingIntent8 != null) {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, localPendingIntent8);
+                                audioCacheService.startDownload(audioItem.uri, false, true, localPendingIntent8);
                             }
                             else
                             {
@@ -1273,7 +1293,7 @@ public class Radio249839
                     audioItem = playlist.getItem(itemId);
 
                     if ((audioItem != null) &&
-                        (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                        (audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
                         if (audioCacheService != null)
                         {
                             audioCacheService.download(audioItem.uri);
@@ -1307,11 +1327,11 @@ public class Radio249839
             case 16: if ((audioService == null) || (playlist == null)) {
                 break;
             }
-                handled = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId));
+                handled = (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId));
 
                 if (handled) {
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
                 serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
                 }
@@ -1320,11 +1340,11 @@ public class Radio249839
                 if ((audioService == null) || (playlist == null)) {
                     break;
                 }
-                handled = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId));
+                handled = (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId));
 
                 if (handled) {
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
                 serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
                 }
@@ -1333,20 +1353,20 @@ public class Radio249839
             break;
         }
             handled = false;
-                handled = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId));
+                handled = (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId));
                 if (handled)
                 {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
-                    audioService.release();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPlayback();
                     handled = true;
                     if (audioCacheService != null) {
-                        audioCacheService.clearItem(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     }
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.clearItem(playlist.getItemKey(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     handled = true;
                 }
                 if (handled)
@@ -1363,7 +1383,7 @@ public class Radio249839
                 if (audioItem != null) {
                 if (audioCacheService != null)
                 {
-                audioCacheService.delete(audioItem.uri);
+                audioCacheService.deleteCached(audioItem.uri);
                 }
                 else
                 {
@@ -1435,7 +1455,7 @@ public class Radio249839
                 if (playlist != null) {
                 audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                audioItem.type.isLiveStream();
+                audioItem.type.isLive();
 
                 pendingTrack = audioItem;
                 showDialog(3);
@@ -1491,7 +1511,7 @@ public class Radio249839
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIconRes == -1) {
-            appIconRes = StationNames.getDefault(this);
+            appIconRes = StationNames.getDefaultId(this);
         }
         // Set when a track info dialog was showing or being fetched before recreation.
         boolean bool = false;
@@ -1556,14 +1576,14 @@ public class Radio249839
             {
                 Playlist.PlaylistExpander playlistExpander =
                     new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Radio249839/radio_playlist_889780_740234_249839";
+                playlistExpander.folder = "Radio249839/radio_playlist_889780_740234_249839";
 
-                playlistExpander = playlistExpander.addTracks(this, R.array.Radio249839_track_files, R.array.Radio249839_track_titles, R.array.Radio249839_track_descriptions, R.array.Radio249839_track_types);
+                playlistExpander = playlistExpander.withResources(this, R.array.Radio249839_track_files, R.array.Radio249839_track_titles, R.array.Radio249839_track_descriptions, R.array.Radio249839_track_types);
 
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistOrder();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.playlistId = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshTrackList();
             }
@@ -1582,7 +1602,7 @@ public class Radio249839
         }
         setVolumeControlStream(3);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1606,22 +1626,22 @@ public class Radio249839
         switch (paramInt) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog trackInfoDialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog trackInfoDialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return trackInfoDialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1684,7 +1704,7 @@ public class Radio249839
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void onDestroy()
@@ -1716,7 +1736,7 @@ public class Radio249839
                 break;
             case R.id.share:
                 String labelName = "";
-                if ((audioService != null) && (audioService.hasCurrentTrack()))
+                if ((audioService != null) && (audioService.hasTrack()))
                 {
                     String name = audioService.getNowPlayingText();
                     if ((name != null) && (name.length() > 0) && (!name.equals(getString(R.string.no_track)))) {
@@ -1724,7 +1744,7 @@ public class Radio249839
                     }
                     AudioItem track =
                         audioService.getCurrentItem();
-                    if ((track != null) && (track.isRemote())) {
+                    if ((track != null) && (track.isShareable())) {
                         if (labelName.length() > 0) {
                             labelName = labelName + " ";
                         }
@@ -1786,7 +1806,7 @@ public class Radio249839
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio249839");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
         }
@@ -1993,9 +2013,9 @@ public class Radio249839
                 if (mainHandler != null) {
                     mainHandler.post(new Radio249839Closure18(this));
                 }
-                Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
-            else if (track.type.isLiveStream())
+            else if (track.type.isLive())
             {
                 // Stream statistics are only fetched for a URL that has not already failed.
                 if (isNewBadHtml(track.uri))
@@ -2008,7 +2028,7 @@ public class Radio249839
                 }
                 else
                 {
-                    showTrackInfo(track, ListenerStats.getEmpty());
+                    showTrackInfo(track, ListenerStats.empty());
                 }
             }
             else
@@ -2090,7 +2110,7 @@ public class Radio249839
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus localPlaylistStatus = Radio249839_PlaylistManager.readStatus(this);
             if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2279,11 +2299,11 @@ public class Radio249839
             boolean updated = false;
             if ((tracks != null) && (activity.audioCacheService != null))
             {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isOnline();
                 if (activity.audioService != null)
                 {
-                    boolean isInQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isInQueue = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem;
                     if (isInQueue) {
                         playingItem = activity.audioService.getCurrentItem();
@@ -2298,30 +2318,30 @@ public class Radio249839
                         if (track != null)
                         {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSame(playingItem);
-                            if (activity.audioCacheService.contains(uri))
+                            boolean isCurrent = track.isSameAs(playingItem);
+                            if (activity.audioCacheService.isReady(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.marked)
                                 {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setMarked(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setMarked(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
                                 CacheItem.CacheState trackState = cacheItem.state;
                                 if (downloadAllowed && trackState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if ((track.isDownloadable()) && (!track.type.isLiveStream()))
+                                    if ((track.isDownloadable()) && (!track.type.isLive()))
                                     {
                                         activity.audioCacheService.download(track.uri);
                                     }
@@ -2329,7 +2349,7 @@ public class Radio249839
                                 else if (((trackState == CacheItem.CacheState.PLAYING) || (trackState == CacheItem.CacheState.STREAMING))
                                     && ((!isInQueue) || (!isCurrent)))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2339,11 +2359,11 @@ public class Radio249839
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else
@@ -2351,7 +2371,7 @@ public class Radio249839
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 updated = true;
                             }
@@ -2368,16 +2388,16 @@ public class Radio249839
                         if (track != null)
                         {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isReady(uri))
                             {
 
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.marked)
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setMarked(uri, false);
                                 }
                                 else
                                 {
@@ -2385,9 +2405,9 @@ public class Radio249839
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setMarked(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -2518,7 +2538,7 @@ public class Radio249839
                 String text = intent.getStringExtra("com.syrania.operamusicradio.extra.NOW_PLAYING_TEXT");
                 if ((text != null) && (text.length() != 0))
                 {
-                    boolean bool2 = (audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                    boolean bool2 = (audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && (!statusText.equals(getString(R.string.no_track)));
 
                     if (bool2) {
@@ -2558,7 +2578,7 @@ public class Radio249839
             String intentAction = intent.getAction();
             if ("com.syrania.operamusicradio.Radio249839.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction))
             {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     isInQueue = true;
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getPlaylistOrder();
@@ -2577,7 +2597,7 @@ public class Radio249839
                     }
                     syncPlayerUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkRunnable != null)
                         {
@@ -2594,7 +2614,7 @@ public class Radio249839
             }
             if ("com.syrania.operamusicradio.Radio249839.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
             {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     isInQueue = true;
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getPlaylistOrder();

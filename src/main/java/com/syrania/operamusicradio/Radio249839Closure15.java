@@ -10,7 +10,7 @@ final class Radio249839Closure15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public void onFailure(String html, int statusCode) {
+    public void onError(String html, int statusCode) {
         // keep the page for the status codes -3 and -1
         if ((statusCode == -3) ||
             (statusCode == -1)) {

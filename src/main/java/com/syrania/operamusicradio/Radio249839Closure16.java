@@ -10,7 +10,7 @@ final class Radio249839Closure16 implements MetadataListener {
     }
 
     @Override
-    public void onMetadataRetrieved(final TrackInfo trackInfo) {
+    public void onMetadata(final TrackInfo trackInfo) {
         // remove the track info change dialog
         radio.removeDialog(3);
         Radio249839.access$5200(radio);

@@ -50,6 +50,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.syrania.operamusicradio.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -151,7 +153,7 @@ public class Radio249841 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -160,7 +162,7 @@ public class Radio249841 extends AndromoActivity
                 switch (audioService.getPlaybackState()) {
                     case Paused:
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                 }
@@ -171,12 +173,12 @@ public class Radio249841 extends AndromoActivity
                 Playlist playerPlaylist = audioService.getPlaylist();
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setResumeOnPrepare(false);
-                } else if (playlist.isSameAs(playerPlaylist)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(playerPlaylist)) {
                     playlist = playerPlaylist;
-                    audioService.requestedPlayerType = 3;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -207,7 +209,7 @@ public class Radio249841 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentCache("audio_cache.dat");
@@ -270,6 +272,21 @@ public class Radio249841 extends AndromoActivity
 
     static void access$3100(Radio249841 radio, AudioItem track, ListenerStats stats) {
         radio.showTrackInfo(track, stats);
+    }
+
+    static int access$5000(Radio249841 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio249841 radio) {
+        radio.pendingTrack = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio249841 radio) {
+        radio.pendingTask = null;
+        return null;
     }
 
     // -----------------------------------------------------------------------------------------------------
@@ -371,7 +388,7 @@ public class Radio249841 extends AndromoActivity
 
         // ==== If the playlist manager is loading, wait for its broadcast
         if (!Radio249841_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpanding(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio249841_track_types,
                     R.array.Radio249841_track_files);
             if (playlistExpandable) {
@@ -384,7 +401,7 @@ public class Radio249841 extends AndromoActivity
 
                 builder.folder = "Radio249841/radio_playlist_889780_740234_249841";
 
-                builder = builder.withTracks(this,
+                builder = builder.withResources(this,
                         R.array.Radio249841_track_files,
                         R.array.Radio249841_track_titles,
                         R.array.Radio249841_track_descriptions,
@@ -403,7 +420,7 @@ public class Radio249841 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpanding(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio249841_track_types,
                         R.array.Radio249841_track_files);
                 needRefreshAction = playlistExpandable;
@@ -417,7 +434,7 @@ public class Radio249841 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // ==== Ad
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -565,7 +582,7 @@ public class Radio249841 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -655,7 +672,7 @@ public class Radio249841 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -708,24 +725,24 @@ public class Radio249841 extends AndromoActivity
                 buildEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio249841");
-                Analytics.trackEventWithLabel("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 dispatched = true;
                 break;
 
             case R.id.share: {
                 String content = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlaying();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         content = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasUrl()) {
+                    if (currentTrack != null && currentTrack.isShareable()) {
                         if (content.length() > 0) {
                             content = content + " ";
                         }
-                        content = content + currentTrack.url;
+                        content = content + currentTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     content = getTrackDescription(playlist.getCurrentItem());
@@ -773,9 +790,9 @@ public class Radio249841 extends AndromoActivity
     private void applyToolbarColors(int themeColor) {
         if (themeColor == -1) {
             // Use the currently configured (from XML) theme
-            int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResources(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
                 this.toolbarThemeColor = themeColor;
             }
         } else {
@@ -784,9 +801,9 @@ public class Radio249841 extends AndromoActivity
 
         // ==== Text color based on theme accent color
         this.toolbarTextColor = toolbarThemeColor;
-        int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeResources(this, toolbarTheme), toolbarThemeColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), toolbarThemeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -917,7 +934,7 @@ public class Radio249841 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable == true) {
-            AdManager.refreshAd();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio249841_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -940,21 +957,21 @@ public class Radio249841 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -999,12 +1016,12 @@ public class Radio249841 extends AndromoActivity
             shoutcast = "";
         } else {
             title = track.title;
-            if (stats.getDescription().length() > 0) {
-                title = title + nl + nl + stats.getDescription();
+            if (stats.getSongTitle().length() > 0) {
+                title = title + nl + nl + stats.getSongTitle();
             }
 
             shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
-            shoutcast = shoutcast + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + nl;
+            shoutcast = shoutcast + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + nl;
             shoutcast = shoutcast + getString(R.string.metadata_peak_listeners, stats.peakListeners) + nl;
             shoutcast = shoutcast + getString(R.string.metadata_max_listeners, stats.maxListeners) + nl;
             shoutcast = shoutcast + getString(R.string.metadata_bitrate, stats.bitrate);
@@ -1179,24 +1196,24 @@ public class Radio249841 extends AndromoActivity
             case 3: {
                 final AudioItem track = pendingTrack;
                 if (track != null) {
-                    if (track.type.isStream()) {
-                        if (isNewBadHtml(track.url)) {
+                    if (track.type.isLive()) {
+                        if (isNewBadHtml(track.uri)) {
                             pendingTrack = track;
                             Radio249841Closure15 callback = new Radio249841Closure15(this, track);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{track.url});
+                            task.execute(new String[]{track.uri});
                         } else {
                             showTrackInfo(track, ListenerStats.empty());
                         }
                     } else {
                         pendingTrack = track;
                         Radio249841Closure16 callback = new Radio249841Closure16(this, track);
-                        if (track.isLocalAsset()) {
+                        if (track.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
-                                String from = track.url;
+                                String from = track.uri;
                                 String folder = playlist.folder;
                                 String assetPath = (folder == null || "".equals(folder)) ? from : folder + "/" + from;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1213,14 +1230,14 @@ public class Radio249841 extends AndromoActivity
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{track.url});
+                            task.execute(new String[]{track.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
                         handler.post(new Radio249841Closure18(this));
                     }
-                    Analytics.trackEventWithLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1235,7 +1252,7 @@ public class Radio249841 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
 
                     int trackIndex = (playlist == null) ? 0 : playlist.getCurrentIndex();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1262,7 +1279,7 @@ public class Radio249841 extends AndromoActivity
 
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1384,7 +1401,7 @@ public class Radio249841 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemIndex);
                         if (track != null) {
-                            track.type.isStream();
+                            track.type.isLive();
                             pendingTrack = track;
                             showDialog(3);
                         }
@@ -1429,10 +1446,10 @@ public class Radio249841 extends AndromoActivity
 
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
-                        boolean changed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+                        boolean changed = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (changed) {
-                            audioService.requestedPlayerType = 3;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1442,10 +1459,10 @@ public class Radio249841 extends AndromoActivity
 
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        boolean changed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+                        boolean changed = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (changed) {
-                            audioService.requestedPlayerType = 3;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1455,18 +1472,18 @@ public class Radio249841 extends AndromoActivity
 
                 case 18: // Rewind
                     if (audioService != null && playlist != null) {
-                        boolean changed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+                        boolean changed = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (changed) {
-                            audioService.requestedPlayerType = 3;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
 
-                            audioService.reset();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1481,12 +1498,12 @@ public class Radio249841 extends AndromoActivity
                 case 12: // Download to cache
                     if (playlist != null) {
                         AudioItem currentTrack = playlist.getItem(itemIndex);
-                        if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.type.isStream()) {
+                        if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(currentTrack.url);
+                                audioCacheService.download(currentTrack.uri);
                             } else {
                                 Intent intent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", currentTrack.url);
+                                intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", currentTrack.uri);
                                 intent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1497,8 +1514,8 @@ public class Radio249841 extends AndromoActivity
                 case 11: { // Download and play when ready
                     if (playlist != null) {
                         AudioItem currentTrack = playlist.getItem(itemIndex);
-                        if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.type.isStream()) {
-                            int id = AndromoIdGenerator.next();
+                        if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.type.isLive()) {
+                            int id = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
                             String title = currentTrack.title;
@@ -1507,7 +1524,7 @@ public class Radio249841 extends AndromoActivity
                             autoplayIntent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", itemIndex);
                             autoplayIntent.putExtra("com.syrania.operamusicradio.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                autoplayIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                autoplayIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             autoplayIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio249841_PlaylistManager.getActionPrefix());
@@ -1517,15 +1534,15 @@ public class Radio249841 extends AndromoActivity
                             }
 
                             Intent intentToLoadPlaylist = Radio249841_PlaylistManager.createLoadIntent(this, "Radio249841_playlist.json");
-                            autoplayIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, AndromoIdGenerator.next(), intentToLoadPlaylist, 0));
+                            autoplayIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intentToLoadPlaylist, 0));
 
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, id, autoplayIntent, 0);
                             if (pendingPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(currentTrack.url, false, true, pendingPlayIntent);
+                                    audioCacheService.startDownload(currentTrack.uri, false, true, pendingPlayIntent);
                                 } else {
                                     Intent intent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", currentTrack.url);
+                                    intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", currentTrack.uri);
                                     intent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY", true);
                                     intent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 
@@ -1548,7 +1565,7 @@ public class Radio249841 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem currentTrack = playlist.getItem(itemIndex);
                         if (currentTrack != null) {
-                            audioCacheService.cancelDownload(currentTrack.url);
+                            audioCacheService.cancelDownload(currentTrack.uri);
                         }
                     }
                     break;
@@ -1558,10 +1575,10 @@ public class Radio249841 extends AndromoActivity
                         AudioItem currentTrack = playlist.getItem(itemIndex);
                         if (currentTrack != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(currentTrack.url);
+                                audioCacheService.deleteCached(currentTrack.uri);
                             } else {
                                 Intent intent = new Intent("com.syrania.operamusicradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", currentTrack.url);
+                                intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", currentTrack.uri);
                                 startService(intent);
                             }
                         }
@@ -1710,7 +1727,7 @@ public class Radio249841 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setAsRingtone(int index, int ringtoneType) {
@@ -1722,7 +1739,7 @@ public class Radio249841 extends AndromoActivity
                 AudioItem itemToSet = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 
                 if (itemToSet != null) {
-                    if (itemToSet.type.isStream()) {
+                    if (itemToSet.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone cannot be set on a device without phone service
@@ -1823,8 +1840,8 @@ public class Radio249841 extends AndromoActivity
         AudioItem track = (adapter == null) ? null : (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.setResumeOnPrepare(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", index);
@@ -1854,7 +1871,7 @@ public class Radio249841 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackEventWithLabel("Radio", "Show Track Info", isNewBadHtml(track.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1903,8 +1920,8 @@ public class Radio249841 extends AndromoActivity
         // ==== Autoplay
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1912,8 +1929,8 @@ public class Radio249841 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1973,8 +1990,8 @@ public class Radio249841 extends AndromoActivity
                     title += ")";
                 }
 
-                String url = currentTrack.url;
-                if (currentTrack.hasUrl()) {
+                String url = currentTrack.uri;
+                if (currentTrack.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1984,9 +2001,9 @@ public class Radio249841 extends AndromoActivity
                 trackDescription = title;
 
             } else {
-                String url = currentTrack.url;
+                String url = currentTrack.uri;
                 if (url != null && url.length() > 0) {
-                    trackDescription = currentTrack.url;
+                    trackDescription = currentTrack.uri;
                 }
             }
         }
@@ -2080,19 +2097,19 @@ public class Radio249841 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 if (!playerPlaylist.isEqualTo((Object) playlist)) {
-                    if (!playerPlaylist.isSameAs(newPlaylist)) {
+                    if (!playerPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // ==== Carry the current track over to the new playlist
                     int index = playerPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2105,7 +2122,7 @@ public class Radio249841 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2132,7 +2149,7 @@ public class Radio249841 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -2141,7 +2158,7 @@ public class Radio249841 extends AndromoActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlaying());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2189,7 +2206,7 @@ public class Radio249841 extends AndromoActivity
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // The menu is not inflated yet; show it once it is.
@@ -2199,7 +2216,7 @@ public class Radio249841 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2226,13 +2243,13 @@ public class Radio249841 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(playerStateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2254,7 +2271,7 @@ public class Radio249841 extends AndromoActivity
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2269,7 +2286,7 @@ public class Radio249841 extends AndromoActivity
 
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2279,7 +2296,7 @@ public class Radio249841 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                 }
@@ -2339,7 +2356,7 @@ public class Radio249841 extends AndromoActivity
             String action = intent.getAction();
             if ("com.syrania.operamusicradio.Radio249841.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // ==== Take the loaded playlist, apply the current modes, and reload
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2358,7 +2375,7 @@ public class Radio249841 extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlayerUi();
@@ -2367,7 +2384,7 @@ public class Radio249841 extends AndromoActivity
                         switch (audioService.getPlaybackState()) {
                             case Paused:
                                 if (blinkTimer != null) {
-                                    blinkTimer.stop();
+                                    blinkTimer.start();
                                 }
                                 break;
                         }
@@ -2377,7 +2394,7 @@ public class Radio249841 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.syrania.operamusicradio.Radio249841.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // ==== Take the expanded playlist, apply the current modes, and reload
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist diskPlaylist = Radio249841_PlaylistManager.getCurrentPlaylist();
@@ -2392,7 +2409,7 @@ public class Radio249841 extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 hideRefreshAction();
@@ -2434,27 +2451,27 @@ public class Radio249841 extends AndromoActivity
             boolean needRefresh = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean isWifi = AndromoNetworkState.isWifi();
-                boolean isConnected = AndromoNetworkState.isConnected();
+                boolean isWifi = NetworkState.isStorageAvailable();
+                boolean isConnected = NetworkState.isOnline();
 
                 if (radio.audioService != null) {
-                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem currentAudioItem = (samePlaylist) ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = radio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrent = item.matches(currentAudioItem);
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(currentAudioItem);
 
                             if (radio.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.marked) {
                                     boolean valuesOk = (isWifi
                                             && radio.audioCacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(radio.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 
                                     if (!valuesOk) {
                                         radio.audioCacheService.setMarked(uri, false);
@@ -2463,8 +2480,8 @@ public class Radio249841 extends AndromoActivity
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean valuesOk = (isWifi
                                             && radio.audioCacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(radio.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (valuesOk) {
                                         radio.audioCacheService.setMarked(uri, true);
                                     } else {
@@ -2476,8 +2493,8 @@ public class Radio249841 extends AndromoActivity
 
                                 // Requires an active connection
                                 if (isConnected && cacheItem.state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        radio.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        radio.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheItem.state == CacheState.PLAYING || cacheItem.state == CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
@@ -2508,12 +2525,12 @@ public class Radio249841 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (radio.audioCacheService.isReady(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                                 if (cacheItem.marked) {
-                                    boolean valuesOk = (isWifi && radio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(radio.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                    boolean valuesOk = (isWifi && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 
                                     if (valuesOk) {
                                         continue;
@@ -2523,7 +2540,7 @@ public class Radio249841 extends AndromoActivity
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean valuesOk = (isWifi && radio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(radio.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                    boolean valuesOk = (isWifi && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (valuesOk) {
                                         radio.audioCacheService.setMarked(url, true);
                                     } else {

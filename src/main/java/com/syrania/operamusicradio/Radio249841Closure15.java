@@ -1,6 +1,6 @@
 package com.syrania.operamusicradio;
 
-final class Radio249841Closure15 implements TrackInfoFetcher.ResultListener {
+final class Radio249841Closure15 implements StreamInfoTask.ResultListener {
     final Radio249841 outer;
 
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Radio249841Closure15 implements TrackInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onResult(final ListenerStats trackInfo) {
         Radio249841.access$3100(outer, this.item, trackInfo);
     }
 

@@ -12,7 +12,7 @@ final class Radio249841Closure16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata trackInfo) {
+    public final void onMetadata(final TrackInfo trackInfo) {
         outer.removeDialog(3);
         Radio249841.access$5200(outer);
         outer.trackInfoTitle = item.title;

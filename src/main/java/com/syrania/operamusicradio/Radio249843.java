@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -119,12 +121,12 @@ public class Radio249843 extends AndromoActivity
       new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-          audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+          audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
           serviceBound = true;
 
           updateFromService();
           if ((audioService != null) && isServicePlayingPlaylist() &&
-              (audioService.getState() == AudioService.PlaybackState.Paused) && (progressBlinker != null)) {
+              (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (progressBlinker != null)) {
             progressBlinker.start();
           }
 
@@ -137,11 +139,11 @@ public class Radio249843 extends AndromoActivity
           if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setShowNotification(isShowingAnything());
+            audioService.setAutoPlay(isShowingAnything());
           } else if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setShowNotification(isShowingAnything());
+            audioService.setAutoPlay(isShowingAnything());
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -169,10 +171,10 @@ public class Radio249843 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
           Radio249843.this.audioCacheService =
-              (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+              (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
           audioCacheBound = true;
-          audioCacheService.loadCacheIndex("audio_cache.dat");
-          audioCacheService.loadPlaylistCache("Radio249843_cache.dat");
+          audioCacheService.setCurrentCache("audio_cache.dat");
+          audioCacheService.mergeAndDelete("Radio249843_cache.dat");
         }
 
         @Override
@@ -203,10 +205,10 @@ public class Radio249843 extends AndromoActivity
           }
 
           if (seekBar != null) {
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
               seekBar.setProgress(currentPosition);
-              setTimeText(TimeFormatter.formatTime(currentPosition));
+              setTimeText(TimeFormatter.format(currentPosition));
             } else {
               seekBar.setProgress(currentPosition);
               setTimeText("0:00");
@@ -219,9 +221,9 @@ public class Radio249843 extends AndromoActivity
             return;
           }
 
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
-            setTimeText(TimeFormatter.formatTime(currentPosition));
+            setTimeText(TimeFormatter.format(currentPosition));
           } else {
             setTimeText("0:00");
           }
@@ -231,6 +233,25 @@ public class Radio249843 extends AndromoActivity
           }
         }
       };
+
+  static void access$3100(Radio249843 radio, AudioItem item, ListenerStats stats) {
+    radio.showTrackInfo(item, stats);
+  }
+
+  static int access$5000(Radio249843 radio) {
+    radio.trackInfoScrollY = 0;
+    return 0;
+  }
+
+  static AudioItem access$5200(Radio249843 radio) {
+    radio.pendingItem = null;
+    return null;
+  }
+
+  static TrackInfoTask access$5400(Radio249843 radio) {
+    radio.pendingTask = null;
+    return null;
+  }
 
   private static boolean isShowingAnything() {
     return false;
@@ -285,7 +306,7 @@ public class Radio249843 extends AndromoActivity
           trackTitle = trackInfo + ")";
         }
 
-        includeRadioInfo = audioItem.isWebLink();
+        includeRadioInfo = audioItem.isShareable();
         if (includeRadioInfo) {
           if (trackTitle.length() > 0) {
             trackTitle = trackTitle + " ";
@@ -386,13 +407,13 @@ public class Radio249843 extends AndromoActivity
           if ((listenerStats != null) && (listenerStats != ListenerStats.empty())) {
             String newLine = System.getProperty("line.separator");
 
-            if (listenerStats.getServerTitle().length() > 0) {
-              trackInfoTitle = item.title + newLine + newLine + listenerStats.getServerTitle();
+            if (listenerStats.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + newLine + newLine + listenerStats.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
 
-            listenerInfo = (listenerStats.status != 0 ? getString(R.string.metadata_status_online)
+            listenerInfo = (listenerStats.online != 0 ? getString(R.string.metadata_status_online)
                 : getString(R.string.metadata_status_offline)) + newLine + getString(
                 R.string.metadata_current_listeners, listenerStats.currentListeners,
                 listenerStats.uniqueListeners) + newLine
@@ -469,8 +490,8 @@ public class Radio249843 extends AndromoActivity
 
   private void showConfirmDialog(String message,
       DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(actionListener).b(actionListener)
-        .a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, actionListener).setNegativeButton(android.R.string.cancel, actionListener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean preparing) {
@@ -549,9 +570,9 @@ public class Radio249843 extends AndromoActivity
 
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
-      Playlist.getDefault();
+      Playlist.prepare();
 
-      if (!servicePlaylist.isSameAs(playlist)) {
+      if (!servicePlaylist.isEqualTo(playlist)) {
         if (!servicePlaylist.matches(fromPlaylist)) {
           return;
         }
@@ -577,7 +598,7 @@ public class Radio249843 extends AndromoActivity
         }
       }
 
-      fromPlaylist.state = audioService.getState();
+      fromPlaylist.playbackState = audioService.getPlaybackState();
     }
 
     audioService.setPlaylist(fromPlaylist);
@@ -601,9 +622,9 @@ public class Radio249843 extends AndromoActivity
 
   private void applyThemeColors(int secondaryColor) {
     if (secondaryColor == -1) {
-      int themeName = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeName = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeName != 0) {
-        secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeName));
+        secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeName));
         toolbarTextColor = secondaryColor;
       }
     } else {
@@ -611,10 +632,10 @@ public class Radio249843 extends AndromoActivity
     }
 
     this.secondaryColor = toolbarTextColor;
-    int themeName = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeName = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeName != 0) {
-      this.secondaryColor = ThemeUtils.getSecondaryTextColor(
-          ThemeUtils.getThemeAttributes(this, themeName), toolbarTextColor);
+      this.secondaryColor = ThemeUtils.getAccentColor(
+          ThemeUtils.getTheme(this, themeName), toolbarTextColor);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -663,7 +684,7 @@ public class Radio249843 extends AndromoActivity
     if (item == null) {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     } else {
-      if (item.type.isLiveStream()) {
+      if (item.type.isLive()) {
         Toast.makeText(this,
             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
             Toast.LENGTH_LONG).show();
@@ -717,7 +738,7 @@ public class Radio249843 extends AndromoActivity
 
     audioService.setPlaylist(playlist);
     audioService.playerType = 3;
-    audioService.setShowNotification(false);
+    audioService.setAutoPlay(false);
 
     Intent runIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     runIntent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", index);
@@ -771,13 +792,13 @@ public class Radio249843 extends AndromoActivity
     Intent expandIntent = new Intent("com.syrania.operamusicradio.Radio249843.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Radio249843_PlaylistManager.class);
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.subFolder = "Radio249843/radio_playlist_889780_740234_249843";
+    playlistExpander.folder = "Radio249843/radio_playlist_889780_740234_249843";
     playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    playlistExpander.ownerClassName = getClass().getName();
+    playlistExpander.playlistId = getClass().getName();
 
-    Radio249843_PlaylistManager.setPlaylist(playlistExpander.build());
+    Radio249843_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     expandIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio249843_track_files);
     expandIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -879,7 +900,7 @@ public class Radio249843 extends AndromoActivity
         if (preferencesEditor != null) {
           preferencesEditor.putInt("listIndex", firstDisplayedItem);
           if (playlist != null) {
-            preferencesEditor.putString("playerState", playlist.state.name());
+            preferencesEditor.putString("playerState", playlist.playbackState.name());
             preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -915,7 +936,7 @@ public class Radio249843 extends AndromoActivity
 
   private void updateRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
       progressStarted = false;
     } else {
@@ -925,7 +946,7 @@ public class Radio249843 extends AndromoActivity
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
 
     progressStarted = false;
@@ -936,13 +957,13 @@ public class Radio249843 extends AndromoActivity
       return;
     }
 
-    if (audioService.hasCurrentTrack()) {
+    if (audioService.hasTrack()) {
       if (trackTitleView == null) {
         setTrackTitle(audioService.getNowPlayingText());
       }
 
-      int currentTime = audioService.getCurrentPosition();
-      String timeText = currentTime != -1 ? TimeFormatter.formatTime(currentTime) : "0:00";
+      int currentTime = audioService.getPosition();
+      String timeText = currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00";
 
       setTimeText(timeText);
 
@@ -964,7 +985,7 @@ public class Radio249843 extends AndromoActivity
     intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME",
         "Radio249843_playlist.json");
 
-    Radio249843_PlaylistManager.setPlaylist(playlist);
+    Radio249843_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1143,7 +1164,7 @@ public class Radio249843 extends AndromoActivity
       }
 
       if (playlist != null) {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1233,7 +1254,7 @@ public class Radio249843 extends AndromoActivity
               String nowPlayingText = buildNowPlayingText(item);
               if (nowPlayingText.length() == 0) {
                 nowPlayingText = getString(R.string.listening_to,
-                    AppInfo.getAppName(this, accentColor));
+                    StationNames.getName(this, accentColor));
               }
 
               intent = new Intent("android.intent.action.SEND");
@@ -1258,7 +1279,7 @@ public class Radio249843 extends AndromoActivity
         if (playlist != null) {
           AudioItem item = playlist.getItem(index);
           if (item != null) {
-            item.type.isLiveStream();
+            item.type.isLive();
             pendingItem = item;
             showDialog(3);
             return true;
@@ -1271,12 +1292,12 @@ public class Radio249843 extends AndromoActivity
         }
 
         AudioItem item = playlist.getItem(index);
-        if ((item == null) || !item.isDownloadable() || item.type.isLiveStream()) {
+        if ((item == null) || !item.isDownloadable() || item.type.isLive()) {
           break;
         }
 
         PendingIntent pendingService = null;
-        int randomCode = IdGenerator.nextId();
+        int randomCode = IdGenerator.next();
         Playlist sourcePlaylist = this.playlist;
         String title = item.title;
         Intent runIntent = new Intent("com.syrania.operamusicradio.audio.action.PLAY", null, this,
@@ -1290,7 +1311,7 @@ public class Radio249843 extends AndromoActivity
 
         runIntent.putExtra(
             "com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX",
-            Radio249843_PlaylistManager.getPrefix());
+            Radio249843_PlaylistManager.getActionPrefix());
         if ((title != null) && !title.isEmpty()) {
           runIntent.putExtra("com.syrania.operamusicradio.extra.TITLE", title);
         }
@@ -1300,12 +1321,12 @@ public class Radio249843 extends AndromoActivity
 
         runIntent.putExtra(
             "com.syrania.operamusicradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent
-                .getService(this, IdGenerator.nextId(), loadIntent, 0));
+                .getService(this, IdGenerator.next(), loadIntent, 0));
         pendingService = PendingIntent.getService(this, randomCode, runIntent, 0);
 
         if (pendingService != null) {
           if (audioCacheService != null) {
-            audioCacheService.downloadAndPlay(item.uri, false, true, pendingService);
+            audioCacheService.startDownload(item.uri, false, true, pendingService);
           } else {
             intent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
@@ -1335,7 +1356,7 @@ public class Radio249843 extends AndromoActivity
         }
 
         AudioItem audioItem = playlist.getItem(index);
-        if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
+        if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLive()) {
           break;
         }
 
@@ -1383,7 +1404,7 @@ public class Radio249843 extends AndromoActivity
 
         if (servicePlayingPlaylist) {
           audioService.playerType = 3;
-          audioService.setShowNotification(false);
+          audioService.setAutoPlay(false);
 
           Intent pauseIntent =
               new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1403,7 +1424,7 @@ public class Radio249843 extends AndromoActivity
 
         if (otherServicePlayingPlaylist) {
           audioService.playerType = 3;
-          audioService.setShowNotification(false);
+          audioService.setAutoPlay(false);
 
           Intent stopIntent =
               new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1422,18 +1443,18 @@ public class Radio249843 extends AndromoActivity
             playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
         if (otherPlayingPlaylist) {
           audioService.playerType = 3;
-          audioService.setShowNotification(false);
-          audioService.releasePlayer();
+          audioService.setAutoPlay(false);
+          audioService.resetPlayback();
 
           if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUri(index), 0);
+            audioCacheService.setProgress2(playlist.getUri(index), 0);
           }
         } else {
           if (audioCacheService == null) {
             break;
           }
 
-          audioCacheService.setProgress(playlist.getUri(index), 0);
+          audioCacheService.setProgress2(playlist.getUri(index), 0);
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1455,7 +1476,7 @@ public class Radio249843 extends AndromoActivity
         }
 
         if (audioCacheService != null) {
-          audioCacheService.delete(removeItem.uri);
+          audioCacheService.deleteCached(removeItem.uri);
         } else {
           intent = new Intent("com.syrania.operamusicradio.AudioCache.action.DELETE", null,
               getApplicationContext(), AudioCacheService.class);
@@ -1518,7 +1539,7 @@ public class Radio249843 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppInfo.getAppNameResId(this);
+      accentColor = StationNames.getDefaultId(this);
     }
 
     if (savedInstanceState != null) {
@@ -1554,7 +1575,7 @@ public class Radio249843 extends AndromoActivity
     }
 
     autoPlayPending = false;
-    if (!Radio249843_PlaylistManager.isActive(this)) {
+    if (!Radio249843_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist
           .isExpandable(this, R.array.Radio249843_track_types, R.array.Radio249843_track_files);
       if (playlistExpandable) {
@@ -1569,14 +1590,14 @@ public class Radio249843 extends AndromoActivity
         loadPlaylist(expirationTime);
       } else {
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.subFolder = "Radio249843/radio_playlist_889780_740234_249843";
+        playlistExpander.folder = "Radio249843/radio_playlist_889780_740234_249843";
         playlistExpander =
-            playlistExpander.fromResources(this, R.array.Radio249843_track_files, R.array.Radio249843_track_titles,
+            playlistExpander.withResources(this, R.array.Radio249843_track_files, R.array.Radio249843_track_titles,
                 R.array.Radio249843_track_descriptions, R.array.Radio249843_track_types);
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
         playlist = playlistExpander.build();
 
         refreshAdapter();
@@ -1615,16 +1636,16 @@ public class Radio249843 extends AndromoActivity
             showingTrackInfo = false;
           }
         };
-        final android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                .a(onClickListener)
-                .a(new DialogInterface.OnCancelListener() {
+        final AlertDialog.Builder builder =
+            new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface arg0) {
                     showingTrackInfo = false;
                   }
                 });
-        return builder.a();
+        return builder.create();
 
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1753,7 +1774,7 @@ public class Radio249843 extends AndromoActivity
       case R.id.share:
         String nowPlayingText = "";
         String trackLink;
-        if ((audioService != null) && audioService.hasCurrentTrack()) {
+        if ((audioService != null) && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if ((title != null) && (title.length() > 0) &&
               !title.equals(getString(R.string.no_track))) {
@@ -1761,7 +1782,7 @@ public class Radio249843 extends AndromoActivity
           }
 
           AudioItem audioItem = audioService.getCurrentItem();
-          if ((audioItem != null) && audioItem.isWebLink()) {
+          if ((audioItem != null) && audioItem.isShareable()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText = nowPlayingText + " ";
             }
@@ -1778,7 +1799,7 @@ public class Radio249843 extends AndromoActivity
 
         if (nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.listening_to,
-              AppInfo.getAppName(this, accentColor));
+              StationNames.getName(this, accentColor));
         }
 
         Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1977,7 +1998,7 @@ public class Radio249843 extends AndromoActivity
     } else if (id == 3) {
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
           if (isNewBadTrackInfoHtml(item.uri)) {
             pendingItem = item;
             Radio249843Closure15 streamListener = new Radio249843Closure15(this, item);
@@ -2274,7 +2295,7 @@ public class Radio249843 extends AndromoActivity
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Radio249843_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio249843_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2291,7 +2312,7 @@ public class Radio249843 extends AndromoActivity
 
           updateFromService();
           if ((audioService != null) && isServicePlayingPlaylist() &&
-              (audioService.getState() == AudioService.PlaybackState.Paused) &&
+              (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) &&
               (progressBlinker != null)) {
             progressBlinker.start();
           }
@@ -2315,7 +2336,7 @@ public class Radio249843 extends AndromoActivity
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Radio249843_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio249843_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2451,10 +2472,10 @@ public class Radio249843 extends AndromoActivity
         if (seekBar != null) {
           int seekPosition = intent.getIntExtra("com.syrania.operamusicradio.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
-          setTimeText(TimeFormatter.formatTime(seekPosition));
+          setTimeText(TimeFormatter.format(seekPosition));
         } else {
           int seekPosition = intent.getIntExtra("com.syrania.operamusicradio.extra.SEEK_POSITION", 0);
-          setTimeText(TimeFormatter.formatTime(seekPosition));
+          setTimeText(TimeFormatter.format(seekPosition));
         }
 
         return;
@@ -2464,7 +2485,7 @@ public class Radio249843 extends AndromoActivity
         String nowPlayingText = intent.getStringExtra("com.syrania.operamusicradio.extra.NOW_PLAYING_TEXT");
         if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
           nowPlayingText = getString(R.string.no_track);
-        } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+        } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
             (statusText != null) &&
             !statusText.equals(getString(R.string.no_track))) {
           nowPlayingText = "";
@@ -2500,8 +2521,8 @@ public class Radio249843 extends AndromoActivity
         return new Boolean(false);
       }
 
-      boolean storageReady = NetworkState.isStorageReady();
-      boolean wifiConnected = NetworkState.isWifiConnected();
+      boolean storageReady = NetworkState.isStorageAvailable();
+      boolean wifiConnected = NetworkState.isOnline();
       boolean cacheModified = false;
 
       if (radio.audioService != null) {
@@ -2524,35 +2545,35 @@ public class Radio249843 extends AndromoActivity
 
           String audioItem = item.uri;
           boolean currentServiceItem = item.isSameAs(currentItem);
-          if (radio.audioCacheService.contains(audioItem)) {
+          if (radio.audioCacheService.isReady(audioItem)) {
             CacheItem cacheItem = radio.audioCacheService.getCacheItem(audioItem);
             boolean cacheExists;
-            if (cacheItem.complete) {
+            if (cacheItem.marked) {
               if ((storageReady) && (radio.audioCacheService != null) &&
                   (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                File cacheFile = new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                File cacheFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
                 cacheExists = cacheFile.exists();
               } else {
                 cacheExists = false;
               }
 
               if (!cacheExists) {
-                radio.audioCacheService.setComplete(audioItem, false);
+                radio.audioCacheService.setMarked(audioItem, false);
                 cacheModified = true;
               }
             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
               if ((storageReady) && (radio.audioCacheService != null) &&
                   (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                File cacheFile = new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                File cacheFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
                 cacheExists = cacheFile.exists();
               } else {
                 cacheExists = false;
               }
 
               if (cacheExists) {
-                radio.audioCacheService.setComplete(audioItem, true);
+                radio.audioCacheService.setMarked(audioItem, true);
               } else {
-                radio.audioCacheService.setState(audioItem, CacheItem.CacheState.NONE);
+                radio.audioCacheService.setStatus(audioItem, CacheItem.CacheState.NONE);
               }
 
               cacheModified = true;
@@ -2560,12 +2581,12 @@ public class Radio249843 extends AndromoActivity
 
             CacheItem.CacheState cacheState = cacheItem.state;
             if (wifiConnected && (cacheState == CacheItem.CacheState.QUEUED)) {
-              if (item.isDownloadable() && !item.type.isLiveStream()) {
+              if (item.isDownloadable() && !item.type.isLive()) {
                 radio.audioCacheService.download(item.uri);
               }
             } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
               if (!serviceIsOurs || !currentServiceItem) {
-                radio.audioCacheService.setState(audioItem, CacheItem.CacheState.STOPPED);
+                radio.audioCacheService.setStatus(audioItem, CacheItem.CacheState.STOPPED);
                 cacheModified = true;
               }
             }
@@ -2574,14 +2595,14 @@ public class Radio249843 extends AndromoActivity
           if (serviceIsOurs && currentServiceItem) {
             if (radio.audioService.isPlaying()) {
               if (radio.audioService.isStreaming()) {
-                radio.audioCacheService.setState(audioItem, CacheItem.CacheState.STREAMING);
+                radio.audioCacheService.setStatus(audioItem, CacheItem.CacheState.STREAMING);
               } else {
-                radio.audioCacheService.setState(audioItem, CacheItem.CacheState.PLAYING);
+                radio.audioCacheService.setStatus(audioItem, CacheItem.CacheState.PLAYING);
               }
               cacheModified = true;
             } else {
               if (radio.audioService.isPaused()) {
-                radio.audioCacheService.setState(audioItem, CacheItem.CacheState.PAUSED);
+                radio.audioCacheService.setStatus(audioItem, CacheItem.CacheState.PAUSED);
                 cacheModified = true;
               }
             }
@@ -2598,35 +2619,35 @@ public class Radio249843 extends AndromoActivity
           }
 
           String audioItem = item.uri;
-          if (radio.audioCacheService.contains(audioItem)) {
+          if (radio.audioCacheService.isReady(audioItem)) {
             CacheItem cacheItem = radio.audioCacheService.getCacheItem(audioItem);
             boolean cacheExists;
-            if (cacheItem.complete) {
+            if (cacheItem.marked) {
               if ((storageReady) && (radio.audioCacheService != null) &&
                   (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                File cacheFile = new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                File cacheFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
                 cacheExists = cacheFile.exists();
               } else {
                 cacheExists = false;
               }
 
               if (!cacheExists) {
-                radio.audioCacheService.setComplete(audioItem, false);
+                radio.audioCacheService.setMarked(audioItem, false);
                 cacheModified = true;
               }
             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
               if ((storageReady) && (radio.audioCacheService != null) &&
                   (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                File cacheFile = new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                File cacheFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
                 cacheExists = cacheFile.exists();
               } else {
                 cacheExists = false;
               }
 
               if (cacheExists) {
-                radio.audioCacheService.setComplete(audioItem, true);
+                radio.audioCacheService.setMarked(audioItem, true);
               } else {
-                radio.audioCacheService.setState(audioItem, CacheItem.CacheState.NONE);
+                radio.audioCacheService.setStatus(audioItem, CacheItem.CacheState.NONE);
               }
 
               cacheModified = true;

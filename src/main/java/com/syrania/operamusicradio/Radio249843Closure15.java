@@ -11,12 +11,12 @@ final class Radio249843Closure15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(ListenerStats listenerStats) {
+    public final void onResult(ListenerStats listenerStats) {
         Radio249843.access$3100(radio, item, listenerStats);
     }
 
     @Override
-    public final void onTrackInfoError(String html, int reason) {
+    public final void onError(String html, int reason) {
         // Only these two error codes keep the returned page.
         if (reason != -3 && reason != -1) {
             return;

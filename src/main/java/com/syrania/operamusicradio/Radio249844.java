@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -205,7 +206,7 @@ public class Radio249844 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder baseBinder) {
-            audioService = (AudioService) ((ServiceBinder) baseBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) baseBinder).serviceRef.get();
             serviceBound = true;
 
             isTimeDisplayEnabled();
@@ -214,7 +215,7 @@ public class Radio249844 extends AndromoActivity
             // Start blinking the time display if the service is paused
 
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -223,10 +224,10 @@ public class Radio249844 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -237,7 +238,7 @@ public class Radio249844 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
 
                 isCachingEnabled();
@@ -265,7 +266,7 @@ public class Radio249844 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder baseBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) baseBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) baseBinder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentCache("audio_cache.dat");
@@ -367,6 +368,21 @@ public class Radio249844 extends AndromoActivity
         activity.showTrackInfo(item, stats);
     }
 
+    static int access$5000(Radio249844 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio249844 radio) {
+        radio.pendingInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio249844 radio) {
+        radio.infoTask = null;
+        return null;
+    }
+
     //==============================================================================================
     // Base class
     //==============================================================================================
@@ -378,7 +394,7 @@ public class Radio249844 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -470,8 +486,8 @@ public class Radio249844 extends AndromoActivity
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio249844");
-                Analytics.logDetail("Radio","Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio249844");
+                Analytics.logEvent("Radio","Refresh", null);
 
                 handled = true;
                 break;
@@ -503,7 +519,7 @@ public class Radio249844 extends AndromoActivity
             case R.id.share: {
                 String toSpeak = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             toSpeak = getString(R.string.listening_to, trackTitle);
@@ -511,7 +527,7 @@ public class Radio249844 extends AndromoActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasNowPlaying()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (toSpeak.length() > 0) {
                             toSpeak += " ";
                         }
@@ -519,7 +535,7 @@ public class Radio249844 extends AndromoActivity
                         toSpeak += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    toSpeak = buildNowPlayingText(playlist.getCurrent());
+                    toSpeak = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (toSpeak.length() == 0) {
@@ -688,7 +704,7 @@ public class Radio249844 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         // Restore controls and fetched data if needed
@@ -736,7 +752,7 @@ public class Radio249844 extends AndromoActivity
         autoPlayPending = false;
 
         if (!Radio249844_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isBundled(this, R.array.Radio249844_track_types, R.array.Radio249844_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio249844_track_types, R.array.Radio249844_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -746,12 +762,12 @@ public class Radio249844 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !getinfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio249844/radio_playlist_889780_740234_249844";
+                builder.folder = "Radio249844/radio_playlist_889780_740234_249844";
                 builder = builder.withResources(this, R.array.Radio249844_track_files, R.array.Radio249844_track_titles, R.array.Radio249844_track_descriptions, R.array.Radio249844_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = this.getClass().getName();
+                builder.playlistId = this.getClass().getName();
                 playlist = builder.build();
 
                 // Put the bundled list in the list view
@@ -760,7 +776,7 @@ public class Radio249844 extends AndromoActivity
             }
         } else {
             if (instanceState == null) {
-                playlistExpandable = Playlist.isBundled(this, R.array.Radio249844_track_types, R.array.Radio249844_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio249844_track_types, R.array.Radio249844_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -771,7 +787,7 @@ public class Radio249844 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -866,7 +882,7 @@ public class Radio249844 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus savedStatus = Radio249844_PlaylistManager.loadStatus(this);
 
@@ -1019,7 +1035,7 @@ public class Radio249844 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1062,7 +1078,7 @@ public class Radio249844 extends AndromoActivity
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio249844");
+                Analytics.trackEvent("Radio", "Play", "Radio249844");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1076,7 +1092,7 @@ public class Radio249844 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getPrevAction(),
+                startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -1232,7 +1248,7 @@ public class Radio249844 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLive();
                             pendingInfoItem = item;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                         }
@@ -1307,7 +1323,7 @@ public class Radio249844 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
 
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             int requestCode = IdGenerator.next();
 
                             Playlist autoPlaylist = playlist;
@@ -1349,7 +1365,7 @@ public class Radio249844 extends AndromoActivity
 
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio249844");
+                            Analytics.trackEvent("Radio", "Play", "Radio249844");
                         }
                     }
 
@@ -1359,7 +1375,7 @@ public class Radio249844 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
 
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri);
                             } else {
@@ -1390,14 +1406,14 @@ public class Radio249844 extends AndromoActivity
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio249844");
+                    Analytics.trackEvent("Radio", "Play", "Radio249844");
                     return true;
 
                 case PAUSE_AUDIO_GROUP_ID:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1408,9 +1424,9 @@ public class Radio249844 extends AndromoActivity
 
                 case STOP_AUDIO_GROUP_ID:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1423,18 +1439,18 @@ public class Radio249844 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getFileUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
 
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFileUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             updated = true;
                         }
 
@@ -1489,7 +1505,7 @@ public class Radio249844 extends AndromoActivity
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio249844");
+        Analytics.trackEvent("Radio", "Play", "Radio249844");
     }
 
     //==============================================================================================
@@ -1504,9 +1520,9 @@ public class Radio249844 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -1518,7 +1534,7 @@ public class Radio249844 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case TRACK_INFO_PROGRESS_DIALOG_ID: {
@@ -1724,7 +1740,7 @@ public class Radio249844 extends AndromoActivity
         } else if (id == TRACK_INFO_PROGRESS_DIALOG_ID) {
             AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     if (isNewTrackInfoHtml(item.uri)) {
                         pendingInfoItem = item;
                         Radio249844Closure15 callback = new Radio249844Closure15(this, item);
@@ -1774,7 +1790,7 @@ public class Radio249844 extends AndromoActivity
                 handler.post(new Radio249844Closure18(this));
             }
 
-            Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1791,7 +1807,7 @@ public class Radio249844 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    Analytics.logDetail("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1806,7 +1822,7 @@ public class Radio249844 extends AndromoActivity
             trackInfoTitle = stats.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(stats.streamStatus != 0
+                    .append(getString(stats.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1945,11 +1961,11 @@ public class Radio249844 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1985,7 +2001,7 @@ public class Radio249844 extends AndromoActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2020,11 +2036,11 @@ public class Radio249844 extends AndromoActivity
                 null, getApplicationContext(), Radio249844_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio249844/radio_playlist_889780_740234_249844";
+        builder.folder = "Radio249844/radio_playlist_889780_740234_249844";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.playlistId = this.getClass().getName();
         Radio249844_PlaylistManager.setLoadedPlaylist(builder.build());
 
         builderIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249844_track_files);
@@ -2069,13 +2085,13 @@ public class Radio249844 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             serviceIndex = newPlaylist.indexOf(audioItem);
@@ -2093,7 +2109,7 @@ public class Radio249844 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2126,9 +2142,9 @@ public class Radio249844 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2138,9 +2154,9 @@ public class Radio249844 extends AndromoActivity
                     return;
                 }
 
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2160,7 +2176,7 @@ public class Radio249844 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2181,7 +2197,7 @@ public class Radio249844 extends AndromoActivity
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     //==============================================================================================
@@ -2190,9 +2206,9 @@ public class Radio249844 extends AndromoActivity
 
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int colorAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int colorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (colorAttr != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, colorAttr));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, colorAttr));
             }
         } else {
             themeColor = color;
@@ -2200,9 +2216,9 @@ public class Radio249844 extends AndromoActivity
 
         accentColor = themeColor;
 
-        int colorAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int colorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (colorAttr != 0) {
-            accentColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, colorAttr), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, colorAttr), themeColor);
         }
 
         ImageView pauseView = (ImageView)findViewById(R.id.play);
@@ -2234,13 +2250,13 @@ public class Radio249844 extends AndromoActivity
     private void updateRefreshItem() {
         refreshAnimating = (refreshItem == null);
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshAnimating = false;
@@ -2278,7 +2294,7 @@ public class Radio249844 extends AndromoActivity
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPosition = audioService.getPosition();
@@ -2400,7 +2416,7 @@ public class Radio249844 extends AndromoActivity
                 }
 
                 nowPlayingText = title;
-                if (nowPlaying.hasNowPlaying()) {
+                if (nowPlaying.isShareable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2441,7 +2457,7 @@ public class Radio249844 extends AndromoActivity
 
             if ("com.syrania.operamusicradio.Radio249844.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist))) {
+                        || audioService.getPlaylist().matches(playlist))) {
                     currentPlaying = true;
                 }
 
@@ -2469,7 +2485,7 @@ public class Radio249844 extends AndromoActivity
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
 
@@ -2486,7 +2502,7 @@ public class Radio249844 extends AndromoActivity
 
             if ("com.syrania.operamusicradio.Radio249844.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist))) {
+                        || audioService.getPlaylist().matches(playlist))) {
                     currentPlaying = true;
                 }
 
@@ -2559,7 +2575,7 @@ public class Radio249844 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(newState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2629,7 +2645,7 @@ public class Radio249844 extends AndromoActivity
 
                 String nowPlaying = intent.getStringExtra("com.syrania.operamusicradio.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2664,11 +2680,11 @@ public class Radio249844 extends AndromoActivity
             boolean localMarkedCacheChanged = false;
 
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean isWifi = NetworkState.isStorageAvailable();
+                boolean connected = NetworkState.isOnline();
 
                 if (owner.audioService != null) {
-                    boolean currentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean currentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem snapshot = (currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
 
                     int count = owner.playlist.size();
@@ -2676,20 +2692,20 @@ public class Radio249844 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean sameTrack = audioItem.matches(snapshot);
+                            boolean sameTrack = audioItem.isSameAs(snapshot);
 
                             if (owner.audioCacheService.isReady(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
                                 // Unmark pinned items whose file is no longer usable
 
-                                if (cacheItem.pinned) {
-                                    if (!(isWifi && owner.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.marked) {
+                                    if (!(isWifi && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setMarked(url, false);
                                         localMarkedCacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (isWifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setMarked(url, true);
                                     } else {
                                         owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2701,7 +2717,7 @@ public class Radio249844 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         owner.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2739,8 +2755,8 @@ public class Radio249844 extends AndromoActivity
                             if (owner.audioCacheService.isReady(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.pinned) {
-                                    if (isWifi && owner.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.marked) {
+                                    if (isWifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2750,7 +2766,7 @@ public class Radio249844 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (isWifi && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (isWifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setMarked(url, true);
                                     } else {
                                         owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

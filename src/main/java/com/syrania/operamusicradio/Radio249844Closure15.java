@@ -1,6 +1,6 @@
 package com.syrania.operamusicradio;
 
-final class Radio249844Closure15 implements TrackInfoFetcher.ResultListener
+final class Radio249844Closure15 implements StreamInfoTask.ResultListener
 {
     Radio249844Closure15(Radio249844 radio249844, AudioItem audioitem)
     {
@@ -9,7 +9,7 @@ final class Radio249844Closure15 implements TrackInfoFetcher.ResultListener
     }
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onResult(ListenerStats trackinfo)
     {
         Radio249844.access$3100(radio, item, trackinfo);
     }

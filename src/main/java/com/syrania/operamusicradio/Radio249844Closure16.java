@@ -4,7 +4,7 @@ final class Radio249844Closure16 implements MetadataListener
 {
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackInfo trackmetadata)
     {
         radio.removeDialog(3);
         Radio249844.access$5200(radio);
