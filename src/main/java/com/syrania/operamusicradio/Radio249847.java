@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +71,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
   private boolean serviceBound = false;
   private boolean serviceStarting = false;
   private boolean cacheServiceBound;
-  private CacheListener cacheListener;
+  private CacheBindingTask cacheListener;
 
   private String statusText;
 
@@ -136,11 +138,11 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updateNowPlayingUi();
       if ((audioService != null) && isPlayingCurrentPlaylist()
-          && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+          && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
         // Blink the time of day while paused
         if (blinkTimer != null) {
           blinkTimer.start();
@@ -153,7 +155,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
             // Use the service's instance of this playlist
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -162,7 +164,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setResumePending(false);
+          audioService.setAutoPlay(false);
         }
 
         if (autoPlayTrack >= 0) {
@@ -187,10 +189,10 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
-      audioCacheService.setCacheFile("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFile("Radio249847_cache.dat");
+      audioCacheService.setCurrentCache("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Radio249847_cache.dat");
     }
 
     @Override
@@ -407,7 +409,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
               trackInfoTitle = audioItem.title;
             }
 
-            status += getString((stats.streamStatus != 0) ? R.string.metadata_status_online
+            status += getString((stats.online != 0) ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             status += lineSeparator;
             status += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
@@ -430,7 +432,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
           showDialog(DIALOG_TRACK_INFO);
 
           String validSource = isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-          Analytics.trackDetailEvent("Radio", "Show Track Info", validSource);
+          Analytics.logEvent("Radio", "Show Track Info", validSource);
         }
       });
     }
@@ -438,6 +440,21 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
 
   static void access$3100(Radio249847 radio, AudioItem audioItem, ListenerStats stats) {
     radio.showTrackInfo(audioItem, stats);
+  }
+
+  static int access$5000(Radio249847 radio) {
+    radio.trackInfoScrollY = 0;
+    return 0;
+  }
+
+  static AudioItem access$5200(Radio249847 radio) {
+    radio.pendingItem = null;
+    return null;
+  }
+
+  static TrackInfoTask access$5400(Radio249847 radio) {
+    radio.trackInfoLoader = null;
+    return null;
   }
 
   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
@@ -496,11 +513,11 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener
                                 ) {
-    new android.support.v7.app.c.a(this).b(message)
-                                        .a(listener)
-                                        .b(listener)
-                                        .a(cancelListener)
-                                        .a()
+    new AlertDialog.Builder(this).setMessage(message)
+                                        .setPositiveButton(android.R.string.ok, listener)
+                                        .setNegativeButton(android.R.string.cancel, listener)
+                                        .setOnCancelListener(cancelListener)
+                                        .create()
                                         .show();
   }
 
@@ -537,7 +554,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
     boolean isCached = false;
     if ((audioCacheService != null) && (url != null) && (url.length() > 0)) {
       // Can only use local copy if it still exists
-      String fileName = audioCacheService.getLocalPath(url);
+      String fileName = audioCacheService.getCachePath(url);
       File file = new File(fileName);
       isCached = file.exists();
     }
@@ -568,7 +585,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
         final AudioItem audioItem = (playlist.isValidIndex(position)) ? (playlist.getItem(position)) : (null);
 
         if (audioItem != null) {
-          if (audioItem.trackType.isLiveStream()) {
+          if (audioItem.type.isLive()) {
             // Unable to download and set live streams as ringtone
             Toast.makeText(Radio249847.this, getString(R.string.unable_to_set_live_stream,
                                                        getRingtoneTypeName(ringtoneType)
@@ -659,7 +676,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setResumePending(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", position);
         startService(intent);
@@ -734,12 +751,12 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
                               );
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Radio249847/radio_playlist_889780_740234_249847";
+    expander.folder = "Radio249847/radio_playlist_889780_740234_249847";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClassName = getClass().getName();
-    Radio249847_PlaylistManager.setPlaylist(expander.build());
+    expander.playlistId = getClass().getName();
+    Radio249847_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Radio249847_track_files);
     intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -845,7 +862,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             // Save the playback state
             editor.putString("playerState",
-                             playlist.playerState.name()
+                             playlist.playbackState.name()
                             );
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
@@ -882,7 +899,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
   // Display the refresh menu item as an indicator that the playlist is expanding
   private void showRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -891,7 +908,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     progressWhenReady = false;
   }
@@ -899,7 +916,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
   // Set the now playing text and time of day to reflect the current state of the playlist
   private void updateNowPlayingUi() {
     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-      if (audioService.isStarted()) {
+      if (audioService.hasTrack()) {
         // Update track title
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
@@ -938,7 +955,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
     );
 
     intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", "Radio249847_playlist.json");
-    Radio249847_PlaylistManager.setPlaylist(playlist);
+    Radio249847_PlaylistManager.setCurrentPlaylist(playlist);
 
     // Start service to save playlist
     startService(intent);
@@ -950,7 +967,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.getDefault();
+        Playlist.prepare();
         if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
@@ -979,7 +996,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
         }
 
         // Take over the service's player state
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
 
       // Set the new playlist on the service and continue playing the current track there
@@ -989,7 +1006,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemContextMenu(ContextMenu menu, int i) {
+  public void onCreateItemContextMenu(ContextMenu menu, int i) {
     if ((playlist != null) && playlist.isValidIndex(i)) {
       // Create a context menu for the indicated track
       AudioItem audioItem = playlist.getItem(i);
@@ -1125,7 +1142,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
           startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1140,7 +1157,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1226,7 +1243,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 String message = describeItem(audioItem);
                 if (message.length() == 0) {
-                  message = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                  message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1251,7 +1268,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
-              audioItem.trackType.isLiveStream();
+              audioItem.type.isLive();
               pendingItem = audioItem;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -1263,9 +1280,9 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
-              if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+              if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                 // Get a reasonably unique request code
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
 
                 Playlist currentPlaylist = playlist;
                 String title = audioItem.title;
@@ -1285,7 +1302,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
 
                 // Set the playlist manager info so the service can load a new instance
                 playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio249847_PlaylistManager.getPrefix());
+                                    Radio249847_PlaylistManager.getActionPrefix());
                 if ((title != null) && !title.isEmpty()) {
                   playIntent.putExtra("com.syrania.operamusicradio.extra.TITLE", title);
                 }
@@ -1293,7 +1310,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
                 // Create an intent to load the updated playlist
                 Intent loadIntent = Radio249847_PlaylistManager.createLoadIntent(this, "Radio249847_playlist.json");
                 PendingIntent loadActivityIntent = PendingIntent.getService(this,
-                                                                            IdGenerator.nextId(),
+                                                                            IdGenerator.next(),
                                                                             loadIntent,
                                                                             0
                                                                            );
@@ -1308,7 +1325,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
 
                 if (activityIntent != null) {
                   if (audioCacheService != null) {
-                    audioCacheService.download(audioItem.uri, false, true, activityIntent);
+                    audioCacheService.startDownload(audioItem.uri, false, true, activityIntent);
                   } else {
                     Intent downloadIntent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD",
                                                        null,
@@ -1343,9 +1360,9 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
-              if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+              if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                 if (audioCacheService != null) {
-                  audioCacheService.startDownload(audioItem.uri);
+                  audioCacheService.download(audioItem.uri);
                 } else {
                   Intent intent = new Intent(
                           "com.syrania.operamusicradio.AudioCache.action.DOWNLOAD",
@@ -1396,7 +1413,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
 
               if (playingThisItem) {
                 audioService.playerType = 3;
-                audioService.setResumePending(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -1414,7 +1431,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
 
               if (playingThisItem) {
                 audioService.playerType = 3;
-                audioService.setResumePending(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -1433,16 +1450,16 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
 
               if (playingThisItem) {
                 audioService.playerType = 3;
-                audioService.setResumePending(false);
-                audioService.reset();
+                audioService.setAutoPlay(false);
+                audioService.resetPlayback();
                 processedItem = true;
 
                 if (audioCacheService != null) {
-                  audioCacheService.setProgress(playlist.getUri(i), 0);
+                  audioCacheService.setProgress2(playlist.getUri(i), 0);
                 }
               } else {
                 if (audioCacheService != null) {
-                  audioCacheService.setProgress(playlist.getUri(i), 0);
+                  audioCacheService.setProgress2(playlist.getUri(i), 0);
                   processedItem = true;
                 }
               }
@@ -1578,7 +1595,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
     boolean savedTrackInfoShowing = false;
 
     if (accentColor == -1) {
-      accentColor = StationNames.getAccentColor(this);
+      accentColor = StationNames.getDefaultId(this);
     }
 
     if (savedState != null) {
@@ -1619,7 +1636,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
 
     autoPlayPending = false;
 
-    if (!Radio249847_PlaylistManager.isRunning(this)) {
+    if (!Radio249847_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
                                                  R.array.Radio249847_track_types,
                                                  R.array.Radio249847_track_files
@@ -1634,8 +1651,8 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
 
         // Create base playlist that is used to make the current playlist
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio249847/radio_playlist_889780_740234_249847";
-        Playlist.PlaylistExpander expander2 = expander.addTracks(this,
+        expander.folder = "Radio249847/radio_playlist_889780_740234_249847";
+        Playlist.PlaylistExpander expander2 = expander.withResources(this,
                                                                  R.array.Radio249847_track_files,
                                                                  R.array.Radio249847_track_titles,
                                                                  R.array.Radio249847_track_descriptions,
@@ -1644,7 +1661,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
         expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander2.shuffleMode = getPlaylistMode();
         expander2.repeatMode = Playlist.RepeatMode.OFF;
-        expander2.ownerClassName = getClass().getName();
+        expander2.playlistId = getClass().getName();
         playlist = expander2.build();
 
         refreshAdapter();
@@ -1666,7 +1683,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
     // Route volume buttons' up/down events to control the stream output level
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Get the current display's rotation
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1701,21 +1718,21 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO: {
         LayoutInflater inflater = LayoutInflater.from(Radio249847.this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(Radio249847.this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(Radio249847.this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .a();
+                .create();
       }
     }
 
@@ -1759,7 +1776,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1796,11 +1813,11 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.trackEvent("Radio", "Refresh", "Radio249847");
-        Analytics.trackDetailEvent("Radio", "Refresh", null);
+        Analytics.logEvent("Radio", "Refresh", null);
         break;
       case R.id.share: {
         String message = "";
-        if ((audioService != null) && audioService.isStarted()) {
+        if ((audioService != null) && audioService.hasTrack()) {
           String status = audioService.getNowPlayingText();
           if ((status != null) && (status.length() > 0) && !status.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, status);
@@ -1818,7 +1835,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
 
         // If there was no description, then simply invite the user to share their listening status
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+          message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
         }
 
         // Share information about the current audio item
@@ -2046,7 +2063,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
       case DIALOG_GETTING_TRACK_INFO: {
         final AudioItem audioItem = pendingItem;
         if (audioItem != null) {
-          if (audioItem.trackType.isLiveStream()) {
+          if (audioItem.type.isLive()) {
             // This is a remote stream
             if (isNewBadHtml(audioItem.uri)) {
               pendingItem = audioItem;
@@ -2092,7 +2109,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
           if (handler != null) {
             handler.post(new Radio249847Closure18(this));
           }
-          Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
       }
@@ -2231,7 +2248,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
 
-    if (playlistExpandable && !Radio249847_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Radio249847_PlaylistManager.isSavingOrExpanding(this)) {
       // Save any unsaved changes to the playlist
       savePlaylist();
     }
@@ -2292,10 +2309,10 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
   private void applyToolbarColor(int defaultColor) {
     if (defaultColor == -1) {
       // Use theme's toolbar color to set the text/icon color
-      int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        int primaryColor = ThemeUtils.getPrimaryColor(this, theme);
-        defaultColor = ThemeUtils.getContrastColor(primaryColor);
+        int primaryColor = ThemeUtils.getTheme(this, theme);
+        defaultColor = ThemeUtils.getTextColor(primaryColor);
         toolbarThemeColor = defaultColor;
       }
     } else {
@@ -2304,10 +2321,10 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
     }
 
     toolbarTextColor = toolbarThemeColor;
-    int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      int controlsColor = ThemeUtils.getPrimaryColor(this, theme);
-      toolbarTextColor = ThemeUtils.getControlColor(controlsColor, toolbarThemeColor);
+      int controlsColor = ThemeUtils.getTheme(this, theme);
+      toolbarTextColor = ThemeUtils.getAccentColor(controlsColor, toolbarThemeColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2346,8 +2363,8 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
 
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
         // Visit each item in the playlist and make sure that its cache state is correct
-        boolean connectedToWifi = NetworkState.isWifiConnected();
-        boolean connectedToNetwork = NetworkState.isConnected();
+        boolean connectedToWifi = NetworkState.isStorageAvailable();
+        boolean connectedToNetwork = NetworkState.isOnline();
 
         if (activity.audioService != null) {
           boolean usingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2361,37 +2378,37 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               // If the audioCacheService is available, then make sure that this item is in the correct state
               String filename = audioItem.uri;
-              boolean isCurrent = audioItem.matches(currentItem);
+              boolean isCurrent = audioItem.isSameAs(currentItem);
 
-              if (activity.audioCacheService.contains(filename)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-                if (cacheItem.isCached) {
+              if (activity.audioCacheService.isReady(filename)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                if (cacheItem.marked) {
                   // The cached copy must still exist
-                  if (!connectedToWifi || !activity.isCachedFile(cacheItem.localFile)) {
-                    activity.audioCacheService.setCached(filename, false);
+                  if (!connectedToWifi || !activity.isCachedFile(cacheItem.fileName)) {
+                    activity.audioCacheService.setMarked(filename, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // This file has been downloaded. Make sure it still exists.
-                  if (connectedToWifi && activity.isCachedFile(cacheItem.localFile)) {
-                    activity.audioCacheService.setCached(filename, true);
+                  if (connectedToWifi && activity.isCachedFile(cacheItem.fileName)) {
+                    activity.audioCacheService.setMarked(filename, true);
                   } else {
-                    activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
 
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if (connectedToNetwork && (cacheState == CacheItem.CacheState.QUEUED)) {
-                  if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     // Start downloading the queued file
-                    activity.audioCacheService.startDownload(audioItem.uri);
+                    activity.audioCacheService.download(audioItem.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                            (cacheState == CacheItem.CacheState.STREAMING)) {
                   // This file is marked as playing, but it's no longer current
                   if (!usingPlaylist || !isCurrent) {
-                    activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -2400,13 +2417,13 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
               if (usingPlaylist && isCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2422,21 +2439,21 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               // If the audioCacheService is available, then make sure that this item is in the correct state
               String filename = audioItem.uri;
-              if (activity.audioCacheService.contains(filename)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-                if (cacheItem.isCached) {
+              if (activity.audioCacheService.isReady(filename)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                if (cacheItem.marked) {
                   // The cached copy must still exist
-                  if (!connectedToWifi || !activity.isCachedFile(cacheItem.localFile)) {
-                    activity.audioCacheService.setCached(filename, false);
+                  if (!connectedToWifi || !activity.isCachedFile(cacheItem.fileName)) {
+                    activity.audioCacheService.setMarked(filename, false);
                   } else {
                     continue;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // This file has been downloaded. Make sure it still exists.
-                  if (connectedToWifi && activity.isCachedFile(cacheItem.localFile)) {
-                    activity.audioCacheService.setCached(filename, true);
+                  if (connectedToWifi && activity.isCachedFile(cacheItem.fileName)) {
+                    activity.audioCacheService.setMarked(filename, true);
                   } else {
-                    activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
                   }
                 } else {
                   continue;
@@ -2497,7 +2514,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
                                 );
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist newPlaylist = Radio249847_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Radio249847_PlaylistManager.getCurrentPlaylist();
 
         if (newPlaylist != null) {
           playlist = newPlaylist;
@@ -2517,7 +2534,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
           // Update the now playing text, seek bar, and playback buttons/item states
           updateNowPlayingUi();
           if ((audioService != null) && isPlayingCurrentPlaylist()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               // Animate the time of day
               if (Radio249847.this.blinkTimer != null) {
                 Radio249847.this.blinkTimer.start();
@@ -2538,7 +2555,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
                                 );
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist newPlaylist = Radio249847_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Radio249847_PlaylistManager.getCurrentPlaylist();
 
         if (newPlaylist != null) {
           playlist = newPlaylist;
@@ -2720,7 +2737,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
         if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
           nowPlayingText = getString(R.string.no_track);
         } else {
-          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+          if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
             // If there is a current status text that isn't "No track", then ignore it
             if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
               nowPlayingText = "";

@@ -10,7 +10,7 @@ final class Radio249847Closure16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo trackInfo) {
+    public final void onMetadata(TrackInfo trackInfo) {
         radio.removeDialog(3);
 
         Radio249847.access$5200(radio);

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -157,7 +159,7 @@ public class Radio249848
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getSeekPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -171,7 +173,7 @@ public class Radio249848
                     }
                 }
                 else {
-                    int pos = audioService.getSeekPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setCurrentTimeText(TimeFormatter.format(pos));
                     }
@@ -194,7 +196,7 @@ public class Radio249848
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -255,6 +257,21 @@ public class Radio249848
         radio.showTrackInfo(item, stats);
     }
 
+    static int access$5000(Radio249848 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio249848 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio249848 radio) {
+        radio.pendingTask = null;
+        return null;
+    }
+
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
@@ -300,7 +317,7 @@ public class Radio249848
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNames.getStationNameId(this);
+            themeColor = StationNames.getDefaultId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -339,14 +356,14 @@ public class Radio249848
         autoPlayPending = false;
 
         if (!Radio249848_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isBundled(this, R.array.Radio249848_track_types, R.array.Radio249848_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio249848_track_types, R.array.Radio249848_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 24*60*60*1000L : 0L);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio249848" + "/" + "radio_playlist_889780_740234_249848";
+                expander.folder = "Radio249848" + "/" + "radio_playlist_889780_740234_249848";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                     R.array.Radio249848_track_files,
                     R.array.Radio249848_track_titles,
@@ -362,7 +379,7 @@ public class Radio249848
         }
         else {
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.isBundled(this, R.array.Radio249848_track_types, R.array.Radio249848_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio249848_track_types, R.array.Radio249848_track_files);
             }
             if (Radio249848_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
@@ -372,7 +389,7 @@ public class Radio249848
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -557,7 +574,7 @@ public class Radio249848
             Radio249848_PlaylistManager.class
         );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio249848" + "/" + "radio_playlist_889780_740234_249848";
+        expander.folder = "Radio249848" + "/" + "radio_playlist_889780_740234_249848";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -610,7 +627,7 @@ public class Radio249848
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean match = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && (!match))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (!match))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -620,7 +637,7 @@ public class Radio249848
                     return;
                 }
                 boolean match = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && (!match))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (!match))) {
                     playTrack(0);
                 }
             }
@@ -642,11 +659,11 @@ public class Radio249848
     private void updatePlaybackUi() {
         // This also updates the play/pause button.
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getSeekPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     setCurrentTimeText(TimeFormatter.format(pos));
                 }
@@ -712,7 +729,7 @@ public class Radio249848
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void setRingtone(int index, int type) {
@@ -726,14 +743,14 @@ public class Radio249848
             return;
         }
         AudioItem item = null;
-        if (playlist.hasItem(index)) {
+        if (playlist.isValidIndex(index)) {
             item = playlist.getItem(index);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.mediaType.isLive()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -787,7 +804,7 @@ public class Radio249848
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio249848");
+        Analytics.trackEvent("Radio", "Play", "Radio249848");
     }
 
     @Override
@@ -795,7 +812,7 @@ public class Radio249848
         if (playlist == null) {
             return;
         }
-        if (!playlist.hasItem(position)) {
+        if (!playlist.isValidIndex(position)) {
             return;
         }
         AudioItem audioItem = playlist.getItem(position);
@@ -941,18 +958,18 @@ public class Radio249848
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener proceedListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder;
-        builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(proceedListener);
-        builder.b(proceedListener);
-        builder.a(cancelListener);
-        builder.a().show();
+        AlertDialog.Builder builder;
+        builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, proceedListener);
+        builder.setNegativeButton(android.R.string.cancel, proceedListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressRequested = false;
         }
         else {
@@ -962,7 +979,7 @@ public class Radio249848
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRequested = false;
     }
@@ -1051,7 +1068,7 @@ public class Radio249848
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio249848");
+                Analytics.trackEvent("Radio", "Play", "Radio249848");
             }
         }
         else if (id == R.id.pause) {
@@ -1068,7 +1085,7 @@ public class Radio249848
         }
         else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -1235,14 +1252,14 @@ public class Radio249848
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio249848");
-                Analytics.logNote("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio249848");
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, title);
@@ -1263,7 +1280,7 @@ public class Radio249848
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1325,7 +1342,7 @@ public class Radio249848
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.mediaType.isLive();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1373,7 +1390,7 @@ public class Radio249848
                         if (audioItem != null) {
                             extraText = describeItem(audioItem);
                             if (extraText.length() == 0) {
-                                extraText = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+                                extraText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1397,7 +1414,7 @@ public class Radio249848
                     return true;
                 }
                 AudioItem item1 = playlist.getItem(position);
-                if (item1 != null && item1.isDownloadable() && !item1.mediaType.isLive()) {
+                if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                     int requestNum = IdGenerator.next();
                     Playlist downloadPlaylist = playlist;
                     AudioItem downloadItem = item1;
@@ -1407,7 +1424,7 @@ public class Radio249848
                     playIntent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYER_TYPE", 3);
                     if (downloadPlaylist != null) {
-                        playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID", downloadPlaylist.playlistId);
+                        playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID", downloadPlaylist.id);
                     }
                     playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio249848_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -1447,7 +1464,7 @@ public class Radio249848
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio249848");
+                        Analytics.trackEvent("Radio", "Play", "Radio249848");
                     }
                     else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1461,7 +1478,7 @@ public class Radio249848
                     return true;
                 }
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(audioItem.uri);
                     }
@@ -1495,12 +1512,12 @@ public class Radio249848
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio249848");
+                Analytics.trackEvent("Radio", "Play", "Radio249848");
                 return true;
             }
             case 16: { // Pause
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1510,7 +1527,7 @@ public class Radio249848
             }
             case 17: { // Stop
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1523,17 +1540,17 @@ public class Radio249848
                     return true;
                 }
                 boolean needUpdate = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.resetQueue();
+                    audioService.resetPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                     }
                     needUpdate = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                     needUpdate = true;
                 }
                 if (needUpdate) {
@@ -1576,7 +1593,7 @@ public class Radio249848
         if (pageSwatch == -1) {
             int toolbarResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                pageSwatch = ThemeUtils.getToolbarColor(ThemeUtils.loadTheme(this, toolbarResId));
+                pageSwatch = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarResId));
                 toolbarTint = pageSwatch;
             }
         }
@@ -1586,7 +1603,7 @@ public class Radio249848
         accentTint = toolbarTint;
         int toolbarResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            accentTint = ThemeUtils.getAccentTint(ThemeUtils.loadTheme(this, toolbarResId), this.toolbarTint);
+            accentTint = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarResId), this.toolbarTint);
         }
         ImageView imageView;
         TextView textView;
@@ -1739,22 +1756,22 @@ public class Radio249848
             case 2: { // track information
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             }
             case 3: { // getting track information
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1896,10 +1913,10 @@ public class Radio249848
                     if (handler != null) {
                         handler.post(new Radio249848Closure18(this));
                     }
-                    Analytics.logNote("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                     return;
                 }
-                if (audioItem.mediaType.isLive()) {
+                if (audioItem.type.isLive()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
                         Radio249848Closure15 listener = new Radio249848Closure15(this, audioItem);
@@ -1957,7 +1974,7 @@ public class Radio249848
                     }
                     else {
                         String lineBreak = System.getProperty ("line.separator");
-                        trackInfoTitle = stats.getStreamTitle().length() > 0 ? item.title + lineBreak + lineBreak + stats.getStreamTitle() : item.title;
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + stats.getSongTitle() : item.title;
                         trackInfoShoutcast = getString(
                             stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
                         ) + lineBreak + getString(R.string.metadata_current_listeners,
@@ -1973,7 +1990,7 @@ public class Radio249848
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logNote("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1984,13 +2001,13 @@ public class Radio249848
         if (audioService != null && servicePlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!currentPlaylist.isSameAs((Object)playlist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.isEqualTo((Object)playlist)) {
                     if (!currentPlaylist.matches(servicePlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = servicePlaylist.indexOf(audioItem);
@@ -2002,7 +2019,7 @@ public class Radio249848
                             currentIndex = -1;
                         }
                     }
-                    if (servicePlaylist.hasItem(currentIndex)) {
+                    if (servicePlaylist.isValidIndex(currentIndex)) {
                         servicePlaylist.setCurrentIndex(currentIndex);
                     }
                 }
@@ -2036,7 +2053,7 @@ public class Radio249848
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2101,11 +2118,11 @@ public class Radio249848
                 switch (state) {
                 case Preparing: {
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     if (blinker != null && timeCurrentView != null) {
-                        blinker.start();
+                        blinker.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar != null) {
@@ -2122,7 +2139,7 @@ public class Radio249848
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
                     if (blinker != null && timeCurrentView != null) {
-                        blinker.start();
+                        blinker.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2134,7 +2151,7 @@ public class Radio249848
                     updatePlaybackUi();
                     updatePlayPauseButtons(true);
                     if (blinker != null && timeCurrentView != null) {
-                        blinker.start();
+                        blinker.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -2142,7 +2159,7 @@ public class Radio249848
                 case Paused: {
                     updatePlayPauseButtons(false);
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                     break;
                 }
@@ -2226,8 +2243,8 @@ public class Radio249848
             Playlist currentPlaylist = activity.playlist;
             boolean hasUpdatedUI = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isConnected();
-                boolean allowDownload = NetworkState.isDownloadAllowed();
+                boolean connected = NetworkState.isStorageAvailable();
+                boolean allowDownload = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playlistItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2239,17 +2256,17 @@ public class Radio249848
                             continue;
                         }
                         String itemUri = item.uri;
-                        boolean isPlaylistItem = item.isSameTrackAs(playlistItem);
+                        boolean isPlaylistItem = item.isSameAs(playlistItem);
                         if (activity.audioCacheService.isReady(itemUri)) {
                             CacheItem mediaInfo = activity.audioCacheService.getCacheItem(itemUri);
                             if (mediaInfo.marked) {
-                                if (!(connected && activity.cachedFileExists(mediaInfo.filename))) {
+                                if (!(connected && activity.cachedFileExists(mediaInfo.fileName))) {
                                     activity.audioCacheService.setMarked(itemUri, false);
                                     hasUpdatedUI = true;
                                 }
                             }
                             else if (mediaInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (connected && activity.cachedFileExists(mediaInfo.filename)) {
+                                if (connected && activity.cachedFileExists(mediaInfo.fileName)) {
                                     activity.audioCacheService.setMarked(itemUri, true);
                                 }
                                 else {
@@ -2259,7 +2276,7 @@ public class Radio249848
                             }
                             CacheItem.CacheState state = mediaInfo.state;
                             if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.mediaType.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             }
@@ -2306,7 +2323,7 @@ public class Radio249848
                         if (activity.audioCacheService.isReady(itemUri)) {
                             CacheItem mediaInfo = activity.audioCacheService.getCacheItem(itemUri);
                             if (mediaInfo.marked) {
-                                if (connected && activity.cachedFileExists(mediaInfo.filename)) {
+                                if (connected && activity.cachedFileExists(mediaInfo.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setMarked(itemUri, false);
@@ -2315,7 +2332,7 @@ public class Radio249848
                                 if (mediaInfo.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (connected && activity.cachedFileExists(mediaInfo.filename)) {
+                                if (connected && activity.cachedFileExists(mediaInfo.fileName)) {
                                     activity.audioCacheService.setMarked(itemUri, true);
                                 }
                                 else {

@@ -12,7 +12,7 @@ final class Radio249848Closure16 implements MetadataListener {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(final TrackInfo trackInfo) {
+	public final void onMetadata(final TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		Radio249848.access$5200(radio);
 		radio.trackInfoTitle = item.title;

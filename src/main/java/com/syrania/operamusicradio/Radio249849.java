@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -120,6 +122,21 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
         radio.showTrackInfo(item, stats);
     }
 
+    static int access$5000(Radio249849 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio249849 radio) {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio249849 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Radio";
@@ -192,7 +209,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio249849");
+                    Analytics.trackEvent("Radio", "Play", "Radio249849");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -206,7 +223,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -341,7 +358,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean isStream = audioItem.source.isStream();
+                            boolean isStream = audioItem.type.isLive();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -355,7 +372,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.source.isStream()) {
+                        if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLive()) {
                             break;
                         }
 
@@ -382,10 +399,10 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -400,7 +417,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                     if (ok) {
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio249849");
+                        Analytics.trackEvent("Radio", "Play", "Radio249849");
                     }
                     break;
                 }
@@ -410,15 +427,15 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.source.isStream()) {
+                        if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLive()) {
                             break;
                         }
 
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -431,7 +448,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -442,7 +459,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                     playTrack(index);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio249849");
+                    Analytics.trackEvent("Radio", "Play", "Radio249849");
                     break;
                 }
 
@@ -451,8 +468,8 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                     boolean playing = false;
 
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(index)) {
+                        if ((playlist != null) && playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(index)) {
                                 playing = true;
                             }
                         }
@@ -472,8 +489,8 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                     boolean playing = false;
 
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(index)) {
+                        if ((playlist != null) && playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(index)) {
                                 playing = true;
                             }
                         }
@@ -493,21 +510,21 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                     boolean reset = false;
 
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(index)) {
+                        if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(index)) {
                                 reset = true;
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 audioService.resetPlayback();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 }
                             }
                         }
 
                         if (!reset && (audioCacheService != null)) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             reset = true;
                         }
                     }
@@ -529,10 +546,10 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.syrania.operamusicradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -597,7 +614,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = StationNames.getId(this);
+            appNameResId = StationNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -639,24 +656,24 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         if (!Radio249849_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Radio249849_track_types, R.array.Radio249849_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio249849_track_types, R.array.Radio249849_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(gettingTrackInfo || showingTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio249849/radio_playlist_889780_740234_249849";
-                expander = expander.withTracks(this, R.array.Radio249849_track_files, R.array.Radio249849_track_titles, R.array.Radio249849_track_descriptions, R.array.Radio249849_track_types);
+                expander.folder = "Radio249849/radio_playlist_889780_740234_249849";
+                expander = expander.withResources(this, R.array.Radio249849_track_files, R.array.Radio249849_track_titles, R.array.Radio249849_track_descriptions, R.array.Radio249849_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Radio249849_track_types, R.array.Radio249849_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio249849_track_types, R.array.Radio249849_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -666,7 +683,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (android.view.WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
 
@@ -706,17 +723,17 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
 
@@ -764,7 +781,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -789,8 +806,8 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio249849");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio249849");
+                Analytics.logEvent("Radio", "Refresh", null);
                 consumed = true;
                 break;
             }
@@ -846,16 +863,16 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                 String message = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasUrl()) {
+                    if ((item2 != null) && item2.isShareable()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item2.url;
+                        message = message + item2.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1087,16 +1104,16 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingTrackItem;
 
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLive()) {
                         // Request the necessary information.
-                        if (isNewBadHtml(audioItem.url)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             Radio249849Closure15 listener = new Radio249849Closure15(this, audioItem);
                             StreamInfoTask newTask = new StreamInfoTask(listener);
                             trackInfoTask = newTask;
-                            newTask.execute(audioItem.url);
+                            newTask.execute(audioItem.uri);
                         } else {
-                            ListenerStats stats = ListenerStats.none();
+                            ListenerStats stats = ListenerStats.empty();
                             showTrackInfo(audioItem, stats);
                         }
                     } else {
@@ -1110,7 +1127,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = newTask;
 
                             try {
-                                String filename = audioItem.url;
+                                String filename = audioItem.uri;
                                 String folder = playlist.folder;
 
                                 if ((folder != null) && !"".equals(folder)) {
@@ -1130,7 +1147,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask newTask = new RemoteInfoTask(listener);
                             trackInfoTask = newTask;
-                            newTask.execute(audioItem.url);
+                            newTask.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -1138,7 +1155,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                         handler.post(new Radio249849Closure18(this));
                     }
 
-                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1185,7 +1202,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio249849_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1362,7 +1379,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1392,7 +1409,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1400,7 +1417,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
         playTrack(index);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio249849");
+        Analytics.trackEvent("Radio", "Play", "Radio249849");
     }
 
     @Override
@@ -1443,18 +1460,18 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
 
                 trackInfo = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    trackInfo = audioItem.url;
+                    trackInfo = audioItem.uri;
                 }
             }
         }
@@ -1540,9 +1557,9 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    if ((stats != null) && (stats != ListenerStats.none())) {
+                    if ((stats != null) && (stats != ListenerStats.empty())) {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = (stats.getTitle().length() > 0) ? (audioItem.title + separator + separator + stats.getTitle()) : audioItem.title;
+                        trackInfoTitle = (stats.getSongTitle().length() > 0) ? (audioItem.title + separator + separator + stats.getSongTitle()) : audioItem.title;
                         trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + separator +
@@ -1560,8 +1577,8 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    String status = isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetail("Radio", "Show Track Info", status);
+                    String status = isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.logEvent("Radio", "Show Track Info", status);
                 }
             });
         }
@@ -1592,7 +1609,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean cachedFileExists(String path) {
-        return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachedFilePath(path)).exists();
+        return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -1673,7 +1690,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1685,7 +1702,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1728,7 +1745,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1745,16 +1762,16 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message).a(listener).b(listener).a(cancelListener);
-        builder.a().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             startProgressWhenReady = true;
         }
@@ -1762,7 +1779,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1772,7 +1789,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String formattedPosition = (position != -1) ? TimeFormatter.format(position) : "0:00";
@@ -1854,10 +1871,10 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1867,7 +1884,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                     if (oldCurrentIndex != -1) {
                         AudioItem audioItem = servicePlaylist.getItem(oldCurrentIndex);
 
-                        if (AudioItem.isSameTrack(audioItem, audioService.getCurrentItem())) {
+                        if (AudioItem.areSame(audioItem, audioService.getCurrentItem())) {
                             newCurrentIndex = oldCurrentIndex;
                         }
                     }
@@ -1879,7 +1896,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                             newCurrentIndex = newPlaylist.indexOf(audioItem);
 
                             if (newCurrentIndex == -1) {
-                                newCurrentIndex = newPlaylist.indexOfUrl(audioItem.url);
+                                newCurrentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                     }
@@ -1945,10 +1962,10 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         if (color == -1) {
             // Try to get the theme color based on the style.
-            int theme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                int theColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, theme));
+                int theColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, theme));
                 themeColor = theColor;
             }
         } else {
@@ -1956,7 +1973,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
         }
 
         themeAccentColor = themeColor;
-        int accentTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int accentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (accentTheme != 0) {
             int theColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, accentTheme), themeColor);
@@ -2006,7 +2023,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (audioItem != null) {
-                    boolean livestream = audioItem.source.isStream();
+                    boolean livestream = audioItem.type.isLive();
 
                     if (livestream) {
                         String trackName = getRingtoneTypeName(ringtoneType);
@@ -2070,11 +2087,11 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander;
 
         expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio249849/radio_playlist_889780_740234_249849";
+        expander.folder = "Radio249849/radio_playlist_889780_740234_249849";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist playlist = expander.build();
         Radio249849_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -2114,7 +2131,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
             updatePlaybackUi();
 
@@ -2123,7 +2140,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
 
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -2135,7 +2152,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    } else if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2166,10 +2183,10 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio249849_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio249849_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -2205,13 +2222,13 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
             boolean refresh = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean wifi = NetworkState.isStorageAvailable();
+                boolean connected = NetworkState.isOnline();
                 int index = 0;
                 int size = 0;
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem audioItemCurrent = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     size = activity.playlist.size();
@@ -2224,21 +2241,21 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
 
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             boolean thisIsCurrentItem = audioItem.isSameAs(audioItemCurrent);
 
                             if (activity.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.marked) {
-                                    boolean available = wifi && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean available = wifi && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!available) {
                                         activity.audioCacheService.setMarked(uri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = wifi && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean available = wifi && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (available) {
                                         activity.audioCacheService.setMarked(uri, true);
@@ -2253,8 +2270,8 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
 
                                 if (connected && (state == CacheItem.CacheState.QUEUED)) {
                                     // Re-queue download.
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!samePlaylist || !thisIsCurrentItem) {
@@ -2291,20 +2308,20 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
 
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
 
                             if (activity.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.marked) {
-                                    boolean available = wifi && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean available = wifi && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!available) {
                                         activity.audioCacheService.setMarked(uri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = wifi && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean available = wifi && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (available) {
                                         activity.audioCacheService.setMarked(uri, true);
@@ -2341,7 +2358,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                 boolean playOnLoad = false;
 
                 if (audioService != null) {
-                    if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)) {
                         playOnLoad = true;
                     }
                 }
@@ -2370,7 +2387,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
 
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -2381,7 +2398,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                 boolean playOnLoad = false;
 
                 if (audioService != null) {
-                    if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)) {
                         playOnLoad = true;
                     }
                 }
@@ -2467,7 +2484,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if ((blinker != null) && (currentTimeView != null)) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2482,19 +2499,19 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if ((blinker != null) && (currentTimeView != null)) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2510,7 +2527,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if ((blinker != null) && (currentTimeView != null)) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;

@@ -1,6 +1,6 @@
 package com.syrania.operamusicradio;
 
-final class Radio249849Closure15 implements ListenerStatsFetcher.ResultListener {
+final class Radio249849Closure15 implements StreamInfoTask.ResultListener {
     final Radio249849 radio;
     final AudioItem item;
 

@@ -10,21 +10,21 @@ final class Radio249849Closure16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo trackInfo) {
+    public final void onMetadata(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
         Radio249849.access$5200(this.radio);
-        this.radio.mediaMetadataTitle = this.item.title;
+        this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.radio.mediaMetadataArtist = trackInfo.artist;
-            this.radio.mediaMetadataAlbum = trackInfo.album;
-            this.radio.mediaMetadataYear = trackInfo.year;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         } else {
-            this.radio.mediaMetadataArtist = "";
-            this.radio.mediaMetadataAlbum = "";
-            this.radio.mediaMetadataYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
-        this.radio.mediaMetadataShoutcast = "";
-        this.radio.mediaMetadataDescription = this.item.description;
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
         Radio249849.access$5000(this.radio);
         this.radio.showingTrackInfo = true;
         Radio249849.access$5400(this.radio);

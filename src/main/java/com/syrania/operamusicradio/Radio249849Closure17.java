@@ -14,12 +14,12 @@ final class Radio249849Closure17 implements Runnable {
         this.radio.removeDialog(3);
         Radio249849.access$5200(this.radio);
         Radio249849.access$5400(this.radio);
-        this.radio.mediaMetadataTitle = this.item.title;
-        this.radio.mediaMetadataArtist = "";
-        this.radio.mediaMetadataAlbum = "";
-        this.radio.mediaMetadataYear = "";
-        this.radio.mediaMetadataShoutcast = "";
-        this.radio.mediaMetadataDescription = this.item.description;
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
         Radio249849.access$5000(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

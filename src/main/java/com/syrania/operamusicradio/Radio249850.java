@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,7 +88,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheConnection cacheLoader;
+	private CacheBindingTask cacheLoader;
 	private SeekBar progressBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -134,7 +136,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setLooping(isCacheInfoEnabled());
+						audioService.setAutoPlay(isCacheInfoEnabled());
 						isCacheInfoEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null)
@@ -147,7 +149,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setLooping(isCacheInfoEnabled());
+					audioService.setAutoPlay(isCacheInfoEnabled());
 				}
 				isCacheInfoEnabled();
 				if(autoPlayTrack >= 0)
@@ -293,7 +295,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 					metadataTitle += ")";
 					title = metadataTitle;
 				}
-				if(item.isStreamable())
+				if(item.isShareable())
 				{
 					if(title.length() > 0)
 						title += " ";
@@ -416,9 +418,9 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					String newline = System.getProperty("line.separator");
-					if(metadata.getDisplayName().length() > 0)
+					if(metadata.getSongTitle().length() > 0)
 						trackInfoTitle = item.title + newline + newline +
-							metadata.getDisplayName();
+							metadata.getSongTitle();
 					else
 						trackInfoTitle = item.title;
 					StringBuilder buffer = new StringBuilder();
@@ -442,7 +444,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 				showingTrackInfo = true;
 				showDialog(2);
 				boolean newTrackInfo = isNewTrackInfo(item.uri);
-				Analytics.logMessage("Radio", "Show Track Info", newTrackInfo ? "Valid 7.html" : "Invalid 7.html");
+				Analytics.logEvent("Radio", "Show Track Info", newTrackInfo ? "Valid 7.html" : "Invalid 7.html");
 			}
 		});
 	}
@@ -492,12 +494,12 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -544,7 +546,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	private boolean isNewTrackInfo(String uri)
@@ -606,6 +608,24 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 		radio.showTrackInfo(item, metadata);
 	}
 
+	static int access$5000(Radio249850 radio)
+	{
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio249850 radio)
+	{
+		radio.trackInfoItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio249850 radio)
+	{
+		radio.trackInfoTask = null;
+		return null;
+	}
+
 	// Hands the new playlist to the audio service, keeping the current track selected.
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
@@ -614,15 +634,15 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.isDebug();
-				if(!servicePlaylist.isSameAs(playlist))
+				Playlist.prepare();
+				if(!servicePlaylist.isEqualTo(playlist))
 				{
 					if(!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -630,7 +650,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -643,7 +663,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -671,10 +691,10 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 	{
 		if(toolbarColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(toolbarThemeId != 0)
 			{
-				toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
 			}
 		}
 		else
@@ -682,7 +702,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 			toolbarTextColor = toolbarColor;
 		}
 		toolbarAccentColor = toolbarTextColor;
-		int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0)
 		{
 			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeId), toolbarTextColor);
@@ -734,7 +754,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 			}
 			if(item != null)
 			{
-				if(item.trackType.isLive())
+				if(item.type.isLive())
 				{
 					String streamType = getRingtoneTypeName(ringtoneType);
 					String message = getString(R.string.unable_to_set_live_stream, streamType);
@@ -793,7 +813,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 		}
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setLooping(false);
+		audioService.setAutoPlay(false);
 		String action = audioService.getPlayAction();
 		Intent startIntent = new Intent(action, null, this, audioService.getClass());
 		startIntent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", trackIndex);
@@ -864,12 +884,12 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.syrania.operamusicradio.Radio249850.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio249850_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Radio249850/radio_playlist_889780_740234_249850";
+		expander.folder = "Radio249850/radio_playlist_889780_740234_249850";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
-		Radio249850_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.playlistId = getClass().getName();
+		Radio249850_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249850_track_files);
 		intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249850_track_titles);
 		intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio249850_track_descriptions);
@@ -914,7 +934,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 			if(autoPlayTrack >= 0)
 			{
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if(audioService.isPreparing()
+				if(audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
@@ -928,7 +948,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if(audioService.isPreparing()
+				if(audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
@@ -985,7 +1005,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisible);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1028,7 +1048,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 		boolean startWhenReady;
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startWhenReady = false;
 		}
 		else
@@ -1055,7 +1075,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1064,7 +1084,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 	{
 		if(audioService != null && isPlaybackActive())
 		{
-			if(audioService.isActive())
+			if(audioService.hasTrack())
 			{
 				if(trackTitleView == null)
 				{
@@ -1090,7 +1110,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.syrania.operamusicradio.Radio249850.PlaylistManager.action.SAVE", null,
 				this, Radio249850_PlaylistManager.class);
 		intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", "Radio249850_playlist.json");
-		Radio249850_PlaylistManager.setPendingPlaylist(playlist);
+		Radio249850_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1112,7 +1132,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio249850");
+		Analytics.trackEvent("Radio", "Play", "Radio249850");
 	}
 
 	@Override
@@ -1238,7 +1258,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio249850");
+				Analytics.trackEvent("Radio", "Play", "Radio249850");
 			}
 		}
 		else if(id == R.id.pause)
@@ -1283,7 +1303,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 			}
 			if(playlist != null)
 			{
-				playlist.next(Playlist.ChangeSource.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 				{
@@ -1338,7 +1358,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 				AudioItem track = playlist.getItem(itemId);
 				if(track != null)
 				{
-					track.trackType.isLive();
+					track.type.isLive();
 					trackInfoItem = track;
 					showDialog(3);
 				}
@@ -1395,7 +1415,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 						{
 							String label = buildTrackLabel(track);
 							String shareText = label.length() == 0
-									? getString(R.string.listening_to, AppConfig.getAppName(this, themeId)) : label;
+									? getString(R.string.listening_to, StationNames.getName(this, themeId)) : label;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1424,9 +1444,9 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 						if(playlist != null)
 						{
 							AudioItem track = playlist.getItem(itemId);
-							if(track != null && track.isDownloadable() && !track.trackType.isLive())
+							if(track != null && track.isDownloadable() && !track.type.isLive())
 							{
-								int requestCode = RequestCodeGenerator.next();
+								int requestCode = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
 								String title = track.title;
 								Intent playIntent = new Intent("com.syrania.operamusicradio.audio.action.PLAY",
@@ -1444,16 +1464,16 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 								{
 									playIntent.putExtra("com.syrania.operamusicradio.extra.TITLE", title);
 								}
-								Intent loadIntent = Radio249850_PlaylistManager.getLoadIntent(this,
+								Intent loadIntent = Radio249850_PlaylistManager.createLoadIntent(this,
 										"Radio249850_playlist.json");
 								playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if(autoplayIntent != null)
 								{
 									if(audioCacheService != null)
 									{
-										audioCacheService.download(track.uri, false, true, autoplayIntent);
+										audioCacheService.startDownload(track.uri, false, true, autoplayIntent);
 										break;
 									}
 									Intent downloadIntent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD",
@@ -1475,11 +1495,11 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 						if(playlist != null)
 						{
 							AudioItem track = playlist.getItem(itemId);
-							if(track != null && track.isDownloadable() && !track.trackType.isLive())
+							if(track != null && track.isDownloadable() && !track.type.isLive())
 							{
 								if(audioCacheService != null)
 								{
-									audioCacheService.queueDownload(track.uri);
+									audioCacheService.download(track.uri);
 									return true;
 								}
 								Intent downloadIntent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD",
@@ -1511,7 +1531,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							audioService.playerType = 3;
-							audioService.setLooping(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1521,7 +1541,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							audioService.playerType = 3;
-							audioService.setLooping(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1532,17 +1552,17 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 							if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 							{
 								audioService.playerType = 3;
-								audioService.setLooping(false);
-								audioService.stopPlayback();
+								audioService.setAutoPlay(false);
+								audioService.resetPlayback();
 								if(audioCacheService != null)
 								{
-									audioCacheService.removeCached(playlist.getUri(itemId), 0);
+									audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 								}
 								removed = true;
 							}
 							else if(audioCacheService != null)
 							{
-								audioCacheService.removeCached(playlist.getUri(itemId), 0);
+								audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 								removed = true;
 							}
 							if(removed)
@@ -1580,7 +1600,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 				}
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio249850");
+				Analytics.trackEvent("Radio", "Play", "Radio249850");
 				return true;
 			}
 		}
@@ -1633,7 +1653,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if(themeId == -1)
 		{
-			themeId = AppConfig.getThemeId(this);
+			themeId = StationNames.getDefaultId(this);
 		}
 		boolean trackInfoPending;
 		if(savedInstanceState != null)
@@ -1673,7 +1693,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingAutoPlay = false;
-		if(!Radio249850_PlaylistManager.isActive(this))
+		if(!Radio249850_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio249850_track_types,
 					R.array.Radio249850_track_files);
@@ -1686,15 +1706,15 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Radio249850/radio_playlist_889780_740234_249850";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio249850_track_files,
+				expander.folder = "Radio249850/radio_playlist_889780_740234_249850";
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio249850_track_files,
 						R.array.Radio249850_track_titles,
 						R.array.Radio249850_track_descriptions,
 						R.array.Radio249850_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.id = getClass().getName();
+				tracks.playlistId = getClass().getName();
 				playlist = tracks.build();
 				updatePlaylistView();
 			}
@@ -1712,7 +1732,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(defaultDisplay != null)
 		{
@@ -1728,23 +1748,23 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 			case 3:
 			{
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1813,7 +1833,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1844,8 +1864,8 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio249850");
-				Analytics.logMessage("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio249850");
+				Analytics.logEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1878,7 +1898,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String text = "";
-				if(audioService != null && audioService.isActive())
+				if(audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if(nowPlaying != null && nowPlaying.length() > 0
@@ -1887,7 +1907,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.isStreamable())
+					if(currentItem != null && currentItem.isShareable())
 					{
 						if(text.length() > 0)
 						{
@@ -1901,7 +1921,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 					text = buildTrackLabel(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppConfig.getAppName(this, themeId)) : text;
+						? getString(R.string.listening_to, StationNames.getName(this, themeId)) : text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2074,7 +2094,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = trackInfoItem;
 			if(item != null)
 			{
-				if(item.trackType.isLive())
+				if(item.type.isLive())
 				{
 					if(isNewTrackInfo(item.uri))
 					{
@@ -2092,7 +2112,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 				Radio249850Closure16 callback = new Radio249850Closure16(this, item);
 				if(item.isAsset())
 				{
-					AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
 					try
 					{
@@ -2114,7 +2134,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				UriTrackInfoTask task = new UriTrackInfoTask(callback);
+				RemoteInfoTask task = new RemoteInfoTask(callback);
 				trackInfoTask = task;
 				task.execute(new String[] { item.uri });
 				return;
@@ -2123,7 +2143,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 			{
 				handler.post(new Radio249850Closure18(this));
 			}
-			Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2170,7 +2190,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdHelper.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio249850_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
@@ -2293,7 +2313,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
-		if(playlistExpandable && !Radio249850_PlaylistManager.isSaved(this))
+		if(playlistExpandable && !Radio249850_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2385,7 +2405,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio249850_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio249850_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2427,7 +2447,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio249850_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio249850_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2594,8 +2614,8 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if(list != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean online = DeviceState.isOnline();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean online = NetworkState.isOnline();
 				if(activity.audioService != null)
 				{
 					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2608,60 +2628,60 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 						if(track != null)
 						{
 							String uri = track.uri;
-							boolean isCurrent = track.isSameTrack(currentItem);
-							if(activity.audioCacheService.contains(uri))
+							boolean isCurrent = track.isSameAs(currentItem);
+							if(activity.audioCacheService.isReady(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if(cacheItem.downloaded)
+								if(cacheItem.marked)
 								{
 									if(!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setMarked(uri, false);
 										changed = true;
 									}
 								}
-								else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if(storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setMarked(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if(online && status == CacheItem.Status.QUEUED)
+								CacheItem.CacheState status = cacheItem.state;
+								if(online && status == CacheItem.CacheState.QUEUED)
 								{
-									if(track.isDownloadable() && !track.trackType.isLive())
+									if(track.isDownloadable() && !track.type.isLive())
 									{
-										activity.audioCacheService.queueDownload(track.uri);
+										activity.audioCacheService.download(track.uri);
 									}
 								}
-								else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent))
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if(samePlaylist && isCurrent)
 							{
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if(activity.audioService.isPlaying())
 								{
 									if(activity.audioService.isStreaming())
 									{
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -2671,7 +2691,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								service.setStatus(uri, newStatus);
 								changed = true;
@@ -2689,30 +2709,30 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 						if(track != null)
 						{
 							String uri = track.uri;
-							if(activity.audioCacheService.contains(uri))
+							if(activity.audioCacheService.isReady(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if(cacheItem.downloaded)
+								if(cacheItem.marked)
 								{
 									if(storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setMarked(uri, false);
 								}
 								else
 								{
-									if(cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									if(storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setMarked(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -1,6 +1,6 @@
 package com.syrania.operamusicradio;
 
-final class Radio249850Closure15 implements Downloader.TrackCallback {
+final class Radio249850Closure15 implements StreamInfoTask.ResultListener {
     final Radio249850 radio;
 final AudioItem item;
 
@@ -11,7 +11,7 @@ Radio249850Closure15(Radio249850 radio, AudioItem item){
 	}
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onResult(ListenerStats trackInfo) {
 				Radio249850.access$3100(radio, item, trackInfo);
 			}
 

@@ -1,6 +1,6 @@
 package com.syrania.operamusicradio;
 
-final class Radio249850Closure16 implements TrackInfoCallback {
+final class Radio249850Closure16 implements MetadataListener {
     final Radio249850 radio;
 final AudioItem item;
 
@@ -11,7 +11,7 @@ Radio249850Closure16(Radio249850 radio, AudioItem item){
 	}
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadata(TrackInfo metadata) {
 					radio.removeDialog(3);
 					Radio249850.access$5200(radio);
 					radio.trackInfoTitle = item.title;

@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -162,11 +163,11 @@ public class Radio249852
 
             syncPlaybackUi();
 
-            if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
             {
                 if (blinkTimer != null)
                 {
-                    blinkTimer.pause();
+                    blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null)
@@ -177,18 +178,18 @@ public class Radio249852
                 {
                     audioService.setPlaylist(Radio249852.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     boolean playlistsWereSame;
 
-                    playlistsWereSame = Radio249852.this.playlist.hasSameTracks(playlist);
+                    playlistsWereSame = Radio249852.this.playlist.matches(playlist);
                     if (playlistsWereSame)
                     {
                         Radio249852.this.playlist = playlist;
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -306,6 +307,24 @@ public class Radio249852
         radio.showTrackInfo(item, stats);
     }
 
+    static int access$5000(Radio249852 radio)
+    {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio249852 radio)
+    {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio249852 radio)
+    {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     //***********************************************************************************************
     // Inner Classes
     //***********************************************************************************************
@@ -340,7 +359,7 @@ public class Radio249852
                         {
                             if (timeCurrentView != null)
                             {
-                                blinkTimer.stopAndNotify();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -368,7 +387,7 @@ public class Radio249852
                         {
                             if (timeCurrentView != null)
                             {
-                                blinkTimer.stopAndNotify();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -388,7 +407,7 @@ public class Radio249852
                         {
                             if (timeCurrentView != null)
                             {
-                                blinkTimer.stopAndNotify();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -400,7 +419,7 @@ public class Radio249852
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null)
                         {
-                            blinkTimer.pause();
+                            blinkTimer.start();
                         }
                     }
                     break;
@@ -436,7 +455,7 @@ public class Radio249852
                     newText = getString(R.string.no_track);
                 }
                 else if ((audioService != null)
-                    && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     && (statusText != null)
                     && !statusText.equals(getString(R.string.no_track)))
                 {
@@ -485,12 +504,12 @@ public class Radio249852
             }
             boolean result = false;
 
-            boolean connected = NetworkState.isAvailable();
-            boolean downloadOnThisNetwork = NetworkState.canDownload();
+            boolean connected = NetworkState.isStorageAvailable();
+            boolean downloadOnThisNetwork = NetworkState.isOnline();
 
             if (acParent.audioService != null)
             {
-                boolean playing = acParent.playlist.hasSameTracks(acParent.audioService.getPlaylist());
+                boolean playing = acParent.playlist.matches(acParent.audioService.getPlaylist());
 
                 AudioItem currentItem = playing ? acParent.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -506,16 +525,16 @@ public class Radio249852
                     {
                         String fromUri = audioItem.uri;
                         boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                        if (acParent.audioCacheService.hasItem(fromUri))
+                        if (acParent.audioCacheService.isReady(fromUri))
                         {
                             CacheItem cacheItem = acParent.audioCacheService.getCacheItem(fromUri);
                             if (cacheItem.marked)
                             {
                                 boolean present = connected
                                     && (acParent.audioCacheService != null)
-                                    && (cacheItem.cachedFileName != null)
-                                    && (cacheItem.cachedFileName.length() > 0)
-                                    && (new File(acParent.audioCacheService.getCachePath(cacheItem.cachedFileName)).exists());
+                                    && (cacheItem.fileName != null)
+                                    && (cacheItem.fileName.length() > 0)
+                                    && (new File(acParent.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (!present)
                                 {
                                     acParent.audioCacheService.setMarked(fromUri, false);
@@ -526,9 +545,9 @@ public class Radio249852
                             {
                                 boolean present = connected
                                     && (acParent.audioCacheService != null)
-                                    && (cacheItem.cachedFileName != null)
-                                    && (cacheItem.cachedFileName.length() > 0)
-                                    && (new File(acParent.audioCacheService.getCachePath(cacheItem.cachedFileName)).exists());
+                                    && (cacheItem.fileName != null)
+                                    && (cacheItem.fileName.length() > 0)
+                                    && (new File(acParent.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (present)
                                 {
                                     acParent.audioCacheService.setMarked(fromUri, true);
@@ -542,7 +561,7 @@ public class Radio249852
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (downloadOnThisNetwork && (cacheState == CacheItem.CacheState.QUEUED))
                             {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                if (audioItem.isDownloadable() && !audioItem.type.isLive())
                                 {
                                     acParent.audioCacheService.download(audioItem.uri);
                                 }
@@ -592,16 +611,16 @@ public class Radio249852
                     if (audioItem != null)
                     {
                         String fromUri = audioItem.uri;
-                        if (acParent.audioCacheService.hasItem(fromUri))
+                        if (acParent.audioCacheService.isReady(fromUri))
                         {
                             CacheItem cacheItem = acParent.audioCacheService.getCacheItem(fromUri);
                             if (cacheItem.marked)
                             {
                                 boolean present = connected
                                     && (acParent.audioCacheService != null)
-                                    && (cacheItem.cachedFileName != null)
-                                    && (cacheItem.cachedFileName.length() > 0)
-                                    && (new File(acParent.audioCacheService.getCachePath(cacheItem.cachedFileName)).exists());
+                                    && (cacheItem.fileName != null)
+                                    && (cacheItem.fileName.length() > 0)
+                                    && (new File(acParent.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (!present)
                                 {
                                     acParent.audioCacheService.setMarked(fromUri, false);
@@ -612,9 +631,9 @@ public class Radio249852
                             {
                                 boolean present = connected
                                     && (acParent.audioCacheService != null)
-                                    && (cacheItem.cachedFileName != null)
-                                    && (cacheItem.cachedFileName.length() > 0)
-                                    && (new File(acParent.audioCacheService.getCachePath(cacheItem.cachedFileName)).exists());
+                                    && (cacheItem.fileName != null)
+                                    && (cacheItem.fileName.length() > 0)
+                                    && (new File(acParent.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (present)
                                 {
                                     acParent.audioCacheService.setMarked(fromUri, true);
@@ -680,7 +699,7 @@ public class Radio249852
             String action = intent.getAction();
             if ( "com.syrania.operamusicradio.Radio249852.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
             {
-                serviceHasSamePlaylists = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameTracks(playlist));
+                serviceHasSamePlaylists = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
@@ -700,11 +719,11 @@ public class Radio249852
                         audioService.playerType = 3;
                     }
                     syncPlaybackUi();
-                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinkTimer != null)
                         {
-                            blinkTimer.pause();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -715,7 +734,7 @@ public class Radio249852
             }
             else if ( "com.syrania.operamusicradio.Radio249852.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
             {
-                serviceHasSamePlaylists = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameTracks(playlist));
+                serviceHasSamePlaylists = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
@@ -770,11 +789,11 @@ public class Radio249852
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.matches(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A playlist with other tracks leaves the service untouched.
-                    if (!servicePlaylist.hasSameTracks(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -800,7 +819,7 @@ public class Radio249852
                         newPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -824,7 +843,7 @@ public class Radio249852
                     {
                         final String nl = System.getProperty("line.separator");
                         trackInfoTitle = (stats.getSongTitle().length() > 0) ? item.title + nl + nl + stats.getSongTitle() : item.title;
-                        shoutcastText = getString(stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+                        shoutcastText = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                                 + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + nl
                                 + getString(R.string.metadata_peak_listeners, stats.peakListeners) + nl
                                 + getString(R.string.metadata_max_listeners, stats.maxListeners) + nl
@@ -844,7 +863,7 @@ public class Radio249852
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
 
-                    Analytics.logDetailEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -854,7 +873,7 @@ public class Radio249852
     {
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        if ( android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if ( ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -987,7 +1006,7 @@ public class Radio249852
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        final AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(this).b(message).a(listener).b(listener)
+        final AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener);
         AlertDialog confirmDialog = confirmDialogBuilder.create();
         confirmDialog.show();
@@ -1109,10 +1128,10 @@ public class Radio249852
     {
         if (accentColor == -1)
         {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainToolbarStyle(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
             }
         }
         else
@@ -1120,10 +1139,10 @@ public class Radio249852
             textColor = accentColor;
         }
         secondaryColor = textColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainToolbarStyle(this, themeId), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeId), textColor);
         }
         ImageView playSymbol = (ImageView) findViewById(R.id.play);
         if (playSymbol != null)
@@ -1169,7 +1188,7 @@ public class Radio249852
                 if (audioItem != null)
                 {
                     String toastText;
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.type.isLive())
                     {
                         toastText = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
@@ -1237,7 +1256,7 @@ public class Radio249852
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaybackFlag(false);
+            audioService.setAutoPlay(false);
             Intent startAudioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startAudioIntent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", itemIndex);
             startService(startAudioIntent);
@@ -1284,11 +1303,11 @@ public class Radio249852
     {
         Intent expandIntent = new Intent("com.syrania.operamusicradio.Radio249852.PlaylistManager.action.EXPAND", null, Radio249852.this.getApplicationContext(), Radio249852_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio249852.this);
-        expander.playlistName = "Radio249852/radio_playlist_889780_740234_249852";
+        expander.folder = "Radio249852/radio_playlist_889780_740234_249852";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = Radio249852.this.getClass().getName();
+        expander.playlistId = Radio249852.this.getClass().getName();
         Playlist newPlaylist = expander.build();
         Radio249852_PlaylistManager.setLoadedPlaylist(newPlaylist);
         expandIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249852_track_files);
@@ -1335,7 +1354,7 @@ public class Radio249852
             if (autoPlayTrackIndex >= 0)
             {
                 servicePlaylist = audioService.getPlaylist();
-                boolean serviceHasSamePlaylists = playlist.hasSameTracks(servicePlaylist);
+                boolean serviceHasSamePlaylists = playlist.matches(servicePlaylist);
                 autoPlay = audioService.isStopped()
                     || (audioService.isPaused() && !serviceHasSamePlaylists);
                 if (autoPlay)
@@ -1351,7 +1370,7 @@ public class Radio249852
                     return;
                 }
                 servicePlaylist = audioService.getPlaylist();
-                boolean serviceHasSamePlaylists = playlist.hasSameTracks(servicePlaylist);
+                boolean serviceHasSamePlaylists = playlist.matches(servicePlaylist);
                 autoPlay = audioService.isStopped()
                     || ((audioService.isPaused() && !serviceHasSamePlaylists));
                 if (autoPlay)
@@ -1405,7 +1424,7 @@ public class Radio249852
                     editor.putInt( "listIndex", topItemIndex );
                     if ( playlist != null )
                     {
-                        editor.putString( "playerState", playlist.state.name() );
+                        editor.putString( "playerState", playlist.playbackState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     editor.commit();
@@ -1416,7 +1435,7 @@ public class Radio249852
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean hasPhoneService()
@@ -1430,7 +1449,7 @@ public class Radio249852
         boolean progressAction;
         if ( refreshMenuItem != null )
         {
-            MenuItemCompat.b( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
             progressAction = false;
         }
         else
@@ -1444,7 +1463,7 @@ public class Radio249852
     {
         if ( refreshMenuItem != null )
         {
-            MenuItemCompat.a( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, (View) null );
         }
         startProgressPending = false;
     }
@@ -1454,7 +1473,7 @@ public class Radio249852
         if ((audioService != null) && isPlayingPlaylist())
         {
             boolean playing = audioService.isPlaying();
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -1507,7 +1526,7 @@ public class Radio249852
         playTrack(itemIndex);
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio249852");
+        Analytics.trackEvent("Radio", "Play", "Radio249852");
     }
 
     @Override
@@ -1532,7 +1551,7 @@ public class Radio249852
         return false;
     }
 
-    @Override public void populateContextMenu(ContextMenu menu, int itemIndex)
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
     {
         if ((playlist != null) && playlist.isValidIndex(itemIndex))
         {
@@ -1603,7 +1622,7 @@ public class Radio249852
                     startService(startAudioIntent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent( "Radio", "Play", "Radio249852" );
+                    Analytics.trackEvent( "Radio", "Play", "Radio249852" );
                 }
             }
             else if ( resourceId == R.id.pause )
@@ -1725,7 +1744,7 @@ public class Radio249852
     {
         super.onStart();
 
-        sourceMode = PodcastPreferences.getSourceMode(this);
+        sourceMode = PodcastPreferences.getPlayerType(this);
 
         if ( !serviceBound && !serviceBindRequested )
         {
@@ -1891,7 +1910,7 @@ public class Radio249852
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2030,8 +2049,8 @@ public class Radio249852
 
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio249852");
-            Analytics.logDetailEvent("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio249852");
+            Analytics.logEvent("Radio", "Refresh", null);
         }
         else if (resourceId == R.id.shuffle_mode_on)
         {
@@ -2092,7 +2111,7 @@ public class Radio249852
         else if (resourceId == R.id.share)
         {
             String serviceText = "";
-            if ((audioService != null) && audioService.hasCurrentTrack())
+            if ((audioService != null) && audioService.hasTrack())
             {
                 String trackTitle = audioService.getNowPlayingText();
                 if (((trackTitle != null) && (trackTitle.length() > 0))
@@ -2101,7 +2120,7 @@ public class Radio249852
                     serviceText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.isRemote())
+                if ((currentItem != null) && currentItem.isShareable())
                 {
                     if (serviceText.length() > 0)
                     {
@@ -2160,7 +2179,7 @@ public class Radio249852
                     AudioItem trackItem = playlist.getItem(itemNdx);
                     if (trackItem != null)
                     {
-                        boolean isLiveStream = trackItem.type.isLiveStream();
+                        boolean isLiveStream = trackItem.type.isLive();
                         pendingTrackItem = trackItem;
                         showDialog(DLG_GETTING_TRACK_INFO);
                     }
@@ -2255,7 +2274,7 @@ public class Radio249852
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(itemNdx);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
                         final int requestCode = IdGenerator.next();
                         String title = audioItem.title;
@@ -2266,7 +2285,7 @@ public class Radio249852
                         {
                             intent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio249852_PlaylistManager.getPrefix());
+                        intent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio249852_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             intent.putExtra("com.syrania.operamusicradio.extra.TITLE", title);
@@ -2294,7 +2313,7 @@ public class Radio249852
                         }
                         analyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio249852");
+                        Analytics.trackEvent("Radio", "Play", "Radio249852");
                     }
                 }
             }
@@ -2305,7 +2324,7 @@ public class Radio249852
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(itemNdx);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
@@ -2343,7 +2362,7 @@ public class Radio249852
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio249852");
+                Analytics.trackEvent("Radio", "Play", "Radio249852");
             }
             break;
 
@@ -2351,11 +2370,11 @@ public class Radio249852
             {
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean playing = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNdx);
+                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNdx);
                     if (playing)
                     {
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
+                        audioService.setAutoPlay(false);
                         Intent startAudioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startAudioIntent);
                     }
@@ -2367,11 +2386,11 @@ public class Radio249852
             {
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean playing = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNdx);
+                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNdx);
                     if (playing)
                     {
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
+                        audioService.setAutoPlay(false);
                         Intent startAudioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startAudioIntent);
                     }
@@ -2384,21 +2403,21 @@ public class Radio249852
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean progressReset = false;
-                    boolean playing = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNdx);
+                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNdx);
                     if (playing)
                     {
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemNdx), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemNdx), 0);
                         }
                         progressReset = true;
                     }
                     else if ( audioCacheService != null )
                     {
-                        audioCacheService.setProgress2(playlist.getItemUri(itemNdx), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemNdx), 0);
                         progressReset = true;
                     }
                     if ( progressReset )
@@ -2451,9 +2470,9 @@ public class Radio249852
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1)
@@ -2552,7 +2571,7 @@ public class Radio249852
                     title += ")";
                 }
                 originalBaseName = title;
-                if (audioItem.isRemote())
+                if (audioItem.isShareable())
                 {
                     if (originalBaseName.length() > 0)
                     {
@@ -2723,12 +2742,12 @@ public class Radio249852
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Radio249852/radio_playlist_889780_740234_249852";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio249852_track_files, R.array.Radio249852_track_titles, R.array.Radio249852_track_descriptions, R.array.Radio249852_track_types);
+                expander.folder = "Radio249852/radio_playlist_889780_740234_249852";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio249852_track_files, R.array.Radio249852_track_titles, R.array.Radio249852_track_descriptions, R.array.Radio249852_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -2749,7 +2768,7 @@ public class Radio249852
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2985,13 +3004,13 @@ public class Radio249852
             AudioItem pendingItem = pendingTrackItem;
             if (pendingItem != null)
             {
-                if (pendingItem.type.isLiveStream())
+                if (pendingItem.type.isLive())
                 {
                     if (isNewHtml(pendingItem.uri))
                     {
                         pendingTrackItem = pendingItem;
                         Radio249852Closure15 listener = new Radio249852Closure15(this, pendingItem);
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+                        StreamInfoTask shoutcastInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{pendingItem.uri});
                         return;
@@ -3038,7 +3057,7 @@ public class Radio249852
                 {
                     handler.post(new Radio249852Closure18(this));
                 }
-                Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

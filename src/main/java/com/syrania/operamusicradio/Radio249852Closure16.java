@@ -34,6 +34,6 @@ final class Radio249852Closure16 implements MetadataListener {
         this.radio.showingTrackInfo = true;
         Radio249852.access$5400(this.radio);
         this.radio.showDialog(2);
-        Analytics.track("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

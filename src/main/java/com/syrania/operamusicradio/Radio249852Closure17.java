@@ -28,6 +28,6 @@ final class Radio249852Closure17
 				Radio249852.access$5000(this.radio);
 				this.radio.showingTrackInfo = true;
 				this.radio.showDialog(2);
-				Analytics.track("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 		}
 }
