@@ -123,7 +123,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if (audioService != null && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -134,7 +134,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -146,7 +146,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                     // Audio Service not playing
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -173,8 +173,8 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.mergeCache("Radio249853_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio249853_cache.dat");
         }
 
         @Override
@@ -234,6 +234,21 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
         radio.showTrackInfo(item, stats);
     }
 
+    static int access$5000(Radio249853 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio249853 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio249853 radio) {
+        radio.pendingTask = null;
+        return null;
+    }
+
     private String describeItem(AudioItem item) {
         String msg = "";
         if (item != null) {
@@ -278,7 +293,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                     msg += ")";
                 }
 
-                if (item.hasPublicUrl()) {
+                if (item.isShareable()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -380,7 +395,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logSecondaryEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -427,8 +442,8 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
         String trackInfo;
         if (stats != null && stats != ListenerStats.empty()) {
             String nl = System.getProperty("line.separator");
-            trackInfoTitle = stats.getStreamTitle().length() > 0 ? item.title + nl + nl + stats.getStreamTitle() : item.title;
-            String status = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + nl + nl + stats.getSongTitle() : item.title;
+            String status = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,
                     Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners));
             String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners));
@@ -453,11 +468,11 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -536,7 +551,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.sameAs(playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -556,7 +571,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -577,9 +592,9 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarTheme(int titleTextColor) {
         if (titleTextColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                titleTextColor = ThemeUtils.getTitleColor(ThemeUtils.wrapTheme(this, themeResId));
+                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
                 textColor = titleTextColor;
             }
         }
@@ -588,9 +603,9 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
         }
 
         controlColor = textColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            controlColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeResId), textColor);
+            controlColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeResId), textColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -627,7 +642,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLive()) {
                         if (hasCellularPhone() || (ringtoneType != 1)) {
                             // Unless we're saving a ringtone on a device without telephony, save it
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -679,7 +694,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
             // Set the playlist and start the AudioService
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", position);
             startService(intent);
@@ -733,11 +748,11 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.syrania.operamusicradio.Radio249853.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio249853_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Radio249853/radio_playlist_889780_740234_249853";
+        pe.folder = "Radio249853/radio_playlist_889780_740234_249853";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.className = getClass().getName();
+        pe.playlistId = getClass().getName();
         Radio249853_PlaylistManager.setSharedPlaylist(pe.build());
 
         intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249853_track_files);
@@ -824,7 +839,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", topItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -860,7 +875,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshProgress() {
         boolean doLater;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             doLater = false;
         } else {
             doLater = true;
@@ -880,14 +895,14 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
     }
 
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -930,7 +945,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
         // Log an analytics event
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio249853");
+        Analytics.trackEvent("Radio", "Play", "Radio249853");
     }
 
     @Override
@@ -1031,7 +1046,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                         // Log an analytics event
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio249853");
+                        Analytics.trackEvent("Radio", "Play", "Radio249853");
                     }
                     break;
                 }
@@ -1052,7 +1067,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.prev: {
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     }
                     else if (playlist != null) {
                         playlist.previous();
@@ -1072,7 +1087,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     }
                     else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1130,7 +1145,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1199,7 +1214,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         int requestCode = IdGenerator.next();
 
                         Playlist p = playlist;
@@ -1241,7 +1256,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri);
                         } else {
@@ -1270,17 +1285,17 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 16:
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1288,17 +1303,17 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean reset = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         reset = true;
                     }
 
@@ -1334,7 +1349,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
             // Log an analytics event
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio249853");
+            Analytics.trackEvent("Radio", "Play", "Radio249853");
         }
         return true;
     }
@@ -1381,7 +1396,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNames.getColorIndex(this);
+            themeColor = StationNames.getDefaultId(this);
         }
 
         boolean showingTrackInfo;
@@ -1431,8 +1446,8 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Radio249853/radio_playlist_889780_740234_249853";
-                Playlist.PlaylistExpander expander = pe.addTracks(
+                pe.folder = "Radio249853/radio_playlist_889780_740234_249853";
+                Playlist.PlaylistExpander expander = pe.withResources(
                         this,
                         R.array.Radio249853_track_files,
                         R.array.Radio249853_track_titles,
@@ -1441,7 +1456,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
 
                 updateAdapter();
@@ -1460,7 +1475,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1477,21 +1492,21 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -1558,7 +1573,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1588,8 +1603,8 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio249853");
-                Analytics.logSecondaryEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio249853");
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1616,14 +1631,14 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share: {
                 String msg = "";
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem ai = audioService.getCurrentItem();
-                    if ((ai != null) && ai.hasPublicUrl()) {
+                    if ((ai != null) && ai.isShareable()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1835,7 +1850,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         Radio249853Closure15 callback = new Radio249853Closure15(this, item);
@@ -1880,7 +1895,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
             if (handler != null) {
                 handler.post(new Radio249853Closure18(this));
             }
-            Analytics.logSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1923,7 +1938,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             // make sure the playlist is fresh
             PlaylistStatus status = Radio249853_PlaylistManager.readStatus(this);
@@ -2129,7 +2144,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     refreshPlaybackUi();
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2254,7 +2269,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                 if ((status == null) || (status.length() == 0)) {
                     status = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         // Blank the status text
                         status = "";
@@ -2281,8 +2296,8 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
             boolean dirty = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAllowed = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2293,9 +2308,9 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrentAudioItem = item.isSameTrack(currentAudioItem);
+                            boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
 
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.isReady(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 // A marked item must still have its file
                                 if (cacheItem.marked) {
@@ -2304,7 +2319,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                                         dirty = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setMarked(key, true);
                                     }
@@ -2314,9 +2329,9 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                                     dirty = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -2354,7 +2369,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.isReady(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.marked) {
                                     if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
@@ -2363,7 +2378,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setMarked(key, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {

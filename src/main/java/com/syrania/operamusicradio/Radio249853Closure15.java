@@ -1,6 +1,6 @@
 package com.syrania.operamusicradio;
 
-final class Radio249853Closure15 implements TrackInfoFetcher.TrackCallback {
+final class Radio249853Closure15 implements StreamInfoTask.ResultListener {
 	final Radio249853 radio;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Radio249853Closure15 implements TrackInfoFetcher.TrackCallback {
 	}
 
 	@Override
-	public final void onResult(String response, int code) {
+	public final void onError(String response, int code) {
 		switch (code) {
 		case -3:
 		case -1:
@@ -20,7 +20,7 @@ final class Radio249853Closure15 implements TrackInfoFetcher.TrackCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onResult(ListenerStats info) {
 		Radio249853.access$3100(radio, item, info);
 	}
 }

@@ -10,7 +10,7 @@ final class Radio249853Closure16 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadata(TrackInfo metadata) {
 		radio.removeDialog(3);
         Radio249853.access$5200(radio);
 		radio.trackInfoTitle = item.title;

@@ -169,7 +169,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             // Called when the connection with the service is established
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -177,19 +177,19 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
                 AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
 
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                if (serviceList == null || serviceList.getSize() == 0) {
+                if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.sameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -224,7 +224,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             // Called when the connection with the service is established
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio249857_cache.dat");
@@ -283,7 +283,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
         if (item != null) {
             text = item.title;
             if (text == null || text.length() <= 0) {
-                text = item.url;
+                text = item.uri;
                 if (text == null || text.length() <= 0) {
                     text = "";
                 }
@@ -313,11 +313,11 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
                     text += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -418,14 +418,14 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
                         trackInfoShoutcast = "";
                     } else {
 
-                        trackInfoTitle = stats.getSubtitle().length() > 0
-                                ? item.title + nl + nl + stats.getSubtitle()
+                        trackInfoTitle = stats.getSongTitle().length() > 0
+                                ? item.title + nl + nl + stats.getSongTitle()
                                 : item.title;
 
                         trackInfoShoutcast = getString(stats.online != 0
                                         ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + nl + getString(R.string.metadata_current_listeners,
-                                stats.currentListeners, stats.totalListeners) + nl
+                                stats.currentListeners, stats.uniqueListeners) + nl
                                 + getString(R.string.metadata_peak_listeners,
                                 stats.peakListeners) + nl
                                 + getString(R.string.metadata_max_listeners,
@@ -442,7 +442,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logValue("Radio", "Show Track Info", isNewTrackInfoHtml(item.url) ? "Valid 7.html"
+                    Analytics.logEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html"
                             : "Invalid 7.html");
                 }
             });
@@ -451,6 +451,21 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
 
     static void access$3100(Radio249857 radio, AudioItem item, ListenerStats stats) {
         radio.showTrackInfo(item, stats);
+    }
+
+    static int access$5000(Radio249857 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio249857 radio) {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio249857 radio) {
+        radio.pendingInfoTask = null;
+        return null;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
@@ -506,11 +521,11 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -585,21 +600,21 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
         if (audioService != null && target != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(target)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(target)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = target.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // fall back to matching by URL
-                                currentIndex = target.indexOfUrl(currentItem.url);
+                                currentIndex = target.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -632,7 +647,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
             }
         } else {
             toolbarColor = color;
@@ -641,7 +656,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
         toolbarTextColor = toolbarColor;
         int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarTextColor = ThemeUtils.adjustColor(ThemeUtils.themeFor(this, toolbarThemeResId), toolbarColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeResId), toolbarColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -688,7 +703,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
                 return;
             }
 
-            if (item.mediaType.isLive()) {
+            if (item.type.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
@@ -829,8 +844,8 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingSame = playlist.sameAs(servicePlaylist);
-                if (audioService.isPlayingOrPreparing()
+                boolean playingSame = playlist.matches(servicePlaylist);
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playingSame)) {
                     playTrack(autoPlayTrack);
                 }
@@ -838,8 +853,8 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
 
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingSame = playlist.sameAs(servicePlaylist);
-                if (audioService.isPlayingOrPreparing()
+                boolean playingSame = playlist.matches(servicePlaylist);
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playingSame)) {
                     playTrack(0);
                 }
@@ -898,7 +913,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
     private boolean isPlaylistPlaying() {
         // handle case where service is playing something other than this Activity's URL
         return audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -915,7 +930,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
 
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -924,16 +939,16 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeCurrentText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -957,14 +972,14 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
 
     private void startBlinker() {
         if (blinker != null && timeCurrentView != null) {
-            blinker.start();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinker() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -995,7 +1010,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1041,7 +1056,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
 
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio249857");
+                    Analytics.trackEvent("Radio", "Play", "Radio249857");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1123,13 +1138,13 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
     }
 
     @Override
-    public final void onAudioItemClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) return;
         playTrack(trackIndex);
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio249857");
+        Analytics.trackEvent("Radio", "Play", "Radio249857");
     }
 
     @Override
@@ -1181,7 +1196,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
                 if (playlist != null) {
                     AudioItem pli = playlist.getItem(menuItemId);
                     if (pli != null) {
-                        pli.mediaType.isLive();
+                        pli.type.isLive();
                         pendingTrackItem = pli;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1250,8 +1265,8 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
             case ADD_TO_AUDIO_CACHE: {
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(menuItemId);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.mediaType.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = cacheItem.title;
                         Intent playIntent = new Intent("com.syrania.operamusicradio.audio.action.PLAY",
@@ -1260,7 +1275,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
                         playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio249857_PlaylistManager.getActionPrefix());
@@ -1270,15 +1285,15 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
                         Intent loadIntent = Radio249857_PlaylistManager.createLoadIntent(this,
                                 "Radio249857_playlist.json");
                         playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent autoPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlay != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(cacheItem.url, false, true, autoPlay);
+                                audioCacheService.startDownload(cacheItem.uri, false, true, autoPlay);
                             } else {
                                 Intent intent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", cacheItem.url);
+                                intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", cacheItem.uri);
                                 intent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY_INTENT", autoPlay);
                                 startService(intent);
@@ -1290,7 +1305,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
 
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio249857");
+                        Analytics.trackEvent("Radio", "Play", "Radio249857");
                     }
                 }
                 break;
@@ -1298,13 +1313,13 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
             case PRE_CACHE: {
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(menuItemId);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.mediaType.isLive()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(cacheItem.url);
+                            audioCacheService.download(cacheItem.uri);
                         } else {
                             Intent intent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", cacheItem.url);
+                            intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", cacheItem.uri);
                             intent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1316,7 +1331,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cacheItem = playlist.getItem(menuItemId);
                     if (cacheItem != null) {
-                        audioCacheService.cancelDownload(cacheItem.url);
+                        audioCacheService.cancelDownload(cacheItem.uri);
                     }
                 }
                 break;
@@ -1327,13 +1342,13 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio249857");
+                Analytics.trackEvent("Radio", "Play", "Radio249857");
                 break;
             }
             case PAUSE_TRACK: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isPlayableAt(menuItemId)) {
+                    if (playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(menuItemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1345,8 +1360,8 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
             }
             case STOP_TRACK: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isPlayableAt(menuItemId)) {
+                    if (playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(menuItemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1359,17 +1374,17 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
             case SET_FINISHED_STATUS: {
                 if (audioService != null && playlist != null) {
                     boolean stateChanged = false;
-                    if (playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isPlayableAt(menuItemId)) {
+                    if (playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(menuItemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetQueue();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFileName(menuItemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(menuItemId), 0);
                         }
                         stateChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getFileName(menuItemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(menuItemId), 0);
                         stateChanged = true;
                     }
 
@@ -1387,11 +1402,11 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
                     AudioItem cacheItem = playlist.getItem(menuItemId);
                     if (cacheItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(cacheItem.url);
+                            audioCacheService.deleteCached(cacheItem.uri);
                         } else {
                             Intent intent = new Intent("com.syrania.operamusicradio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", cacheItem.url);
+                            intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", cacheItem.uri);
                             startService(intent);
                         }
                     }
@@ -1451,7 +1466,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean needTrackInfoDialog = false;
@@ -1491,7 +1506,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
         autoPlayPending = false;
 
         if (!Radio249857_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.tracksAvailable(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio249857_track_types, R.array.Radio249857_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1499,7 +1514,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio249857/radio_playlist_889780_740234_249857";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Radio249857_track_files, R.array.Radio249857_track_titles,
                         R.array.Radio249857_track_descriptions, R.array.Radio249857_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1511,7 +1526,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.tracksAvailable(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio249857_track_types, R.array.Radio249857_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1521,7 +1536,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1540,21 +1555,21 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1617,7 +1632,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1647,8 +1662,8 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio249857");
-                Analytics.logValue("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio249857");
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all: {
@@ -1677,19 +1692,19 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
             }
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem item0 = audioService.getCurrentItem();
                     if (item0 != null) {
-                        if (item0.hasUrl()) {
+                        if (item0.isShareable()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += item0.url;
+                            message += item0.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -1856,13 +1871,13 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
         } else if (id == DIALOG_PROGRESS) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.mediaType.isLive()) {
-                    if (isNewTrackInfoHtml(item.url)) {
+                if (item.type.isLive()) {
+                    if (isNewTrackInfoHtml(item.uri)) {
                         pendingTrackItem = item;
                         Radio249857Closure15 listener = new Radio249857Closure15(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         pendingInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ListenerStats.empty());
@@ -1876,7 +1891,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     pendingInfoTask = assetInfoTask;
                     try {
-                        String trackFile = item.url;
+                        String trackFile = item.uri;
                         String assetFolder = playlist.folder;
                         String assetPath = assetFolder != null && !"".equals(assetFolder)
                                 ? assetFolder + "/" + trackFile
@@ -1896,14 +1911,14 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
 
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                 pendingInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.url});
+                remoteInfoTask.execute(new String[]{item.uri});
                 return;
             }
 
             if (handler != null) {
                 handler.post(new Radio249857Closure18(this));
             }
-            Analytics.logValue("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1952,7 +1967,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
             return;
         }
 
-        AdManager.resume();
+        AdManager.refresh();
 
         PlaylistStatus playlistStatus = Radio249857_PlaylistManager.readStatus(this);
         if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2140,22 +2155,22 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean isWifi = NetworkState.isWifiConnected();
-                boolean isWifiOrMobile = NetworkState.isNetworkAvailable();
+                boolean isWifi = NetworkState.isStorageAvailable();
+                boolean isWifiOrMobile = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    for (int i = 0, max = activity.playlist.getSize(); i < max; i++) {
+                    for (int i = 0, max = activity.playlist.size(); i < max; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isReady(url)) {
@@ -2177,8 +2192,8 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
 
                                 CacheItem.CacheState state = ci.state;
                                 if (isWifiOrMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaType.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -2202,14 +2217,14 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
                         }
                     }
                 } else {
-                    for (int i = 0, max = activity.playlist.getSize(); i < max; i++) {
+                    for (int i = 0, max = activity.playlist.size(); i < max; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isReady(url)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
 
@@ -2271,7 +2286,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2379,7 +2394,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
             if ("com.syrania.operamusicradio.Radio249857.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean wasPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2416,7 +2431,7 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
                     .equals(action)) {
                 boolean wasPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();

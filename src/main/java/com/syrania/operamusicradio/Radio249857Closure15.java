@@ -16,7 +16,7 @@ final class Radio249857Closure15 implements StreamInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onStatus(String url, int responseCode) {
+	public final void onError(String url, int responseCode) {
 		// Only result codes -3 and -1 keep the text
 		if (responseCode != -3 && responseCode != -1) {
 			return;

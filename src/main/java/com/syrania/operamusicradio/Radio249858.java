@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio249858 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextListener {
+public class Radio249858 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
     private static boolean firstStart = true;
     private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
     private final Handler handler = new Handler();
@@ -75,7 +77,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
-    private CacheListener cacheListener;
+    private CacheBindingTask cacheListener;
     private int pendingRequestCode = -1;
     private int pendingRequestIndex = -1;
     private MenuItem refreshItem;
@@ -124,11 +126,11 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -259,10 +261,10 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.syrania.operamusicradio.Radio249858.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode autoRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode autoShuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio249858_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio249858_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = autoRepeatMode;
@@ -284,10 +286,10 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.syrania.operamusicradio.Radio249858.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode autoRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode autoShuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio249858_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio249858_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = autoRepeatMode;
@@ -332,29 +334,29 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService audioCacheService = this.activity.audioCacheService;
                 if (audioCacheService != null) {
                     AudioService audioService;
-                    boolean isOnline = NetworkState.isOnline();
-                    boolean isOnlineWifi = NetworkState.isOnWifi();
+                    boolean isOnline = NetworkState.isStorageAvailable();
+                    boolean isOnlineWifi = NetworkState.isOnline();
                     audioService = this.activity.audioService;
                     if (audioService != null) {
                         boolean isPlayingPlaylist = this.activity.isPlayingThisPlaylist();
                         audioService = this.activity.audioService;
-                        AudioItem playingItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.emptyItem();
+                        AudioItem playingItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                         int trackCount = this.activity.playlist.size();
                         for (int i = 0; i < trackCount && !this.isCancelled(); i++) {
                             AudioItem item = this.activity.playlist.getItem(i);
                             if (item == null) continue;
                             String cacheName = item.uri;
-                            boolean isPlaying = item.matches(playingItem);
+                            boolean isPlaying = item.isSameAs(playingItem);
                             if (this.activity.audioCacheService.isReady(cacheName)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cacheName);
                                 if (cacheItem.marked) {
-                                    if (!(isOnline && isCachedFile(this.activity, cacheItem.filePath))) {
+                                    if (!(isOnline && isCachedFile(this.activity, cacheItem.fileName))) {
                                         this.activity.audioCacheService.setMarked(cacheName, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnline && isCachedFile(this.activity, cacheItem.filePath)) {
+                                    if (isOnline && isCachedFile(this.activity, cacheItem.fileName)) {
                                         this.activity.audioCacheService.setMarked(cacheName, true);
                                     }
                                     else {
@@ -364,7 +366,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (isOnlineWifi && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -402,13 +404,13 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
                             if (item == null || !this.activity.audioCacheService.isReady(item.uri)) continue;
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(item.uri);
                             if (cacheItem.marked) {
-                                if (isOnline && isCachedFile(this.activity, cacheItem.filePath)) continue;
+                                if (isOnline && isCachedFile(this.activity, cacheItem.fileName)) continue;
                                 this.activity.audioCacheService.setMarked(item.uri, false);
                                 changed = true;
                                 continue;
                             }
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (isOnline && isCachedFile(this.activity, cacheItem.filePath)) {
+                            if (isOnline && isCachedFile(this.activity, cacheItem.fileName)) {
                                 this.activity.audioCacheService.setMarked(item.uri, true);
                             }
                             else {
@@ -529,7 +531,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean doStart = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             doStart = false;
         }
         this.startProgressWhenReady = doStart;
@@ -537,21 +539,21 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
 
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.syrania.operamusicradio.Radio249858.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio249858_PlaylistManager.class);
-        Playlist.Builder initializer = new Playlist.Builder(this);
-        initializer.path = "Radio249858/radio_playlist_889780_740234_249858";
+        Playlist.PlaylistExpander initializer = new Playlist.PlaylistExpander(this);
+        initializer.folder = "Radio249858/radio_playlist_889780_740234_249858";
         initializer.expandMode = Playlist.ExpandMode.AUTOMATIC;
         initializer.shuffleMode = getPlaylistMode();
         initializer.repeatMode = Playlist.RepeatMode.OFF;
-        initializer.className = this.getClass().getName();
+        initializer.playlistId = this.getClass().getName();
         Playlist initData = initializer.build();
-        Radio249858_PlaylistManager.setPlaylist(initData);
+        Radio249858_PlaylistManager.setCurrentPlaylist(initData);
         expandIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249858_track_files);
         expandIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249858_track_titles);
         expandIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio249858_track_descriptions);
@@ -565,7 +567,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.syrania.operamusicradio.Radio249858.PlaylistManager.action.SAVE", null, this, Radio249858_PlaylistManager.class);
         saveIntent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", "Radio249858_playlist.json");
-        Radio249858_PlaylistManager.setPlaylist(playlist);
+        Radio249858_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(saveIntent);
     }
 
@@ -612,13 +614,13 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && initData != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!serviceList.isEqualTo((Object) this.playlist)) {
-                    if (!serviceList.isSamePlaylist(initData)) {
+                    if (!serviceList.matches(initData)) {
                         return;
                     }
                     currentTrack = serviceList.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areEqual(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = initData.indexOf(currentItem);
@@ -661,23 +663,23 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String text, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void applyToolbarColor(final int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.toolbarColorOverride = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeId));
+                this.toolbarColorOverride = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
             }
         }
         else {
             this.toolbarColorOverride = color;
         }
         this.resolvedToolbarColor = this.toolbarColorOverride;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.resolvedToolbarColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, themeId), this.toolbarColorOverride);
+            this.resolvedToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeId), this.toolbarColorOverride);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -709,7 +711,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
                     rowItem = playlist.getItem(index);
                 }
                 if (rowItem != null) {
-                    if (rowItem.type.isLiveStream()) {
+                    if (rowItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneLabel(type)}), 1).show();
                     }
                     else if (!hasTelephony() && type == 1) {
@@ -761,11 +763,11 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
         }
         RecyclerView.Adapter existingAdapter = recyclerView.getAdapter();
         if (existingAdapter == null) {
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio249858);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio249858);
             recyclerView.setAdapter(adapter);
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) existingAdapter;
+            PlaylistAdapter adapter = (PlaylistAdapter) existingAdapter;
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -783,7 +785,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
         }
         if (autoPlayTrack >= 0) {
             boolean stopped = audioService.isStopped();
-            boolean otherPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean otherPlaylist = !playlist.matches(audioService.getPlaylist());
             if (stopped || (audioService.isPaused() && otherPlaylist)) {
                 playTrack(autoPlayTrack);
             }
@@ -794,7 +796,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             boolean stopped = audioService.isStopped();
-            boolean otherPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean otherPlaylist = !playlist.matches(audioService.getPlaylist());
             if (stopped || (audioService.isPaused() && otherPlaylist)) {
                 playTrack(0);
             }
@@ -816,7 +818,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -839,11 +841,11 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 setTimeText(currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressRunnable, 1000);
@@ -937,7 +939,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setTimeText(formatTime(currentPos));
@@ -951,7 +953,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         setTimeText(formatTime(currentPos));
                     }
@@ -996,7 +998,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1112,6 +1114,21 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
         radio.showTrackInfo(item, stats);
     }
 
+    static int access$5000(Radio249858 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio249858 radio) {
+        radio.gettingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio249858 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
@@ -1148,7 +1165,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
             }
             this.trackInfoTitle = title;
             StringBuilder builder = new StringBuilder();
-            builder.append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            builder.append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             builder.append(separator);
             builder.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners));
             builder.append(separator);
@@ -1202,7 +1219,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
                     }
                     titleText = resultText + ")";
                 }
-                if (item.isUrl()) {
+                if (item.isShareable()) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
@@ -1321,7 +1338,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
         else if (viewId == R.id.prev) {
             if (this.isPlayingThisPlaylist()) {
                 Class serviceClass = audioService.getClass();
-                Intent prevIntent = new Intent(audioService.getPrevAction(), (Uri)null, (Context)this, serviceClass);
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), (Uri)null, (Context)this, serviceClass);
                 this.startService(prevIntent);
             }
             else if (playlist != null) {
@@ -1342,7 +1359,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
                 this.startService(nextIntent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1413,13 +1430,13 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
                         }
                         case 18: {
                             if (audioService != null && playlist != null) {
-                                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                                boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                                 if (playing) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
-                                    audioService.stopPlayback();
+                                    audioService.resetPlayback();
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                     }
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) {
@@ -1428,7 +1445,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
                                     return true;
                                 }
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -1440,7 +1457,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
                         }
                         case 17: {
                             if (audioService != null && playlist != null) {
-                                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                                boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                                 if (playing) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
@@ -1454,7 +1471,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
                         }
                         case 16: {
                             if (audioService != null && playlist != null) {
-                                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                                boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                                 if (playing) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
@@ -1486,7 +1503,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
                         case 12: {
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(itemId);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(audioItem.uri);
                                     }
@@ -1503,7 +1520,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
                         case 11: {
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(itemId);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                     int cacheRequestCode = IdGenerator.next();
                                     Playlist cachePlaylist = playlist;
                                     String cacheTitle = audioItem.title;
@@ -1552,7 +1569,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1698,22 +1715,22 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Radio249858_PlaylistManager.isActive(this)) {
+        if (!Radio249858_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio249858_track_types, R.array.Radio249858_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder initializer = new Playlist.Builder(this);
-                initializer.path = "Radio249858/radio_playlist_889780_740234_249858";
-                Playlist.Builder resourceBuilder = initializer.loadFromResources(this, R.array.Radio249858_track_files,
+                Playlist.PlaylistExpander initializer = new Playlist.PlaylistExpander(this);
+                initializer.folder = "Radio249858/radio_playlist_889780_740234_249858";
+                Playlist.PlaylistExpander resourceBuilder = initializer.withResources(this, R.array.Radio249858_track_files,
                         R.array.Radio249858_track_titles, R.array.Radio249858_track_descriptions,
                         R.array.Radio249858_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1741,19 +1758,19 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1872,13 +1889,13 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, titleText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += ' ';
                         }
@@ -2090,7 +2107,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
                         Radio249858Closure15 infoCallback = new Radio249858Closure15(this, item);

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +86,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private PlayerMode playbackMode = PlayerMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int currentColor = 0xdfffffff;
     private int activeColor = 0xdfffffff;
@@ -178,7 +180,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -220,7 +222,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio249863");
+                    Analytics.trackEvent("Radio", "Play", "Radio249863");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -328,7 +330,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -393,7 +395,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -409,20 +411,20 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -536,13 +538,13 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isCombined()) {
+                        if (item1.isShareable()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -556,7 +558,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                    text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -573,8 +575,8 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio249863");
-                Analytics.logStatus("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio249863");
+                Analytics.logEvent("Radio", "Refresh", null);
                 break;
             }
             case R.id.stop: {
@@ -757,7 +759,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 AudioItem item = this.trackInfoItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLive()) {
                         if (isNewTrackHtml(item.uri)) {
                             this.trackInfoItem = item;
                             Radio249863Closure15 listener = new Radio249863Closure15(this, item);
@@ -799,7 +801,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                     if (this.handler != null) {
                         this.handler.post(new Radio249863Closure18(this));
                     }
-                    Analytics.logStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
@@ -901,7 +903,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        this.playbackMode = PodcastPreferences.getPlayerMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             this.serviceBinding = true;
@@ -1006,12 +1008,12 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio249863");
+            Analytics.trackEvent("Radio", "Play", "Radio249863");
         }
     }
 
@@ -1057,7 +1059,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(key);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.type.isLive();
                             this.trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1102,7 +1104,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 text = formatNowPlaying(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1127,22 +1129,22 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(key);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.source.isStream()) {
-                                int requestId = IdGenerator.nextId();
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                int requestId = IdGenerator.next();
                                 Playlist playlistRef = this.playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.syrania.operamusicradio.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", key);
                                 playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYER_TYPE", 3);
                                 if (playlistRef != null) {
-                                    playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID", playlistRef.playlistId);
+                                    playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID", playlistRef.id);
                                 }
                                 playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio249863_PlaylistManager.actionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.syrania.operamusicradio.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Radio249863_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                                PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                                PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                                 playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                                 if (pendingIntent != null) {
@@ -1161,7 +1163,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio249863");
+                                Analytics.trackEvent("Radio", "Play", "Radio249863");
                                 return true;
                             }
                         }
@@ -1172,7 +1174,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(key);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.download(audioItem.uri);
                                 } else {
@@ -1205,13 +1207,13 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                     playTrack(key);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio249863");
+                    Analytics.trackEvent("Radio", "Play", "Radio249863");
                     return true;
                 }
                 case MENU_ITEM_CACHE_PAUSE: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean currentTrack = this.playlist.isSameAs(audioService.getPlaylist());
-                        boolean isPlayingTrack = currentTrack && this.playlist.isAvailable(key);
+                        boolean currentTrack = this.playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingTrack = currentTrack && this.playlist.isCurrentIndex(key);
                         if (isPlayingTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1224,8 +1226,8 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_ITEM_CACHE_STOP: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean currentTrack = this.playlist.isSameAs(audioService.getPlaylist());
-                        boolean isPlayingTrack = currentTrack && this.playlist.isAvailable(key);
+                        boolean currentTrack = this.playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingTrack = currentTrack && this.playlist.isCurrentIndex(key);
                         if (isPlayingTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1238,20 +1240,20 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_ITEM_CACHE_RESTART: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean currentTrack = this.playlist.isSameAs(audioService.getPlaylist());
-                        boolean isPlayingTrack = currentTrack && this.playlist.isAvailable(key);
+                        boolean currentTrack = this.playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingTrack = currentTrack && this.playlist.isCurrentIndex(key);
                         boolean cacheChange = false;
                         if (isPlayingTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getTrackKey(key), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(key), 0);
                             }
                             cacheChange = true;
                         } else {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getTrackKey(key), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(key), 0);
                                 cacheChange = true;
                             }
                         }
@@ -1299,16 +1301,16 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                     String statsText = "";
                     if (stats != null && stats != ListenerStats.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String description = stats.getDescription();
+                        String description = stats.getSongTitle();
                         if (description.length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getDescription();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         String statusString = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         statsText =
                             statusString + lineSeparator +
-                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.capacity) +
+                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) +
                                 lineSeparator +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) +
                                 lineSeparator +
@@ -1326,7 +1328,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logStatus("Radio", "Show Track Info", isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1334,6 +1336,21 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
 
     static void access$3100(Radio249863 radio, AudioItem item, ListenerStats stats) {
         radio.showTrackInfo(item, stats);
+    }
+
+    static int access$5000(Radio249863 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio249863 radio) {
+        radio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio249863 radio) {
+        radio.trackInfoTask = null;
+        return null;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
@@ -1386,7 +1403,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
         if (foregroundColor == -1) {
             int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeRes));
+                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeRes));
                 this.currentColor = foregroundColor;
             }
         } else {
@@ -1395,7 +1412,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
         this.activeColor = this.currentColor;
         int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTheme(this, toolbarThemeRes), this.currentColor);
+            this.activeColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeRes), this.currentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1420,12 +1437,12 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1569,7 +1586,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                     }
                     fileTitle += ")";
                 }
-                if (item.isCombined()) {
+                if (item.isShareable()) {
                     if (fileTitle.length() > 0) {
                         fileTitle += " ";
                     }
@@ -1595,7 +1612,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(key);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1703,7 +1720,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         boolean result = this.audioService != null &&
                 this.playlist != null &&
-                this.playlist.isSameAs(this.audioService.getPlaylist());
+                this.playlist.matches(this.audioService.getPlaylist());
         return result;
     }
 
@@ -1755,7 +1772,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean started = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             started = false;
         }
         this.startProgressWhenReady = started;
@@ -1763,7 +1780,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1827,14 +1844,14 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 if (this.audioService != null) {
                     if (this.autoPlayTrack >= 0) {
-                        boolean isActive = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        if (this.audioService.isLoading() || (this.audioService.isPaused() && !isActive)) {
+                        boolean isActive = this.playlist.matches(this.audioService.getPlaylist());
+                        if (this.audioService.isStopped() || (this.audioService.isPaused() && !isActive)) {
                             playTrack(this.autoPlayTrack);
                         }
                         this.autoPlayTrack = -1;
                     } else if (this.autoPlayFirst) {
-                        boolean isActive = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        if (this.audioService.isLoading() || (this.audioService.isPaused() && !isActive)) {
+                        boolean isActive = this.playlist.matches(this.audioService.getPlaylist());
+                        if (this.audioService.isStopped() || (this.audioService.isPaused() && !isActive)) {
                             playTrack(0);
                         }
                     } else {
@@ -1851,13 +1868,13 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int position = servicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(position), this.audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             position = newPlaylist.indexOf(audioItem);
@@ -1943,7 +1960,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
 
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int currentPosition = this.audioService.getPosition();
                 if (currentPosition != -1) {
@@ -1981,7 +1998,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1990,7 +2007,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2002,7 +2019,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2033,7 +2050,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio249863_cache.dat");
@@ -2059,7 +2076,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
             if ("com.syrania.operamusicradio.Radio249863.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean active = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio249863_PlaylistManager.getCurrentPlaylist();
@@ -2080,7 +2097,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                         if (isPlaylistActive()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
-                                    blinkTimer.stop();
+                                    blinkTimer.start();
                                 }
                             }
                         }
@@ -2091,7 +2108,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
             } else if ("com.syrania.operamusicradio.Radio249863.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean active = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio249863_PlaylistManager.getCurrentPlaylist();
@@ -2156,7 +2173,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
                                 if (timeCurrentView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     timeCurrentView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2168,12 +2185,12 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
                                 if (timeCurrentView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     timeCurrentView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2187,7 +2204,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
                                 if (timeCurrentView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     timeCurrentView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2195,7 +2212,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
                         default:
@@ -2250,10 +2267,10 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
+                boolean isWifi = NetworkState.isStorageAvailable();
                 boolean online = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
-                    boolean currentAdded = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean currentAdded = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = currentAdded ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
@@ -2261,14 +2278,14 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 
                             String uri = item.uri;
-                            boolean currentMatches = item.matches(currentItem);
+                            boolean currentMatches = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isReady(uri)) {
 
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.marked) {
                                     boolean exists = isWifi && this.activity.audioCacheService != null
-                                            && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                            && new File(this.activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!exists) {
                                         changed = true;
                                         this.activity.audioCacheService.setMarked(uri, false);
@@ -2276,8 +2293,8 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = isWifi && this.activity.audioCacheService != null
-                                                && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                                && new File(this.activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                         if (exists) {
                                             this.activity.audioCacheService.setMarked(uri, true);
                                         } else {
@@ -2288,7 +2305,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else {
@@ -2323,8 +2340,8 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.marked) {
                                     boolean exists = isWifi && this.activity.audioCacheService != null
-                                            && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                            && new File(this.activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (exists) {
                                         continue;
                                     }
@@ -2334,8 +2351,8 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     boolean exists = isWifi && this.activity.audioCacheService != null
-                                            && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                            && new File(this.activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (exists) {
                                         this.activity.audioCacheService.setMarked(uri, true);
                                     } else {

@@ -10,12 +10,12 @@ final class Radio249863Closure15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onListenerStats(ListenerStats stats) {
+    public final void onResult(ListenerStats stats) {
         Radio249863.access$3100(owner, item, stats);
     }
 
     @Override
-    public final void onResponse(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // only response codes -3 and -1 keep the received text
         if (responseCode == -3 || responseCode == -1) {
             owner.lastBadTrackHtml = html;

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -175,17 +177,17 @@ public class Radio250265 extends AndromoActivity
                     trackDescription += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
-                    trackDescription += audioItem.url;
+                    trackDescription += audioItem.uri;
                 }
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    trackDescription = audioItem.url;
+                    trackDescription = audioItem.uri;
                 }
             }
         }
@@ -277,7 +279,7 @@ public class Radio250265 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             isTimeDisplayEnabled();
@@ -285,17 +287,17 @@ public class Radio250265 extends AndromoActivity
 
             if (audioService != null &&
                 isPlayingThisPlaylist() &&
-                audioService.getState() == AudioService.PlaybackState.Paused) {
+                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -306,7 +308,7 @@ public class Radio250265 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -332,7 +334,7 @@ public class Radio250265 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentCache("audio_cache.dat");
@@ -370,7 +372,7 @@ public class Radio250265 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, Radio250265.this, audioService.getClass());
@@ -453,6 +455,21 @@ public class Radio250265 extends AndromoActivity
         radio.showTrackInfo(item, stats);
     }
 
+    static int access$5000(Radio250265 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio250265 radio) {
+        radio.pendingAudioItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio250265 radio) {
+        radio.pendingTrackInfoTask = null;
+        return null;
+    }
+
     private boolean cachedFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
                 && new File(audioCacheService.getCachePath(filename)).exists();
@@ -497,7 +514,7 @@ public class Radio250265 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -554,7 +571,7 @@ public class Radio250265 extends AndromoActivity
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -610,9 +627,9 @@ public class Radio250265 extends AndromoActivity
 
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.themeFor(this, themeRes));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeRes));
                 textColor = primaryColor;
             }
         }
@@ -620,9 +637,9 @@ public class Radio250265 extends AndromoActivity
             textColor = primaryColor;
         }
         tintColor = textColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.themeFor(this, themeRes), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeRes), textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -670,31 +687,31 @@ public class Radio250265 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean wifiAvailable = NetworkState.isWifi();
-                final boolean downloadsAllowed = NetworkState.isConnected();
+                final boolean wifiAvailable = NetworkState.isStorageAvailable();
+                final boolean downloadsAllowed = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    final boolean isPlaylistOwner = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isPlaylistOwner = activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem playingAudioItem = isPlaylistOwner ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int playlistSize = activity.playlist.getSize();
+                    final int playlistSize = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         final boolean isPlayingItem = audioItem.isSameAs(playingAudioItem);
                         if (activity.audioCacheService.isReady(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.marked) {
-                                if (!(wifiAvailable && activity.cachedFileExists(cacheItem.filename))) {
+                                if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setMarked(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setMarked(url, true);
                                 }
                                 else {
@@ -705,8 +722,8 @@ public class Radio250265 extends AndromoActivity
 
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (downloadsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
-                                    activity.audioCacheService.download(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -736,18 +753,18 @@ public class Radio250265 extends AndromoActivity
                     }
                 }
                 else {
-                    final int playlistSize = activity.playlist.getSize();
+                    final int playlistSize = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (activity.audioCacheService.isReady(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.marked) {
-                                if (wifiAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setMarked(url, false);
@@ -756,7 +773,7 @@ public class Radio250265 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setMarked(url, true);
                                 }
                                 else {
@@ -809,7 +826,7 @@ public class Radio250265 extends AndromoActivity
                 boolean isCurrentPlaylist =
                         (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 Playlist loadedPlaylist = Radio250265_PlaylistManager.getCurrentPlaylist();
@@ -829,7 +846,7 @@ public class Radio250265 extends AndromoActivity
                     refreshPlaybackUi();
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                     isCacheEnabled();
@@ -846,7 +863,7 @@ public class Radio250265 extends AndromoActivity
                 boolean isCurrentPlaylist =
                         (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 Playlist loadedPlaylist = Radio250265_PlaylistManager.getCurrentPlaylist();
@@ -896,9 +913,9 @@ public class Radio250265 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -908,7 +925,7 @@ public class Radio250265 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -919,7 +936,7 @@ public class Radio250265 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -930,7 +947,7 @@ public class Radio250265 extends AndromoActivity
         Intent intent = new Intent("com.syrania.operamusicradio.Radio250265.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio250265_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio250265/radio_playlist_889780_740234_250265";
+        expander.folder = "Radio250265/radio_playlist_889780_740234_250265";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -977,7 +994,7 @@ public class Radio250265 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
@@ -988,7 +1005,7 @@ public class Radio250265 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
@@ -1088,7 +1105,7 @@ public class Radio250265 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                playlist != null &&
-               playlist.isSameAs(audioService.getPlaylist());
+               playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -1105,7 +1122,7 @@ public class Radio250265 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1214,7 +1231,7 @@ public class Radio250265 extends AndromoActivity
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(Radio250265.this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
@@ -1244,12 +1261,12 @@ public class Radio250265 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c alert = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1390,7 +1407,7 @@ public class Radio250265 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLive();
+                        audioItem.type.isLive();
                         pendingAudioItem = audioItem;
                         showDialog(3);
                     }
@@ -1403,7 +1420,7 @@ public class Radio250265 extends AndromoActivity
                     break;
                 }
                 AudioItem audioItem = playlist.getItem(playlistIndex);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLive()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) {
                     break;
                 }
                 int requestCode = IdGenerator.next();
@@ -1415,7 +1432,7 @@ public class Radio250265 extends AndromoActivity
                 sendIntent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", playlistIndex);
                 sendIntent.putExtra("com.syrania.operamusicradio.extra.PLAYER_TYPE", 3);
                 if (playlist2 != null) {
-                    sendIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID", playlist2.playlistId);
+                    sendIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID", playlist2.id);
                 }
                 sendIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio250265_PlaylistManager.getActionPrefix());
@@ -1435,12 +1452,12 @@ public class Radio250265 extends AndromoActivity
 
                 if (pendingIntent != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                        audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                     }
                     else {
                         Intent intent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY", true);
                         intent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(intent);
@@ -1465,16 +1482,16 @@ public class Radio250265 extends AndromoActivity
                     break;
                 }
                 AudioItem audioItem = playlist.getItem(playlistIndex);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLive()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) {
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.download(audioItem.url);
+                    audioCacheService.download(audioItem.uri);
                 }
                 else {
                     Intent intent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -1487,7 +1504,7 @@ public class Radio250265 extends AndromoActivity
                 }
                 AudioItem audioItem = playlist.getItem(playlistIndex);
                 if (audioItem != null) {
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
                     audioCacheService.cancelDownload(url);
                     return true;
                 }
@@ -1509,12 +1526,12 @@ public class Radio250265 extends AndromoActivity
             case 16: {
                 if (audioService == null ||
                     playlist == null ||
-                    !playlist.isSameAs(audioService.getPlaylist()) ||
-                    !playlist.canPlayAt(playlistIndex)) {
+                    !playlist.matches(audioService.getPlaylist()) ||
+                    !playlist.isCurrentIndex(playlistIndex)) {
                     break;
                 }
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent);
@@ -1524,12 +1541,12 @@ public class Radio250265 extends AndromoActivity
             case 17: {
                 if (audioService == null ||
                     playlist == null ||
-                    !playlist.isSameAs(audioService.getPlaylist()) ||
-                    !playlist.canPlayAt(playlistIndex)) {
+                    !playlist.matches(audioService.getPlaylist()) ||
+                    !playlist.isCurrentIndex(playlistIndex)) {
                     break;
                 }
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
@@ -1541,19 +1558,19 @@ public class Radio250265 extends AndromoActivity
                     break;
                 }
                 boolean ok = false;
-                if (playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.canPlayAt(playlistIndex)) {
+                if (playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(playlistIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     audioService.resetPlayback();
                     if (audioCacheService != null) {
-                        String url = playlist.getPath(playlistIndex);
+                        String url = playlist.getUri(playlistIndex);
                         audioCacheService.setProgress2(url, 0);
                     }
                     ok = true;
                 }
                 else if (audioCacheService != null) {
-                    String url = playlist.getPath(playlistIndex);
+                    String url = playlist.getUri(playlistIndex);
                     audioCacheService.setProgress2(url, 0);
                     ok = true;
                 }
@@ -1575,7 +1592,7 @@ public class Radio250265 extends AndromoActivity
                 if (audioItem == null) {
                     break;
                 }
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (audioCacheService != null) {
                     audioCacheService.deleteCached(url);
                 }
@@ -1601,22 +1618,22 @@ public class Radio250265 extends AndromoActivity
             case 2: {
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -1812,13 +1829,13 @@ public class Radio250265 extends AndromoActivity
         else if (dialogId == 3) {
             AudioItem item = pendingAudioItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
-                    if (isDifferentFromLastBad(item.url)) {
+                if (item.type.isLive()) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingAudioItem = item;
                         Radio250265Closure15 listener = new Radio250265Closure15(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTrackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ListenerStats.empty());
@@ -1830,7 +1847,7 @@ public class Radio250265 extends AndromoActivity
                     AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTrackInfoTask = task;
                     try {
-                        String path = item.url;
+                        String path = item.uri;
                         final String assetsFolder = playlist.folder;
                         boolean playlistInAssets =
                                 assetsFolder != null && !"".equals(assetsFolder);
@@ -1852,7 +1869,7 @@ public class Radio250265 extends AndromoActivity
                 }
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 pendingTrackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             if (mainHandler != null) {
@@ -1860,7 +1877,7 @@ public class Radio250265 extends AndromoActivity
             }
 
             // Log the error result
-            Analytics.trackEventWithLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1883,8 +1900,8 @@ public class Radio250265 extends AndromoActivity
                     }
                     else {
                         String sep = System.getProperty("line.separator");
-                        trackInfoTitle = stats.getSubtitle().length() > 0 ?
-                                item.title + sep + sep + stats.getSubtitle() :
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ?
+                                item.title + sep + sep + stats.getSongTitle() :
                                 item.title;
                         String status = getString(
                                 stats.online != 0 ?
@@ -1918,8 +1935,8 @@ public class Radio250265 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.trackEventWithLabel("Radio", "Show Track Info",
-                            isDifferentFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info",
+                            isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1965,7 +1982,7 @@ public class Radio250265 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2000,7 +2017,7 @@ public class Radio250265 extends AndromoActivity
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio250265");
-                Analytics.trackEventWithLabel("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2040,17 +2057,17 @@ public class Radio250265 extends AndromoActivity
                 String trackDescription = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
-                        trackDescription += audioItem.url;
+                        trackDescription += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2143,7 +2160,7 @@ public class Radio250265 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getDefault(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2187,7 +2204,7 @@ public class Radio250265 extends AndromoActivity
         // If no playlist activity is in progress, load the saved playlist or build it
         // from the resources.
         if (!Radio250265_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isBundled(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio250265_track_types,
                     R.array.Radio250265_track_files);
             if (playlistExpandable) {
@@ -2196,8 +2213,8 @@ public class Radio250265 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio250265/radio_playlist_889780_740234_250265";
-                Playlist.PlaylistExpander resourceBuilder = builder.resources(this,
+                builder.folder = "Radio250265/radio_playlist_889780_740234_250265";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio250265_track_files,
                         R.array.Radio250265_track_titles,
                         R.array.Radio250265_track_descriptions,
@@ -2212,7 +2229,7 @@ public class Radio250265 extends AndromoActivity
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundled(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio250265_track_types,
                         R.array.Radio250265_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2225,7 +2242,7 @@ public class Radio250265 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2239,14 +2256,14 @@ public class Radio250265 extends AndromoActivity
     private void showRefreshProgress() {
         refreshProgressActive = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressActive = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressActive = false;
     }
@@ -2292,7 +2309,7 @@ public class Radio250265 extends AndromoActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeString = position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -2382,7 +2399,7 @@ public class Radio250265 extends AndromoActivity
         }
         else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(),
+                intent = new Intent(audioService.getPreviousAction(),
                         null, Radio250265.this, audioService.getClass());
                 startService(intent);
             }
@@ -2509,7 +2526,7 @@ public class Radio250265 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio250265_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -1,6 +1,6 @@
 package com.syrania.operamusicradio;
 
-final class Radio250265Closure15 implements Downloader.TrackCallback {
+final class Radio250265Closure15 implements StreamInfoTask.ResultListener {
     final Radio250265 radio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio250265Closure15 implements Downloader.TrackCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onResult(ListenerStats trackInfo) {
         Radio250265.access$3100(radio, item, trackInfo);
     }
 

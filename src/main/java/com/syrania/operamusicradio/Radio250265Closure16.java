@@ -10,7 +10,7 @@ final class Radio250265Closure16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackInfo) {
+    public final void onMetadata(TrackInfo trackInfo) {
         radio.removeDialog(3);
         Radio250265.access$5200(radio);
 
@@ -34,6 +34,6 @@ final class Radio250265Closure16 implements MetadataListener {
         radio.showingTrackInfo = true;
         Radio250265.access$5400(radio);
         radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }
