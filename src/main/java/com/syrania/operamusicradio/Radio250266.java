@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,13 +59,13 @@ public class Radio250266 extends AndromoActivity
 
     // Ad display
     private static boolean initialized = true;
-    private static AndromoActivity.StyleChecker helper = new AndromoActivity.StyleChecker();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -194,12 +196,12 @@ public class Radio250266 extends AndromoActivity
 
             if ("com.syrania.operamusicradio.Radio250266.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                boolean wasPlaying = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                boolean wasPlaying = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio250266_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio250266_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -228,12 +230,12 @@ public class Radio250266 extends AndromoActivity
 
             } else if ("com.syrania.operamusicradio.Radio250266.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean wasPlaying = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                boolean wasPlaying = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio250266_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio250266_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -285,7 +287,7 @@ public class Radio250266 extends AndromoActivity
     }
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -360,14 +362,14 @@ public class Radio250266 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a alertDialogBuilder;
-        alertDialogBuilder = new android.support.v7.app.c.a(Radio250266.this);
+        AlertDialog.Builder alertDialogBuilder;
+        alertDialogBuilder = new AlertDialog.Builder(Radio250266.this);
 
         alertDialogBuilder
-            .b(message)
-            .a(listener).b(listener)
-            .a(cancelListener)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -414,20 +416,20 @@ public class Radio250266 extends AndromoActivity
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheSession cacheSession;
+    private CacheBindingTask cacheSession;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile(CACHE_FILE);
-            cacheService.setIndexFile("Radio250266_cache.dat");
+            cacheService.setCurrentCache(CACHE_FILE);
+            cacheService.mergeAndDelete("Radio250266_cache.dat");
         }
 
         @Override
@@ -441,7 +443,7 @@ public class Radio250266 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -458,7 +460,7 @@ public class Radio250266 extends AndromoActivity
 
                     Playlist playlist2 = audioService.getPlaylist();
                     if (playlist2 != null && playlist2.size() != 0) {
-                        if (playlist.isSamePlaylist(playlist2)) {
+                        if (playlist.matches(playlist2)) {
                             playlist = playlist2;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -506,12 +508,12 @@ public class Radio250266 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean hasNetwork = NetworkState.isConnected();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean hasNetwork = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isOnline();
 
                 if (activity.audioService != null){
 
-                    boolean thePlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean thePlaylistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = thePlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -524,48 +526,48 @@ public class Radio250266 extends AndromoActivity
                             continue;
                         }
                         String audioUri = item.uri;
-                        boolean thisIsCurrentItem = item.matches(currentItem);
+                        boolean thisIsCurrentItem = item.isSameAs(currentItem);
                         CacheItem cacheItem;
 
-                        if (activity.cacheService.hasItem(audioUri)) {
+                        if (activity.cacheService.isReady(audioUri)) {
 
-                            cacheItem = activity.cacheService.getItem(audioUri);
+                            cacheItem = activity.cacheService.getCacheItem(audioUri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.marked) {
 
-                                if (!(hasNetwork && activity.isCachedFilePresent(cacheItem.filename))) {
-                                    activity.cacheService.setDownloaded(audioUri, false);
+                                if (!(hasNetwork && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    activity.cacheService.setMarked(audioUri, false);
                                     updateNeeded = true;
                                 }
 
                             } else {
 
                                 // Check cache status
-                                if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    if (hasNetwork && activity.isCachedFilePresent(cacheItem.filename)) {
-                                        activity.cacheService.setDownloaded(audioUri, true);
+                                    if (hasNetwork && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setMarked(audioUri, true);
                                     } else {
-                                        activity.cacheService.setState(audioUri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     updateNeeded = true;
                                 }
 
                             }
 
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
 
-                            if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 
                                 if (item.isDownloadable()) {
-                                    if (!item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (!item.type.isLive()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
 
-                            } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                            } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!thePlaylistIsPlaying || !thisIsCurrentItem) {
-                                    activity.cacheService.setState(audioUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                     updateNeeded = true;
                                 }
                             }
@@ -574,13 +576,13 @@ public class Radio250266 extends AndromoActivity
                         if (thePlaylistIsPlaying && thisIsCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(audioUri, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(audioUri, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
                                 }
                                 updateNeeded = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(audioUri, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
                                 updateNeeded = true;
                             }
 
@@ -601,25 +603,25 @@ public class Radio250266 extends AndromoActivity
                         String audioUri = item.uri;
                         CacheItem cacheItem;
 
-                        if (activity.cacheService.hasItem(audioUri)) {
-                            cacheItem = activity.cacheService.getItem(audioUri);
+                        if (activity.cacheService.isReady(audioUri)) {
+                            cacheItem = activity.cacheService.getCacheItem(audioUri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.marked) {
 
-                                if (!(hasNetwork && activity.isCachedFilePresent(cacheItem.filename))) {
-                                    activity.cacheService.setDownloaded(audioUri, false);
+                                if (!(hasNetwork && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    activity.cacheService.setMarked(audioUri, false);
                                     updateNeeded = true;
                                 }
 
                             } else {
 
                                 // Check cache status
-                                if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    if (hasNetwork && activity.isCachedFilePresent(cacheItem.filename)) {
-                                        activity.cacheService.setDownloaded(audioUri, true);
+                                    if (hasNetwork && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setMarked(audioUri, true);
                                     } else {
-                                        activity.cacheService.setState(audioUri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     updateNeeded = true;
                                 }
@@ -675,11 +677,11 @@ public class Radio250266 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
 
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -701,7 +703,7 @@ public class Radio250266 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -721,7 +723,7 @@ public class Radio250266 extends AndromoActivity
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             doProgress = false;
 
         }
@@ -733,7 +735,7 @@ public class Radio250266 extends AndromoActivity
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         }
 
@@ -900,9 +902,9 @@ public class Radio250266 extends AndromoActivity
 
         if (swatchColor == -1) {
             // Use toolbar theme color if theme:style set
-            toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
                 themeColor = swatchColor;
             }
         } else {
@@ -911,9 +913,9 @@ public class Radio250266 extends AndromoActivity
         themeAccentColor = themeColor;
 
         // Use toolbar theme accent color if theme:style set
-        toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarTheme), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), themeColor);
         }
 
         // Apply the theme color to the playback controls
@@ -1045,7 +1047,7 @@ public class Radio250266 extends AndromoActivity
 
             if (autoPlayTrack >= 0) {
 
-                boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean wasPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !wasPlaying) {
                     playTrack(autoPlayTrack);
                 }
@@ -1053,7 +1055,7 @@ public class Radio250266 extends AndromoActivity
 
             } else if (pendingRefresh) {
 
-                boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean wasPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !wasPlaying) {
                     playTrack(0);
                 }
@@ -1073,7 +1075,7 @@ public class Radio250266 extends AndromoActivity
 
         intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 
-        Radio250266_PlaylistManager.setPlaylist(playlist);
+        Radio250266_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1101,7 +1103,7 @@ public class Radio250266 extends AndromoActivity
 
                     if (playlist != null) {
 
-                        playerState = playlist.playerState.name();
+                        playerState = playlist.playbackState.name();
                         editor.putString("playerState", playerState);
 
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1342,7 +1344,7 @@ public class Radio250266 extends AndromoActivity
             return;
         }
 
-        if (selectedItem.type.isLiveStream()) {
+        if (selectedItem.type.isLive()) {
             Toast.makeText(
                 Radio250266.this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1376,14 +1378,14 @@ public class Radio250266 extends AndromoActivity
             Radio250266_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.path = "Radio250266/radio_playlist_889780_740234_250266";
+        playlistBuilder.folder = "Radio250266/radio_playlist_889780_740234_250266";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.playlistId = getClass().getName();
 
-        Radio250266_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio250266_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250266_track_files);
         intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250266_track_titles);
@@ -1413,6 +1415,21 @@ public class Radio250266 extends AndromoActivity
         radio.showTrackInfo(item, stats);
     }
 
+    static int access$5000(Radio250266 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio250266 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio250266 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 
         // Clean up
@@ -1440,8 +1457,8 @@ public class Radio250266 extends AndromoActivity
                         StringBuilder sb = new StringBuilder();
 
                         // Title
-                        if (stats.getTitle().length() > 0) {
-                            sb.append(item.title).append(br).append(br).append(stats.getTitle());
+                        if (stats.getSongTitle().length() > 0) {
+                            sb.append(item.title).append(br).append(br).append(stats.getSongTitle());
                             trackInfoTitle = sb.toString();
                             sb.setLength(0);
                         } else {
@@ -1478,7 +1495,7 @@ public class Radio250266 extends AndromoActivity
                         label = "Valid " + TRACK_INFO_PAGE_NUM + ".html";
                     }
 
-                    Analytics.logPageView("Radio", "Show Track Info", label);
+                    Analytics.logEvent("Radio", "Show Track Info", label);
 
                 }
             });
@@ -1542,7 +1559,7 @@ public class Radio250266 extends AndromoActivity
                     title = details + ")";
                 }
 
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 
             } else {
 
@@ -1563,7 +1580,7 @@ public class Radio250266 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.hasStyle(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1633,7 +1650,7 @@ public class Radio250266 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         // Intent extras support
@@ -1677,7 +1694,7 @@ public class Radio250266 extends AndromoActivity
         }
 
         // Initialize the playlist
-        if (!Radio250266_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio250266_PlaylistManager.isLoadingOrExpanding(this)) {
             // No playlist available - either load from playlist.json, or build it now
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio250266_track_types, R.array.Radio250266_track_files);
             if (playlistExpandable) {
@@ -1696,14 +1713,14 @@ public class Radio250266 extends AndromoActivity
                 // No need for expansion complexity, the playlist is static
 
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.path = "Radio250266/radio_playlist_889780_740234_250266";
-                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio250266_track_files, R.array.Radio250266_track_titles, R.array.Radio250266_track_descriptions, R.array.Radio250266_track_types);
+                playlistBuilder.folder = "Radio250266/radio_playlist_889780_740234_250266";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this, R.array.Radio250266_track_files, R.array.Radio250266_track_titles, R.array.Radio250266_track_descriptions, R.array.Radio250266_track_types);
 
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
@@ -1725,7 +1742,7 @@ public class Radio250266 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1767,8 +1784,8 @@ public class Radio250266 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio250266_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio250266_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1819,7 +1836,7 @@ public class Radio250266 extends AndromoActivity
 
             if (isPlayingThisPlaylist()) {
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
 
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1852,7 +1869,7 @@ public class Radio250266 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Service binding
         if (!serviceBound) {
@@ -1918,7 +1935,7 @@ public class Radio250266 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio250266_PlaylistManager.isSaved(this)) {
+            if (!Radio250266_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1985,7 +2002,7 @@ public class Radio250266 extends AndromoActivity
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio250266");
+                    Analytics.trackEvent("Radio", "Play", "Radio250266");
                     return;
                 }
 
@@ -2091,24 +2108,24 @@ public class Radio250266 extends AndromoActivity
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             dialog =
-                new android.support.v7.app.c.a(Radio250266.this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(Radio250266.this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
 
             return dialog;
 
@@ -2331,7 +2348,7 @@ public class Radio250266 extends AndromoActivity
 
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
 
                     if (isNewTrackInfo(item.uri)) {
 
@@ -2393,7 +2410,7 @@ public class Radio250266 extends AndromoActivity
                 if (handler != null) {
                     handler.post(new Radio250266Closure18(this));
                 }
-                Analytics.logPageView("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
 
 
@@ -2533,7 +2550,7 @@ public class Radio250266 extends AndromoActivity
 
             String text = "";
 
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
 
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2541,7 +2558,7 @@ public class Radio250266 extends AndromoActivity
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUri()) {
+                if (item2 != null && item2.isShareable()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -2555,7 +2572,7 @@ public class Radio250266 extends AndromoActivity
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2575,8 +2592,8 @@ public class Radio250266 extends AndromoActivity
 
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio250266");
-            Analytics.logPageView("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio250266");
+            Analytics.logEvent("Radio", "Refresh", null);
 
             handled = true;
             break;
@@ -2667,7 +2684,7 @@ public class Radio250266 extends AndromoActivity
                 audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
 
-                    audioItem.type.isLiveStream();
+                    audioItem.type.isLive();
                     pendingItem = audioItem;
 
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2735,7 +2752,7 @@ public class Radio250266 extends AndromoActivity
                         String text = buildListeningText(audioItem);
 
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                            text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2763,7 +2780,7 @@ public class Radio250266 extends AndromoActivity
             if (playlist != null) {
                 audioItem = playlist.getItem(trackIndex);
 
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 
                     int requestCode = IdGenerator.next();
 
@@ -2783,13 +2800,13 @@ public class Radio250266 extends AndromoActivity
                     }
 
                     playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio250266_PlaylistManager.getPrefix());
+                        Radio250266_PlaylistManager.getActionPrefix());
 
                     if (audioTitle != null && !audioTitle.isEmpty()) {
                         playIntent.putExtra("com.syrania.operamusicradio.extra.TITLE", audioTitle);
                     }
 
-                    Intent loadCommand = Radio250266_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
+                    Intent loadCommand = Radio250266_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILE);
                     playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(
                             this, IdGenerator.next(),
@@ -2804,7 +2821,7 @@ public class Radio250266 extends AndromoActivity
                     if (callback != null) {
 
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, true, callback);
+                            cacheService.startDownload(audioItem.uri, false, true, callback);
                         } else {
                             // The Service will auto-play this item once it starts
                             intent = new Intent(
@@ -2834,10 +2851,10 @@ public class Radio250266 extends AndromoActivity
             if (playlist != null) {
                 audioItem = playlist.getItem(trackIndex);
 
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 
                     if (cacheService != null) {
-                        cacheService.queueDownload(audioItem.uri);
+                        cacheService.download(audioItem.uri);
                         return true;
                     }
 
@@ -2876,7 +2893,7 @@ public class Radio250266 extends AndromoActivity
 
             // Pause the track if it is the one playing
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2891,7 +2908,7 @@ public class Radio250266 extends AndromoActivity
 
             // Stop the track if it is the one playing
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2908,18 +2925,18 @@ public class Radio250266 extends AndromoActivity
 
                 boolean invoked = false;
 
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.stopPlayback();
+                    audioService.resetPlayback();
 
                     if (cacheService != null) {
-                        cacheService.resetPosition(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     }
                     invoked = true;
                 } else if (cacheService != null) {
-                    cacheService.resetPosition(playlist.getItemUri(trackIndex), 0);
+                    cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     invoked = true;
                 }
 
@@ -2941,7 +2958,7 @@ public class Radio250266 extends AndromoActivity
 
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteDownload(audioItem.uri);
+                        cacheService.deleteCached(audioItem.uri);
                         return true;
                     }
 
@@ -2963,7 +2980,7 @@ public class Radio250266 extends AndromoActivity
         if (startedPlayback) {
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio250266");
+            Analytics.trackEvent("Radio", "Play", "Radio250266");
         }
 
         return true;
@@ -3011,7 +3028,7 @@ public class Radio250266 extends AndromoActivity
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio250266");
+        Analytics.trackEvent("Radio", "Play", "Radio250266");
     }
 
     // Track Info support

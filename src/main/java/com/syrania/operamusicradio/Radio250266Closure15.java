@@ -1,6 +1,6 @@
 package com.syrania.operamusicradio;
 
-final class Radio250266Closure15 implements ListenerStatsLoader.ResultListener {
+final class Radio250266Closure15 implements StreamInfoTask.ResultListener {
     final Radio250266 radio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio250266Closure15 implements ListenerStatsLoader.ResultListener {
     }
 
     @Override
-    public final void onStatsLoaded(ListenerStats stats) {
+    public final void onResult(ListenerStats stats) {
         Radio250266.access$3100(this.radio, this.item, stats);
     }
 

@@ -10,7 +10,7 @@ final class Radio250266Closure16 implements MetadataListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onMetadata(TrackInfo info) {
         this.radio.removeDialog(3);
         Radio250266.access$5200(this.radio);
         this.radio.trackInfoTitle = this.item.title;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -88,7 +90,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
     int stationId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingItemIndex = -1;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast= null;
     private int themeColor= -536870913;
     private int themeTint= -536870913;
@@ -113,7 +115,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
             Radio250267.this.updatePlaybackUi();
 
             if((Radio250267.this.audioService != null) && (Radio250267.this.isPlayingPlaylist())
-                    && (Radio250267.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (Radio250267.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (Radio250267.this.titleBlinker != null) {
                     Radio250267.this.titleBlinker.start();
                 }
@@ -121,11 +123,11 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
             if((Radio250267.this.playlist != null) && (Radio250267.this.audioService != null)) {
                 Playlist servicePlaylist = Radio250267.this.audioService.getPlaylist();
                 if((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if(Radio250267.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if(Radio250267.this.playlist.matches(servicePlaylist)) {
                         // Adopt the playlist instance the service is already using
                         Radio250267.this.playlist = servicePlaylist;
                         Radio250267.this.audioService.playerType = 3;
-                        Radio250267.this.audioService.setAutoResume(false);
+                        Radio250267.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter= (PlaylistAdapter)Radio250267.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -135,7 +137,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                     // Set the service to have the current playlist
                     Radio250267.this.audioService.setPlaylist(Radio250267.this.playlist);
                     Radio250267.this.audioService.playerType = 3;
-                    Radio250267.this.audioService.setAutoResume(false);
+                    Radio250267.this.audioService.setAutoPlay(false);
                 }
                 if(Radio250267.this.autoPlayTrack >= 0) {
                     Radio250267.this.playTrack(Radio250267.this.autoPlayTrack);
@@ -161,8 +163,8 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             audioCacheService= (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             cacheServiceBound= true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio250267_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio250267_cache.dat");
         }
 
         @Override
@@ -192,7 +194,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                     progress= audioService.getPosition();
                     if(progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTimeText("0:00");
@@ -203,7 +205,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                 } else {
                     progress= audioService.getPosition();
                     if(progress != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -262,7 +264,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlaying = trackTitle;
                 }
-                if(audioItem.shouldShareUri()) {
+                if(audioItem.isShareable()) {
                     if(nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -355,9 +357,9 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                     String status, description;
                     if((stats != null) && (stats != ListenerStats.empty())) {
                         String eoln= System.getProperty("line.separator");
-                        description= (stats.getDescription().length() > 0) ? (audioItem.title + eoln + eoln + stats.getDescription())
+                        description= (stats.getSongTitle().length() > 0) ? (audioItem.title + eoln + eoln + stats.getSongTitle())
                                 : audioItem.title;
-                        status= getString((stats.status != 0) ? R.string.metadata_status_online
+                        status= getString((stats.online != 0) ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + eoln +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + eoln +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + eoln +
@@ -377,7 +379,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
                     String trackId = audioItem.uri;
-                    Analytics.trackSecondaryEvent("Radio", "Show Track Info", isNewTrackInfo(trackId) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewTrackInfo(trackId) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -385,6 +387,21 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
 
     static void access$3100(Radio250267 radio, AudioItem audioItem, ListenerStats stats) {
         radio.showTrackInfo(audioItem, stats);
+    }
+
+    static int access$5000(Radio250267 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio250267 radio) {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio250267 radio) {
+        radio.trackInfoTask = null;
+        return null;
     }
 
     private void setPlayOrder(Playlist.ShuffleMode shuffle, String msg) {
@@ -436,7 +453,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener ok, DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).b(message).a(ok).b(ok).a(cancel).a();
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, ok).setNegativeButton(android.R.string.cancel, ok).setOnCancelListener(cancel).create();
         dialog.show();
     }
 
@@ -505,9 +522,9 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
         if ((this.audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.contentEquals(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -527,7 +544,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -548,18 +565,18 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColor(int color) {
         if(color == -1) {
-            int themeResId= ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId= ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                color= ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                color= ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
                 this.themeColor= color;
             }
         } else {
             this.themeColor= color;
         }
         this.themeTint= this.themeColor;
-        int toolbarThemeResId= ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId= ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarThemeResId != 0) {
-            this.themeTint= ThemeUtils.getControlTint(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.themeColor);
+            this.themeTint= ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeResId), this.themeColor);
         }
         ImageView playView= (ImageView)this.findViewById(R.id.play);
         if(playView != null) {
@@ -593,7 +610,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                     audioItem= null;
                 }
                 if(audioItem != null) {
-                    if(audioItem.type.isLiveStream()) {
+                    if(audioItem.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -633,7 +650,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             String status;
             if("com.syrania.operamusicradio.Radio250267.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean updateService = ((Radio250267.this.audioService != null) && ((Radio250267.this.audioService.getPlaylist() == null) || Radio250267.this.audioService.getPlaylist().isSamePlaylist(Radio250267.this.playlist)));
+                boolean updateService = ((Radio250267.this.audioService != null) && ((Radio250267.this.audioService.getPlaylist() == null) || Radio250267.this.audioService.getPlaylist().matches(Radio250267.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio250267.this.getPlayOrder();
                 Playlist updatedPlaylist = Radio250267_PlaylistManager.getCurrentPlaylist();
@@ -650,7 +667,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                     }
                     Radio250267.this.updatePlaybackUi();
                     if ((Radio250267.this.audioService != null) && (Radio250267.this.isPlayingPlaylist())
-                            && (Radio250267.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (Radio250267.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (Radio250267.this.titleBlinker != null) {
                             Radio250267.this.titleBlinker.start();
                         }
@@ -659,7 +676,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
             } else if("com.syrania.operamusicradio.Radio250267.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Radio250267.this.refreshPlaylist();
             } else if("com.syrania.operamusicradio.Radio250267.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = ((Radio250267.this.audioService != null) && ((Radio250267.this.audioService.getPlaylist() == null) || Radio250267.this.audioService.getPlaylist().isSamePlaylist(Radio250267.this.playlist)));
+                boolean updateService = ((Radio250267.this.audioService != null) && ((Radio250267.this.audioService.getPlaylist() == null) || Radio250267.this.audioService.getPlaylist().matches(Radio250267.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio250267.this.getPlayOrder();
                 Playlist updatedPlaylist = Radio250267_PlaylistManager.getCurrentPlaylist();
@@ -769,10 +786,10 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                 if(Radio250267.this.seekBar != null) {
                     int position= intent.getIntExtra("com.syrania.operamusicradio.extra.SEEK_POSITION", 0);
                     Radio250267.this.seekBar.setProgress(position);
-                    Radio250267.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                    Radio250267.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     int position= intent.getIntExtra("com.syrania.operamusicradio.extra.SEEK_POSITION", 0);
-                    Radio250267.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                    Radio250267.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if("com.syrania.operamusicradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text= intent.getStringExtra("com.syrania.operamusicradio.extra.NOW_PLAYING_TEXT");
@@ -780,7 +797,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                 if((text == null) || (text.length() == 0)) {
                     text= Radio250267.this.getString(R.string.no_track);
                 } else if((Radio250267.this.audioService != null)
-                        && (Radio250267.this.audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                        && (Radio250267.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if((Radio250267.this.statusText != null) && (!Radio250267.this.statusText.equals(Radio250267.this.getString(R.string.no_track)))) {
                         text= "";
                     }
@@ -814,7 +831,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
         if((audioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent intent= new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -861,7 +878,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackPlay(final int listIndex) {
+    public final void onItemClick(final int listIndex) {
         if(listIndex < 0) return;
         this.playTrack(listIndex);
         getEventName();
@@ -870,7 +887,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         if(this.playlist != null) {
             if(this.playlist.isValidIndex(listIndex)) {
                 AudioItem audioItem= this.playlist.getItem(listIndex);
@@ -1086,7 +1103,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                             if(audioItem != null) {
                                 String nowPlayingText= this.getNowPlayingText(audioItem);
                                 if(nowPlayingText.length() == 0) {
-                                    nowPlayingText= this.getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                    nowPlayingText= this.getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
                                 shareIntent= new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1107,7 +1124,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                     if((this.playlist != null)) {
                         AudioItem info= this.playlist.getItem(id);
                         if(info != null) {
-                            info.type.isLiveStream();
+                            info.type.isLive();
                             this.pendingTrackItem= info;
                             this.showDialog(DIALOG_PROGRESS_ID);
                         }
@@ -1116,8 +1133,8 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if(this.playlist != null) {
                         AudioItem audioItem= this.playlist.getItem(id);
-                        if((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
-                            int requestCode = RequestCodeGenerator.next();
+                        if((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String trackTitle = audioItem.title;
                             Intent playIntent = new Intent("com.syrania.operamusicradio.audio.action.PLAY", null, this, AudioService.class);
@@ -1132,12 +1149,12 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.syrania.operamusicradio.extra.TITLE", trackTitle);
                             }
                             Intent loadIntent = Radio250267_PlaylistManager.createLoadIntent(this, "Radio250267_playlist.json");
-                            playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent playPendingIntent= PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if(audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", audioItem.uri);
@@ -1158,7 +1175,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         AudioItem audioItem= this.playlist.getItem(id);
-                        if((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                        if((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri);
                                 return true;
@@ -1188,18 +1205,18 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                     Analytics.trackEvent("Radio", "Play", "Radio250267");
                     return true;
                 case 16:
-                    if((this.audioService != null) && (this.playlist != null) && ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(id)))) {
+                    if((this.audioService != null) && (this.playlist != null) && ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(id)))) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent= new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         Radio250267.this.startService(intent);
                         return true;
                     }
                     break;
                 case 17:
-                    if((this.audioService != null) && (this.playlist != null) && ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(id)))) {
+                    if((this.audioService != null) && (this.playlist != null) && ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(id)))) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent= new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         Radio250267.this.startService(intent);
                         return true;
@@ -1208,16 +1225,16 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if((this.audioService != null) && (this.playlist != null)) {
                         boolean skipped= false;
-                        if((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(id))) {
+                        if((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(id))) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
-                            this.audioService.skip();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.resetPlayback();
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getEntry(id), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getItem(id).uri, 0);
                             }
                             skipped= true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getEntry(id), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItem(id).uri, 0);
                             skipped= true;
                         }
                         if(skipped) {
@@ -1234,7 +1251,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem= this.playlist.getItem(id);
                         if(audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteDownload(audioItem.uri);
+                                this.audioCacheService.deleteCached(audioItem.uri);
                                 return true;
                             }
                             Intent cacheIntent = new Intent("com.syrania.operamusicradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1292,7 +1309,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if(stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean refresh= false;
@@ -1335,12 +1352,12 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist((this.showingTrackInfo || refresh) ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander playlistExpander= new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Radio250267/radio_playlist_889780_740234_250267";
-                Playlist.PlaylistExpander loadedExpander= playlistExpander.loadTracks(this, R.array.Radio250267_track_files, R.array.Radio250267_track_titles, R.array.Radio250267_track_descriptions, R.array.Radio250267_track_types);
+                playlistExpander.folder = "Radio250267/radio_playlist_889780_740234_250267";
+                Playlist.PlaylistExpander loadedExpander= playlistExpander.withResources(this, R.array.Radio250267_track_files, R.array.Radio250267_track_titles, R.array.Radio250267_track_descriptions, R.array.Radio250267_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = this.getPlayOrder();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.ownerClassName = this.getClass().getName();
+                loadedExpander.playlistId = this.getClass().getName();
 
                 this.playlist= loadedExpander.build();
                 this.refreshPlaylistView();
@@ -1356,7 +1373,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display= ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -1370,22 +1387,22 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_ID:
                 LayoutInflater inflater= LayoutInflater.from(this);
                 this.trackInfoView= inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c dialog= new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog dialog= new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Radio250267.this.showingTrackInfo= false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Radio250267.this.showingTrackInfo= false;
                             }
                         })
-                        .a();
+                        .create();
 
                 return dialog;
             case DIALOG_PROGRESS_ID:
@@ -1564,7 +1581,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
             case DIALOG_PROGRESS_ID:
                 AudioItem pendingTrackItem= this.pendingTrackItem;
                 if(pendingTrackItem != null) {
-                    if(pendingTrackItem.type.isLiveStream()) {
+                    if(pendingTrackItem.type.isLive()) {
                         boolean validUri= this.isNewTrackInfo(pendingTrackItem.uri);
                         if(validUri) {
                             this.pendingTrackItem= pendingTrackItem;
@@ -1606,7 +1623,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                     if(this.handler != null) {
                         this.handler.post(new Radio250267Closure18(this));
                     }
-                    Analytics.trackSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -1646,7 +1663,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1678,7 +1695,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio250267");
-                Analytics.trackSecondaryEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 skipDefault= true;
                 break;
             case R.id.repeat_mode_all:
@@ -1710,13 +1727,13 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 track= "";
-                if((this.audioService != null) && (this.audioService.hasActiveTrack())) {
+                if((this.audioService != null) && (this.audioService.hasTrack())) {
                     String nowPlaying= this.audioService.getNowPlayingText();
                     if((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(this.getString(R.string.no_track)))) {
                         track= this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem= this.audioService.getCurrentItem();
-                    if((audioItem != null) && (audioItem.shouldShareUri())) {
+                    if((audioItem != null) && (audioItem.isShareable())) {
                         if(track.length() > 0) {
                             track+= " ";
                         }
@@ -1726,7 +1743,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                     track= this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if(track.length() == 0) {
-                    track= this.getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    track= this.getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 intent= new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1807,7 +1824,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status= Radio250267_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
@@ -1865,7 +1882,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playbackSource = PodcastPreferences.getPlaybackSource(this);
+        this.playbackSource = PodcastPreferences.getPlayerType(this);
         if((!this.serviceBound) && (!this.serviceBindPending)) {
             this.serviceBindPending= true;
             Intent service= new Intent("com.syrania.operamusicradio.audio.action.START", null, this, AudioService.class);
@@ -1984,7 +2001,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
         boolean pending;
 
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // The menu is not ready yet; show the progress once it is
@@ -1996,7 +2013,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.progressPending = false;
@@ -2021,7 +2038,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
         }
         if((this.playlist != null) && (this.audioService != null)) {
             if(this.autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist= this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isCurrentPlaylist= this.playlist.matches(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -2030,7 +2047,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                 if(!this.autoPlayFirst) {
                     return;
                 }
-                boolean isCurrentPlaylist= this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isCurrentPlaylist= this.playlist.matches(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                     this.playTrack(0);
                 }
@@ -2069,7 +2086,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2079,17 +2096,17 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+        return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
     }
 
     private void updatePlaybackUi() {
         if((this.audioService != null) && (this.isPlayingPlaylist())) {
-            if(this.audioService.hasActiveTrack()) {
+            if(this.audioService.hasTrack()) {
                 if(this.titleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int progress= this.audioService.getPosition();
-                this.setCurrentTimeText((progress != -1) ? TimeFormatter.formatTime(progress) : "0:00");
+                this.setCurrentTimeText((progress != -1) ? TimeFormatter.format(progress) : "0:00");
                 if(this.audioService.isPlaying() && (this.currentTimeView != null)) {
                     this.currentTimeView.postDelayed(Radio250267.this.progressUpdater, 1000L);
                 }
@@ -2110,11 +2127,11 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent intent= new Intent("com.syrania.operamusicradio.Radio250267.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio250267_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Radio250267/radio_playlist_889780_740234_250267";
+        playlistExpander.folder = "Radio250267/radio_playlist_889780_740234_250267";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlayOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.playlistId = this.getClass().getName();
 
         Radio250267_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250267_track_files);
@@ -2141,17 +2158,17 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
             String uri;
             boolean isCurrent;
             boolean isPlayingItem;
-            CacheItem.State status;
+            CacheItem.CacheState status;
             AudioItem audioItem;
             AudioItem currentItem;
             boolean valid;
             boolean changed= false;
             Playlist playlist= this.activity.playlist;
             if((playlist != null) && (this.activity.audioCacheService != null)) {
-                storageReady= NetworkState.isCacheAvailable();
-                canDownload= NetworkState.canDownload();
+                storageReady= NetworkState.isStorageAvailable();
+                canDownload= NetworkState.isOnline();
                 if(this.activity.audioService != null) {
-                    isCurrent= this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    isCurrent= this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     currentItem= isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     count= this.activity.playlist.size();
                     for(i= 0; (i < count) && (!this.isCancelled()); ++i) {
@@ -2167,30 +2184,30 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setMarked(uri, false);
                                         changed= true;
                                     }
-                                } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     valid= (storageReady && ((this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
                                     if(valid) {
                                         this.activity.audioCacheService.setMarked(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed= true;
                                 }
-                                CacheItem.State state= cacheItem.state;
-                                if(canDownload && (state == CacheItem.State.QUEUED)) {
-                                    if(audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                                CacheItem.CacheState state= cacheItem.state;
+                                if(canDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                    if(audioItem.isDownloadable() && (!audioItem.type.isLive())) {
                                         this.activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if(((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && ((!isCurrent || !isPlayingItem))) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                } else if(((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isCurrent || !isPlayingItem))) {
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed= true;
                                 }
                             }
                             if(isCurrent && isPlayingItem) {
                                 if(this.activity.audioService.isPlaying()) {
-                                    status= this.activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                    status= this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else if(this.activity.audioService.isPaused()) {
-                                    status= CacheItem.State.PAUSED;
+                                    status= CacheItem.CacheState.PAUSED;
                                 } else continue;
                                 this.activity.audioCacheService.setStatus(uri, status);
                                 changed= true;
@@ -2212,12 +2229,12 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                                     }
                                     this.activity.audioCacheService.setMarked(uri, false);
                                 } else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) continue;
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                                     valid= (storageReady && ((this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
                                     if(valid) {
                                         this.activity.audioCacheService.setMarked(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed= true;

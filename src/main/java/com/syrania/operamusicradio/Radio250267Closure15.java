@@ -1,6 +1,6 @@
 package com.syrania.operamusicradio;
 
-final class Radio250267Closure15 implements ListenerStatsFetcher.ResultListener
+final class Radio250267Closure15 implements StreamInfoTask.ResultListener
 {
 	final Radio250267 radio;
 	final AudioItem item;

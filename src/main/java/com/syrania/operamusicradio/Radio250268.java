@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -93,7 +96,7 @@ public class Radio250268 extends AndromoActivity
     private int pendingPermissionRequest = -1;
     private int pendingPermissionType = -1;
 
-    private PlayerMode streamType = PlayerMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private Playlist playlist;
 
@@ -190,7 +193,7 @@ public class Radio250268 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent intent = new Intent("com.syrania.operamusicradio.audio.action.START", null, this, AudioService.class);
@@ -236,7 +239,7 @@ public class Radio250268 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio250268_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio250268_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -275,7 +278,7 @@ public class Radio250268 extends AndromoActivity
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -284,7 +287,7 @@ public class Radio250268 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio250268_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -339,7 +342,7 @@ public class Radio250268 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName name,
                                                  IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 audioCacheBound = true;
                 audioCacheService.setCurrentCache("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Radio250268_cache.dat");
@@ -356,11 +359,11 @@ public class Radio250268 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName name,
                                                  IBinder service) {
-                audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
 
                 updateNowPlayingUi();
-                if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -373,7 +376,7 @@ public class Radio250268 extends AndromoActivity
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -405,7 +408,7 @@ public class Radio250268 extends AndromoActivity
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -420,7 +423,7 @@ public class Radio250268 extends AndromoActivity
     }        
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private String describeTrack(AudioItem track) {
@@ -460,7 +463,7 @@ public class Radio250268 extends AndromoActivity
                     msg = trackTitle;
                 }
 
-                if (track.isUriVisible()) {
+                if (track.isShareable()) {
                     if (msg.length() > 0) msg += " ";
                     msg += track.uri;
                 }
@@ -560,25 +563,25 @@ public class Radio250268 extends AndromoActivity
 
         if (Radio250268_PlaylistManager.isLoadingOrExpanding(this)) {  // already loading in the background?
             if (savedState == null) {
-                playlistExpandable = Playlist.hasLocalTracks(this, R.array.Radio250268_track_types, R.array.Radio250268_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio250268_track_types, R.array.Radio250268_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio250268_PlaylistManager.isExpanding(this)) {  // currently expanding?
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.hasLocalTracks(this, R.array.Radio250268_track_types, R.array.Radio250268_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio250268_track_types, R.array.Radio250268_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;  // show refresh action in case playlist gets expanded
                 loadPlaylist(!showingTrackInfo && !wantsTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio250268/radio_playlist_889780_740234_250268";
+                builder.folder = "Radio250268/radio_playlist_889780_740234_250268";
                 Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Radio250268_track_files, R.array.Radio250268_track_titles, R.array.Radio250268_track_descriptions, R.array.Radio250268_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 updateTrackAdapter();
             }
@@ -586,7 +589,7 @@ public class Radio250268 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -616,15 +619,15 @@ public class Radio250268 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isSameList) {
+                boolean isSameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
                     startTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isSameList) {
+                boolean isSameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
                     startTrack(0);
                 }
                 autoPlayPending = false;
@@ -703,7 +706,7 @@ public class Radio250268 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -752,9 +755,9 @@ public class Radio250268 extends AndromoActivity
 
     private void applyThemeColors(int color) {
         if (color == 0xffffffff) {
-            int theme = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                Context themeContext = ThemeUtils.getThemeContext(this, theme);
+                int themeContext = ThemeUtils.getTheme(this, theme);
                 color = ThemeUtils.getTextColor(themeContext);
                 toolbarColor = color;
             }
@@ -762,10 +765,10 @@ public class Radio250268 extends AndromoActivity
             toolbarColor = color;
         }
         toolbarTextColor = toolbarColor;
-        int theme = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Context themeContext = ThemeUtils.getThemeContext(this, theme);
-            toolbarTextColor = ThemeUtils.getContrastColor(themeContext, toolbarColor);
+            int themeContext = ThemeUtils.getTheme(this, theme);
+            toolbarTextColor = ThemeUtils.getAccentColor(themeContext, toolbarColor);
         }
         ImageView v = (ImageView) findViewById(R.id.play);
         if (v != null) {
@@ -830,7 +833,7 @@ public class Radio250268 extends AndromoActivity
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio250268");
+                    Analytics.trackEvent("Radio", "Play", "Radio250268");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -844,7 +847,7 @@ public class Radio250268 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -917,12 +920,12 @@ public class Radio250268 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             startTrack(index);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio250268");
+            Analytics.trackEvent("Radio", "Play", "Radio250268");
         }
     }
 
@@ -962,7 +965,7 @@ public class Radio250268 extends AndromoActivity
     
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -978,19 +981,19 @@ public class Radio250268 extends AndromoActivity
             refreshPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio250268");
-            Analytics.logDetail("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio250268");
+            Analytics.logEvent("Radio", "Refresh", null);
             break;
         }
         case R.id.share: {
             String str = "";
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getCurrentTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     str = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isUriVisible()) {
+                if (item2 != null && item2.isShareable()) {
                     if (str.length() > 0) str += " ";
                     str += item2.uri;
                 }
@@ -1063,8 +1066,8 @@ public class Radio250268 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasIndex(position)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
@@ -1147,7 +1150,7 @@ public class Radio250268 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.source.isLive();
+                        track.type.isLive();
                         pendingTrack = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1156,7 +1159,7 @@ public class Radio250268 extends AndromoActivity
             case 11:  // Start Cache Download
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         int autoPlayId = IdGenerator.next();
                         Playlist ourPlaylist = playlist;
                         String trackTitle = track.title;
@@ -1188,14 +1191,14 @@ public class Radio250268 extends AndromoActivity
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio250268");
+                        Analytics.trackEvent("Radio", "Play", "Radio250268");
                     }
                 }
                 return true;
             case 12:  // Queue Cache Download
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri);
                         } else {
@@ -1220,12 +1223,12 @@ public class Radio250268 extends AndromoActivity
                 startTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio250268");
+                Analytics.trackEvent("Radio", "Play", "Radio250268");
                 return true;
             case 16:  // Pause
                 if (audioService != null && playlist != null) {
-                    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (isSameList && playlist.isSelectable(position)) {
+                    boolean isSameList = playlist.matches(audioService.getPlaylist());
+                    if (isSameList && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         qIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1235,8 +1238,8 @@ public class Radio250268 extends AndromoActivity
                 return true;
             case 17:  // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (isSameList && playlist.isSelectable(position)) {
+                    boolean isSameList = playlist.matches(audioService.getPlaylist());
+                    if (isSameList && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         qIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1247,17 +1250,17 @@ public class Radio250268 extends AndromoActivity
             case 18:  // Reset
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (isSameList && playlist.isSelectable(position)) {
+                    boolean isSameList = playlist.matches(audioService.getPlaylist());
+                    if (isSameList && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearCurrent();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1292,7 +1295,7 @@ public class Radio250268 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1308,22 +1311,22 @@ public class Radio250268 extends AndromoActivity
             final LayoutInflater layoutInflater = LayoutInflater.from(this);
             final View view = layoutInflater.inflate(R.layout.audio_track_info, null);
             trackInfoView = view;
-            result = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(view)
-                .a(new DialogInterface.OnClickListener() {
+            result = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(view)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                .a();
+                .create();
             break;
         }
         case DIALOG_GETTING_TRACK_INFO: {
@@ -1457,7 +1460,7 @@ public class Radio250268 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem track = pendingTrack;
             if (track != null) {
-                boolean isLive = track.source.isLive();
+                boolean isLive = track.type.isLive();
                 if (isLive) {
                     if (isNewTrackInfoHtml(track.uri)) {
                         pendingTrack = track;
@@ -1497,7 +1500,7 @@ public class Radio250268 extends AndromoActivity
                 if (handler != null) {
                     handler.post(new Radio250268Closure18(this));
                 }
-                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1518,7 +1521,7 @@ public class Radio250268 extends AndromoActivity
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
-                        Analytics.logDetail("Radio", "Show Track Info", isNewTrackInfoHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html");
+                        Analytics.logEvent("Radio", "Show Track Info", isNewTrackInfoHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html");
                     } });
         }
     }
@@ -1530,13 +1533,13 @@ public class Radio250268 extends AndromoActivity
             trackInfo = "";
         } else {
             final String delimiter = System.getProperty("line.separator");
-            if (stats.getTitle().length() > 0) {
-                trackInfoTitle = track.title + delimiter + delimiter + stats.getTitle();
+            if (stats.getSongTitle().length() > 0) {
+                trackInfoTitle = track.title + delimiter + delimiter + stats.getSongTitle();
             } else {
                 trackInfoTitle = track.title;
             }
             trackInfo = getString((stats.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                + delimiter + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners)
+                + delimiter + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
                 + delimiter + getString(R.string.metadata_peak_listeners, stats.peakListeners)
                 + delimiter + getString(R.string.metadata_max_listeners, stats.maxListeners)
                 + delimiter + getString(R.string.metadata_bitrate, stats.bitrate);
@@ -1557,13 +1560,13 @@ public class Radio250268 extends AndromoActivity
         if (audioService != null && targetPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(targetPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(targetPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = targetPlaylist.indexOf(currentItem);
@@ -1574,11 +1577,11 @@ public class Radio250268 extends AndromoActivity
                             currentIndex = -1;
                         }
                     }
-                    if (targetPlaylist.hasIndex(currentIndex)) {
+                    if (targetPlaylist.isValidIndex(currentIndex)) {
                         targetPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                targetPlaylist.state = audioService.getState();
+                targetPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(targetPlaylist);
             audioService.playerType = 3;
@@ -1711,26 +1714,26 @@ public class Radio250268 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = NetworkState.isStorageAvailable();
                 boolean online = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem activeItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int pos = 0; pos < n && !isCancelled(); pos++) {
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isActiveItem = item.isSameTrack(activeItem);
+                            boolean isActiveItem = item.isSameAs(activeItem);
                             if (activity.audioCacheService.isReady(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.marked) {
-                                    if (!(wifi && activity.isCachedFilePresent(cacheItem.filePath))) {  // marked, but the file is missing
+                                    if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {  // marked, but the file is missing
                                         activity.audioCacheService.setMarked(itemUri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setMarked(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -1741,7 +1744,7 @@ public class Radio250268 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (online && state == CacheItem.CacheState.QUEUED) {
                                     // start downloading if queued
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isActiveItem)) {
@@ -1772,7 +1775,7 @@ public class Radio250268 extends AndromoActivity
                             if (activity.audioCacheService.isReady(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.marked) {
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setMarked(itemUri, false);
@@ -1780,7 +1783,7 @@ public class Radio250268 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setMarked(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -1819,11 +1822,11 @@ public class Radio250268 extends AndromoActivity
     private void refreshPlaylist() {
         Intent intent = new Intent("com.syrania.operamusicradio.Radio250268.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio250268_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio250268/radio_playlist_889780_740234_250268";
+        builder.folder = "Radio250268/radio_playlist_889780_740234_250268";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
         Radio250268_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250268_track_files);
         intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250268_track_titles);
@@ -1907,11 +1910,11 @@ public class Radio250268 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(Radio250268.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1936,19 +1939,19 @@ public class Radio250268 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
     private void setRingtoneWithPermission(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
         pendingPermissionType = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 showPermissionDialog(message, new DialogInterface.OnClickListener() {
@@ -2033,7 +2036,7 @@ public class Radio250268 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.syrania.operamusicradio.Radio250268.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean restartAfterLoaded = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean restartAfterLoaded = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist sharedPlaylist = Radio250268_PlaylistManager.getSharedPlaylist();
@@ -2049,7 +2052,7 @@ public class Radio250268 extends AndromoActivity
                         audioService.playerType = 3;
                     }
                     updateNowPlayingUi();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2058,7 +2061,7 @@ public class Radio250268 extends AndromoActivity
             } else if ("com.syrania.operamusicradio.Radio250268.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 refreshPlaylist();  // there was no previous data, force it
             } else if ("com.syrania.operamusicradio.Radio250268.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean restartAfterLoaded = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean restartAfterLoaded = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist sharedPlaylist = Radio250268_PlaylistManager.getSharedPlaylist();
@@ -2107,7 +2110,7 @@ public class Radio250268 extends AndromoActivity
                 switch (state) {
                 case Preparing: {
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     if (blinkTimer != null && timeCurrentView != null) {
@@ -2173,7 +2176,7 @@ public class Radio250268 extends AndromoActivity
                 String title = intent.getStringExtra("com.syrania.operamusicradio.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
                 setTrackTitle(title);

@@ -1,6 +1,6 @@
 package com.syrania.operamusicradio;
 
-final class Radio250268Closure15 implements ListenerStatsRequest.ResultListener {
+final class Radio250268Closure15 implements StreamInfoTask.ResultListener {
 	final Radio250268 radio;
 
 	final com.syrania.operamusicradio.AudioItem item;

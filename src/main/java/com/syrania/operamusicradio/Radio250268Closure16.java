@@ -10,7 +10,7 @@ final class Radio250268Closure16 implements MetadataListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final com.syrania.operamusicradio.TrackInfo trackInfo) {
+	public final void onMetadata(final com.syrania.operamusicradio.TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
 		Radio250268.access$5200(this.radio);
 		this.radio.trackInfoTitle = this.item.title;
@@ -29,6 +29,6 @@ final class Radio250268Closure16 implements MetadataListener {
 		this.radio.showingTrackInfo = true;
 		Radio250268.access$5400(this.radio);
 		this.radio.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

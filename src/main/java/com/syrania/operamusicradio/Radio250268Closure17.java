@@ -23,6 +23,6 @@ final class Radio250268Closure17 implements Runnable {
 		Radio250268.access$5000(this.radio);
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +94,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 	private CacheBindingTask trackInfoLoader;
-    private volatile String lastBadTrackInfoHtml;
+    volatile String lastBadTrackInfoHtml;
 
     private boolean playlistExpandable;
     private boolean refreshProgressRunning;
@@ -149,9 +151,9 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) // Non-empty playlist
+                if (servicePlaylist != null && servicePlaylist.size() != 0) // Non-empty playlist
                 {
-                    if (playlist.isSameAs(servicePlaylist)) // Same playlist
+                    if (playlist.matches(servicePlaylist)) // Same playlist
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -242,7 +244,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getPosition();
                     if (progress != -1)
                     {
                         seekBar.setProgress(progress);
@@ -259,7 +261,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int progress = audioService.getProgress();
+                int progress = audioService.getPosition();
                 if (progress != -1)
                 {
                     setCurrentTimeText(TimeFormatter.format(progress));
@@ -336,7 +338,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
 		// Load the station
 		if (genreId == -1)
 		{
-			genreId = StationNames.getDefaultStationId(this);
+			genreId = StationNames.getDefaultId(this);
 		}
 
         // Restore the state
@@ -382,7 +384,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 		if (!Radio250269_PlaylistManager.isLoadingOrExpanding(this)) // Not already loading
 		{
-			playlistExpandable = Playlist.hasTrackResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio250269_track_types,
 				R.array.Radio250269_track_files);
 			if (playlistExpandable)
@@ -392,9 +394,9 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.cacheKey = "Radio250269/radio_playlist_889780_740234_250269";
-				Playlist.Builder trackBuilder = builder.withTracks(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Radio250269/radio_playlist_889780_740234_250269";
+				Playlist.PlaylistExpander trackBuilder = builder.withResources(this,
 					R.array.Radio250269_track_files,
 					R.array.Radio250269_track_titles,
 					R.array.Radio250269_track_descriptions,
@@ -411,7 +413,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null) // Not retaining after rotate
 			{
-				playlistExpandable = Playlist.hasTrackResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio250269_track_types,
 					R.array.Radio250269_track_files);
 				needRefreshAction = playlistExpandable;
@@ -424,7 +426,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -445,7 +447,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
         // Perform deferred playlist actions after app comes back
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Check playlist status
             PlaylistStatus status = Radio250269_PlaylistManager.readStatus(this);
@@ -489,10 +491,10 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
 			case 2: // Track info
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                	.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                	.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -500,7 +502,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -508,7 +510,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			}
 			case 3: // Getting track info
@@ -685,7 +687,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = pendingTrackItem;
 				if (item != null)
 				{
-					if (item.type.isStream()) // Online stream data
+					if (item.type.isLive()) // Online stream data
 					{
 						if (isNewTrackInfoHtml(item.uri))
 						{
@@ -707,7 +709,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
 					Radio250269Closure16 infoCallback = new Radio250269Closure16(this, item);
 					if (item.isAsset()) // Asset
 					{
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoCallback);
+						AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
 						pendingTrackTask = assetTask;
 						try
 						{
@@ -731,7 +733,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Remote file
-					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoCallback);
+					RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback);
 					pendingTrackTask = remoteTask;
 					remoteTask.execute(new String[] {item.uri});
 					return;
@@ -741,7 +743,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
 				{
 					uiHandler.post(new Radio250269Closure18(this));
 				}
-				Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				break;
 			}
 		}
@@ -817,8 +819,8 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio250269");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio250269");
+                Analytics.logEvent("Radio", "Refresh", null);
                 break;
             }
             case R.id.goto_current_track: // Goto current track
@@ -829,15 +831,15 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: // Share
 			{
                 String text = "";
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String track = audioService.getCurrentTitle();
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, track);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri())
+                    if (audioItem != null && audioItem.isShareable())
                     {
                         if (text.length() > 0)
                         {
@@ -848,12 +850,12 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) // Selected item previously played
                 {
-                    AudioItem audioItem = playlist.getItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     text = buildListeningText(audioItem);
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, genreId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, genreId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1200,7 +1202,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     // Handles click events on control buttons
@@ -1222,7 +1224,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                     startService(startIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio250269");
+                    Analytics.trackEvent("Radio", "Play", "Radio250269");
                 }
             }
             else if (viewId == R.id.pause)
@@ -1264,7 +1266,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Intent startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
             }
@@ -1343,11 +1345,11 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
         // Analytics
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio250269");
+        Analytics.trackEvent("Radio", "Play", "Radio250269");
     }
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1458,7 +1460,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                                 String text = buildListeningText(audioItem);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, StationNames.getStationName(this, genreId));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, genreId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1487,7 +1489,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.type.isStream();
+                            audioItem.type.isLive();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1499,9 +1501,9 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem stationItem = playlist.getItem(position);
-                        if (stationItem != null && stationItem.isDownloadable() && !stationItem.type.isStream())
+                        if (stationItem != null && stationItem.isDownloadable() && !stationItem.type.isLive())
                         {
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = stationItem.title;
                             Intent playIntent = new Intent("com.syrania.operamusicradio.audio.action.PLAY", null, this, AudioService.class);
@@ -1509,22 +1511,22 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null)
                             {
-                                playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio250269_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio250269_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.syrania.operamusicradio.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio250269_PlaylistManager.createLoadIntent(this, "Radio250269_playlist.json");
                             playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null)
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.queueDownload(stationItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(stationItem.uri, false, true, playPendingIntent);
                                 }
                                 else
                                 {
@@ -1538,7 +1540,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                                 // Analytics
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio250269");
+                                Analytics.trackEvent("Radio", "Play", "Radio250269");
                             }
                             else
                             {
@@ -1553,7 +1555,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem stationItem = playlist.getItem(position);
-                        if (stationItem != null && stationItem.isDownloadable() && !stationItem.type.isStream())
+                        if (stationItem != null && stationItem.isDownloadable() && !stationItem.type.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -1591,14 +1593,14 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                     // Analytics
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio250269");
+                    Analytics.trackEvent("Radio", "Play", "Radio250269");
                     break;
                 }
                 case 16: // Pause
                 {
                     if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(position))
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position))
                     {
                         // Pause the current track
                         audioService.playerType = 3;
@@ -1611,8 +1613,8 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop
                 {
                     if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(position))
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1626,21 +1628,21 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                     boolean requestRefresh = false;
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(position))
+                        if (playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             requestRefresh = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             requestRefresh = true;
                         }
 
@@ -1695,8 +1697,8 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
     {
         // Start the playlist manager using the expand action
         Intent managerIntent = new Intent("com.syrania.operamusicradio.Radio250269.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio250269_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cacheKey = "Radio250269/radio_playlist_889780_740234_250269";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio250269/radio_playlist_889780_740234_250269";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1750,8 +1752,8 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1760,8 +1762,8 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1853,14 +1855,14 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameObject(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
@@ -1895,7 +1897,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
     // Gets a value indicating whether a playlist is playing
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     // Sets the shuffle mode and displays a brief notification
@@ -2023,11 +2025,11 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1)
         {
             // Get the theme toolbar text color
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                int toolbarTheme = ThemeUtils.getThemeResource(this, toolbarThemeId);
-                lastAppliedColor = ThemeUtils.getContrastColor(toolbarTheme);
+                int toolbarTheme = ThemeUtils.getTheme(this, toolbarThemeId);
+                lastAppliedColor = ThemeUtils.getTextColor(toolbarTheme);
             }
         }
         else // Manual color set
@@ -2037,11 +2039,11 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
 
         // Get the blended color
         lastToolbarColor = lastAppliedColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, toolbarThemeId);
-            lastToolbarColor = ThemeUtils.blendColor(toolbarTheme, lastAppliedColor);
+            int toolbarTheme = ThemeUtils.getTheme(this, toolbarThemeId);
+            lastToolbarColor = ThemeUtils.getAccentColor(toolbarTheme, lastAppliedColor);
         }
 
 		// Tint playback controls
@@ -2075,12 +2077,12 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
     // Shows a confirmation dialog
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2119,7 +2121,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -2253,7 +2255,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressRunning = false;
         }
         else
@@ -2267,7 +2269,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshProgressRunning = false;
@@ -2278,14 +2280,14 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            boolean isActive = audioService.isActive();
+            boolean isActive = audioService.hasTrack();
             if (isActive)
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int progress = audioService.getProgress();
+                int progress = audioService.getPosition();
                 setCurrentTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
@@ -2532,7 +2534,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                         // Show the current song
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
 						// Show play/pause buttons
@@ -2680,7 +2682,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.syrania.operamusicradio.Radio250269.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) // Loaded playlist from disk
             {
-                boolean notifyChange = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean notifyChange = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Update repeat/shuffle mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2726,7 +2728,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.syrania.operamusicradio.Radio250269.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) // Expanded the playlist
             {
-                boolean notifyChange = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean notifyChange = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // Update repeat/shuffle mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2802,31 +2804,31 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
             boolean itemsChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean isOnWifi = NetworkState.isWifi();
-                boolean allowExpensive = NetworkState.isCellularAllowed();
+                boolean isOnWifi = NetworkState.isStorageAvailable();
+                boolean allowExpensive = NetworkState.isOnline();
 
                 if (activity.audioService != null)
                 {
-                    boolean isTrackPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isTrackPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isTrackPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
                     {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem == null) { continue; }
                         String uri = playlistItem.uri;
-                        boolean match = playlistItem.matches(currentItem);
+                        boolean match = playlistItem.isSameAs(currentItem);
                         if (activity.audioCacheService.isReady(uri)) // Exists in local cache
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.marked)
                             {
                                 boolean validMark = false;
                                 if (isOnWifi &&
                                     (activity.audioCacheService != null &&
-                                     (cacheItem.filename != null &&
-                                      cacheItem.filename.length() > 0 &&
-                                      new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists()
+                                     (cacheItem.fileName != null &&
+                                      cacheItem.fileName.length() > 0 &&
+                                      new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()
                                      )
                                     )
                                    )
@@ -2846,9 +2848,9 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                                     boolean validFile = false;
                                     if (isOnWifi &&
                                         (activity.audioCacheService != null &&
-                                         (cacheItem.filename != null &&
-                                          cacheItem.filename.length() > 0 &&
-                                          new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists()
+                                         (cacheItem.fileName != null &&
+                                          cacheItem.fileName.length() > 0 &&
+                                          new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()
                                          )
                                         )
                                        )
@@ -2870,7 +2872,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState itemState = cacheItem.state;
                             if (allowExpensive && itemState == CacheItem.CacheState.QUEUED)
                             {
-                                if (playlistItem.isDownloadable() && !playlistItem.type.isStream())
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLive())
                                 {
                                     // Start the download
                                     activity.audioCacheService.download(playlistItem.uri);
@@ -2910,7 +2912,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                 }
                 else // Service not started
                 {
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
                     {
                         AudioItem playlistItem = activity.playlist.getItem(i);
@@ -2918,15 +2920,15 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                         String uri = playlistItem.uri;
                         if (activity.audioCacheService.isReady(uri)) // Exists in local cache
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.marked)
                             {
                                 boolean validMark = false;
                                 if (isOnWifi &&
                                     (activity.audioCacheService != null &&
-                                     (cacheItem.filename != null &&
-                                      cacheItem.filename.length() > 0 &&
-                                      new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists()
+                                     (cacheItem.fileName != null &&
+                                      cacheItem.fileName.length() > 0 &&
+                                      new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()
                                      )
                                     )
                                    )
@@ -2946,9 +2948,9 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                                     boolean validFile = false;
                                     if (isOnWifi &&
                                         (activity.audioCacheService != null &&
-                                         (cacheItem.filename != null &&
-                                          cacheItem.filename.length() > 0 &&
-                                          new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists()
+                                         (cacheItem.fileName != null &&
+                                          cacheItem.fileName.length() > 0 &&
+                                          new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()
                                          )
                                         )
                                        )
@@ -3007,6 +3009,24 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
         radio.showTrackInfo(item, stats);
     }
 
+    static int access$5000(Radio250269 radio)
+    {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio250269 radio)
+    {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio250269 radio)
+    {
+        radio.pendingTrackTask = null;
+        return null;
+    }
+
     // Gets the message text that is shared for a track
     private String buildListeningText(AudioItem audioItem)
     {
@@ -3054,7 +3074,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the uri for items that show it
-                if (audioItem.showsUri())
+                if (audioItem.isShareable())
                 {
                     if (text.length() > 0)
                     {
@@ -3093,7 +3113,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logAction("Radio", "Show Track Info", isNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -3106,11 +3126,11 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
         if (metrics != null && metrics != ListenerStats.empty())
         {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metrics.getDescription().length() > 0
-                    ? audioItem.title + newline + newline + metrics.getDescription()
+            trackInfoTitle = metrics.getSongTitle().length() > 0
+                    ? audioItem.title + newline + newline + metrics.getSongTitle()
                     : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metrics.status != 0
+                    .append(getString(metrics.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,

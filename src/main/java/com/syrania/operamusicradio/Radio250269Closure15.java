@@ -20,12 +20,12 @@ Radio250269Closure15(Radio250269 activity, AudioItem audioItem) {
 }
 
 @Override
-public final void onStatsLoaded(ListenerStats stats) {
+public final void onResult(ListenerStats stats) {
 	Radio250269.access$3100(activity, audioItem, stats);
 }
 
 @Override
-public final void onResult(String html, int resultCode) {
+public final void onError(String html, int resultCode) {
 	// Only the responses for result codes -3 and -1 are kept
 	if (resultCode == -3 || resultCode == -1)
 	{

@@ -26,7 +26,7 @@ Radio250269Closure16(Radio250269 activity, AudioItem audioItem) {
  * 				the retrieved metadata or null if none could be retrieved
  */
 @Override
-public final void onMetadataRetrieved(TrackInfo metadata) {
+public final void onMetadata(TrackInfo metadata) {
 	activity.removeDialog(3);
 
 	Radio250269.access$5200(activity);

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,7 +85,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection playerConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-         audioService = (AudioService)((ServiceBinder)binder).service.get();
+         audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
          serviceBound = true;
          refreshPlayerUi();
          if(audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -96,7 +98,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
                if(playlist.matches(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -105,7 +107,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
             } else {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
             }
 
             if(Radio250270.this.autoPlayTrack >= 0) {
@@ -128,7 +130,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-         Radio250270.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+         Radio250270.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          Radio250270.this.cacheServiceBound = true;
          Radio250270.this.audioCacheService.setCurrentCache("audio_cache.dat");
          Radio250270.this.audioCacheService.mergeAndDelete("Radio250270_cache.dat");
@@ -211,12 +213,12 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
                   prefix = described + " ";
                }
 
-               text = prefix + item.url;
+               text = prefix + item.uri;
             }
          } else {
-            String url = item.url;
+            String url = item.uri;
             if(url != null && url.length() > 0) {
-               text = item.url;
+               text = item.uri;
             }
          }
       }
@@ -309,7 +311,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void loadPlaylist(long menuAge) {
@@ -332,13 +334,13 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
                Radio250270.this.showingTrackInfo = true;
                Radio250270.this.showDialog(2);
                String result;
-               if(Radio250270.this.isNewBadHtml(item.url)) {
+               if(Radio250270.this.isNewBadHtml(item.uri)) {
                   result = "Valid 7.html";
                } else {
                   result = "Invalid 7.html";
                }
 
-               Analytics.trackResult("Radio", "Show Track Info", result);
+               Analytics.logEvent("Radio", "Show Track Info", result);
             }
          });
       }
@@ -349,13 +351,28 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
       radio.showTrackInfo(item, stats);
    }
 
+   static int access$5000(Radio250270 radio) {
+      radio.trackInfoScrollY = 0;
+      return 0;
+   }
+
+   static AudioItem access$5200(Radio250270 radio) {
+      radio.pendingItem = null;
+      return null;
+   }
+
+   static TrackInfoTask access$5400(Radio250270 radio) {
+      radio.pendingTask = null;
+      return null;
+   }
+
    private void fillTrackInfo(AudioItem item, ListenerStats stats) {
       String shoutcastText;
       if(stats != null && stats != ListenerStats.empty()) {
          String separator = System.getProperty("line.separator");
-         this.trackTitle = stats.getSummary().length() > 0 ? item.title + separator + separator + stats.getSummary() : item.title;
+         this.trackTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
          shoutcastText = new StringBuilder()
-               .append(this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+               .append(this.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(separator)
                .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(separator)
                .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(separator)
@@ -431,26 +448,26 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
       if(this.audioService != null && incoming != null) {
          Playlist current = this.audioService.getPlaylist();
          if(current != null) {
-            Playlist.ensureLoaded();
-            if(!current.sameAs((Object)this.playlist)) {
+            Playlist.prepare();
+            if(!current.isEqualTo((Object)this.playlist)) {
                if(!current.matches(incoming)) {
                   return;
                }
 
                int newIndex = current.getCurrentIndex();
-               if(newIndex == -1 || !AudioItem.isSameTrack(current.getItem(newIndex), this.audioService.getCurrentItem())) {
+               if(newIndex == -1 || !AudioItem.areSame(current.getItem(newIndex), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      newIndex = incoming.indexOf(currentItem);
                      if(newIndex == -1) {
-                        newIndex = incoming.indexOf(currentItem.url);
+                        newIndex = incoming.indexOfUri(currentItem.uri);
                      }
                   } else {
                      newIndex = -1;
                   }
                }
 
-               if(incoming.isValid(newIndex)) {
+               if(incoming.isValidIndex(newIndex)) {
                   incoming.setCurrentIndex(newIndex);
                }
             }
@@ -482,7 +499,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
       if(swatchColor == -1) {
          int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if(themeResId != 0) {
-            swatchColor = ThemeUtils.toolbarColorOf(ThemeUtils.themeFor(this, themeResId));
+            swatchColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
             this.toolbarTint = swatchColor;
          }
       } else {
@@ -492,7 +509,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
       this.toolbarAccent = this.toolbarTint;
       int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if(themeResId != 0) {
-         this.toolbarAccent = ThemeUtils.accentOf(ThemeUtils.themeFor(this, themeResId), this.toolbarTint);
+         this.toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeResId), this.toolbarTint);
       }
 
       ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -546,7 +563,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
             return this.playlist.shuffleMode;
          }
          if(this.audioService != null) {
-            return this.audioService.getPlayMode();
+            return this.audioService.getShuffleMode();
          }
          shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -560,7 +577,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshProgress() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
       }
 
       this.startProgressWhenReady = false;
@@ -572,14 +589,14 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
 
    private void resetTimeBlink() {
       if(this.progressTicker != null && this.timeCurrentView != null) {
-         this.progressTicker.start();
+         this.progressTicker.stop();
          this.timeCurrentView.setVisibility(View.VISIBLE);
       }
    }
 
    private void pauseTimeBlink() {
       if(this.progressTicker != null) {
-         this.progressTicker.stop();
+         this.progressTicker.start();
       }
    }
 
@@ -596,7 +613,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean fileExists(String url) {
-      return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getCachedFilePath(url)).exists();
+      return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getCachePath(url)).exists();
    }
 
    private boolean isNewBadHtml(String html) {
@@ -606,14 +623,14 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.attachTo(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    private void refreshPlayerUi() {
       if(this.audioService != null && this.isPlayingCurrent()) {
-         if(this.audioService.isActive()) {
+         if(this.audioService.hasTrack()) {
             if(this.trackTitleView == null) {
-               this.setTrackTitle(this.audioService.getNowPlayingTitle());
+               this.setTrackTitle(this.audioService.getNowPlayingText());
             }
 
             int position = this.audioService.getPosition();
@@ -638,7 +655,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
    private void refreshPlaylist() {
       Intent expandIntent = new Intent("com.syrania.operamusicradio.Radio250270.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio250270_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.key = "Radio250270/radio_playlist_889780_740234_250270";
+      builder.folder = "Radio250270/radio_playlist_889780_740234_250270";
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = this.getPlaylistShuffleMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -729,7 +746,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
       if("mounted".equals(Environment.getExternalStorageState())) {
          if(this.playlist != null) {
             AudioItem selected;
-            if(this.playlist.isValid(playlistIndex)) {
+            if(this.playlist.isValidIndex(playlistIndex)) {
                selected = this.playlist.getItem(playlistIndex);
             } else {
                selected = null;
@@ -779,7 +796,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
       if((adapter != null ? (AudioItem)adapter.getItem(newIndex) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 3;
-         this.audioService.setAutoStart(false);
+         this.audioService.setAutoPlay(false);
          Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          playIntent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", newIndex);
          this.startService(playIntent);
@@ -841,7 +858,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
    private void updateRefreshMenu() {
       boolean pending = true;
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
          pending = false;
       }
 
@@ -951,7 +968,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
 
 
    @Override
-   public final void onTrackSelected(int which) {
+   public final void onItemClick(int which) {
       if(which < 0) {
          return;
       }
@@ -962,8 +979,8 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void buildContextMenu(ContextMenu contextMenu, int which) {
-      if(this.playlist != null && this.playlist.isValid(which)) {
+   public final void onCreateItemContextMenu(ContextMenu contextMenu, int which) {
+      if(this.playlist != null && this.playlist.isValidIndex(which)) {
          AudioItem selected = this.playlist.getItem(which);
          if(selected != null) {
             contextMenu.setHeaderTitle(selected.title);
@@ -1018,7 +1035,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return sharedBuilder.check(this, "material");
+      return sharedBuilder.isReachable(this, "material");
    }
 
    @Override
@@ -1092,9 +1109,9 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
 
          if(viewId == R.id.prev) {
             if(this.isPlayingCurrent()) {
-               this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
-               this.playlist.moveToPrevious();
+               this.playlist.previous();
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1201,7 +1218,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
                if(selected != null) {
                   String listenToText = this.describeItem(selected);
                   if(listenToText.length() == 0) {
-                     listenToText = this.getString(R.string.listening_to, StationNames.nameFor(this, this.accentColor));
+                     listenToText = this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
                   }
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
@@ -1223,7 +1240,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
          }
 
          selected = this.playlist.getItem(index);
-         if(selected == null || !selected.isCacheable() || selected.type.isLive()) {
+         if(selected == null || !selected.isDownloadable() || selected.type.isLive()) {
             return true;
          }
 
@@ -1233,10 +1250,10 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
          playIntent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", index);
          playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYER_TYPE", 3);
          if(this.playlist != null) {
-            playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID", this.playlist.playlistId);
+            playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID", this.playlist.id);
          }
 
-         playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio250270_PlaylistManager.getPrefix());
+         playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio250270_PlaylistManager.getActionPrefix());
          if(title != null && !title.isEmpty()) {
             playIntent.putExtra("com.syrania.operamusicradio.extra.TITLE", title);
          }
@@ -1250,10 +1267,10 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
          }
 
          if(this.audioCacheService != null) {
-            this.audioCacheService.startDownload(selected.url, false, true, pendingIntent);
+            this.audioCacheService.startDownload(selected.uri, false, true, pendingIntent);
          } else {
             Intent audioCacheServiceIntent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-            audioCacheServiceIntent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", selected.url);
+            audioCacheServiceIntent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", selected.uri);
             audioCacheServiceIntent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY", true);
             audioCacheServiceIntent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY_INTENT", pendingIntent);
             this.startService(audioCacheServiceIntent);
@@ -1269,15 +1286,15 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
          }
 
          selected = this.playlist.getItem(index);
-         if(selected == null || !selected.isCacheable() || selected.type.isLive()) {
+         if(selected == null || !selected.isDownloadable() || selected.type.isLive()) {
             return true;
          }
 
          if(this.audioCacheService != null) {
-            this.audioCacheService.download(selected.url);
+            this.audioCacheService.download(selected.uri);
          } else {
             intent = new Intent("com.syrania.operamusicradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", selected.url);
+            intent.putExtra("com.syrania.operamusicradio.extra.FROM_URI", selected.uri);
             intent.putExtra("com.syrania.operamusicradio.extra.AUTOPLAY", false);
             this.startService(intent);
          }
@@ -1287,7 +1304,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
          if(this.playlist != null && this.audioCacheService != null) {
             selected = this.playlist.getItem(index);
             if(selected != null) {
-               this.audioCacheService.cancelDownload(selected.url);
+               this.audioCacheService.cancelDownload(selected.uri);
             }
          }
 
@@ -1301,9 +1318,9 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
          return true;
       case 16:
          if(this.audioService != null && this.playlist != null
-               && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+               && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
             this.startService(intent);
          }
@@ -1311,9 +1328,9 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
          return true;
       case 17:
          if(this.audioService != null && this.playlist != null
-               && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+               && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
             this.startService(intent);
          }
@@ -1322,16 +1339,16 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
       case 18:
          if(this.audioService != null && this.playlist != null) {
             boolean changed = false;
-            if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+            if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                this.audioService.playerType = 3;
-               this.audioService.setAutoStart(false);
-               this.audioService.clearQueue();
+               this.audioService.setAutoPlay(false);
+               this.audioService.resetPlayback();
                if(this.audioCacheService != null) {
-                  this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(index), 0);
+                  this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                }
                changed = true;
             } else if(this.audioCacheService != null) {
-               this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(index), 0);
+               this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                changed = true;
             }
 
@@ -1349,10 +1366,10 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
             selected = this.playlist.getItem(index);
             if(selected != null) {
                if(this.audioCacheService != null) {
-                  this.audioCacheService.deleteCached(selected.url);
+                  this.audioCacheService.deleteCached(selected.uri);
                } else {
                   Intent audioDeleteCacheService = new Intent("com.syrania.operamusicradio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  audioDeleteCacheService.putExtra("com.syrania.operamusicradio.extra.FROM_URI", selected.url);
+                  audioDeleteCacheService.putExtra("com.syrania.operamusicradio.extra.FROM_URI", selected.uri);
                   this.startService(audioDeleteCacheService);
                }
             }
@@ -1410,7 +1427,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.trackList.setLayoutManager(this.layoutManager);
       if(this.accentColor == -1) {
-         this.accentColor = StationNames.defaultIdFor(this);
+         this.accentColor = StationNames.getDefaultId(this);
       }
 
       if(savedInstanceState != null) {
@@ -1447,14 +1464,14 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
       this.autoPlayPending = false;
       if(Radio250270_PlaylistManager.isLoadingOrExpanding(this)) {
          if(savedInstanceState == null) {
-            this.needRefreshAction = playlistExpandable = Playlist.isExpanded(this, R.array.Radio250270_track_types, R.array.Radio250270_track_files);
+            this.needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio250270_track_types, R.array.Radio250270_track_files);
          }
 
          if(Radio250270_PlaylistManager.isExpanding(this)) {
             this.updateRefreshMenu();
          }
       } else {
-         this.playlistExpandable = Playlist.isExpanded(this, R.array.Radio250270_track_types, R.array.Radio250270_track_files);
+         this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio250270_track_types, R.array.Radio250270_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
             long numMillisecs;
@@ -1467,7 +1484,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
             this.loadPlaylist(numMillisecs);
          } else {
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.key = "Radio250270/radio_playlist_889780_740234_250270";
+            builder.folder = "Radio250270/radio_playlist_889780_740234_250270";
             builder = builder.withResources(this, R.array.Radio250270_track_files, R.array.Radio250270_track_titles, R.array.Radio250270_track_descriptions, R.array.Radio250270_track_types);
             builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             builder.shuffleMode = this.getPlaylistShuffleMode();
@@ -1479,7 +1496,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
       }
 
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
       Display display = manager.getDefaultDisplay();
       if(display != null) {
@@ -1506,7 +1523,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
                switch(AudioService.PlaybackState.valueOf(state)) {
                case Preparing:
                   if(Radio250270.this.audioService != null) {
-                     Radio250270.this.setTrackTitle(Radio250270.this.audioService.getNowPlayingTitle());
+                     Radio250270.this.setTrackTitle(Radio250270.this.audioService.getNowPlayingText());
                   }
 
                   Radio250270.this.updatePlayPauseButtons(true);
@@ -1583,7 +1600,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
       case 2:
          LayoutInflater inflater = LayoutInflater.from(this);
          this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-         android.support.v7.app.c.a builder = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView);
+         AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView);
          DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1596,7 +1613,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
                Radio250270.this.showingTrackInfo = false;
             }
          };
-         dialog = builder.a(clickListener).a(cancelListener).a();
+         dialog = builder.setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
          break;
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1677,8 +1694,8 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
       case R.id.share:
          String shareText = "";
          String listenToText;
-         if(this.audioService != null && this.audioService.isActive()) {
-            String nowPlaying = this.audioService.getNowPlayingTitle();
+         if(this.audioService != null && this.audioService.hasTrack()) {
+            String nowPlaying = this.audioService.getNowPlayingText();
             if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                shareText = this.getString(R.string.listening_to, nowPlaying);
             }
@@ -1689,17 +1706,17 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
                   shareText = shareText + " ";
                }
 
-               shareText = shareText + currentItem.url;
+               shareText = shareText + currentItem.uri;
             }
             listenToText = shareText;
          } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-            listenToText = this.describeItem(this.playlist.getCurrent());
+            listenToText = this.describeItem(this.playlist.getCurrentItem());
          } else {
             listenToText = "";
          }
 
          if(listenToText.length() == 0) {
-            listenToText = this.getString(R.string.listening_to, StationNames.nameFor(this, this.accentColor));
+            listenToText = this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
          }
 
          shareIntent = new Intent("android.intent.action.SEND");
@@ -1718,7 +1735,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
          getEventName();
          this.getActivityTitleForAnalytics();
          Analytics.trackEvent("Radio", "Refresh", "Radio250270");
-         Analytics.trackResult("Radio", "Refresh", (String)null);
+         Analytics.logEvent("Radio", "Refresh", (String)null);
          handled = true;
          break;
       case R.id.repeat_mode_all:
@@ -1956,12 +1973,12 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
          AudioItem requested = this.pendingItem;
          if(requested != null) {
             if(requested.type.isLive()) {
-               if(this.isNewBadHtml(requested.url)) {
+               if(this.isNewBadHtml(requested.uri)) {
                   this.pendingItem = requested;
                   Radio250270Closure15 streamListener = new Radio250270Closure15(this, requested);
                   StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                   this.pendingTask = streamTask;
-                  streamTask.execute(new String[]{requested.url});
+                  streamTask.execute(new String[]{requested.uri});
                   return;
                }
 
@@ -1976,7 +1993,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
                this.pendingTask = assetTask;
 
                try {
-                  String url = requested.url;
+                  String url = requested.uri;
                   String folder = this.playlist.folder;
                   String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                   assetTask.execute(new AssetFileDescriptor[] {this.getAssets().openFd(assetPath)});
@@ -1994,7 +2011,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
 
             RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
             this.pendingTask = remoteTask;
-            remoteTask.execute(new String[]{requested.url});
+            remoteTask.execute(new String[]{requested.uri});
             return;
          }
 
@@ -2002,7 +2019,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
             this.handler.post(new Radio250270Closure18(this));
          }
 
-         Analytics.trackResult("Radio", "Show Track Info", "Error (AudioItem null)");
+         Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
       }
    }
 
@@ -2041,7 +2058,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         AdManager.resume();
+         AdManager.refresh();
          PlaylistStatus status = Radio250270_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.refreshPlaylist();
@@ -2214,8 +2231,8 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object ... params) {
          boolean changed = false;
          if(this.owner.playlist != null && this.owner.audioCacheService != null) {
-            boolean wifi = NetworkState.isWifi();
-            boolean metered = NetworkState.isMetered();
+            boolean wifi = NetworkState.isStorageAvailable();
+            boolean metered = NetworkState.isOnline();
             if(this.owner.audioService != null) {
                boolean isCurrentPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                AudioItem currentItem = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2224,17 +2241,17 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
                for(int index = 0; index < count && !this.isCancelled(); index++) {
                   AudioItem track = this.owner.playlist.getItem(index);
                   if(track != null) {
-                     String url = track.url;
-                     boolean isCurrentTrack = track.matches(currentItem);
+                     String url = track.uri;
+                     boolean isCurrentTrack = track.isSameAs(currentItem);
                      if(this.owner.audioCacheService.isReady(url)) {
                         CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
                         if(cacheItem.marked) {
-                           if(!(wifi && this.owner.fileExists(cacheItem.filename))) {
+                           if(!(wifi && this.owner.fileExists(cacheItem.fileName))) {
                               this.owner.audioCacheService.setMarked(url, false);
                               changed = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if(wifi && this.owner.fileExists(cacheItem.filename)) {
+                           if(wifi && this.owner.fileExists(cacheItem.fileName)) {
                               this.owner.audioCacheService.setMarked(url, true);
                            } else {
                               this.owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2244,8 +2261,8 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
 
                         CacheItem.CacheState state = cacheItem.state;
                         if(metered && state == CacheItem.CacheState.QUEUED) {
-                           if(track.isCacheable() && !track.type.isLive()) {
-                              this.owner.audioCacheService.download(track.url);
+                           if(track.isDownloadable() && !track.type.isLive()) {
+                              this.owner.audioCacheService.download(track.uri);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
                            this.owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2278,11 +2295,11 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
                for(int index = 0; index < count && !this.isCancelled(); index++) {
                   AudioItem track = this.owner.playlist.getItem(index);
                   if(track != null) {
-                     String url = track.url;
+                     String url = track.uri;
                      if(this.owner.audioCacheService.isReady(url)) {
                         CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
                         if(cacheItem.marked) {
-                           if(wifi && this.owner.fileExists(cacheItem.filename)) {
+                           if(wifi && this.owner.fileExists(cacheItem.fileName)) {
                               continue;
                            }
                            this.owner.audioCacheService.setMarked(url, false);
@@ -2290,7 +2307,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if(wifi && this.owner.fileExists(cacheItem.filename)) {
+                           if(wifi && this.owner.fileExists(cacheItem.fileName)) {
                               this.owner.audioCacheService.setMarked(url, true);
                            } else {
                               this.owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

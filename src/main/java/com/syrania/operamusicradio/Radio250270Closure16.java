@@ -10,7 +10,7 @@ final class Radio250270Closure16 implements MetadataListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadata(TrackInfo trackInfo) {
         radio.removeDialog(3);
         Radio250270.access$5200(radio);
         radio.trackTitle = item.title;

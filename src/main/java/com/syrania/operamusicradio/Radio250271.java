@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -179,6 +182,21 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
     radio.showTrackInfo(item, stats);
   }
 
+  static int access$5000(Radio250271 radio) {
+    radio.trackInfoScrollY = 0;
+    return 0;
+  }
+
+  static AudioItem access$5200(Radio250271 radio) {
+    radio.pendingAudioItem = null;
+    return null;
+  }
+
+  static TrackInfoTask access$5400(Radio250271 radio) {
+    radio.pendingTask = null;
+    return null;
+  }
+
   private void requestWriteSettingsPermission(final int requestCode, final int position) {
     pendingPermissionRequest = requestCode;
     pendingPermissionAction = position;
@@ -212,7 +230,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
   private void ensureStoragePermissionThenSet(final int requestCode, final int position) {
     pendingPermissionRequest = requestCode;
     pendingPermissionAction = position;
-    int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+    int permissionCheck = ContextCompat.checkSelfPermission(this,
         "android.permission.WRITE_EXTERNAL_STORAGE");
     if (permissionCheck != 0) {
       boolean shouldRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -291,14 +309,14 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message).a(listener).b(listener).a(cancelListener).a().show();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void playTrackAt(int position) {
     AudioItem audioItem = null;
     if (playlist != null) {
-      playlist.setCurrent(position);
+      playlist.setCurrentIndex(position);
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -310,7 +328,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPlayWhenReady(false);
+        audioService.setAutoPlay(false);
         Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         service.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", position);
         startService(service);
@@ -396,9 +414,9 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
 
   private void applyToolbarColors(int textColor) {
     if (textColor == -1) {
-      int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (attr != 0) {
-        textColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeResource(this, attr));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, attr));
         themeColor = textColor;
       }
     } else {
@@ -406,10 +424,10 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     toolbarTextColor = themeColor;
-    int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (attr != 0) {
-      int themeId = ThemeUtils.getThemeResource(this, attr);
-      toolbarTextColor = ThemeUtils.darken(themeId, themeColor);
+      int themeId = ThemeUtils.getTheme(this, attr);
+      toolbarTextColor = ThemeUtils.getAccentColor(themeId, themeColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -476,13 +494,13 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
     if ("mounted".equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem item = null;
-        if (playlist.isValid(position)) {
-          item = playlist.get(position);
+        if (playlist.isValidIndex(position)) {
+          item = playlist.getItem(position);
         }
 
         if (item != null) {
           Intent intent;
-          if (item.source.isLive()) {
+          if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
                 getRingtoneTypeName(type)}), 1).show();
           } else if (!isPhoneAvailable() && type == 1) {
@@ -579,12 +597,12 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.isSameAs(playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
-          int foundIndex = servicePlaylist.currentIndex();
-          if (foundIndex == -1 || !AudioItem.sameTrack(servicePlaylist.get(foundIndex),
+          int foundIndex = servicePlaylist.getCurrentIndex();
+          if (foundIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(foundIndex),
               audioService.getCurrentItem())) {
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
@@ -596,11 +614,11 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
               foundIndex = -1;
             }
           }
-          if (newPlaylist.isValid(foundIndex)) {
-            newPlaylist.setCurrent(foundIndex);
+          if (newPlaylist.isValidIndex(foundIndex)) {
+            newPlaylist.setCurrentIndex(foundIndex);
           }
         }
-        newPlaylist.state = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -652,7 +670,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = StationNames.defaultAccent(this);
+      accentColor = StationNames.getDefaultId(this);
     }
 
     if (savedInstanceState != null) {
@@ -687,22 +705,22 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     autoRefreshPending = false;
-    if (Radio250271_PlaylistManager.isExpandPending(this)) {
+    if (Radio250271_PlaylistManager.isLoadingOrExpanding(this)) {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.matchesResources(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Radio250271_track_types, R.array.Radio250271_track_files);
         refreshActionNeeded = playlistExpandable;
       }
 
-      if (Radio250271_PlaylistManager.hasSavedPlaylist(this)) {
+      if (Radio250271_PlaylistManager.isExpanding(this)) {
         updateRefreshAnimation();
       }
     } else {
-      playlistExpandable = Playlist.matchesResources(this, R.array.Radio250271_track_types,
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio250271_track_types,
           R.array.Radio250271_track_files);
       if (!playlistExpandable) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Radio250271/radio_playlist_889780_740234_250271";
+        expander.folder = "Radio250271/radio_playlist_889780_740234_250271";
         expander = expander.withResources(this, R.array.Radio250271_track_files,
             R.array.Radio250271_track_titles, R.array.Radio250271_track_descriptions,
             R.array.Radio250271_track_types);
@@ -719,7 +737,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     this.setVolumeControlStream(3);
-    AdmobUtils.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -795,7 +813,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
       if (isPlayingCurrentPlaylist()) {
         if (audioService.hasTrack()) {
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           position = audioService.getPosition();
@@ -845,8 +863,8 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdmobUtils.refresh();
-      PlaylistStatus status = Radio250271_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Radio250271_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -859,7 +877,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
   @Override
   protected void onStop() {
     super.onStop();
-    if (playlistExpandable && !Radio250271_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Radio250271_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -954,7 +972,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isAllowed(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1015,12 +1033,12 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
         "com.syrania.operamusicradio.Radio250271.PlaylistManager.action.EXPAND", null,
         this.getApplicationContext(), Radio250271_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.basePath = "Radio250271/radio_playlist_889780_740234_250271";
+    expander.folder = "Radio250271/radio_playlist_889780_740234_250271";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.playlistId = this.getClass().getName();
-    Radio250271_PlaylistManager.setPendingPlaylist(expander.build());
+    Radio250271_PlaylistManager.setLoadedPlaylist(expander.build());
     intent.putExtra(
         "com.syrania.operamusicradio.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio250271_track_files);
@@ -1058,7 +1076,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
         Radio250271_PlaylistManager.class);
     intent.putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME",
         "Radio250271_playlist.json");
-    Radio250271_PlaylistManager.setPendingPlaylist(playlist);
+    Radio250271_PlaylistManager.setLoadedPlaylist(playlist);
     startService(intent);
   }
 
@@ -1091,7 +1109,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
       boolean startAuto;
       if (autoPlayTrackIndex >= 0) {
         matches = playlist.matches(audioService.getPlaylist());
-        startAuto = audioService.isActive() || audioService.isPaused() && !matches;
+        startAuto = audioService.isStopped() || audioService.isPaused() && !matches;
         if (startAuto) {
           playTrackAt(autoPlayTrackIndex);
         }
@@ -1100,7 +1118,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
         autoRefreshPending = false;
       } else if (autoRefreshPending) {
         matches = playlist.matches(audioService.getPlaylist());
-        startAuto = audioService.isActive() || audioService.isPaused() && !matches;
+        startAuto = audioService.isStopped() || audioService.isPaused() && !matches;
         if (startAuto) {
           playTrackAt(0);
         }
@@ -1113,7 +1131,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
 
     refreshInProgress = false;
@@ -1121,7 +1139,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
 
   private void updateRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       refreshInProgress = false;
     } else {
       refreshInProgress = true;
@@ -1162,7 +1180,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdmobUtils.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   private SharedPreferences getPlaybackPrefs() {
@@ -1197,8 +1215,8 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
         if (editor != null) {
           editor.putInt("listIndex", firstIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
           editor.commit();
@@ -1209,11 +1227,11 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null) {
-      boolean valid = playlist.isValid(position);
+      boolean valid = playlist.isValidIndex(position);
       if (valid) {
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
           menu.setHeaderTitle(item.title);
           menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1298,12 +1316,12 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
         case 4:
           if (shareEnabled) {
             if (playlist != null) {
-              item = playlist.get(position);
+              item = playlist.getItem(position);
               if (item != null) {
                 String trackInfo = buildTrackText(item);
                 if (trackInfo.length() == 0) {
                   trackInfo = getString(R.string.listening_to, new Object[]{
-                      StationNames.nameFor(this, accentColor)});
+                      StationNames.getName(this, accentColor)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -1323,8 +1341,8 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
           break;
         case 11:
           if (playlist != null) {
-            item = playlist.get(position);
-            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+            item = playlist.getItem(position);
+            if (item != null && item.isDownloadable() && !item.type.isLive()) {
               int id = IdGenerator.next();
               Playlist pl = playlist;
               String title = item.title;
@@ -1335,17 +1353,17 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
               playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYER_TYPE", 3);
               if (pl != null) {
                 playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID",
-                    pl.playlistId);
+                    pl.id);
               }
 
               playIntent.putExtra(
                   "com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX",
-                  Radio250271_PlaylistManager.getPrefix());
+                  Radio250271_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
                 playIntent.putExtra("com.syrania.operamusicradio.extra.TITLE", title);
               }
 
-              Intent loadIntent = Radio250271_PlaylistManager.buildIntent(this,
+              Intent loadIntent = Radio250271_PlaylistManager.createLoadIntent(this,
                   "Radio250271_playlist.json");
               playIntent.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1376,8 +1394,8 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
           break;
         case 12:
           if (playlist != null) {
-            item = playlist.get(position);
-            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+            item = playlist.getItem(position);
+            if (item != null && item.isDownloadable() && !item.type.isLive()) {
               if (audioCacheService != null) {
                 audioCacheService.download(item.uri);
               } else {
@@ -1393,7 +1411,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
           break;
         case 13:
           if (playlist != null && audioCacheService != null) {
-            item = playlist.get(position);
+            item = playlist.getItem(position);
             if (item != null) {
               audioCacheService.cancelDownload(item.uri);
             }
@@ -1408,18 +1426,18 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
           break;
         case 16:
           if (audioService != null && playlist != null && playlist.matches(
-              audioService.getPlaylist()) && playlist.isPlayable(position)) {
+              audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
           break;
         case 17:
           if (audioService != null && playlist != null && playlist.matches(
-              audioService.getPlaylist()) && playlist.isPlayable(position)) {
+              audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1428,22 +1446,22 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
           if (audioService != null && playlist != null) {
             boolean sameAsCurrent = false;
             boolean changed = false;
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(
                 position)) {
               sameAsCurrent = true;
             }
 
             if (sameAsCurrent) {
               audioService.playerType = 3;
-              audioService.setPlayWhenReady(false);
-              audioService.reset();
+              audioService.setAutoPlay(false);
+              audioService.resetPlayback();
               if (audioCacheService != null) {
-                audioCacheService.setResumePosition(playlist.uriAt(position), 0);
+                audioCacheService.setProgress2(playlist.getUri(position), 0);
               }
 
               changed = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setResumePosition(playlist.uriAt(position), 0);
+              audioCacheService.setProgress2(playlist.getUri(position), 0);
               changed = true;
             }
 
@@ -1457,7 +1475,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
           break;
         case 19:
           if (playlist != null) {
-            item = playlist.get(position);
+            item = playlist.getItem(position);
             if (item != null) {
               if (audioCacheService != null) {
                 audioCacheService.deleteCached(item.uri);
@@ -1473,9 +1491,9 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
           break;
         case 6:
           if (playlist != null) {
-            item = playlist.get(position);
+            item = playlist.getItem(position);
             if (item != null) {
-              item.source.isLive();
+              item.type.isLive();
               pendingAudioItem = item;
               this.showDialog(3);
             }
@@ -1523,7 +1541,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
           trackTitle = trackTitle + ")";
         }
 
-        if (item.isNamed()) {
+        if (item.isShareable()) {
           if (trackTitle.length() > 0) {
             trackTitle = trackTitle + " ";
           }
@@ -1593,14 +1611,14 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
         isHandled = true;
         String trackInfo = "";
         if (audioService != null && audioService.hasTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(
               this.getString(R.string.no_track))) {
             trackInfo = this.getString(R.string.listening_to, new Object[]{trackTitle});
           }
 
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isNamed()) {
+          if (audioItem != null && audioItem.isShareable()) {
             if (trackInfo.length() > 0) {
               trackInfo = trackInfo + " ";
             }
@@ -1608,16 +1626,16 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
             trackInfo = trackInfo + audioItem.uri;
           }
         } else if (playlist != null) {
-          int index = playlist.currentIndex();
+          int index = playlist.getCurrentIndex();
           if (index != -1) {
-            AudioItem audioItem = playlist.getCurrent();
+            AudioItem audioItem = playlist.getCurrentItem();
             trackInfo = this.buildTrackText(audioItem);
           }
         }
 
         if (trackInfo.length() == 0) {
           trackInfo = getString(R.string.listening_to, new Object[]{
-              StationNames.nameFor(this, accentColor)});
+              StationNames.getName(this, accentColor)});
         }
 
         Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1633,7 +1651,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
         analyticsEventName();
         getActivityTitleForAnalytics();
         Analytics.trackEvent("Radio", "Refresh", "Radio250271");
-        Analytics.trackDetail("Radio", "Refresh", (String) null);
+        Analytics.logEvent("Radio", "Refresh", (String) null);
         break;
       case R.id.stop:
         isHandled = true;
@@ -1698,7 +1716,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          intent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+          intent.putExtra("com.syrania.operamusicradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.syrania.operamusicradio.extra.PLAYER_TYPE", 3);
           startService(intent);
           analyticsEventName();
@@ -1717,7 +1735,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
         }
       } else if (id == R.id.prev) {
         if (isPlayingCurrentPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -1777,7 +1795,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName c, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() ==
@@ -1791,7 +1809,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
           if (playlist.matches(loadedPlaylist)) {
             playlist = loadedPlaylist;
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(loadedPlaylist);
@@ -1800,7 +1818,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
         } else {
           audioService.setPlaylist(Radio250271.this.playlist);
           audioService.playerType = 3;
-          audioService.setPlayWhenReady(false);
+          audioService.setAutoPlay(false);
         }
 
         if (autoPlayTrackIndex >= 0) {
@@ -1824,7 +1842,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName c, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
       String cacheFileName = "audio_cache.dat";
       audioCacheService.setCurrentCache(cacheFileName);
@@ -1846,21 +1864,21 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int id) {
                 showingTrackInfo = false;
               }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
 
-            }).a();
+            }).create();
         break;
       case 3:
         pd = new ProgressDialog(this);
@@ -2071,7 +2089,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
       case 3:
         AudioItem pendingItem = pendingAudioItem;
         if (pendingItem != null) {
-          if (pendingItem.source.isLive()) {
+          if (pendingItem.type.isLive()) {
             if (isNewBadHtml(pendingItem.uri)) {
               pendingAudioItem = pendingItem;
               Radio250271Closure15 listener = new Radio250271Closure15(this, pendingItem);
@@ -2118,7 +2136,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
             handler.post(new Radio250271Closure18(this));
           }
 
-          Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
       default:
@@ -2141,8 +2159,8 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
           if (estats != null && estats != ListenerStats.empty()) {
             text = System.getProperty("line.separator");
             title = audioItem.title;
-            if (estats.getName().length() > 0) {
-              title = title + text + text + estats.getName();
+            if (estats.getSongTitle().length() > 0) {
+              title = title + text + text + estats.getSongTitle();
             }
 
             trackInfoTitle = title;
@@ -2150,7 +2168,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
                 estats.online != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + text;
             statsText = statsText + getString(R.string.metadata_current_listeners, new Object[]{
-                Integer.valueOf(estats.currentListeners), Integer.valueOf(estats.totalListeners)})
+                Integer.valueOf(estats.currentListeners), Integer.valueOf(estats.uniqueListeners)})
                 + text;
             statsText = statsText + getString(R.string.metadata_peak_listeners, new Object[]{
                 Integer.valueOf(estats.peakListeners)}) + text;
@@ -2170,7 +2188,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           Radio250271.this.showDialog(2);
-          Analytics.trackDetail("Radio", "Show Track Info",
+          Analytics.logEvent("Radio", "Show Track Info",
               isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
 
@@ -2208,7 +2226,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
             audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         shuffleMode = getPlaylistMode();
-        loadedPlaylist = Radio250271_PlaylistManager.takeLoadedPlaylist();
+        loadedPlaylist = Radio250271_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2236,7 +2254,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
             audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         shuffleMode = getPlaylistMode();
-        loadedPlaylist = Radio250271_PlaylistManager.takeLoadedPlaylist();
+        loadedPlaylist = Radio250271_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2300,7 +2318,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);
@@ -2402,8 +2420,8 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean isWifi = NetworkState.isWifiConnected();
-        boolean downloadable = NetworkState.isNetworkAvailable();
+        boolean isWifi = NetworkState.isStorageAvailable();
+        boolean downloadable = NetworkState.isOnline();
         AudioItem currentItem;
         int trackCount;
         int idx;
@@ -2421,21 +2439,21 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
           trackCount = activity.playlist.size();
 
           for (idx = 0; idx < trackCount && !isCancelled(); ++idx) {
-            item = activity.playlist.get(idx);
+            item = activity.playlist.getItem(idx);
             if (item != null) {
               uri = item.uri;
-              current = item.sameTrackAs(currentItem);
+              current = item.isSameAs(currentItem);
               if (activity.audioCacheService.isReady(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 boolean fileExists;
-                if (cacheItem.pinned) {
-                  fileExists = isWifi && activity.isCachedFileAvailable(cacheItem.path);
+                if (cacheItem.marked) {
+                  fileExists = isWifi && activity.isCachedFileAvailable(cacheItem.fileName);
                   if (!fileExists) {
                     activity.audioCacheService.setMarked(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  fileExists = isWifi && activity.isCachedFileAvailable(cacheItem.path);
+                  fileExists = isWifi && activity.isCachedFileAvailable(cacheItem.fileName);
                   if (fileExists) {
                     activity.audioCacheService.setMarked(uri, true);
                   } else {
@@ -2446,7 +2464,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 CacheItem.CacheState status = cacheItem.state;
                 if (downloadable && status == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLive()) {
                     activity.audioCacheService.download(item.uri);
                   }
                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (
@@ -2476,13 +2494,13 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
           trackCount = activity.playlist.size();
 
           for (idx = 0; idx < trackCount && !isCancelled(); ++idx) {
-            item = activity.playlist.get(idx);
+            item = activity.playlist.getItem(idx);
             if (item != null) {
               uri = item.uri;
               if (activity.audioCacheService.isReady(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.pinned) {
-                  current = isWifi && activity.isCachedFileAvailable(cacheItem.path);
+                if (cacheItem.marked) {
+                  current = isWifi && activity.isCachedFileAvailable(cacheItem.fileName);
                   if (current) {
                     continue;
                   }
@@ -2492,7 +2510,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
                     continue;
                   }
 
-                  current = isWifi && activity.isCachedFileAvailable(cacheItem.path);
+                  current = isWifi && activity.isCachedFileAvailable(cacheItem.fileName);
                   if (current) {
                     activity.audioCacheService.setMarked(uri, true);
                   } else {
