@@ -11,7 +11,7 @@ final class Radio249835Closure15 implements StreamInfoTask.ResultListener {
     }
 
     @Override // com.syrania.operamusicradio.StreamInfoTask.ResultListener
-    public final void onTrackInfo(final StreamInfo info) {
+    public final void onResult(final ListenerStats info) {
         Radio249835.access$3100(radio, item, info);
     }
 

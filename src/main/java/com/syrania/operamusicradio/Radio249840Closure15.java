@@ -1,6 +1,6 @@
 package com.syrania.operamusicradio;
 
-final class Radio249840Closure15 implements ListenerStatsTask.ResultListener {
+final class Radio249840Closure15 implements StreamInfoTask.ResultListener {
     final Radio249840 radio;
     final AudioItem audioItem;
 

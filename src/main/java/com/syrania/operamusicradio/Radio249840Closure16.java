@@ -11,7 +11,7 @@ final class Radio249840Closure16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackInfo) {
+    public final void onMetadata(TrackInfo trackInfo) {
 
         radio.removeDialog(3);
         Radio249840.access$5200(radio);
@@ -31,6 +31,6 @@ final class Radio249840Closure16 implements MetadataListener {
         radio.showingTrackInfo = true;
         Radio249840.access$5400(radio);
         radio.showDialog(2);
-        AppAnalytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

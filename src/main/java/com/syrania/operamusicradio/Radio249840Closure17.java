@@ -23,6 +23,6 @@ final class Radio249840Closure17 implements Runnable {
         Radio249840.access$5000(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        AppAnalytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -1,7 +1,7 @@
 package com.syrania.operamusicradio;
 
 /* Passes the track info result for an item on to the radio activity */
-final class Radio249842Closure15 implements DataProvider.ResultListener {
+final class Radio249842Closure15 implements StreamInfoTask.ResultListener {
 
 	private final AudioItem item;
 	final Radio249842 radio;

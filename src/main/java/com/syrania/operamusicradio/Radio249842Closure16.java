@@ -39,7 +39,7 @@ final class Radio249842Closure16 implements MetadataListener {
 		//show the track info dialog
 		this.radio.showDialog(2);
 		
-		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 
 }

@@ -31,7 +31,7 @@ final class Radio249842Closure17 implements Runnable {
 		//show the track info dialog
 		this.radio.showDialog(2);
 		
-		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 }

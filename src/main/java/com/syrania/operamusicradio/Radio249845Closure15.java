@@ -10,12 +10,12 @@ final class Radio249845Closure15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onInfoReceived(ListenerStats result) {
+	public final void onResult(ListenerStats result) {
 		Radio249845.access$3100(radio, item, result);
 	}
 
 	@Override
-	public final void onInfoFailed(String info, int status) {
+	public final void onError(String info, int status) {
 		if (status == -3 || status == -1) {
 			radio.lastBadTrackInfoHtml = info;
 		}

@@ -10,7 +10,7 @@ final class Radio249845Closure16 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadataReceived(TrackInfo metadata) {
+	public final void onMetadata(TrackInfo metadata) {
 		radio.removeDialog(3);
 		Radio249845.access$5200(radio);
 

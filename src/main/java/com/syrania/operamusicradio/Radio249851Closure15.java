@@ -1,6 +1,6 @@
 package com.syrania.operamusicradio;
 
-final class Radio249851Closure15 implements Downloader.TrackCallback {
+final class Radio249851Closure15 implements StreamInfoTask.ResultListener {
     final Radio249851 radio;
     final AudioItem audioItem;
 
@@ -11,7 +11,7 @@ final class Radio249851Closure15 implements Downloader.TrackCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onResult(ListenerStats trackInfo) {
         Radio249851.access$3100(radio, audioItem, trackInfo);
     }
 

@@ -1,6 +1,6 @@
 package com.syrania.operamusicradio;
 
-final class Radio249851Closure16 implements TrackInfoCallback {
+final class Radio249851Closure16 implements MetadataListener {
     final Radio249851 radio;
     final AudioItem audioItem;
 
@@ -11,7 +11,7 @@ final class Radio249851Closure16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackInfo trackMetadata) {
         radio.removeDialog(3);
         Radio249851.access$5200(radio);
         radio.trackInfoTitle = audioItem.title;
@@ -33,7 +33,7 @@ final class Radio249851Closure16 implements TrackInfoCallback {
         radio.showingTrackInfo = true;
         Radio249851.access$5400(radio);
         radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 
     }
 }

@@ -24,7 +24,7 @@ final class Radio249851Closure17 implements Runnable {
         Radio249851.access$5000(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 
     }
 }

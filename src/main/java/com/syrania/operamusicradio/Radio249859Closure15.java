@@ -1,6 +1,6 @@
 package com.syrania.operamusicradio;
 
-final class Radio249859Closure15 implements ListenerStatsTask.ResultListener
+final class Radio249859Closure15 implements StreamInfoTask.ResultListener
 {
     Radio249859Closure15(Radio249859 radio, AudioItem item)
     {
@@ -9,7 +9,7 @@ final class Radio249859Closure15 implements ListenerStatsTask.ResultListener
     }
 
     @Override
-    public final void onFailure(String result, int code)
+    public final void onError(String result, int code)
     {
         switch (code)
         {
@@ -21,7 +21,7 @@ final class Radio249859Closure15 implements ListenerStatsTask.ResultListener
     }
 
     @Override
-    public final void onStatsReceived(ListenerStats stats)
+    public final void onResult(ListenerStats stats)
     {
         Radio249859.access$3100(radio, item, stats);
     }

@@ -10,7 +10,7 @@ final class Radio249859Closure16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onMetadata(TrackInfo info)
     {
         radio.removeDialog(3);
         Radio249859.access$5200(radio);

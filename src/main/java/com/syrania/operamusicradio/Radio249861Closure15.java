@@ -1,6 +1,6 @@
 package com.syrania.operamusicradio;
 
-final class Radio249861Closure15 implements TrackInfoLookup.ResultListener {
+final class Radio249861Closure15 implements StreamInfoTask.ResultListener {
 	private final Radio249861 radio;
 	private final AudioItem item;
 	
@@ -19,7 +19,7 @@ final class Radio249861Closure15 implements TrackInfoLookup.ResultListener {
 	}
 	
 	@Override
-	public void onProgress(final String bodyHtml, final int progress) {
+	public void onError(final String bodyHtml, final int progress) {
 		// Keeps the page body for the result codes -3 and -1
 		switch (progress) {
 		case -3:

@@ -15,7 +15,7 @@ final class Radio249862Closure15 implements StreamInfoTask.ResultListener {
     }
 
     @Override // com.syrania.operamusicradio.StreamInfoTask.ResultListener
-    public final void onFailure(String bad, int statusCode) {
+    public final void onError(String bad, int statusCode) {
         if (statusCode == -3 || statusCode == -1) {
             radio.lastBadHtml = bad;
         }

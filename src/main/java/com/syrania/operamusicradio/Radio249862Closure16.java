@@ -29,6 +29,6 @@ final class Radio249862Closure16 implements MetadataListener {
         radio.showingTrackInfo = true;
         Radio249862.access$5400(radio);
         radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -39,11 +39,12 @@ import stubs.StreamServer;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreenTest {
     private static final String[] STATIONS = {
-        "Radio249824", "Radio249825", "Radio249829", "Radio249830", "Radio249834", "Radio249836", "Radio249837", "Radio249838",
-        "Radio249839", "Radio249841", "Radio249843", "Radio249844", "Radio249846", "Radio249847", "Radio249848", "Radio249849",
-        "Radio249850", "Radio249852", "Radio249853", "Radio249854", "Radio249855", "Radio249856", "Radio249857", "Radio249858",
-        "Radio249860", "Radio249863", "Radio250265", "Radio250266", "Radio250267", "Radio250268", "Radio250269", "Radio250270",
-        "Radio250271"
+        "Radio249824", "Radio249825", "Radio249829", "Radio249830", "Radio249834", "Radio249835", "Radio249836", "Radio249837",
+        "Radio249838", "Radio249839", "Radio249840", "Radio249841", "Radio249842", "Radio249843", "Radio249844", "Radio249845",
+        "Radio249846", "Radio249847", "Radio249848", "Radio249849", "Radio249850", "Radio249851", "Radio249852", "Radio249853",
+        "Radio249854", "Radio249855", "Radio249856", "Radio249857", "Radio249858", "Radio249859", "Radio249860", "Radio249861",
+        "Radio249862", "Radio249863", "Radio249864", "Radio249865", "Radio250265", "Radio250266", "Radio250267", "Radio250268",
+        "Radio250269", "Radio250270", "Radio250271"
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
