@@ -614,6 +614,14 @@ public class AudioCacheService extends Service implements CacheBindingTask {
         return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
     }
 
+    private void releaseForeground() {
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
     // Just start a download (starts in the foreground).
     @Override
     public final boolean startDownload(String uri, boolean replacing, boolean autoplay,
@@ -626,8 +634,10 @@ public class AudioCacheService extends Service implements CacheBindingTask {
         startForeground(R.id.audio_download_notification, notification);
 
         // Sanity tests
-        if (cacheMap == null || uri == null || uri.length() <= 0)
+        if (cacheMap == null || uri == null || uri.length() <= 0) {
+            releaseForeground();
             return false; // Nothing to do
+        }
 
         // Do not download if already in the cache and not replacing
         if (!replacing && cacheMap.isCached(uri)) {
@@ -639,11 +649,15 @@ public class AudioCacheService extends Service implements CacheBindingTask {
             if (file.exists()) {
                 cacheMap.setStatus(uri, CacheState.READY);
                 broadcastAlreadyInCacheDownloaded(uri, path);
+                releaseForeground();
                 return true;
             }
         }
 
-        if (!NetworkState.isOnline()) return false;
+        if (!NetworkState.isOnline()) {
+            releaseForeground();
+            return false;
+        }
 
         // Mark the item as queued
         cacheMap.setStatus(uri, CacheState.QUEUED);

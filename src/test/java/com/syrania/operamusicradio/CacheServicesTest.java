@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -104,6 +105,15 @@ public class CacheServicesTest {
         assertTrue(broadcasts.contains("DELETED"));
         assertFalse(file.exists());
         assertFalse(service.isCached(uri));
+    }
+
+    @Test
+    public void downloadingAFileAlreadyInTheCacheLeavesTheForeground() {
+        String uri = address("/aria.mp3");
+        cache("DOWNLOAD", "FROM_URI", uri);
+        cache("DOWNLOAD", "FROM_URI", uri);
+        assertEquals(List.of("DOWNLOADED"), broadcasts);
+        assertTrue(shadowOf((AudioCacheService) phone.service(AudioCacheService.class)).isForegroundStopped());
     }
 
     @Test
