@@ -1076,7 +1076,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
     }
 
     PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (listAdapter != null ? (AudioItem) listAdapter.getItem(index)
+    AudioItem item = (listAdapter != null ? listAdapter.getItem(index)
         : null);
     if (item != null) {
       if (audioService != null) {

@@ -2214,7 +2214,7 @@ public class Radio249838
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recycler.getAdapter();
     AudioItem localAudioItem = null;
     if (localPlaylistAdapter != null) {
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+      localAudioItem = localPlaylistAdapter.getItem(paramInt);
     }
     if ((localAudioItem != null) && (this.audioService != null))
     {

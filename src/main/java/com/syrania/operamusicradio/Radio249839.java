@@ -266,36 +266,36 @@ public class Radio249839
             localObject = trackName + " (";
             if (i != 0)
             {
-                localObject = (String)localObject + trackAlbum;
+                localObject = localObject + trackAlbum;
                 if (j != 0) {
-                    localObject = (String)localObject + ", " + trackArtist;
+                    localObject = localObject + ", " + trackArtist;
                 }
                 if (k != 0) {
-                    localObject = (String)localObject + ", " + trackYear;
+                    localObject = localObject + ", " + trackYear;
                 }
             }
             else if (j != 0)
             {
-                localObject = (String)localObject + trackArtist;
+                localObject = localObject + trackArtist;
                 if (k != 0) {
-                    localObject = (String)localObject + ", " + trackYear;
+                    localObject = localObject + ", " + trackYear;
                 }
             }
             else if (k != 0)
             {
-                localObject = (String)localObject + trackYear;
+                localObject = localObject + trackYear;
             }
-            localObject = (String)localObject + ")";
+            localObject = localObject + ")";
         }
         else
         {
             localObject = trackName;
         }
         if (paramAudioItem.isShareable()) {
-            if (((String)localObject).length() > 0) {
-                localObject = (String)localObject + " ";
+            if (localObject.length() > 0) {
+                localObject = localObject + " ";
             }
-            localObject = (String)localObject + paramAudioItem.uri;
+            localObject = localObject + paramAudioItem.uri;
         }
         return getString(R.string.listening_to, localObject);
     }
@@ -654,11 +654,11 @@ public class Radio249839
         }
         ImageView localObject1 = (ImageView)findViewById(R.id.play);
         if (localObject1 != null) {
-            ((ImageView)localObject1).setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
+            localObject1.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView localObject2 = (ImageView)findViewById(R.id.pause);
         if (localObject2 != null) {
-            ((ImageView)localObject2).setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
+            localObject2.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView localTextView1 = (TextView)findViewById(R.id.track_title);
@@ -671,7 +671,7 @@ public class Radio249839
         }
         ImageView localObject3 = (ImageView)findViewById(R.id.stop);
         if (localObject3 != null) {
-            ((ImageView)localObject3).setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
+            localObject3.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -720,7 +720,7 @@ public class Radio249839
         localPlaylistAdapter1 = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem localObject00 = null;
         if (localPlaylistAdapter1 != null) {
-            localObject00 = (AudioItem)localPlaylistAdapter1.getItem(position);
+            localObject00 = localPlaylistAdapter1.getItem(position);
         }
         if ((localObject00 != null) && (audioService != null))
         {

@@ -1837,7 +1837,7 @@ public class Radio249841 extends AndromoActivity
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-        AudioItem track = (adapter == null) ? null : (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+        AudioItem track = (adapter == null) ? null : ((PlaylistAdapter) adapter).getItem(index);
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -729,7 +729,7 @@ public class Radio249843 extends AndromoActivity
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+      item = ((PlaylistAdapter) adapter).getItem(index);
     }
 
     if ((item == null) || (audioService == null)) {

@@ -2171,7 +2171,7 @@ public class Radio249844 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

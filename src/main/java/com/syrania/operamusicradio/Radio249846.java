@@ -498,7 +498,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem entry = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem entry = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (entry != null) {
 			if (audioService != null) {

@@ -669,7 +669,7 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
 
     // Get the clicked AudioItem from the adapter
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = (adapter != null) ? ((AudioItem) adapter.getItem(position)) : (null);
+    AudioItem audioItem = (adapter != null) ? (adapter.getItem(position)) : (null);
 
     if (audioItem != null) {
       // Start playing the current item in the playlist

@@ -2057,7 +2057,7 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         PlaylistAdapter playlistAdapter = (adapter != null) ? (PlaylistAdapter)adapter : null;
-        AudioItem audioItem = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(index) : null;
+        AudioItem audioItem = (playlistAdapter != null) ? playlistAdapter.getItem(index) : null;
 
         if (audioItem != null) {
             if (audioService != null) {

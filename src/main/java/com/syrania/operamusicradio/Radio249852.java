@@ -1249,7 +1249,7 @@ public class Radio249852
         audioItem = null;
         if (adapter != null)
         {
-            audioItem = (AudioItem) adapter.getItem(itemIndex);
+            audioItem = adapter.getItem(itemIndex);
         }
 
         if ((audioItem != null) && (audioService != null))

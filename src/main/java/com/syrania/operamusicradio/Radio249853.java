@@ -688,7 +688,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
 
         // get the selected track
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if ((item != null) && (audioService != null)) {
             // Set the playlist and start the AudioService

@@ -2561,7 +2561,7 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter trackListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (trackListAdapter != null) {
-            audioItem = (AudioItem) trackListAdapter.getItem(position);
+            audioItem = trackListAdapter.getItem(position);
         }
 
         if ( (audioItem != null) && (audioService != null)) {

@@ -754,7 +754,7 @@ public class Radio249862 extends AndromoActivity
     if (playlist != null)
       playlist.setCurrentIndex(paramInt);
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem localAudioItem = localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null;
+    AudioItem localAudioItem = localPlaylistAdapter != null ? localPlaylistAdapter.getItem(paramInt) : null;
     if ((localAudioItem != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);

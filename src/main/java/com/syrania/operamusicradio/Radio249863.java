@@ -1668,7 +1668,7 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
+            item = ((PlaylistAdapter) adapter).getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);

@@ -1179,7 +1179,7 @@ public class Radio250266 extends AndromoActivity
 
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackNumber);
+            item = adapter.getItem(trackNumber);
         }
 
         if (item != null) {

@@ -827,7 +827,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter ad= (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem= (ad != null) ? (AudioItem)ad.getItem(trackIndex) : null;
+        AudioItem audioItem= (ad != null) ? ad.getItem(trackIndex) : null;
         if((audioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;

@@ -1995,7 +1995,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = listAdapter != null ? (AudioItem)listAdapter.getItem(position) : null;
+        AudioItem audioItem = listAdapter != null ? listAdapter.getItem(position) : null;
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

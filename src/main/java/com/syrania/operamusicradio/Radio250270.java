@@ -793,7 +793,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
-      if((adapter != null ? (AudioItem)adapter.getItem(newIndex) : null) != null && this.audioService != null) {
+      if((adapter != null ? adapter.getItem(newIndex) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 3;
          this.audioService.setAutoPlay(false);

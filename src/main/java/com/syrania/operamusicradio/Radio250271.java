@@ -321,7 +321,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
 
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(position);
+      audioItem = adapter.getItem(position);
     }
 
     if (audioItem != null) {
