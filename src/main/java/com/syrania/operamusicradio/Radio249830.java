@@ -834,7 +834,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 		if (placeholder != null)
 		{
 			placeholder.setLayoutResource(R.layout.radio_controls);
-			placeholder.setInflatedId(-1);
+			placeholder.setInflatedId(View.NO_ID);
 			View flipper = placeholder.inflate();
 			if (flipper == null)
 			{

@@ -1115,7 +1115,7 @@ public class Radio249834 extends AndromoActivity
       ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
       if (viewStub != null) {
         viewStub.setLayoutResource(R.layout.radio_controls);
-        viewStub.setInflatedId(-1);
+        viewStub.setInflatedId(View.NO_ID);
         View inflatedView = viewStub.inflate();
         if (inflatedView == null) {
           viewStub.setVisibility(View.GONE);

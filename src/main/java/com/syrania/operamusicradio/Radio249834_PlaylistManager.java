@@ -96,7 +96,7 @@ extends IntentService {
 
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        final SharedPreferences settings = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS)) {
                 status = PlaylistStatus.valueOf(settings.getString(
@@ -143,7 +143,7 @@ extends IntentService {
 
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        final SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -34,7 +34,7 @@ public class Radio249835_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences statusPrefs = cw.getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences statusPrefs = cw.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (statusPrefs != null && statusPrefs.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(statusPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -275,7 +275,7 @@ public class Radio249835_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences statusPrefs = getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences statusPrefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (statusPrefs != null) {
             SharedPreferences.Editor statusEditor = statusPrefs.edit();
             if (statusEditor != null) {

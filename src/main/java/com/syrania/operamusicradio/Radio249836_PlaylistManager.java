@@ -35,7 +35,7 @@ public class Radio249836_PlaylistManager extends IntentService {
 	
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences("com.syrania.operamusicradio.Radio249836.PlaylistManager", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("com.syrania.operamusicradio.Radio249836.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -318,7 +318,7 @@ public class Radio249836_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
     	this.status = newStatus;
 
-        SharedPreferences prefs = this.getSharedPreferences("com.syrania.operamusicradio.Radio249836.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.syrania.operamusicradio.Radio249836.PlaylistManager", Context.MODE_PRIVATE);
     	if (prefs != null) {
 	    	SharedPreferences.Editor editor = prefs.edit();
 	        if (editor != null) {

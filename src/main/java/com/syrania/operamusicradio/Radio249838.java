@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -351,7 +352,7 @@ public class Radio249838
       }
       else
       {
-        Toast.makeText(this, com.syrania.operamusicradio.R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, com.syrania.operamusicradio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (i == com.syrania.operamusicradio.R.id.next)
@@ -372,7 +373,7 @@ public class Radio249838
       }
       else
       {
-        Toast.makeText(this, com.syrania.operamusicradio.R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, com.syrania.operamusicradio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (i == com.syrania.operamusicradio.R.id.indicator_shuffle)
@@ -519,12 +520,12 @@ public class Radio249838
             }
             else
             {
-              Toast.makeText(this, com.syrania.operamusicradio.R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, com.syrania.operamusicradio.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            Toast.makeText(this, com.syrania.operamusicradio.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.syrania.operamusicradio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (localIntent != null) {
             startActivity(localIntent);
@@ -564,7 +565,7 @@ public class Radio249838
             PendingIntent localPendingIntent1 = PendingIntent.getService(this, j, localIntent1, 0);
             if (localPendingIntent1 == null)
             {
-              Toast.makeText(this, com.syrania.operamusicradio.R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, com.syrania.operamusicradio.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               return true;
             }
             if (this.cacheService != null)
@@ -713,10 +714,10 @@ public class Radio249838
       MenuItem localMenuItem1 = paramMenu.findItem(com.syrania.operamusicradio.R.id.share);
       if (localMenuItem1 != null)
       {
-        localMenuItem1.setShowAsAction(2);
+        localMenuItem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem1 != null)
         {
-          localMenuItem1.setShowAsAction(2);
+          localMenuItem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem1.setIcon(com.syrania.operamusicradio.R.drawable.ic_share_black_24dp);
         }
       }
@@ -821,7 +822,7 @@ public class Radio249838
       break;
     }
     case com.syrania.operamusicradio.R.id.goto_current_track: 
-      Toast.makeText(this, com.syrania.operamusicradio.R.string.no_current_track, 1).show();
+      Toast.makeText(this, com.syrania.operamusicradio.R.string.no_current_track, Toast.LENGTH_LONG).show();
       bool = true;
       break;
     case com.syrania.operamusicradio.R.id.refresh: 
@@ -874,10 +875,10 @@ public class Radio249838
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(com.syrania.operamusicradio.R.layout.radio_controls);
-      localViewStub.setInflatedId(-1);
+      localViewStub.setInflatedId(View.NO_ID);
       View localView = localViewStub.inflate();
       if (localView == null) {
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -988,7 +989,7 @@ public class Radio249838
         updateRefreshMenu();
       }
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     LinearLayout localLinearLayout = (LinearLayout)findViewById(com.syrania.operamusicradio.R.id.contentAdLayout);
     
@@ -1370,9 +1371,9 @@ public class Radio249838
     }
     if (this.playButton != null) {
       if (bool) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -1380,9 +1381,9 @@ public class Radio249838
     }
     if (this.pauseButton != null) {
       if (bool) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -1425,7 +1426,7 @@ public class Radio249838
     if ((this.blinkTimer != null) && (this.timeView != null))
     {
       this.blinkTimer.stop();
-      this.timeView.setVisibility(0);
+      this.timeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1536,27 +1537,27 @@ public class Radio249838
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (localView1 != null) {
-            localView1.setVisibility(0);
+            localView1.setVisibility(View.VISIBLE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(0);
+            localView2.setVisibility(View.VISIBLE);
           }
           if (localTextView2 != null)
           {
             localTextView2.setText(this.trackInfoArtist);
-            localTextView2.setVisibility(0);
+            localTextView2.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView1 != null) {
-            localView1.setVisibility(8);
+            localView1.setVisibility(View.GONE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(8);
+            localView2.setVisibility(View.GONE);
           }
           if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+            localTextView2.setVisibility(View.GONE);
           }
         }
         localView1 = this.trackInfoView.findViewById(com.syrania.operamusicradio.R.id.album_heading);
@@ -1567,27 +1568,27 @@ public class Radio249838
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (localView1 != null) {
-            localView1.setVisibility(0);
+            localView1.setVisibility(View.VISIBLE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(0);
+            localView2.setVisibility(View.VISIBLE);
           }
           if (localTextView2 != null)
           {
             localTextView2.setText(this.trackInfoAlbum);
-            localTextView2.setVisibility(0);
+            localTextView2.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView1 != null) {
-            localView1.setVisibility(8);
+            localView1.setVisibility(View.GONE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(8);
+            localView2.setVisibility(View.GONE);
           }
           if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+            localTextView2.setVisibility(View.GONE);
           }
         }
         localView1 = this.trackInfoView.findViewById(com.syrania.operamusicradio.R.id.year_heading);
@@ -1598,27 +1599,27 @@ public class Radio249838
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (localView1 != null) {
-            localView1.setVisibility(0);
+            localView1.setVisibility(View.VISIBLE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(0);
+            localView2.setVisibility(View.VISIBLE);
           }
           if (localTextView2 != null)
           {
             localTextView2.setText(this.trackInfoYear);
-            localTextView2.setVisibility(0);
+            localTextView2.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView1 != null) {
-            localView1.setVisibility(8);
+            localView1.setVisibility(View.GONE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(8);
+            localView2.setVisibility(View.GONE);
           }
           if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+            localTextView2.setVisibility(View.GONE);
           }
         }
         localView1 = this.trackInfoView.findViewById(com.syrania.operamusicradio.R.id.shoutcast_heading);
@@ -1629,27 +1630,27 @@ public class Radio249838
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (localView1 != null) {
-            localView1.setVisibility(0);
+            localView1.setVisibility(View.VISIBLE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(0);
+            localView2.setVisibility(View.VISIBLE);
           }
           if (localTextView2 != null)
           {
             localTextView2.setText(this.trackInfoShoutcast);
-            localTextView2.setVisibility(0);
+            localTextView2.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView1 != null) {
-            localView1.setVisibility(8);
+            localView1.setVisibility(View.GONE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(8);
+            localView2.setVisibility(View.GONE);
           }
           if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+            localTextView2.setVisibility(View.GONE);
           }
         }
         localView1 = this.trackInfoView.findViewById(com.syrania.operamusicradio.R.id.description_heading);
@@ -1660,15 +1661,15 @@ public class Radio249838
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (localView1 != null) {
-            localView1.setVisibility(0);
+            localView1.setVisibility(View.VISIBLE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(0);
+            localView2.setVisibility(View.VISIBLE);
           }
           if (localTextView2 != null)
           {
             localTextView2.setText(this.trackInfoDescription);
-            localTextView2.setVisibility(0);
+            localTextView2.setVisibility(View.VISIBLE);
             
             final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(com.syrania.operamusicradio.R.id.scrollview);
             if (localScrollView != null) {
@@ -1687,13 +1688,13 @@ public class Radio249838
         else
         {
           if (localView1 != null) {
-            localView1.setVisibility(8);
+            localView1.setVisibility(View.GONE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(8);
+            localView2.setVisibility(View.GONE);
           }
           if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+            localTextView2.setVisibility(View.GONE);
           }
         }
       }
@@ -1965,7 +1966,7 @@ public class Radio249838
     if ((paramString != null) && (paramString.length() > 0))
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -2365,7 +2366,7 @@ public class Radio249838
         if (localAudioItem != null) {
           if (localAudioItem.type.isLive())
           {
-            Toast.makeText(this, getString(com.syrania.operamusicradio.R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(com.syrania.operamusicradio.R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
           }
           else if ((hasPhoneService()) || (paramInt2 != 1))
           {
@@ -2380,26 +2381,26 @@ public class Radio249838
           }
           else
           {
-            Toast.makeText(this, com.syrania.operamusicradio.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, com.syrania.operamusicradio.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
         } else {
-          Toast.makeText(this, com.syrania.operamusicradio.R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, com.syrania.operamusicradio.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, com.syrania.operamusicradio.R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, com.syrania.operamusicradio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else {
-      Toast.makeText(this, getString(com.syrania.operamusicradio.R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+      Toast.makeText(this, getString(com.syrania.operamusicradio.R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
     }
   }
   
   private boolean hasPhoneService()
   {
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private String getRingtoneTypeName(int paramInt)
@@ -2429,7 +2430,7 @@ public class Radio249838
   
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.syrania.operamusicradio.AudioActivity", 0);
+    return getSharedPreferences("com.syrania.operamusicradio.AudioActivity", Context.MODE_PRIVATE);
   }
   
   public class AudioCacheServiceReceiver

@@ -104,7 +104,7 @@ public class Radio249842_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = cw.getSharedPreferences("com.syrania.operamusicradio.Radio249842.PlaylistManager", 0);
+        SharedPreferences prefs = cw.getSharedPreferences("com.syrania.operamusicradio.Radio249842.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -128,7 +128,7 @@ public class Radio249842_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus aStatus) {
         status = aStatus;
-        SharedPreferences prefs = getSharedPreferences("com.syrania.operamusicradio.Radio249842.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.syrania.operamusicradio.Radio249842.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -869,7 +870,7 @@ public class Radio249843 extends AndromoActivity
   }
 
   private SharedPreferences getPlayerPreferences() {
-    return getSharedPreferences("com.syrania.operamusicradio.AudioActivity", 0);
+    return getSharedPreferences("com.syrania.operamusicradio.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
@@ -1503,7 +1504,7 @@ public class Radio249843 extends AndromoActivity
     ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
     if (musicStub != null) {
       musicStub.setLayoutResource(R.layout.radio_controls);
-      musicStub.setInflatedId(-1);
+      musicStub.setInflatedId(View.NO_ID);
       View musicControls = musicStub.inflate();
       if (musicControls == null) {
         musicStub.setVisibility(View.GONE);
@@ -1613,7 +1614,7 @@ public class Radio249843 extends AndromoActivity
       }
     }
 
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1676,10 +1677,10 @@ public class Radio249843 extends AndromoActivity
     if (shareMenuVisible) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       }
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {

@@ -286,7 +286,7 @@ public class Radio249848
         ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.radio_controls);
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View controls = vs.inflate();
             if (controls == null) {
                 vs.setVisibility(View.GONE);

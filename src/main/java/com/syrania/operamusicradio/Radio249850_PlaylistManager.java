@@ -62,7 +62,7 @@ public class Radio249850_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
         PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.syrania.operamusicradio.Radio249850.PlaylistManager", 0);
+        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.syrania.operamusicradio.Radio249850.PlaylistManager", Context.MODE_PRIVATE);
         if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
             String str = localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             localPlaylistStatus1 = PlaylistStatus.valueOf(str);
@@ -103,7 +103,7 @@ public class Radio249850_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus paramPlaylistStatus) {
         this.status = paramPlaylistStatus;
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.syrania.operamusicradio.Radio249850.PlaylistManager", 0);
+        SharedPreferences localSharedPreferences = getSharedPreferences("com.syrania.operamusicradio.Radio249850.PlaylistManager", Context.MODE_PRIVATE);
         if (localSharedPreferences != null) {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
             if (localEditor != null) {

@@ -110,7 +110,7 @@ public class Radio249852_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.syrania.operamusicradio.Radio249852.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.syrania.operamusicradio.Radio249852.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -143,7 +143,7 @@ public class Radio249852_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences("com.syrania.operamusicradio.Radio249852.PlaylistManager", 0);
+		SharedPreferences prefs = cw.getSharedPreferences("com.syrania.operamusicradio.Radio249852.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
             if(prefs.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(prefs.getString("STATUS",

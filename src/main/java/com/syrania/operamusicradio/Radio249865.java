@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -182,9 +183,9 @@ public class Radio249865 extends AndromoActivity
       if (timeCurrentView != null)
       {
         if (timeBlinkVisible)
-          timeCurrentView.setVisibility(0);
+          timeCurrentView.setVisibility(View.VISIBLE);
         else
-          timeCurrentView.setVisibility(4);
+          timeCurrentView.setVisibility(View.INVISIBLE);
         timeBlinkVisible = (!timeBlinkVisible);
       }
     }
@@ -553,9 +554,9 @@ public class Radio249865 extends AndromoActivity
     if (playButton != null)
     {
       if (bool1)
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       else
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
     }
     if (pauseButton == null)
       pauseButton = (ImageButton)findViewById(R.id.pause);
@@ -563,10 +564,10 @@ public class Radio249865 extends AndromoActivity
     {
       if (bool1)
       {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      pauseButton.setVisibility(8);
+      pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -657,7 +658,7 @@ public class Radio249865 extends AndromoActivity
     if ((paramString != null) && (paramString.length() > 0))
     {
       if (statusToast == null)
-        statusToast = Toast.makeText(this, "", 0);
+        statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (statusToast != null)
       {
         statusToast.setText(paramString);
@@ -717,12 +718,12 @@ public class Radio249865 extends AndromoActivity
         {
           if (localAudioItem.type.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)), Toast.LENGTH_LONG).show();
             return;
           }
           if ((!isPhoneCapable()) && (paramInt2 == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -732,13 +733,13 @@ public class Radio249865 extends AndromoActivity
           startService(localIntent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(paramInt2)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(paramInt2)), Toast.LENGTH_LONG).show();
   }
 
   private void setTimeText(String paramString)
@@ -872,7 +873,7 @@ public class Radio249865 extends AndromoActivity
 
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.syrania.operamusicradio.AudioActivity", 0);
+    return getSharedPreferences("com.syrania.operamusicradio.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaylistOrder()
@@ -924,7 +925,7 @@ public class Radio249865 extends AndromoActivity
     if ((blinkController != null) && (timeCurrentView != null))
     {
       blinkController.stop();
-      timeCurrentView.setVisibility(0);
+      timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -938,7 +939,7 @@ public class Radio249865 extends AndromoActivity
   private boolean isPhoneCapable()
   {
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private void showRefreshAction()
@@ -1158,7 +1159,7 @@ public class Radio249865 extends AndromoActivity
           adapter.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.next)
     {
@@ -1175,7 +1176,7 @@ public class Radio249865 extends AndromoActivity
           adapter.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.indicator_shuffle)
     {
@@ -1270,12 +1271,12 @@ public class Radio249865 extends AndromoActivity
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (localIntent2 != null)
             {
@@ -1321,7 +1322,7 @@ public class Radio249865 extends AndromoActivity
                   startService(downloadIntent);
                   break;
                 }
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
               }
             }
@@ -1461,9 +1462,9 @@ public class Radio249865 extends AndromoActivity
     if (vsPlayerControls != null)
     {
       vsPlayerControls.setLayoutResource(R.layout.radio_controls);
-      vsPlayerControls.setInflatedId(-1);
+      vsPlayerControls.setInflatedId(View.NO_ID);
       if (vsPlayerControls.inflate() == null)
-        vsPlayerControls.setVisibility(8);
+        vsPlayerControls.setVisibility(View.GONE);
     }
     if (playButton == null)
       playButton = (ImageButton)findViewById(R.id.play);
@@ -1545,7 +1546,7 @@ public class Radio249865 extends AndromoActivity
       if (Radio249865_PlaylistManager.isExpanding(this))
         showRefreshAction();
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null)
@@ -1609,10 +1610,10 @@ public class Radio249865 extends AndromoActivity
       MenuItem localObject = paramMenu.findItem(R.id.share);
       if (localObject != null)
       {
-        localObject.setShowAsAction(2);
+        localObject.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localObject != null)
         {
-          localObject.setShowAsAction(2);
+          localObject.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localObject.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1662,7 +1663,7 @@ public class Radio249865 extends AndromoActivity
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       bool1 = true;
       break;
     case R.id.refresh:
@@ -1774,23 +1775,23 @@ public class Radio249865 extends AndromoActivity
         if ((trackArtist != null) && (trackArtist.length() > 0))
         {
           if (viewArtistHeading != null)
-            viewArtistHeading.setVisibility(0);
+            viewArtistHeading.setVisibility(View.VISIBLE);
           if (viewArtistLine != null)
-            viewArtistLine.setVisibility(0);
+            viewArtistLine.setVisibility(View.VISIBLE);
           if (textViewArtist != null)
           {
             textViewArtist.setText(trackArtist);
-            textViewArtist.setVisibility(0);
+            textViewArtist.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (viewArtistHeading != null)
-            viewArtistHeading.setVisibility(8);
+            viewArtistHeading.setVisibility(View.GONE);
           if (viewArtistLine != null)
-            viewArtistLine.setVisibility(8);
+            viewArtistLine.setVisibility(View.GONE);
           if (textViewArtist != null)
-            textViewArtist.setVisibility(8);
+            textViewArtist.setVisibility(View.GONE);
         }
         View viewAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
         View viewAlbumLine = trackInfoView.findViewById(R.id.album_line);
@@ -1798,23 +1799,23 @@ public class Radio249865 extends AndromoActivity
         if ((trackAlbum != null) && (trackAlbum.length() > 0))
         {
           if (viewAlbumHeading != null)
-            viewAlbumHeading.setVisibility(0);
+            viewAlbumHeading.setVisibility(View.VISIBLE);
           if (viewAlbumLine != null)
-            viewAlbumLine.setVisibility(0);
+            viewAlbumLine.setVisibility(View.VISIBLE);
           if (textViewAlbum != null)
           {
             textViewAlbum.setText(trackAlbum);
-            textViewAlbum.setVisibility(0);
+            textViewAlbum.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (viewAlbumHeading != null)
-            viewAlbumHeading.setVisibility(8);
+            viewAlbumHeading.setVisibility(View.GONE);
           if (viewAlbumLine != null)
-            viewAlbumLine.setVisibility(8);
+            viewAlbumLine.setVisibility(View.GONE);
           if (textViewAlbum != null)
-            textViewAlbum.setVisibility(8);
+            textViewAlbum.setVisibility(View.GONE);
         }
         View viewYearHeading = trackInfoView.findViewById(R.id.year_heading);
         View viewYearLine = trackInfoView.findViewById(R.id.year_line);
@@ -1822,23 +1823,23 @@ public class Radio249865 extends AndromoActivity
         if ((trackYear != null) && (trackYear.length() > 0))
         {
           if (viewYearHeading != null)
-            viewYearHeading.setVisibility(0);
+            viewYearHeading.setVisibility(View.VISIBLE);
           if (viewYearLine != null)
-            viewYearLine.setVisibility(0);
+            viewYearLine.setVisibility(View.VISIBLE);
           if (textViewYear != null)
           {
             textViewYear.setText(trackYear);
-            textViewYear.setVisibility(0);
+            textViewYear.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (viewYearHeading != null)
-            viewYearHeading.setVisibility(8);
+            viewYearHeading.setVisibility(View.GONE);
           if (viewYearLine != null)
-            viewYearLine.setVisibility(8);
+            viewYearLine.setVisibility(View.GONE);
           if (textViewYear != null)
-            textViewYear.setVisibility(8);
+            textViewYear.setVisibility(View.GONE);
         }
         View viewShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View viewShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1846,23 +1847,23 @@ public class Radio249865 extends AndromoActivity
         if ((trackShoutcast != null) && (trackShoutcast.length() > 0))
         {
           if (viewShoutcastHeading != null)
-            viewShoutcastHeading.setVisibility(0);
+            viewShoutcastHeading.setVisibility(View.VISIBLE);
           if (viewShoutcastLine != null)
-            viewShoutcastLine.setVisibility(0);
+            viewShoutcastLine.setVisibility(View.VISIBLE);
           if (textViewShoutcast != null)
           {
             textViewShoutcast.setText(trackShoutcast);
-            textViewShoutcast.setVisibility(0);
+            textViewShoutcast.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (viewShoutcastHeading != null)
-            viewShoutcastHeading.setVisibility(8);
+            viewShoutcastHeading.setVisibility(View.GONE);
           if (viewShoutcastLine != null)
-            viewShoutcastLine.setVisibility(8);
+            viewShoutcastLine.setVisibility(View.GONE);
           if (textViewShoutcast != null)
-            textViewShoutcast.setVisibility(8);
+            textViewShoutcast.setVisibility(View.GONE);
         }
         View viewDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View viewDescriptionLine = trackInfoView.findViewById(R.id.description_line);
@@ -1870,13 +1871,13 @@ public class Radio249865 extends AndromoActivity
         if ((trackDescription != null) && (trackDescription.length() > 0))
         {
           if (viewDescriptionHeading != null)
-            viewDescriptionHeading.setVisibility(0);
+            viewDescriptionHeading.setVisibility(View.VISIBLE);
           if (viewDescriptionLine != null)
-            viewDescriptionLine.setVisibility(0);
+            viewDescriptionLine.setVisibility(View.VISIBLE);
           if (textViewDescription != null)
           {
             textViewDescription.setText(trackDescription);
-            textViewDescription.setVisibility(0);
+            textViewDescription.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -1894,11 +1895,11 @@ public class Radio249865 extends AndromoActivity
         else
         {
           if (viewDescriptionHeading != null)
-            viewDescriptionHeading.setVisibility(8);
+            viewDescriptionHeading.setVisibility(View.GONE);
           if (viewDescriptionLine != null)
-            viewDescriptionLine.setVisibility(8);
+            viewDescriptionLine.setVisibility(View.GONE);
           if (textViewDescription != null)
-            textViewDescription.setVisibility(8);
+            textViewDescription.setVisibility(View.GONE);
         }
       }
     }

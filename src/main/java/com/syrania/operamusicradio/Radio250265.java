@@ -1016,7 +1016,7 @@ public class Radio250265 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.syrania.operamusicradio.AudioActivity", 0);
+        return getSharedPreferences("com.syrania.operamusicradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {

@@ -283,7 +283,7 @@ public class Radio250266 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.syrania.operamusicradio.AudioActivity", 0);
+        return getSharedPreferences("com.syrania.operamusicradio.AudioActivity", Context.MODE_PRIVATE);
     }
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
@@ -1615,7 +1615,7 @@ public class Radio250266 extends AndromoActivity
         if (stub != null) {
 
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             if (inflated == null)

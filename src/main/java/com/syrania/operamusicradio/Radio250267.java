@@ -464,9 +464,9 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
         }
         if(this.playButton != null) {
             if(v) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if(this.pauseButton == null) {
@@ -474,9 +474,9 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
         }
         if(this.pauseButton != null) {
             if(v) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1279,7 +1279,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
         ViewStub ts= (ViewStub)this.findViewById(R.id.music_controls);
         if(ts != null) {
             ts.setLayoutResource(R.layout.radio_controls);
-            ts.setInflatedId(-1);
+            ts.setInflatedId(View.NO_ID);
             if(ts.inflate() == null) {
                 ts.setVisibility(View.GONE);
             }

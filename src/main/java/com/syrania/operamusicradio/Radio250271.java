@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -362,7 +363,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
 
     if (playButton != null) {
       if (showPause) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
       }
@@ -376,7 +377,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
       if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
 
@@ -460,7 +461,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
   private void showToast(String message) {
     if (message != null && message.length() > 0) {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
 
       if (toast != null) {
@@ -504,7 +505,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
                 getRingtoneTypeName(type)}), 1).show();
           } else if (!isPhoneAvailable() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.syrania.operamusicradio.SetRingtoneService" +
@@ -516,10 +517,10 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
             startService(intent);
           }
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
       Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{
@@ -634,10 +635,10 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View root = stub.inflate();
       if (root == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
 
@@ -736,7 +737,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
       }
     }
 
-    this.setVolumeControlStream(3);
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1184,7 +1185,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
   }
 
   private SharedPreferences getPlaybackPrefs() {
-    return getSharedPreferences("com.syrania.operamusicradio.AudioActivity", 0);
+    return getSharedPreferences("com.syrania.operamusicradio.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
@@ -1328,10 +1329,10 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", trackInfo);
               } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             } else {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             if (intent != null) {
@@ -1386,7 +1387,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Play", "Radio250271");
               } else {
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1)
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
                     .show();
               }
             }
@@ -1570,9 +1571,9 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
     if (shareMenuVisible) {
       item = menu.findItem(R.id.share);
       if (item != null) {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null) {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1605,7 +1606,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
     switch (menuItem.getItemId()) {
       case R.id.goto_current_track:
         isHandled = true;
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         break;
       case R.id.share: {
         isHandled = true;
@@ -1744,7 +1745,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.next) {
         if (isPlayingCurrentPlaylist()) {
@@ -1757,7 +1758,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
         if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1942,15 +1943,15 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
             }
           } else {
             if (heading != null) {
-              heading.setVisibility(8);
+              heading.setVisibility(View.GONE);
             }
 
             if (rule != null) {
-              rule.setVisibility(8);
+              rule.setVisibility(View.GONE);
             }
 
             if (artistText != null) {
-              artistText.setVisibility(8);
+              artistText.setVisibility(View.GONE);
             }
           }
 
@@ -1972,15 +1973,15 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
             }
           } else {
             if (heading != null) {
-              heading.setVisibility(8);
+              heading.setVisibility(View.GONE);
             }
 
             if (rule != null) {
-              rule.setVisibility(8);
+              rule.setVisibility(View.GONE);
             }
 
             if (albumText != null) {
-              albumText.setVisibility(8);
+              albumText.setVisibility(View.GONE);
             }
           }
 
@@ -2002,15 +2003,15 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
             }
           } else {
             if (heading != null) {
-              heading.setVisibility(8);
+              heading.setVisibility(View.GONE);
             }
 
             if (rule != null) {
-              rule.setVisibility(8);
+              rule.setVisibility(View.GONE);
             }
 
             if (yearText != null) {
-              yearText.setVisibility(8);
+              yearText.setVisibility(View.GONE);
             }
           }
 
@@ -2032,15 +2033,15 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
             }
           } else {
             if (heading != null) {
-              heading.setVisibility(8);
+              heading.setVisibility(View.GONE);
             }
 
             if (rule != null) {
-              rule.setVisibility(8);
+              rule.setVisibility(View.GONE);
             }
 
             if (shoutcastText != null) {
-              shoutcastText.setVisibility(8);
+              shoutcastText.setVisibility(View.GONE);
             }
           }
 
@@ -2072,15 +2073,15 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
             }
           } else {
             if (heading != null) {
-              heading.setVisibility(8);
+              heading.setVisibility(View.GONE);
             }
 
             if (rule != null) {
-              rule.setVisibility(8);
+              rule.setVisibility(View.GONE);
             }
 
             if (descriptionText != null) {
-              descriptionText.setVisibility(8);
+              descriptionText.setVisibility(View.GONE);
             }
 
           }
