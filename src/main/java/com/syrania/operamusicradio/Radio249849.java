@@ -1170,19 +1170,19 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case RINGTONE_PERMISSION_REQUEST:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAudioAsType(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
-            case 2:
+            case NOTIFICATION_SOUND_PERMISSION_REQUEST:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAudioAsType(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
-            case 3:
+            case ALARM_SOUND_PERMISSION_REQUEST:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAudioAsType(permissionRequestType, RingtoneManager.TYPE_ALARM);
                 }

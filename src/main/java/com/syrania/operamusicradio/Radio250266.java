@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -849,7 +850,7 @@ public class Radio250266 extends AndromoActivity
             // Ringtone
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneFor(pendingRequestIndex, 1);
+                setRingtoneFor(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
@@ -857,7 +858,7 @@ public class Radio250266 extends AndromoActivity
             // Notification
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneFor(pendingRequestIndex, 2);
+                setRingtoneFor(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
@@ -865,7 +866,7 @@ public class Radio250266 extends AndromoActivity
             // Alarm
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneFor(pendingRequestIndex, 4);
+                setRingtoneFor(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -1265,15 +1266,15 @@ public class Radio250266 extends AndromoActivity
 
             switch (ringtoneType) {
             case 1:
-                setRingtoneFor(trackNumber, 1);
+                setRingtoneFor(trackNumber, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setRingtoneFor(trackNumber, 2);
+                setRingtoneFor(trackNumber, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setRingtoneFor(trackNumber, 4);
+                setRingtoneFor(trackNumber, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1300,13 +1301,13 @@ public class Radio250266 extends AndromoActivity
         int typeNameId;
 
         switch (ringtoneType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             typeNameId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             typeNameId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             typeNameId = R.string.alarm_sound;
             break;
         default:

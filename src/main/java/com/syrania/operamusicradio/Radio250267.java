@@ -322,13 +322,13 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             switch (type) {
-                case 1:
+                case REQUEST_WRITE_EXTENSION_STORAGE_TO_SET_RINGTONE:
                     this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case REQUEST_WRITE_EXTENSION_STORAGE_TO_SET_NOTIFICATION_SOUND:
                     this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case REQUEST_WRITE_EXTENSION_STORAGE_TO_SET_ALARM_SOUND:
                     this.setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
