@@ -18,6 +18,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -573,19 +574,19 @@ public class Radio249829 extends AndromoActivity
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingItemIndex, 1);
+                    setSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingItemIndex, 2);
+                    setSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingItemIndex, 4);
+                    setSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -877,15 +878,15 @@ public class Radio249829 extends AndromoActivity
         else {
             switch (requestCode) {
                 case 1: {
-                    setSound(pendingItemIndex, 1);
+                    setSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setSound(pendingItemIndex, 2);
+                    setSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setSound(pendingItemIndex, 4);
+                    setSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -1809,15 +1810,15 @@ public class Radio249829 extends AndromoActivity
         String name = "";
         int nameId = 0;
         switch (soundType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 nameId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 nameId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 nameId = R.string.alarm_sound;
                 break;
             }

@@ -216,15 +216,15 @@ public class Radio249834 extends AndromoActivity
       else {
         switch (requestCode) {
           case 1: {
-            setRingtone(trackId, 1);
+            setRingtone(trackId, RingtoneManager.TYPE_RINGTONE);
             break;
           }
           case 2: {
-            setRingtone(trackId, 2);
+            setRingtone(trackId, RingtoneManager.TYPE_NOTIFICATION);
             break;
           }
           case 3: {
-            setRingtone(trackId, 4);
+            setRingtone(trackId, RingtoneManager.TYPE_ALARM);
             break;
           }
         }
@@ -685,15 +685,15 @@ public class Radio249834 extends AndromoActivity
   private String ringtoneTypeName(int ringtoneType) {
     int nameResId;
     switch (ringtoneType) {
-      case 1: {
+      case RingtoneManager.TYPE_RINGTONE: {
         nameResId = R.string.ringtone;
         break;
       }
-      case 2: {
+      case RingtoneManager.TYPE_NOTIFICATION: {
         nameResId = R.string.notification_sound;
         break;
       }
-      case 4: {
+      case RingtoneManager.TYPE_ALARM: {
         nameResId = R.string.alarm_sound;
         break;
       }
@@ -1675,14 +1675,14 @@ public class Radio249834 extends AndromoActivity
         }
         case 2: {
           if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setRingtone(pendingPermissionArg, 2);
+            setRingtone(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
           }
 
           break;
         }
         case 3: {
           if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setRingtone(pendingPermissionArg, 4);
+            setRingtone(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
           }
 
           break;

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1304,17 +1305,17 @@ public class Radio249838
     {
     case 1: 
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setRingtone(this.permissionItemIndex, 1);
+        setRingtone(this.permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setRingtone(this.permissionItemIndex, 2);
+        setRingtone(this.permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setRingtone(this.permissionItemIndex, 4);
+        setRingtone(this.permissionItemIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
@@ -2285,13 +2286,13 @@ public class Radio249838
       switch (paramInt1)
       {
       case 1: 
-        setRingtone(paramInt2, 1);
+        setRingtone(paramInt2, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setRingtone(paramInt2, 2);
+        setRingtone(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        setRingtone(paramInt2, 4);
+        setRingtone(paramInt2, RingtoneManager.TYPE_ALARM);
         break;
       default: 
         break;
@@ -2408,13 +2409,13 @@ public class Radio249838
     int i;
     switch (paramInt)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       i = com.syrania.operamusicradio.R.string.ringtone;
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       i = com.syrania.operamusicradio.R.string.notification_sound;
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       i = com.syrania.operamusicradio.R.string.alarm_sound;
       break;
     default: 

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -341,13 +342,13 @@ public class Radio249839
         }
         switch (typeId) {
             case 1:
-                setRingtoneFromTrack(track, 1);
+                setRingtoneFromTrack(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromTrack(track, 2);
+                setRingtoneFromTrack(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFromTrack(track, 4);
+                setRingtoneFromTrack(track, RingtoneManager.TYPE_ALARM);
         }
         pendingRequestType = -1;
         pendingRequestArg = -1;
@@ -683,14 +684,14 @@ public class Radio249839
         {
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 int i = R.string.ringtone;
                 j = i;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 j = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 j = R.string.alarm_sound;
                 break;
         }
@@ -2084,17 +2085,17 @@ public class Radio249839
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setRingtoneFromTrack(pendingRequestArg, 1);
+                    setRingtoneFromTrack(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setRingtoneFromTrack(pendingRequestArg, 2);
+                    setRingtoneFromTrack(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setRingtoneFromTrack(pendingRequestArg, 4);
+                    setRingtoneFromTrack(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

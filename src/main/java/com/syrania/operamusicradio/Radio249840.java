@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -425,13 +426,13 @@ public class Radio249840 extends AndromoActivity
     switch (paramInt1)
     {
     case 1:
-      setRingtoneAction(paramInt2, 1);
+      setRingtoneAction(paramInt2, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setRingtoneAction(paramInt2, 2);
+      setRingtoneAction(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setRingtoneAction(paramInt2, 4);
+      setRingtoneAction(paramInt2, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -789,13 +790,13 @@ public class Radio249840 extends AndromoActivity
     int i;
     switch (paramInt)
     {
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       i = R.string.alarm_sound;
       break;
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       i = R.string.ringtone;
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       i = R.string.notification_sound;
       break;
     default:
@@ -1970,15 +1971,15 @@ public class Radio249840 extends AndromoActivity
     {
     case 1:
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-        setRingtoneAction(pendingPermissionAction, 1);
+        setRingtoneAction(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-        setRingtoneAction(pendingPermissionAction, 2);
+        setRingtoneAction(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-        setRingtoneAction(pendingPermissionAction, 4);
+        setRingtoneAction(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);

@@ -339,13 +339,13 @@ public class Radio249843 extends AndromoActivity
         "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
       switch (ringtoneType) {
         case 1:
-          setRingtone(index, 1);
+          setRingtone(index, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setRingtone(index, 2);
+          setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setRingtone(index, 4);
+          setRingtone(index, RingtoneManager.TYPE_ALARM);
           break;
       }
       permissionRequestCode = -1;

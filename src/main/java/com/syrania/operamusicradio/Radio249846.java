@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1705,15 +1706,15 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 		final String name;
 
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				name = getString(R.string.ringtone);
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = getString(R.string.notification_sound);
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				name = getString(R.string.alarm_sound);
 				break;
 
@@ -2307,21 +2308,21 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingPermissionSource, 1);
+					setAsSound(pendingPermissionSource, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
 
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingPermissionSource, 2);
+					setAsSound(pendingPermissionSource, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
 
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingPermissionSource, 4);
+					setAsSound(pendingPermissionSource, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;

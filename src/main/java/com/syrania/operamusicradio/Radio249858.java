@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -491,15 +492,15 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
         else {
             switch (code) {
                 case 1: {
-                    setAsRingtone(index, 1);
+                    setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsRingtone(index, 2);
+                    setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsRingtone(index, 4);
+                    setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -891,15 +892,15 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 labelRes = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 labelRes = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 labelRes = R.string.alarm_sound;
                 break;
             }
@@ -2171,21 +2172,21 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
         switch (code) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingRequestIndex, 1);
+                    setAsRingtone(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingRequestIndex, 2);
+                    setAsRingtone(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingRequestIndex, 4);
+                    setAsRingtone(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2094,10 +2095,10 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
         {
             switch (ringtoneType)
             {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resourceId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resourceId = R.string.notification_sound;
                     break;
                 default:
@@ -2433,13 +2434,13 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
         switch (ringtoneType)
         {
             case 1: // Ringtone
-                setRingtoneFromItem(position, 1);
+                setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2: // Notification sound
-                setRingtoneFromItem(position, 2);
+                setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3: // Alarm sound
-                setRingtoneFromItem(position, 4);
+                setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2460,7 +2461,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingRequestCode, 1);
+                    setRingtoneFromItem(pendingRequestCode, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2470,7 +2471,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingRequestCode, 2);
+                    setRingtoneFromItem(pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2480,7 +2481,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingRequestCode, 4);
+                    setRingtoneFromItem(pendingRequestCode, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

@@ -878,13 +878,13 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
    private String ringtoneTypeName(int ringtoneType) {
       int nameResId = 0;
       switch(ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          nameResId = R.string.ringtone;
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          nameResId = R.string.notification_sound;
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          nameResId = R.string.alarm_sound;
          break;
       default:

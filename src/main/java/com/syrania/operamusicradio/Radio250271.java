@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -268,13 +269,13 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
     } else {
       switch (requestCode) {
         case 1:
-          setAsRingtone(position, 1);
+          setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setAsRingtone(position, 2);
+          setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setAsRingtone(position, 4);
+          setAsRingtone(position, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
@@ -475,16 +476,16 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
   private String getRingtoneTypeName(int type) {
     String typeName;
     switch (type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         typeName = getString(R.string.ringtone);
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         typeName = getString(R.string.notification_sound);
         break;
       case 3:
       default:
         throw new IllegalArgumentException("Invalid type: " + type);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         typeName = getString(R.string.alarm_sound);
     }
 
@@ -1155,19 +1156,19 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
       case 1:
         granted = grantResults.length > 0 && grantResults[0] == 0;
         if (granted) {
-          setAsRingtone(pendingPermissionAction, 1);
+          setAsRingtone(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         granted = grantResults.length > 0 && grantResults[0] == 0;
         if (granted) {
-          setAsRingtone(pendingPermissionAction, 2);
+          setAsRingtone(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         granted = grantResults.length > 0 && grantResults[0] == 0;
         if (granted) {
-          setAsRingtone(pendingPermissionAction, 4);
+          setAsRingtone(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
