@@ -233,18 +233,18 @@ public class Radio249839
     private TextView trackTitleView;
     private String getListeningText(AudioItem paramAudioItem)
     {
-        String localObject = "";
+        String listeningText = "";
         if (paramAudioItem == null) {
-            return getString(R.string.listening_to, localObject);
+            return getString(R.string.listening_to, listeningText);
         }
         String trackName = paramAudioItem.title;
         if ((trackName == null) || (trackName.length() <= 0))
         {
             trackName = paramAudioItem.uri;
             if ((trackName != null) && (trackName.length() > 0)) {
-                localObject = paramAudioItem.uri;
+                listeningText = paramAudioItem.uri;
             }
-            return getString(R.string.listening_to, localObject);
+            return getString(R.string.listening_to, listeningText);
         }
 
         trackName = paramAudioItem.title;
@@ -265,41 +265,41 @@ public class Radio249839
         }
         if ((i != 0) || (j != 0) || (k != 0))
         {
-            localObject = trackName + " (";
+            listeningText = trackName + " (";
             if (i != 0)
             {
-                localObject = localObject + trackAlbum;
+                listeningText = listeningText + trackAlbum;
                 if (j != 0) {
-                    localObject = localObject + ", " + trackArtist;
+                    listeningText = listeningText + ", " + trackArtist;
                 }
                 if (k != 0) {
-                    localObject = localObject + ", " + trackYear;
+                    listeningText = listeningText + ", " + trackYear;
                 }
             }
             else if (j != 0)
             {
-                localObject = localObject + trackArtist;
+                listeningText = listeningText + trackArtist;
                 if (k != 0) {
-                    localObject = localObject + ", " + trackYear;
+                    listeningText = listeningText + ", " + trackYear;
                 }
             }
             else if (k != 0)
             {
-                localObject = localObject + trackYear;
+                listeningText = listeningText + trackYear;
             }
-            localObject = localObject + ")";
+            listeningText = listeningText + ")";
         }
         else
         {
-            localObject = trackName;
+            listeningText = trackName;
         }
         if (paramAudioItem.isShareable()) {
-            if (localObject.length() > 0) {
-                localObject = localObject + " ";
+            if (listeningText.length() > 0) {
+                listeningText = listeningText + " ";
             }
-            localObject = localObject + paramAudioItem.uri;
+            listeningText = listeningText + paramAudioItem.uri;
         }
-        return getString(R.string.listening_to, localObject);
+        return getString(R.string.listening_to, listeningText);
     }
     private void requestPermissionThenSetRingtone(int typeId, int track)
     {
@@ -654,13 +654,13 @@ public class Radio249839
         {
             toolbarSwatchColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, j), toolbarTextColor);
         }
-        ImageView localObject1 = (ImageView)findViewById(R.id.play);
-        if (localObject1 != null) {
-            localObject1.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = (ImageView)findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView localObject2 = (ImageView)findViewById(R.id.pause);
-        if (localObject2 != null) {
-            localObject2.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView localTextView1 = (TextView)findViewById(R.id.track_title);
@@ -671,9 +671,9 @@ public class Radio249839
         if (localTextView2 != null) {
             localTextView2.setTextColor(toolbarTextColor);
         }
-        ImageView localObject3 = (ImageView)findViewById(R.id.stop);
-        if (localObject3 != null) {
-            localObject3.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopImage = (ImageView)findViewById(R.id.stop);
+        if (stopImage != null) {
+            stopImage.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -720,11 +720,11 @@ public class Radio249839
             playlist.setCurrentIndex(position);
         }
         localPlaylistAdapter1 = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem localObject00 = null;
+        AudioItem audioItem = null;
         if (localPlaylistAdapter1 != null) {
-            localObject00 = localPlaylistAdapter1.getItem(position);
+            audioItem = localPlaylistAdapter1.getItem(position);
         }
-        if ((localObject00 != null) && (audioService != null))
+        if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

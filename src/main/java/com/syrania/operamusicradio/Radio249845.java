@@ -879,16 +879,16 @@ public class Radio249845 extends AndromoActivity
 
   private Playlist.ShuffleMode getPlaylistOrder()
   {
-    Playlist.ShuffleMode localObject = Playlist.ShuffleMode.SEQUENTIAL;
-    if (localObject == null)
+    Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+    if (order == null)
     {
       if (playlist != null)
         return playlist.shuffleMode;
       if (audioService != null)
         return audioService.getShuffleMode();
-      localObject = Playlist.ShuffleMode.SEQUENTIAL;
+      order = Playlist.ShuffleMode.SEQUENTIAL;
     }
-    return localObject;
+    return order;
   }
 
   private void savePlaylistState()
@@ -1608,14 +1608,14 @@ public class Radio249845 extends AndromoActivity
     menuInflater.inflate(R.menu.radio_list_options_menu, paramMenu);
     if (showShareAction)
     {
-      MenuItem localObject = paramMenu.findItem(R.id.share);
-      if (localObject != null)
+      MenuItem shareItem = paramMenu.findItem(R.id.share);
+      if (shareItem != null)
       {
-        localObject.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (localObject != null)
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null)
         {
-          localObject.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          localObject.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
