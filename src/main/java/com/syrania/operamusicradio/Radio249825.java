@@ -730,21 +730,21 @@ public class Radio249825 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio249825 radio, AudioItem item, ListenerStats trackInfo) {
+    static void showTrackInfo(Radio249825 radio, AudioItem item, ListenerStats trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 
-    static int access$5000(Radio249825 radio) {
+    static int resetTrackInfoScroll(Radio249825 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio249825 radio) {
+    static AudioItem clearPendingItem(Radio249825 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio249825 radio) {
+    static TrackInfoTask clearPendingTask(Radio249825 radio) {
         radio.pendingTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Radio249825Closure15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(final ListenerStats stats) {
-        Radio249825.access$3100(radio, item, stats);
+        Radio249825.showTrackInfo(radio, item, stats);
     }
 
     @Override

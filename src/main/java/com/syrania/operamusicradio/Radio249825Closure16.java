@@ -13,7 +13,7 @@ final class Radio249825Closure16
     @Override
     public final void onMetadata(final TrackInfo ti) {
         radio.removeDialog(3);
-        Radio249825.access$5200(radio);
+        Radio249825.clearPendingItem(radio);
         radio.trackInfoTitle = item.title;
         if (ti != null) {
             radio.trackInfoArtist = ti.artist;
@@ -26,9 +26,9 @@ final class Radio249825Closure16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio249825.access$5000(radio);
+        Radio249825.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio249825.access$5400(radio);
+        Radio249825.clearPendingTask(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

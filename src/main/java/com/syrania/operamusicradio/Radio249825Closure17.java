@@ -13,15 +13,15 @@ final class Radio249825Closure17
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio249825.access$5200(radio);
-        Radio249825.access$5400(radio);
+        Radio249825.clearPendingItem(radio);
+        Radio249825.clearPendingTask(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio249825.access$5000(radio);
+        Radio249825.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

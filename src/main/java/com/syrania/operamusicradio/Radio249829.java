@@ -260,21 +260,21 @@ public class Radio249829 extends AndromoActivity
         return false;
     }
 
-    static void access$3100(Radio249829 radio, AudioItem item, ListenerStats stats) {
+    static void showTrackInfo(Radio249829 radio, AudioItem item, ListenerStats stats) {
         radio.showTrackInfo(item, stats);
     }
 
-    static int access$5000(Radio249829 radio) {
+    static int resetTrackInfoScroll(Radio249829 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio249829 radio) {
+    static AudioItem clearPendingItem(Radio249829 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio249829 radio) {
+    static TrackInfoTask clearPendingTask(Radio249829 radio) {
         radio.trackInfoTask = null;
         return null;
     }

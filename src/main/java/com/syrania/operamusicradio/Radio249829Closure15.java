@@ -12,7 +12,7 @@ final class Radio249829Closure15 implements StreamInfoTask.ResultListener {
 
   @Override
   public final void onResult(ListenerStats result) {
-    Radio249829.access$3100(radio, item, result);
+    Radio249829.showTrackInfo(radio, item, result);
   }
   
   @Override

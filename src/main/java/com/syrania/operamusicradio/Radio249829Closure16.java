@@ -13,7 +13,7 @@ final AudioItem item;
   @Override
   public final void onMetadata(TrackInfo info) {
   radio.removeDialog(3);
-  Radio249829.access$5200(radio);
+  Radio249829.clearPendingItem(radio);
   radio.trackInfoTitle = item.title;
   if (info != null) {
     radio.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final AudioItem item;
   }
   radio.trackInfoShoutcast = "";
   radio.trackInfoDescription = item.description;
-  Radio249829.access$5000(radio);
+  Radio249829.resetTrackInfoScroll(radio);
   radio.showingTrackInfo = true;
-  Radio249829.access$5400(radio);
+  Radio249829.clearPendingTask(radio);
   radio.showDialog(2);
   Analytics.trackEvent("Radio", "Show Track Info",
       "MediaMetadata");

@@ -13,15 +13,15 @@ this.item = paramAudioItem;
   @Override
   public final void run() {
 radio.removeDialog(3);
-Radio249829.access$5200(radio);
-Radio249829.access$5400(radio);
+Radio249829.clearPendingItem(radio);
+Radio249829.clearPendingTask(radio);
 radio.trackInfoTitle = item.title;
 radio.trackInfoArtist = "";
 radio.trackInfoAlbum = "";
 radio.trackInfoYear = "";
 radio.trackInfoShoutcast = "";
 radio.trackInfoDescription = item.description;
-Radio249829.access$5000(radio);
+Radio249829.resetTrackInfoScroll(radio);
 radio.showingTrackInfo = true;
 radio.showDialog(2);
 Analytics.trackEvent("Radio", "Show Track Info",

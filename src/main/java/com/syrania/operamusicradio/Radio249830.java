@@ -270,24 +270,24 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	static void access$3100(Radio249830 radio, AudioItem item, ListenerStats stats)
+	static void showTrackInfo(Radio249830 radio, AudioItem item, ListenerStats stats)
 	{
 		radio.showTrackInfo(item, stats);
 	}
 
-	static int access$5000(Radio249830 radio)
+	static int resetTrackInfoScroll(Radio249830 radio)
 	{
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio249830 radio)
+	static AudioItem clearPendingItem(Radio249830 radio)
 	{
 		radio.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio249830 radio)
+	static TrackInfoTask clearPendingTask(Radio249830 radio)
 	{
 		radio.pendingTask = null;
 		return null;

@@ -23,6 +23,6 @@ final class Radio249830Closure15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(ListenerStats listenerStats) {
-        Radio249830.access$3100(radio, item, listenerStats);
+        Radio249830.showTrackInfo(radio, item, listenerStats);
     }
 }

@@ -14,7 +14,7 @@ final class Radio249830Closure16 implements MetadataListener {
         // Dialog 3 is the "retrieving track info" dialog.
         radio.removeDialog(3);
 
-        Radio249830.access$5200(radio);
+        Radio249830.clearPendingItem(radio);
         radio.trackInfoTitle = item.title;
         if(trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Radio249830Closure16 implements MetadataListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio249830.access$5000(radio);
+        Radio249830.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
 
-        Radio249830.access$5400(radio);
+        Radio249830.clearPendingTask(radio);
 
         // Dialog 2 is the track info dialog.
         radio.showDialog(2);

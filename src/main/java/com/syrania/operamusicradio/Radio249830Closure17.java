@@ -14,15 +14,15 @@ final class Radio249830Closure17 implements Runnable {
         radio.removeDialog(3);
 
         // Couldn't get track info, but still show something (the description).
-        Radio249830.access$5200(radio);
-        Radio249830.access$5400(radio);
+        Radio249830.clearPendingItem(radio);
+        Radio249830.clearPendingTask(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio249830.access$5000(radio);
+        Radio249830.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -276,21 +276,21 @@ public class Radio249834 extends AndromoActivity
       }
     }
 
-  static void access$3100(Radio249834 radio, AudioItem item, ListenerStats stats) {
+  static void showTrackInfo(Radio249834 radio, AudioItem item, ListenerStats stats) {
     radio.showTrackInfo(item, stats);
   }
 
-  static int access$5000(Radio249834 radio) {
+  static int resetTrackInfoScroll(Radio249834 radio) {
     radio.trackInfoScrollY = 0;
     return 0;
   }
 
-  static AudioItem access$5200(Radio249834 radio) {
+  static AudioItem clearPendingItem(Radio249834 radio) {
     radio.pendingItem = null;
     return null;
   }
 
-  static TrackInfoTask access$5400(Radio249834 radio) {
+  static TrackInfoTask clearPendingTask(Radio249834 radio) {
     radio.pendingTask = null;
     return null;
   }

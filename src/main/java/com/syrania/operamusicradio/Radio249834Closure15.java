@@ -11,7 +11,7 @@ final class Radio249834Closure15 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(ListenerStats stats) {
-		Radio249834.access$3100(radio, item, stats);
+		Radio249834.showTrackInfo(radio, item, stats);
 	}
 
 	@Override

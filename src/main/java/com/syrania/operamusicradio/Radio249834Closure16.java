@@ -12,7 +12,7 @@ final AudioItem item;
 	@Override
 	public final void onMetadata(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio249834.access$5200(radio);
+		Radio249834.clearPendingItem(radio);
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final AudioItem item;
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio249834.access$5000(radio);
+		Radio249834.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio249834.access$5400(radio);
+		Radio249834.clearPendingTask(radio);
 		radio.showDialog(2);
 		Analytics.trackEvent(
 		  "Radio",

@@ -12,15 +12,15 @@ final AudioItem item;
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio249834.access$5200(radio);
-		Radio249834.access$5400(radio);
+		Radio249834.clearPendingItem(radio);
+		Radio249834.clearPendingTask(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio249834.access$5000(radio);
+		Radio249834.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		Analytics.trackEvent(

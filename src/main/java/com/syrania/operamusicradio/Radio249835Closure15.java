@@ -12,7 +12,7 @@ final class Radio249835Closure15 implements StreamInfoTask.ResultListener {
 
     @Override // com.syrania.operamusicradio.StreamInfoTask.ResultListener
     public final void onResult(final ListenerStats info) {
-        Radio249835.access$3100(radio, item, info);
+        Radio249835.showTrackInfo(radio, item, info);
     }
 
     @Override // com.syrania.operamusicradio.StreamInfoTask.ResultListener

@@ -13,7 +13,7 @@ final class Radio249835Closure16 implements MetadataListener {
     @Override // com.syrania.operamusicradio.MetadataListener
     public final void onMetadata(final TrackInfo info) {
         radio.removeDialog(3);
-        Radio249835.access$5200(radio);
+        Radio249835.clearPendingItem(radio);
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Radio249835Closure16 implements MetadataListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio249835.access$5000(radio);
+        Radio249835.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio249835.access$5400(radio);
+        Radio249835.clearPendingTask(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

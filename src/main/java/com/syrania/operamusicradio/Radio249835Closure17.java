@@ -13,15 +13,15 @@ final class Radio249835Closure17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio249835.access$5200(radio);
-        Radio249835.access$5400(radio);
+        Radio249835.clearPendingItem(radio);
+        Radio249835.clearPendingTask(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio249835.access$5000(radio);
+        Radio249835.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -582,21 +582,21 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
 
   private View trackInfoView;
 
-  static void access$3100(Radio249836 radio, AudioItem item, ListenerStats stats) {
+  static void showTrackInfo(Radio249836 radio, AudioItem item, ListenerStats stats) {
     radio.showTrackInfo(item, stats);
   }
 
-  static int access$5000(Radio249836 radio) {
+  static int resetTrackInfoScroll(Radio249836 radio) {
     radio.trackInfoScrollY = 0;
     return 0;
   }
 
-  static AudioItem access$5200(Radio249836 radio) {
+  static AudioItem clearPendingItem(Radio249836 radio) {
     radio.pendingTrackItem = null;
     return null;
   }
 
-  static TrackInfoTask access$5400(Radio249836 radio) {
+  static TrackInfoTask clearPendingTask(Radio249836 radio) {
     radio.trackInfoTask = null;
     return null;
   }

@@ -737,21 +737,21 @@ public class Radio249837
         }
     };
 
-    static void access$3100(Radio249837 radio, AudioItem item, ListenerStats stats) {
+    static void showTrackInfo(Radio249837 radio, AudioItem item, ListenerStats stats) {
         radio.showTrackInfo(item, stats);
     }
 
-    static int access$5000(Radio249837 radio) {
+    static int resetTrackInfoScroll(Radio249837 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio249837 radio) {
+    static AudioItem clearPendingItem(Radio249837 radio) {
         radio.pendingTrack = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio249837 radio) {
+    static TrackInfoTask clearPendingTask(Radio249837 radio) {
         radio.infoTask = null;
         return null;
     }

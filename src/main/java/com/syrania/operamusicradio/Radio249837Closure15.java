@@ -11,7 +11,7 @@ final class Radio249837Closure15 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public void onResult(ListenerStats stats) {
-		Radio249837.access$3100(radio, this.item, stats);
+		Radio249837.showTrackInfo(radio, this.item, stats);
 	}
 
 	@Override

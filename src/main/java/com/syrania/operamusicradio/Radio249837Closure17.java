@@ -12,15 +12,15 @@ final class Radio249837Closure17 implements Runnable {
 	@Override
 	public void run() {
 		radio.removeDialog(3);
-		Radio249837.access$5200(radio);
-		Radio249837.access$5400(radio);
+		Radio249837.clearPendingItem(radio);
+		Radio249837.clearPendingTask(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio249837.access$5000(radio);
+		Radio249837.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

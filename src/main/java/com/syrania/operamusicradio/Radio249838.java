@@ -1757,24 +1757,24 @@ public class Radio249838
     }
   }
   
-  static void access$3100(Radio249838 paramRadio249838, AudioItem paramAudioItem, ListenerStats paramListenerStats)
+  static void showTrackInfo(Radio249838 paramRadio249838, AudioItem paramAudioItem, ListenerStats paramListenerStats)
   {
     paramRadio249838.showTrackInfo(paramAudioItem, paramListenerStats);
   }
   
-  static int access$5000(Radio249838 radio)
+  static int resetTrackInfoScroll(Radio249838 radio)
   {
     radio.trackInfoScrollY = 0;
     return 0;
   }
   
-  static AudioItem access$5200(Radio249838 radio)
+  static AudioItem clearPendingItem(Radio249838 radio)
   {
     radio.trackInfoItem = null;
     return null;
   }
   
-  static TrackInfoTask access$5400(Radio249838 radio)
+  static TrackInfoTask clearPendingTask(Radio249838 radio)
   {
     radio.trackInfoTask = null;
     return null;

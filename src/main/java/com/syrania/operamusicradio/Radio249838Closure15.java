@@ -15,7 +15,7 @@ final class Radio249838Closure15 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(ListenerStats listenerStats) {
-		Radio249838.access$3100(radio, audioItem, listenerStats);
+		Radio249838.showTrackInfo(radio, audioItem, listenerStats);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Radio249838Closure16 implements MetadataListener {
 	@Override
 	public final void onMetadata(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio249838.access$5200(radio);
+		Radio249838.clearPendingItem(radio);
 		radio.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Radio249838Closure16 implements MetadataListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		Radio249838.access$5000(radio);
+		Radio249838.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio249838.access$5400(radio);
+		Radio249838.clearPendingTask(radio);
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

@@ -15,15 +15,15 @@ final class Radio249838Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio249838.access$5200(radio);
-		Radio249838.access$5400(radio);
+		Radio249838.clearPendingItem(radio);
+		Radio249838.clearPendingTask(radio);
 		radio.trackInfoTitle = audioItem.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		Radio249838.access$5000(radio);
+		Radio249838.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

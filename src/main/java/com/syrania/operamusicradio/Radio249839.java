@@ -386,24 +386,24 @@ public class Radio249839
         });
     }
 
-    static void access$3100(Radio249839 radio, AudioItem track, ListenerStats stats)
+    static void showTrackInfo(Radio249839 radio, AudioItem track, ListenerStats stats)
     {
         radio.showTrackInfo(track, stats);
     }
 
-    static int access$5000(Radio249839 radio)
+    static int resetTrackInfoScroll(Radio249839 radio)
     {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio249839 radio)
+    static AudioItem clearPendingItem(Radio249839 radio)
     {
         radio.pendingTrack = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio249839 radio)
+    static TrackInfoTask clearPendingTask(Radio249839 radio)
     {
         radio.trackInfoTask = null;
         return null;

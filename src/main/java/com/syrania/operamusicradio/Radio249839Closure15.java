@@ -20,7 +20,7 @@ final class Radio249839Closure15 implements StreamInfoTask.ResultListener {
 
     @Override
     public void onResult(ListenerStats listenerStats) {
-        Radio249839.access$3100(radio, item, listenerStats);
+        Radio249839.showTrackInfo(radio, item, listenerStats);
     }
 
 }

@@ -13,7 +13,7 @@ final class Radio249839Closure16 implements MetadataListener {
     public void onMetadata(final TrackInfo trackInfo) {
         // remove the track info change dialog
         radio.removeDialog(3);
-        Radio249839.access$5200(radio);
+        Radio249839.clearPendingItem(radio);
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio249839Closure16 implements MetadataListener {
         // get the track description
         radio.trackInfoDescription = item.description;
 
-        Radio249839.access$5000(radio);
+        Radio249839.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio249839.access$5400(radio);
+        Radio249839.clearPendingTask(radio);
 
         // display the track info
         radio.showDialog(2);

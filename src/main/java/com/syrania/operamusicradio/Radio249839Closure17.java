@@ -13,8 +13,8 @@ final class Radio249839Closure17 implements Runnable {
     public void run() {
         // remove the track info change dialog
         radio.removeDialog(3);
-        Radio249839.access$5200(radio);
-        Radio249839.access$5400(radio);
+        Radio249839.clearPendingItem(radio);
+        Radio249839.clearPendingTask(radio);
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio249839Closure17 implements Runnable {
         // get the track description
         radio.trackInfoDescription = item.description;
 
-        Radio249839.access$5000(radio);
+        Radio249839.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
 
         // display the track info

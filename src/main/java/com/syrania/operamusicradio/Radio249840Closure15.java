@@ -11,7 +11,7 @@ final class Radio249840Closure15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(ListenerStats listenerStats) {
-        Radio249840.access$3100(radio, audioItem, listenerStats);
+        Radio249840.showTrackInfo(radio, audioItem, listenerStats);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Radio249840Closure16 implements MetadataListener {
     public final void onMetadata(TrackInfo trackInfo) {
 
         radio.removeDialog(3);
-        Radio249840.access$5200(radio);
+        Radio249840.clearPendingItem(radio);
         radio.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Radio249840Closure16 implements MetadataListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        Radio249840.access$5000(radio);
+        Radio249840.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio249840.access$5400(radio);
+        Radio249840.clearPendingTask(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

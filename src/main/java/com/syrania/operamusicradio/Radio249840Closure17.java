@@ -12,15 +12,15 @@ final class Radio249840Closure17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio249840.access$5200(radio);
-        Radio249840.access$5400(radio);
+        Radio249840.clearPendingItem(radio);
+        Radio249840.clearPendingTask(radio);
         radio.trackInfoTitle = audioItem.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        Radio249840.access$5000(radio);
+        Radio249840.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

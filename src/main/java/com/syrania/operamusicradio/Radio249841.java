@@ -270,21 +270,21 @@ public class Radio249841 extends AndromoActivity
         }
     };
 
-    static void access$3100(Radio249841 radio, AudioItem track, ListenerStats stats) {
+    static void showTrackInfo(Radio249841 radio, AudioItem track, ListenerStats stats) {
         radio.showTrackInfo(track, stats);
     }
 
-    static int access$5000(Radio249841 radio) {
+    static int resetTrackInfoScroll(Radio249841 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio249841 radio) {
+    static AudioItem clearPendingItem(Radio249841 radio) {
         radio.pendingTrack = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio249841 radio) {
+    static TrackInfoTask clearPendingTask(Radio249841 radio) {
         radio.pendingTask = null;
         return null;
     }

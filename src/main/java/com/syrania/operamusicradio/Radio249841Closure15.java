@@ -13,7 +13,7 @@ final class Radio249841Closure15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(final ListenerStats trackInfo) {
-        Radio249841.access$3100(outer, this.item, trackInfo);
+        Radio249841.showTrackInfo(outer, this.item, trackInfo);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Radio249841Closure16 implements MetadataListener {
     @Override
     public final void onMetadata(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Radio249841.access$5200(outer);
+        Radio249841.clearPendingItem(outer);
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Radio249841Closure16 implements MetadataListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio249841.access$5000(outer);
+        Radio249841.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Radio249841.access$5400(outer);
+        Radio249841.clearPendingTask(outer);
         outer.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info",
                 "MediaMetadata");

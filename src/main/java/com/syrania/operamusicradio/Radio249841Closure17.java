@@ -14,15 +14,15 @@ final class Radio249841Closure17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio249841.access$5200(outer);
-        Radio249841.access$5400(outer);
+        Radio249841.clearPendingItem(outer);
+        Radio249841.clearPendingTask(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio249841.access$5000(outer);
+        Radio249841.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info",

@@ -13,7 +13,7 @@ final class Radio249842Closure15 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(ListenerStats stats) {
-		Radio249842.access$3100(this.radio, item, stats);
+		Radio249842.showTrackInfo(this.radio, item, stats);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Radio249842Closure16 implements MetadataListener {
 		//close the loading dialog
 		this.radio.removeDialog(3);
 
-		Radio249842.access$5200(this.radio);
+		Radio249842.clearPendingItem(this.radio);
 		
 		this.radio.trackInfoTitle = this.item.title;
 		if (metadata != null) {
@@ -33,9 +33,9 @@ final class Radio249842Closure16 implements MetadataListener {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio249842.access$5000(this.radio);
+		Radio249842.resetTrackInfoScroll(this.radio);
 		this.radio.showingTrackInfo = true;
-		Radio249842.access$5400(this.radio);
+		Radio249842.clearPendingTask(this.radio);
 		//show the track info dialog
 		this.radio.showDialog(2);
 		

@@ -16,8 +16,8 @@ final class Radio249842Closure17 implements Runnable {
 		//close the loading dialog
 		this.radio.removeDialog(3);
 
-		Radio249842.access$5200(this.radio);
-		Radio249842.access$5400(this.radio);
+		Radio249842.clearPendingItem(this.radio);
+		Radio249842.clearPendingTask(this.radio);
 		
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio249842Closure17 implements Runnable {
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 
-		Radio249842.access$5000(this.radio);
+		Radio249842.resetTrackInfoScroll(this.radio);
 		this.radio.showingTrackInfo = true;
 		//show the track info dialog
 		this.radio.showDialog(2);

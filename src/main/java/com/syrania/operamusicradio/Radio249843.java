@@ -235,21 +235,21 @@ public class Radio249843 extends AndromoActivity
         }
       };
 
-  static void access$3100(Radio249843 radio, AudioItem item, ListenerStats stats) {
+  static void showTrackInfo(Radio249843 radio, AudioItem item, ListenerStats stats) {
     radio.showTrackInfo(item, stats);
   }
 
-  static int access$5000(Radio249843 radio) {
+  static int resetTrackInfoScroll(Radio249843 radio) {
     radio.trackInfoScrollY = 0;
     return 0;
   }
 
-  static AudioItem access$5200(Radio249843 radio) {
+  static AudioItem clearPendingItem(Radio249843 radio) {
     radio.pendingItem = null;
     return null;
   }
 
-  static TrackInfoTask access$5400(Radio249843 radio) {
+  static TrackInfoTask clearPendingTask(Radio249843 radio) {
     radio.pendingTask = null;
     return null;
   }

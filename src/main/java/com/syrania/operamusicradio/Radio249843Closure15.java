@@ -12,7 +12,7 @@ final class Radio249843Closure15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(ListenerStats listenerStats) {
-        Radio249843.access$3100(radio, item, listenerStats);
+        Radio249843.showTrackInfo(radio, item, listenerStats);
     }
 
     @Override

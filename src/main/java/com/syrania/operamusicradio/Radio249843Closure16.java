@@ -14,7 +14,7 @@ final class Radio249843Closure16 implements MetadataListener {
     public final void onMetadata(TrackInfo track) {
 
         radio.removeDialog(3);
-        Radio249843.access$5200(radio);
+        Radio249843.clearPendingItem(radio);
 
         // Title.
         radio.trackInfoTitle = item.title;
@@ -32,11 +32,11 @@ final class Radio249843Closure16 implements MetadataListener {
 
         radio.trackInfoDescription = item.description;
 
-        Radio249843.access$5000(radio);
+        Radio249843.resetTrackInfoScroll(radio);
 
         radio.showingTrackInfo = true;
 
-        Radio249843.access$5400(radio);
+        Radio249843.clearPendingTask(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

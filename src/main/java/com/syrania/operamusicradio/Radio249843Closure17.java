@@ -13,8 +13,8 @@ final class Radio249843Closure17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio249843.access$5200(radio);
-        Radio249843.access$5400(radio);
+        Radio249843.clearPendingItem(radio);
+        Radio249843.clearPendingTask(radio);
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio249843Closure17 implements Runnable {
 
         radio.trackInfoDescription = item.description;
 
-        Radio249843.access$5000(radio);
+        Radio249843.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -364,21 +364,21 @@ public class Radio249844 extends AndromoActivity
         return Playlist.RepeatMode.OFF;
     }
 
-    static void access$3100(Radio249844 activity, AudioItem item, ListenerStats stats) {
+    static void showTrackInfo(Radio249844 activity, AudioItem item, ListenerStats stats) {
         activity.showTrackInfo(item, stats);
     }
 
-    static int access$5000(Radio249844 radio) {
+    static int resetTrackInfoScroll(Radio249844 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio249844 radio) {
+    static AudioItem clearPendingItem(Radio249844 radio) {
         radio.pendingInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio249844 radio) {
+    static TrackInfoTask clearPendingTask(Radio249844 radio) {
         radio.infoTask = null;
         return null;
     }

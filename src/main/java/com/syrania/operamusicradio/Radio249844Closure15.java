@@ -11,7 +11,7 @@ final class Radio249844Closure15 implements StreamInfoTask.ResultListener
     @Override
     public final void onResult(ListenerStats trackinfo)
     {
-        Radio249844.access$3100(radio, item, trackinfo);
+        Radio249844.showTrackInfo(radio, item, trackinfo);
     }
 
     @Override

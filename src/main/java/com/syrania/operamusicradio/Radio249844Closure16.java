@@ -7,7 +7,7 @@ final class Radio249844Closure16 implements MetadataListener
     public final void onMetadata(TrackInfo trackmetadata)
     {
         radio.removeDialog(3);
-        Radio249844.access$5200(radio);
+        Radio249844.clearPendingItem(radio);
         radio.trackInfoTitle = item.title;
         if(trackmetadata != null)
         {
@@ -22,9 +22,9 @@ final class Radio249844Closure16 implements MetadataListener
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio249844.access$5000(radio);
+        Radio249844.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio249844.access$5400(radio);
+        Radio249844.clearPendingTask(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -7,15 +7,15 @@ final class Radio249844Closure17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio249844.access$5200(radio);
-        Radio249844.access$5400(radio);
+        Radio249844.clearPendingItem(radio);
+        Radio249844.clearPendingTask(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio249844.access$5000(radio);
+        Radio249844.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

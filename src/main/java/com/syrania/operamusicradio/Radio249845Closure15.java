@@ -11,7 +11,7 @@ final class Radio249845Closure15 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(ListenerStats result) {
-		Radio249845.access$3100(radio, item, result);
+		Radio249845.showTrackInfo(radio, item, result);
 	}
 
 	@Override

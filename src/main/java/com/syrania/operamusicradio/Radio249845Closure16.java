@@ -12,7 +12,7 @@ final class Radio249845Closure16 implements MetadataListener {
 	@Override
 	public final void onMetadata(TrackInfo metadata) {
 		radio.removeDialog(3);
-		Radio249845.access$5200(radio);
+		Radio249845.clearPendingItem(radio);
 
 		// create dialog with response
 
@@ -28,9 +28,9 @@ final class Radio249845Closure16 implements MetadataListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio249845.access$5000(radio);
+		Radio249845.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio249845.access$5400(radio);
+		Radio249845.clearPendingTask(radio);
 		radio.showDialog(2);
 
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

@@ -12,11 +12,11 @@ final class Radio249845Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio249845.access$5200(radio);
+		Radio249845.clearPendingItem(radio);
 
 		// create dialog with response
 
-		Radio249845.access$5400(radio);
+		Radio249845.clearPendingTask(radio);
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio249845Closure17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio249845.access$5000(radio);
+		Radio249845.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 

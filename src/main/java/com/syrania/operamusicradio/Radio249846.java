@@ -288,21 +288,21 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 
 	private String statusText;
 
-	static void access$3100(final Radio249846 radio, final AudioItem item, final ListenerStats info) {
+	static void showTrackInfo(final Radio249846 radio, final AudioItem item, final ListenerStats info) {
 		radio.showTrackInfo(item, info);
 	}
 
-	static int access$5000(Radio249846 radio) {
+	static int resetTrackInfoScroll(Radio249846 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio249846 radio) {
+	static AudioItem clearPendingItem(Radio249846 radio) {
 		radio.pendingTrack = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio249846 radio) {
+	static TrackInfoTask clearPendingTask(Radio249846 radio) {
 		radio.infoTask = null;
 		return null;
 	}

@@ -22,7 +22,7 @@ final class Radio249846Closure15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(ListenerStats trackInfo) {
-        Radio249846.access$3100(radio, item, trackInfo);
+        Radio249846.showTrackInfo(radio, item, trackInfo);
     }
 
     @Override

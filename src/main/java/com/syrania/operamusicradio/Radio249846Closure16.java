@@ -29,7 +29,7 @@ final class Radio249846Closure16 implements MetadataListener {
     @Override
     public final void onMetadata(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio249846.access$5200(radio);
+        Radio249846.clearPendingItem(radio);
         radio.trackTitle = item.title;
         if (trackInfo != null) {
             radio.trackArtist = trackInfo.artist;
@@ -43,9 +43,9 @@ final class Radio249846Closure16 implements MetadataListener {
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio249846.access$5000(radio);
+        Radio249846.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio249846.access$5400(radio);
+        Radio249846.clearPendingTask(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

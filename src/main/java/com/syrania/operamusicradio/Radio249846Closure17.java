@@ -29,15 +29,15 @@ final class Radio249846Closure17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio249846.access$5200(radio);
-        Radio249846.access$5400(radio);
+        Radio249846.clearPendingItem(radio);
+        Radio249846.clearPendingTask(radio);
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio249846.access$5000(radio);
+        Radio249846.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

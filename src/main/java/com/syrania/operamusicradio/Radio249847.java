@@ -438,21 +438,21 @@ public class Radio249847 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  static void access$3100(Radio249847 radio, AudioItem audioItem, ListenerStats stats) {
+  static void showTrackInfo(Radio249847 radio, AudioItem audioItem, ListenerStats stats) {
     radio.showTrackInfo(audioItem, stats);
   }
 
-  static int access$5000(Radio249847 radio) {
+  static int resetTrackInfoScroll(Radio249847 radio) {
     radio.trackInfoScrollY = 0;
     return 0;
   }
 
-  static AudioItem access$5200(Radio249847 radio) {
+  static AudioItem clearPendingItem(Radio249847 radio) {
     radio.pendingItem = null;
     return null;
   }
 
-  static TrackInfoTask access$5400(Radio249847 radio) {
+  static TrackInfoTask clearPendingTask(Radio249847 radio) {
     radio.trackInfoLoader = null;
     return null;
   }

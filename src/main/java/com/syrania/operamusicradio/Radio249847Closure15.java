@@ -18,7 +18,7 @@ final class Radio249847Closure15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(ListenerStats result) {
-        Radio249847.access$3100(radio, item, result);
+        Radio249847.showTrackInfo(radio, item, result);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Radio249847Closure16 implements MetadataListener {
     public final void onMetadata(TrackInfo trackInfo) {
         radio.removeDialog(3);
 
-        Radio249847.access$5200(radio);
+        Radio249847.clearPendingItem(radio);
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Radio249847Closure16 implements MetadataListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio249847.access$5000(radio);
+        Radio249847.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio249847.access$5400(radio);
+        Radio249847.clearPendingTask(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

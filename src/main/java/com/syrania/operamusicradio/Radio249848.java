@@ -253,21 +253,21 @@ public class Radio249848
         }
     };
 
-    static void access$3100(Radio249848 radio, AudioItem item, ListenerStats stats) {
+    static void showTrackInfo(Radio249848 radio, AudioItem item, ListenerStats stats) {
         radio.showTrackInfo(item, stats);
     }
 
-    static int access$5000(Radio249848 radio) {
+    static int resetTrackInfoScroll(Radio249848 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio249848 radio) {
+    static AudioItem clearPendingItem(Radio249848 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio249848 radio) {
+    static TrackInfoTask clearPendingTask(Radio249848 radio) {
         radio.pendingTask = null;
         return null;
     }

@@ -13,7 +13,7 @@ final class Radio249848Closure15 implements StreamInfoTask.ResultListener {
 	
 	@Override
 	public final void onResult(final ListenerStats stats) {
-		Radio249848.access$3100(radio, item, stats);
+		Radio249848.showTrackInfo(radio, item, stats);
 	}
 
 	@Override

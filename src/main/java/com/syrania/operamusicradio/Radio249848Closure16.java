@@ -14,7 +14,7 @@ final class Radio249848Closure16 implements MetadataListener {
 	@Override
 	public final void onMetadata(final TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio249848.access$5200(radio);
+		Radio249848.clearPendingItem(radio);
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Radio249848Closure16 implements MetadataListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio249848.access$5000(radio);
+		Radio249848.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio249848.access$5400(radio);
+		Radio249848.clearPendingTask(radio);
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

@@ -118,21 +118,21 @@ public class Radio249849 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
 
-    static void access$3100(Radio249849 radio, AudioItem item, ListenerStats stats) {
+    static void showTrackInfo(Radio249849 radio, AudioItem item, ListenerStats stats) {
         radio.showTrackInfo(item, stats);
     }
 
-    static int access$5000(Radio249849 radio) {
+    static int resetTrackInfoScroll(Radio249849 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio249849 radio) {
+    static AudioItem clearPendingItem(Radio249849 radio) {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio249849 radio) {
+    static TrackInfoTask clearPendingTask(Radio249849 radio) {
         radio.trackInfoTask = null;
         return null;
     }

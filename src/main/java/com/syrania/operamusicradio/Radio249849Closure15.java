@@ -11,7 +11,7 @@ final class Radio249849Closure15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(ListenerStats listenerStats) {
-        Radio249849.access$3100(this.radio, this.item, listenerStats);
+        Radio249849.showTrackInfo(this.radio, this.item, listenerStats);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Radio249849Closure16 implements MetadataListener {
     @Override
     public final void onMetadata(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio249849.access$5200(this.radio);
+        Radio249849.clearPendingItem(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Radio249849Closure16 implements MetadataListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio249849.access$5000(this.radio);
+        Radio249849.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio249849.access$5400(this.radio);
+        Radio249849.clearPendingTask(this.radio);
         this.radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -603,24 +603,24 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Called from the track info callbacks.
-	static void access$3100(Radio249850 radio, AudioItem item, ListenerStats metadata)
+	static void showTrackInfo(Radio249850 radio, AudioItem item, ListenerStats metadata)
 	{
 		radio.showTrackInfo(item, metadata);
 	}
 
-	static int access$5000(Radio249850 radio)
+	static int resetTrackInfoScroll(Radio249850 radio)
 	{
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio249850 radio)
+	static AudioItem clearPendingItem(Radio249850 radio)
 	{
 		radio.trackInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio249850 radio)
+	static TrackInfoTask clearPendingTask(Radio249850 radio)
 	{
 		radio.trackInfoTask = null;
 		return null;

@@ -12,7 +12,7 @@ Radio249850Closure15(Radio249850 radio, AudioItem item){
 
     @Override
     public final void onResult(ListenerStats trackInfo) {
-				Radio249850.access$3100(radio, item, trackInfo);
+				Radio249850.showTrackInfo(radio, item, trackInfo);
 			}
 
     @Override

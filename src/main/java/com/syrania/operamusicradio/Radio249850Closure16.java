@@ -13,7 +13,7 @@ Radio249850Closure16(Radio249850 radio, AudioItem item){
     @Override
     public final void onMetadata(TrackInfo metadata) {
 					radio.removeDialog(3);
-					Radio249850.access$5200(radio);
+					Radio249850.clearPendingItem(radio);
 					radio.trackInfoTitle = item.title;
 					if (metadata != null) {
 						radio.trackInfoArtist = metadata.artist;
@@ -26,9 +26,9 @@ Radio249850Closure16(Radio249850 radio, AudioItem item){
 					}
 					radio.trackInfoShoutcast = "";
 					radio.trackInfoDescription = item.description;
-					Radio249850.access$5000(radio);
+					Radio249850.resetTrackInfoScroll(radio);
 					radio.showingTrackInfo = true;
-					Radio249850.access$5400(radio);
+					Radio249850.clearPendingTask(radio);
 					radio.showDialog(2);
 					Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 				}

@@ -13,15 +13,15 @@ Radio249850Closure17(Radio249850 radio, AudioItem item){
     @Override
     public final void run() {
 					radio.removeDialog(3);
-					Radio249850.access$5200(radio);
-					Radio249850.access$5400(radio);
+					Radio249850.clearPendingItem(radio);
+					Radio249850.clearPendingTask(radio);
 					radio.trackInfoTitle = item.title;
 					radio.trackInfoArtist = "";
 					radio.trackInfoAlbum = "";
 					radio.trackInfoYear = "";
 					radio.trackInfoShoutcast = "";
 					radio.trackInfoDescription = item.description;
-					Radio249850.access$5000(radio);
+					Radio249850.resetTrackInfoScroll(radio);
 					radio.showingTrackInfo = true;
 					radio.showDialog(2);
 					Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

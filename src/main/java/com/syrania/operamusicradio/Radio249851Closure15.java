@@ -12,7 +12,7 @@ final class Radio249851Closure15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(ListenerStats trackInfo) {
-        Radio249851.access$3100(radio, audioItem, trackInfo);
+        Radio249851.showTrackInfo(radio, audioItem, trackInfo);
     }
 
     @Override

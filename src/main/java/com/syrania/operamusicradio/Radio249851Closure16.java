@@ -13,7 +13,7 @@ final class Radio249851Closure16 implements MetadataListener {
     @Override
     public final void onMetadata(TrackInfo trackMetadata) {
         radio.removeDialog(3);
-        Radio249851.access$5200(radio);
+        Radio249851.clearPendingItem(radio);
         radio.trackInfoTitle = audioItem.title;
         if (trackMetadata != null) {
             radio.trackInfoArtist = trackMetadata.artist;
@@ -29,9 +29,9 @@ final class Radio249851Closure16 implements MetadataListener {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        Radio249851.access$5000(radio);
+        Radio249851.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio249851.access$5400(radio);
+        Radio249851.clearPendingTask(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 

@@ -302,24 +302,24 @@ public class Radio249852
         }
     };
 
-    static void access$3100(Radio249852 radio, AudioItem item, ListenerStats stats)
+    static void showTrackInfo(Radio249852 radio, AudioItem item, ListenerStats stats)
     {
         radio.showTrackInfo(item, stats);
     }
 
-    static int access$5000(Radio249852 radio)
+    static int resetTrackInfoScroll(Radio249852 radio)
     {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio249852 radio)
+    static AudioItem clearPendingItem(Radio249852 radio)
     {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio249852 radio)
+    static TrackInfoTask clearPendingTask(Radio249852 radio)
     {
         radio.trackInfoTask = null;
         return null;

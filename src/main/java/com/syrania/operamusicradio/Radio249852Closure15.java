@@ -21,6 +21,6 @@ final class Radio249852Closure15 implements StreamInfoTask.ResultListener {
     @Override
     public final void onResult(ListenerStats listenerstats)
     {
-        Radio249852.access$3100(this.radio, this.item, listenerstats);
+        Radio249852.showTrackInfo(this.radio, this.item, listenerstats);
     }
 }

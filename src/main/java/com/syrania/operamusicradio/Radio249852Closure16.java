@@ -15,7 +15,7 @@ final class Radio249852Closure16 implements MetadataListener {
     public final void onMetadata(TrackInfo trackinfo)
     {
         this.radio.removeDialog(3);
-        Radio249852.access$5200(this.radio);
+        Radio249852.clearPendingItem(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         if (trackinfo != null)
         {
@@ -30,9 +30,9 @@ final class Radio249852Closure16 implements MetadataListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio249852.access$5000(this.radio);
+        Radio249852.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio249852.access$5400(this.radio);
+        Radio249852.clearPendingTask(this.radio);
         this.radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -231,21 +231,21 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    static void access$3100(Radio249853 radio, AudioItem item, ListenerStats stats) {
+    static void showTrackInfo(Radio249853 radio, AudioItem item, ListenerStats stats) {
         radio.showTrackInfo(item, stats);
     }
 
-    static int access$5000(Radio249853 radio) {
+    static int resetTrackInfoScroll(Radio249853 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio249853 radio) {
+    static AudioItem clearPendingItem(Radio249853 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio249853 radio) {
+    static TrackInfoTask clearPendingTask(Radio249853 radio) {
         radio.pendingTask = null;
         return null;
     }

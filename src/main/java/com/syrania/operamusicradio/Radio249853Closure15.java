@@ -21,6 +21,6 @@ final class Radio249853Closure15 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(ListenerStats info) {
-		Radio249853.access$3100(radio, item, info);
+		Radio249853.showTrackInfo(radio, item, info);
 	}
 }

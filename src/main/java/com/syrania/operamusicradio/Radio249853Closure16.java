@@ -12,7 +12,7 @@ final class Radio249853Closure16 implements MetadataListener {
 	@Override
 	public final void onMetadata(TrackInfo metadata) {
 		radio.removeDialog(3);
-        Radio249853.access$5200(radio);
+        Radio249853.clearPendingItem(radio);
 		radio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			radio.trackInfoArtist = metadata.artist;
@@ -25,9 +25,9 @@ final class Radio249853Closure16 implements MetadataListener {
 		}
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio249853.access$5000(radio);
+        Radio249853.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio249853.access$5400(radio);
+        Radio249853.clearPendingTask(radio);
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

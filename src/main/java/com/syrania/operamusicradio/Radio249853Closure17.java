@@ -12,15 +12,15 @@ final class Radio249853Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-        Radio249853.access$5200(radio);
-        Radio249853.access$5400(radio);
+        Radio249853.clearPendingItem(radio);
+        Radio249853.clearPendingTask(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio249853.access$5000(radio);
+        Radio249853.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -744,24 +744,24 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    static void access$3100(Radio249854 radio, AudioItem item, ListenerStats info)
+    static void showTrackInfo(Radio249854 radio, AudioItem item, ListenerStats info)
     {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio249854 radio)
+    static int resetTrackInfoScroll(Radio249854 radio)
     {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio249854 radio)
+    static AudioItem clearPendingItem(Radio249854 radio)
     {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio249854 radio)
+    static TrackInfoTask clearPendingTask(Radio249854 radio)
     {
         radio.pendingTask = null;
         return null;

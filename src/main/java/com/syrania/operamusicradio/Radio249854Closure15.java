@@ -12,7 +12,7 @@ final class Radio249854Closure15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(final ListenerStats trackInfo) {
-        Radio249854.access$3100(this.outer, this.item, trackInfo);
+        Radio249854.showTrackInfo(this.outer, this.item, trackInfo);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Radio249854Closure16 implements MetadataListener {
     @Override
     public final void onMetadata(final TrackInfo info) {
         this.outer.removeDialog(3);
-        Radio249854.access$5200(this.outer);
+        Radio249854.clearPendingItem(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         if (info != null) {
             this.outer.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Radio249854Closure16 implements MetadataListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio249854.access$5000(this.outer);
+        Radio249854.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
-        Radio249854.access$5400(this.outer);
+        Radio249854.clearPendingTask(this.outer);
         this.outer.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -480,24 +480,24 @@ public class Radio249855 extends AndromoActivity
         applyThemeColor(-1);
     }
 
-    static void access$3100(Radio249855 radio, AudioItem item, ListenerStats info)
+    static void showTrackInfo(Radio249855 radio, AudioItem item, ListenerStats info)
     {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio249855 radio)
+    static int resetTrackInfoScroll(Radio249855 radio)
     {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio249855 radio)
+    static AudioItem clearPendingItem(Radio249855 radio)
     {
         radio.pendingTrack = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio249855 radio)
+    static TrackInfoTask clearPendingTask(Radio249855 radio)
     {
         radio.pendingTask = null;
         return null;

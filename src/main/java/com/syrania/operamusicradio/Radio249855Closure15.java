@@ -11,7 +11,7 @@ final class Radio249855Closure15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(ListenerStats trackInfo) {
-        Radio249855.access$3100(this.radio, this.item, trackInfo);
+        Radio249855.showTrackInfo(this.radio, this.item, trackInfo);
     }
 
     @Override

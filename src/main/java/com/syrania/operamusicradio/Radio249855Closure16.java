@@ -12,7 +12,7 @@ final class Radio249855Closure16 implements MetadataListener {
     @Override
     public final void onMetadata(TrackInfo trackMetadata) {
         this.radio.removeDialog(3);
-        Radio249855.access$5200(this.radio);
+        Radio249855.clearPendingItem(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.radio.trackInfoArtist = trackMetadata.artist;
@@ -25,9 +25,9 @@ final class Radio249855Closure16 implements MetadataListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio249855.access$5000(this.radio);
+        Radio249855.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio249855.access$5400(this.radio);
+        Radio249855.clearPendingTask(this.radio);
         this.radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

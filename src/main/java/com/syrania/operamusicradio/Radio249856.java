@@ -296,21 +296,21 @@ public class Radio249856 extends AndromoActivity implements View.OnClickListener
     };
 
     // Called by the track info callbacks once the track info is available
-    static void access$3100(Radio249856 radio, AudioItem item, ListenerStats info) {
+    static void showTrackInfo(Radio249856 radio, AudioItem item, ListenerStats info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio249856 radio) {
+    static int resetTrackInfoScroll(Radio249856 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio249856 radio) {
+    static AudioItem clearPendingItem(Radio249856 radio) {
         radio.pendingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio249856 radio) {
+    static TrackInfoTask clearPendingTask(Radio249856 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -449,21 +449,21 @@ public class Radio249857 extends AndromoActivity implements android.view.View.On
         }
     }
 
-    static void access$3100(Radio249857 radio, AudioItem item, ListenerStats stats) {
+    static void showTrackInfo(Radio249857 radio, AudioItem item, ListenerStats stats) {
         radio.showTrackInfo(item, stats);
     }
 
-    static int access$5000(Radio249857 radio) {
+    static int resetTrackInfoScroll(Radio249857 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio249857 radio) {
+    static AudioItem clearPendingItem(Radio249857 radio) {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio249857 radio) {
+    static TrackInfoTask clearPendingTask(Radio249857 radio) {
         radio.pendingInfoTask = null;
         return null;
     }

@@ -12,7 +12,7 @@ final class Radio249857Closure15 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(ListenerStats stats) {
-		Radio249857.access$3100(radio, item, stats);
+		Radio249857.showTrackInfo(radio, item, stats);
 	}
 	
 	@Override

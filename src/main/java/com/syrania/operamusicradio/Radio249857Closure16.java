@@ -11,7 +11,7 @@ final class Radio249857Closure16 implements MetadataListener {
 	@Override
 	public final void onMetadata(TrackInfo trackInfo)	{
 		 radio.removeDialog(3);
-		 Radio249857.access$5200(radio);
+		 Radio249857.clearPendingItem(radio);
 		 radio.trackInfoTitle = item.title;
 		 if (trackInfo != null)	{
 			 radio.trackInfoArtist = trackInfo.artist;
@@ -24,9 +24,9 @@ final class Radio249857Closure16 implements MetadataListener {
 		 }
 		 radio.trackInfoShoutcast = "";
 		 radio.trackInfoDescription = item.description;
-		 Radio249857.access$5000(radio);
+		 Radio249857.resetTrackInfoScroll(radio);
 		 radio.showingTrackInfo = true;
-		 Radio249857.access$5400(radio);
+		 Radio249857.clearPendingTask(radio);
 		 radio.showDialog(2);
 		 Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

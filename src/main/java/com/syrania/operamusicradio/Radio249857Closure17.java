@@ -11,15 +11,15 @@ final class Radio249857Closure17 implements Runnable {
 	@Override
 	public final void run()	 {
 		 radio.removeDialog(3);
-		 Radio249857.access$5200(radio);
-		 Radio249857.access$5400(radio);
+		 Radio249857.clearPendingItem(radio);
+		 Radio249857.clearPendingTask(radio);
 		 radio.trackInfoTitle = item.title;
 		 radio.trackInfoArtist = "";
 		 radio.trackInfoAlbum = "";
 		 radio.trackInfoYear = "";
 		 radio.trackInfoShoutcast = "";
 		 radio.trackInfoDescription = item.description;
-		 Radio249857.access$5000(radio);
+		 Radio249857.resetTrackInfoScroll(radio);
 		 radio.showingTrackInfo = true;
 		 radio.showDialog(2);
 		 Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

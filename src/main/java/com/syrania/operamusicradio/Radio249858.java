@@ -1112,21 +1112,21 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
     }
 
     // Lets the track info callback classes hand over their result.
-    static void access$3100(Radio249858 radio, AudioItem item, ListenerStats stats) {
+    static void showTrackInfo(Radio249858 radio, AudioItem item, ListenerStats stats) {
         radio.showTrackInfo(item, stats);
     }
 
-    static int access$5000(Radio249858 radio) {
+    static int resetTrackInfoScroll(Radio249858 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio249858 radio) {
+    static AudioItem clearPendingItem(Radio249858 radio) {
         radio.gettingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio249858 radio) {
+    static TrackInfoTask clearPendingTask(Radio249858 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -15,7 +15,7 @@ final class Radio249858Closure15 implements StreamInfoTask.ResultListener
     @Override
     public final void onResult(ListenerStats listenerstats)
     {
-        Radio249858.access$3100(radio, item, listenerstats);
+        Radio249858.showTrackInfo(radio, item, listenerstats);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Radio249858Closure16 implements MetadataListener
     public final void onMetadata(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio249858.access$5200(radio);
+        Radio249858.clearPendingItem(radio);
         radio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -31,9 +31,9 @@ final class Radio249858Closure16 implements MetadataListener
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio249858.access$5000(radio);
+        Radio249858.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio249858.access$5400(radio);
+        Radio249858.clearPendingTask(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

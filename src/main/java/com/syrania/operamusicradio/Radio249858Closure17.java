@@ -16,15 +16,15 @@ final class Radio249858Closure17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio249858.access$5200(radio);
-        Radio249858.access$5400(radio);
+        Radio249858.clearPendingItem(radio);
+        Radio249858.clearPendingTask(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio249858.access$5000(radio);
+        Radio249858.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

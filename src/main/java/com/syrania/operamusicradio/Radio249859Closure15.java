@@ -23,7 +23,7 @@ final class Radio249859Closure15 implements StreamInfoTask.ResultListener
     @Override
     public final void onResult(ListenerStats stats)
     {
-        Radio249859.access$3100(radio, item, stats);
+        Radio249859.showTrackInfo(radio, item, stats);
     }
 
     final Radio249859 radio;

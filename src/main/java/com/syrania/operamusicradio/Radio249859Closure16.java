@@ -13,7 +13,7 @@ final class Radio249859Closure16
     public final void onMetadata(TrackInfo info)
     {
         radio.removeDialog(3);
-        Radio249859.access$5200(radio);
+        Radio249859.clearPendingItem(radio);
         radio.trackTitle = item.title;
 
         if (info != null)
@@ -32,9 +32,9 @@ final class Radio249859Closure16
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
 
-        Radio249859.access$5000(radio);
+        Radio249859.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio249859.access$5400(radio);
+        Radio249859.clearPendingTask(radio);
 
         radio.showDialog(2);
 

@@ -13,8 +13,8 @@ final class Radio249859Closure17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio249859.access$5200(radio);
-        Radio249859.access$5400(radio);
+        Radio249859.clearPendingItem(radio);
+        Radio249859.clearPendingTask(radio);
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
@@ -22,7 +22,7 @@ final class Radio249859Closure17
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
 
-        Radio249859.access$5000(radio);
+        Radio249859.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 

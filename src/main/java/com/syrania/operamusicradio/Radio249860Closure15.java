@@ -11,7 +11,7 @@ final class Radio249860Closure15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(ListenerStats stats) {
-        Radio249860.access$3100(radio, item, stats);
+        Radio249860.showTrackInfo(radio, item, stats);
     }
 
     @Override

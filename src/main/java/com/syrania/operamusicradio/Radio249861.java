@@ -246,7 +246,7 @@ public class Radio249861 extends AndromoActivity
     return TimeFormatter.format(i);
   }
 
-  static void access$3100(Radio249861 radio, AudioItem item, ListenerStats stats)
+  static void showTrackInfo(Radio249861 radio, AudioItem item, ListenerStats stats)
   {
     radio.showTrackInfo(item, stats);
   }
@@ -288,19 +288,19 @@ public class Radio249861 extends AndromoActivity
     return -1;
   }
 
-  static int access$5000(Radio249861 radio)
+  static int resetTrackInfoScroll(Radio249861 radio)
   {
     radio.trackInfoScrollY = 0;
     return 0;
   }
 
-  static AudioItem access$5200(Radio249861 radio)
+  static AudioItem clearPendingItem(Radio249861 radio)
   {
     radio.pendingItem = null;
     return null;
   }
 
-  static TrackInfoTask access$5400(Radio249861 radio)
+  static TrackInfoTask clearPendingTask(Radio249861 radio)
   {
     radio.pendingTask = null;
     return null;
@@ -327,7 +327,7 @@ public class Radio249861 extends AndromoActivity
     return -1;
   }
 
-  static boolean access$7400(Radio249861 radio)
+  static boolean clearAutoPlayPending(Radio249861 radio)
   {
     radio.autoPlayPending = false;
     return false;

@@ -15,7 +15,7 @@ final class Radio249861Closure15 implements StreamInfoTask.ResultListener {
 	
 	@Override
 	public void onResult(final ListenerStats stats) {
-		Radio249861.access$3100(radio, item, stats);
+		Radio249861.showTrackInfo(radio, item, stats);
 	}
 	
 	@Override

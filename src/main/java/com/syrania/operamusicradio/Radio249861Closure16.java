@@ -16,7 +16,7 @@ final class Radio249861Closure16 implements MetadataListener {
 	@Override
 	public void onMetadata(final TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio249861.access$5200(radio);
+		Radio249861.clearPendingItem(radio);
 
 		radio.trackInfoTitle = item.title;
 		
@@ -33,10 +33,10 @@ final class Radio249861Closure16 implements MetadataListener {
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio249861.access$5000(radio);
+		Radio249861.resetTrackInfoScroll(radio);
 		
 		radio.showingTrackInfo = true;
-		Radio249861.access$5400(radio);
+		Radio249861.clearPendingTask(radio);
 		radio.showDialog(2);
 		
 		Analytics.trackEvent(

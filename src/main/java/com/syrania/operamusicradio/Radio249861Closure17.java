@@ -18,16 +18,16 @@ final class Radio249861Closure17 implements Runnable {
 	@Override
 	public void run() {
 		radio.removeDialog(3);
-		Radio249861.access$5200(radio);
+		Radio249861.clearPendingItem(radio);
 		
-		Radio249861.access$5400(radio);
+		Radio249861.clearPendingTask(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio249861.access$5000(radio);
+		Radio249861.resetTrackInfoScroll(radio);
 		
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -11,7 +11,7 @@ final class Radio249862Closure15 implements StreamInfoTask.ResultListener {
 
     @Override // com.syrania.operamusicradio.StreamInfoTask.ResultListener
     public final void onResult(ListenerStats listenerStats) {
-        Radio249862.access$3100(radio, item, listenerStats);
+        Radio249862.showTrackInfo(radio, item, listenerStats);
     }
 
     @Override // com.syrania.operamusicradio.StreamInfoTask.ResultListener

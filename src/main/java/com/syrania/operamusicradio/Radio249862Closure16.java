@@ -12,7 +12,7 @@ final class Radio249862Closure16 implements MetadataListener {
     @Override // com.syrania.operamusicradio.MetadataListener
     public final void onMetadata(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio249862.access$5200(radio);
+        Radio249862.clearPendingItem(radio);
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Radio249862Closure16 implements MetadataListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio249862.access$5000(radio);
+        Radio249862.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio249862.access$5400(radio);
+        Radio249862.clearPendingTask(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

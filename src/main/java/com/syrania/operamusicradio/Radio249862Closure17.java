@@ -12,15 +12,15 @@ final class Radio249862Closure17  implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio249862.access$5200(radio);
-        Radio249862.access$5400(radio);
+        Radio249862.clearPendingItem(radio);
+        Radio249862.clearPendingTask(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio249862.access$5000(radio);
+        Radio249862.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

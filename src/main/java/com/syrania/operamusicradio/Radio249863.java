@@ -1334,21 +1334,21 @@ public class Radio249863 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio249863 radio, AudioItem item, ListenerStats stats) {
+    static void showTrackInfo(Radio249863 radio, AudioItem item, ListenerStats stats) {
         radio.showTrackInfo(item, stats);
     }
 
-    static int access$5000(Radio249863 radio) {
+    static int resetTrackInfoScroll(Radio249863 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio249863 radio) {
+    static AudioItem clearPendingItem(Radio249863 radio) {
         radio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio249863 radio) {
+    static TrackInfoTask clearPendingTask(Radio249863 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Radio249863Closure15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(ListenerStats stats) {
-        Radio249863.access$3100(owner, item, stats);
+        Radio249863.showTrackInfo(owner, item, stats);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Radio249863Closure16 implements MetadataListener {
     @Override
     public final void onMetadata(TrackInfo metadata) {
         owner.removeDialog(3);
-        Radio249863.access$5200(owner);
+        Radio249863.clearPendingItem(owner);
         owner.trackInfoTitle = item.title;
         if (metadata != null) {
             owner.trackInfoArtist = metadata.artist;
@@ -26,9 +26,9 @@ final class Radio249863Closure16 implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio249863.access$5000(owner);
+        Radio249863.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Radio249863.access$5400(owner);
+        Radio249863.clearPendingTask(owner);
         owner.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -12,15 +12,15 @@ final class Radio249863Closure17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio249863.access$5200(owner);
-        Radio249863.access$5400(owner);
+        Radio249863.clearPendingItem(owner);
+        Radio249863.clearPendingTask(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio249863.access$5000(owner);
+        Radio249863.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

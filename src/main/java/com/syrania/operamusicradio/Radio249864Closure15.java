@@ -14,7 +14,7 @@ final class Radio249864Closure15 implements StreamInfoTask.ResultListener
     @Override
     public final void onResult(ListenerStats stats)
     {
-        Radio249864.access$3100(radio, item, stats);
+        Radio249864.showTrackInfo(radio, item, stats);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Radio249864Closure16 implements MetadataListener
     public final void onMetadata(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio249864.access$5200(radio);
+        Radio249864.clearPendingItem(radio);
         radio.trackInfoTitle = item.title;
         if(trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
@@ -28,9 +28,9 @@ final class Radio249864Closure16 implements MetadataListener
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio249864.access$5000(radio);
+        Radio249864.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio249864.access$5400(radio);
+        Radio249864.clearPendingTask(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
         return;

@@ -15,7 +15,7 @@ final class Radio249865Closure15
     @Override
     public final void onResult(ListenerStats stats)
     {
-        Radio249865.access$3100(radio, item, stats);
+        Radio249865.showTrackInfo(radio, item, stats);
     }
 
     @Override

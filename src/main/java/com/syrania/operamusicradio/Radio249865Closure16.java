@@ -16,7 +16,7 @@ final class Radio249865Closure16
     public final void onMetadata(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        Radio249865.access$5200(radio);
+        Radio249865.clearPendingItem(radio);
         radio.trackTitle = item.title;
         if (trackInfo != null) {
             radio.trackArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio249865Closure16
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio249865.access$5000(radio);
+        Radio249865.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio249865.access$5400(radio);
+        Radio249865.clearPendingTask(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -16,15 +16,15 @@ final class Radio249865Closure17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio249865.access$5200(radio);
-        Radio249865.access$5400(radio);
+        Radio249865.clearPendingItem(radio);
+        Radio249865.clearPendingTask(radio);
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio249865.access$5000(radio);
+        Radio249865.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

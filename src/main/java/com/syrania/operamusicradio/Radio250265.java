@@ -451,21 +451,21 @@ public class Radio250265 extends AndromoActivity
         return Playlist.RepeatMode.OFF;
     }
 
-    static void access$3100(Radio250265 radio, AudioItem item, ListenerStats stats) {
+    static void showTrackInfo(Radio250265 radio, AudioItem item, ListenerStats stats) {
         radio.showTrackInfo(item, stats);
     }
 
-    static int access$5000(Radio250265 radio) {
+    static int resetTrackInfoScroll(Radio250265 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio250265 radio) {
+    static AudioItem clearPendingItem(Radio250265 radio) {
         radio.pendingAudioItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio250265 radio) {
+    static TrackInfoTask clearPendingTask(Radio250265 radio) {
         radio.pendingTrackInfoTask = null;
         return null;
     }

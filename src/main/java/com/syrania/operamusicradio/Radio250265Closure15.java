@@ -11,7 +11,7 @@ final class Radio250265Closure15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(ListenerStats trackInfo) {
-        Radio250265.access$3100(radio, item, trackInfo);
+        Radio250265.showTrackInfo(radio, item, trackInfo);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Radio250265Closure16 implements MetadataListener {
     @Override
     public final void onMetadata(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio250265.access$5200(radio);
+        Radio250265.clearPendingItem(radio);
 
         radio.trackInfoTitle = item.title;
 
@@ -29,10 +29,10 @@ final class Radio250265Closure16 implements MetadataListener {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio250265.access$5000(radio);
+        Radio250265.resetTrackInfoScroll(radio);
 
         radio.showingTrackInfo = true;
-        Radio250265.access$5400(radio);
+        Radio250265.clearPendingTask(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -12,9 +12,9 @@ final class Radio250265Closure17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio250265.access$5200(radio);
+        Radio250265.clearPendingItem(radio);
 
-        Radio250265.access$5400(radio);
+        Radio250265.clearPendingTask(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -22,7 +22,7 @@ final class Radio250265Closure17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio250265.access$5000(radio);
+        Radio250265.resetTrackInfoScroll(radio);
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -1412,21 +1412,21 @@ public class Radio250266 extends AndromoActivity
     }
 
     // Called by the track info callbacks
-    static void access$3100(Radio250266 radio, AudioItem item, ListenerStats stats) {
+    static void showTrackInfo(Radio250266 radio, AudioItem item, ListenerStats stats) {
         radio.showTrackInfo(item, stats);
     }
 
-    static int access$5000(Radio250266 radio) {
+    static int resetTrackInfoScroll(Radio250266 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio250266 radio) {
+    static AudioItem clearPendingItem(Radio250266 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio250266 radio) {
+    static TrackInfoTask clearPendingTask(Radio250266 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Radio250266Closure15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(ListenerStats stats) {
-        Radio250266.access$3100(this.radio, this.item, stats);
+        Radio250266.showTrackInfo(this.radio, this.item, stats);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Radio250266Closure16 implements MetadataListener {
     @Override
     public final void onMetadata(TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio250266.access$5200(this.radio);
+        Radio250266.clearPendingItem(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Radio250266Closure16 implements MetadataListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio250266.access$5000(this.radio);
+        Radio250266.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio250266.access$5400(this.radio);
+        Radio250266.clearPendingTask(this.radio);
         this.radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -12,15 +12,15 @@ final class Radio250266Closure17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio250266.access$5200(this.radio);
-        Radio250266.access$5400(this.radio);
+        Radio250266.clearPendingItem(this.radio);
+        Radio250266.clearPendingTask(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio250266.access$5000(this.radio);
+        Radio250266.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

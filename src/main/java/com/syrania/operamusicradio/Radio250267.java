@@ -385,21 +385,21 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio250267 radio, AudioItem audioItem, ListenerStats stats) {
+    static void showTrackInfo(Radio250267 radio, AudioItem audioItem, ListenerStats stats) {
         radio.showTrackInfo(audioItem, stats);
     }
 
-    static int access$5000(Radio250267 radio) {
+    static int resetTrackInfoScroll(Radio250267 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio250267 radio) {
+    static AudioItem clearPendingItem(Radio250267 radio) {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio250267 radio) {
+    static TrackInfoTask clearPendingTask(Radio250267 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -14,7 +14,7 @@ final class Radio250267Closure15 implements StreamInfoTask.ResultListener
 	@Override
 	public final void onResult (ListenerStats result)
 	{
-		Radio250267.access$3100( radio, item, result );
+		Radio250267.showTrackInfo( radio, item, result );
 	}
 	
 	@Override

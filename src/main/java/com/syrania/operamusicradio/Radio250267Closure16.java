@@ -15,7 +15,7 @@ final class Radio250267Closure16 implements MetadataListener
 	public final void onMetadata (TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		Radio250267.access$5200(radio);
+		Radio250267.clearPendingItem(radio);
 
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
@@ -32,9 +32,9 @@ final class Radio250267Closure16 implements MetadataListener
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio250267.access$5000(radio);
+		Radio250267.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio250267.access$5400(radio);
+		Radio250267.clearPendingTask(radio);
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

@@ -15,8 +15,8 @@ final class Radio250267Closure17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio250267.access$5200(radio);
-		Radio250267.access$5400(radio);
+		Radio250267.clearPendingItem(radio);
+		Radio250267.clearPendingTask(radio);
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio250267Closure17 implements Runnable
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio250267.access$5000(radio);
+		Radio250267.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

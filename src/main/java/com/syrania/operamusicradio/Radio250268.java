@@ -1609,7 +1609,7 @@ public class Radio250268 extends AndromoActivity
         return TimeFormatter.format(position);
     }
 
-    static void access$3100(Radio250268 radio, AudioItem track, ListenerStats stats) {
+    static void showTrackInfo(Radio250268 radio, AudioItem track, ListenerStats stats) {
         radio.showTrackInfo(track, stats);
     }
 
@@ -1643,17 +1643,17 @@ public class Radio250268 extends AndromoActivity
         return -1;
     }
 
-    static int access$5000(Radio250268 radio) {
+    static int resetTrackInfoScroll(Radio250268 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio250268 radio) {
+    static AudioItem clearPendingItem(Radio250268 radio) {
         radio.pendingTrack = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio250268 radio) {
+    static TrackInfoTask clearPendingTask(Radio250268 radio) {
         radio.pendingTask = null;
         return null;
     }
@@ -1686,7 +1686,7 @@ public class Radio250268 extends AndromoActivity
         return -1;
     }
 
-    static boolean access$7400(Radio250268 radio) {
+    static boolean clearAutoPlayPending(Radio250268 radio) {
         radio.autoPlayPending = false;
         return false;
     }

@@ -11,7 +11,7 @@ final class Radio250268Closure15 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(ListenerStats stats) {
-		Radio250268.access$3100(radio, item, stats);
+		Radio250268.showTrackInfo(radio, item, stats);
 	}
 
 	@Override

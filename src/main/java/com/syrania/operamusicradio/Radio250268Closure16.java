@@ -12,7 +12,7 @@ final class Radio250268Closure16 implements MetadataListener {
 	@Override
 	public final void onMetadata(final com.syrania.operamusicradio.TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
-		Radio250268.access$5200(this.radio);
+		Radio250268.clearPendingItem(this.radio);
 		this.radio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.radio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Radio250268Closure16 implements MetadataListener {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio250268.access$5000(this.radio);
+		Radio250268.resetTrackInfoScroll(this.radio);
 		this.radio.showingTrackInfo = true;
-		Radio250268.access$5400(this.radio);
+		Radio250268.clearPendingTask(this.radio);
 		this.radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

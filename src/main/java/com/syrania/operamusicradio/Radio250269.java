@@ -3005,24 +3005,24 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
 
     //region Track information
 
-    static void access$3100(Radio250269 radio, AudioItem item, ListenerStats stats)
+    static void showTrackInfo(Radio250269 radio, AudioItem item, ListenerStats stats)
     {
         radio.showTrackInfo(item, stats);
     }
 
-    static int access$5000(Radio250269 radio)
+    static int resetTrackInfoScroll(Radio250269 radio)
     {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio250269 radio)
+    static AudioItem clearPendingItem(Radio250269 radio)
     {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio250269 radio)
+    static TrackInfoTask clearPendingTask(Radio250269 radio)
     {
         radio.pendingTrackTask = null;
         return null;

@@ -21,7 +21,7 @@ Radio250269Closure15(Radio250269 activity, AudioItem audioItem) {
 
 @Override
 public final void onResult(ListenerStats stats) {
-	Radio250269.access$3100(activity, audioItem, stats);
+	Radio250269.showTrackInfo(activity, audioItem, stats);
 }
 
 @Override

@@ -29,7 +29,7 @@ Radio250269Closure16(Radio250269 activity, AudioItem audioItem) {
 public final void onMetadata(TrackInfo metadata) {
 	activity.removeDialog(3);
 
-	Radio250269.access$5200(activity);
+	Radio250269.clearPendingItem(activity);
 
 	activity.trackInfoTitle = audioItem.title;
 
@@ -46,10 +46,10 @@ public final void onMetadata(TrackInfo metadata) {
 
 	activity.trackInfoShoutcast = "";
 	activity.trackInfoDescription = audioItem.description;
-	Radio250269.access$5000(activity);
+	Radio250269.resetTrackInfoScroll(activity);
 	activity.showingTrackInfo = true;
 
-	Radio250269.access$5400(activity);
+	Radio250269.clearPendingTask(activity);
 	// Track info dialog
 	activity.showDialog(2);
 

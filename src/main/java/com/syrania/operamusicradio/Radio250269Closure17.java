@@ -26,9 +26,9 @@ Radio250269Closure17(Radio250269 activity, AudioItem audioItem) {
 public final void run() {
 	activity.removeDialog(3);
 
-	Radio250269.access$5200(activity);
+	Radio250269.clearPendingItem(activity);
 
-	Radio250269.access$5400(activity);
+	Radio250269.clearPendingTask(activity);
 
 	activity.trackInfoTitle = audioItem.title;
 	activity.trackInfoArtist = "";
@@ -36,7 +36,7 @@ public final void run() {
 	activity.trackInfoYear = "";
 	activity.trackInfoShoutcast = "";
 	activity.trackInfoDescription = audioItem.description;
-	Radio250269.access$5000(activity);
+	Radio250269.resetTrackInfoScroll(activity);
 	activity.showingTrackInfo = true;
 
 	// Track info dialog

@@ -347,21 +347,21 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
 
    }
 
-   static void access$3100(Radio250270 radio, AudioItem item, ListenerStats stats) {
+   static void showTrackInfo(Radio250270 radio, AudioItem item, ListenerStats stats) {
       radio.showTrackInfo(item, stats);
    }
 
-   static int access$5000(Radio250270 radio) {
+   static int resetTrackInfoScroll(Radio250270 radio) {
       radio.trackInfoScrollY = 0;
       return 0;
    }
 
-   static AudioItem access$5200(Radio250270 radio) {
+   static AudioItem clearPendingItem(Radio250270 radio) {
       radio.pendingItem = null;
       return null;
    }
 
-   static TrackInfoTask access$5400(Radio250270 radio) {
+   static TrackInfoTask clearPendingTask(Radio250270 radio) {
       radio.pendingTask = null;
       return null;
    }

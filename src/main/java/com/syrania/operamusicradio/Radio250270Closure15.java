@@ -11,7 +11,7 @@ final class Radio250270Closure15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(ListenerStats listenerStats) {
-        Radio250270.access$3100(radio, item, listenerStats);
+        Radio250270.showTrackInfo(radio, item, listenerStats);
     }
 
     @Override

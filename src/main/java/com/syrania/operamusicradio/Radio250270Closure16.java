@@ -12,7 +12,7 @@ final class Radio250270Closure16 implements MetadataListener {
     @Override
     public final void onMetadata(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio250270.access$5200(radio);
+        Radio250270.clearPendingItem(radio);
         radio.trackTitle = item.title;
         if (trackInfo != null) {
             radio.trackArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Radio250270Closure16 implements MetadataListener {
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio250270.access$5000(radio);
+        Radio250270.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio250270.access$5400(radio);
+        Radio250270.clearPendingTask(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -12,15 +12,15 @@ final class Radio250270Closure17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio250270.access$5200(radio);
-        Radio250270.access$5400(radio);
+        Radio250270.clearPendingItem(radio);
+        Radio250270.clearPendingTask(radio);
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio250270.access$5000(radio);
+        Radio250270.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -180,21 +180,21 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
     };
   }
 
-  static void access$3100(Radio250271 radio, AudioItem item, ListenerStats stats) {
+  static void showTrackInfo(Radio250271 radio, AudioItem item, ListenerStats stats) {
     radio.showTrackInfo(item, stats);
   }
 
-  static int access$5000(Radio250271 radio) {
+  static int resetTrackInfoScroll(Radio250271 radio) {
     radio.trackInfoScrollY = 0;
     return 0;
   }
 
-  static AudioItem access$5200(Radio250271 radio) {
+  static AudioItem clearPendingItem(Radio250271 radio) {
     radio.pendingAudioItem = null;
     return null;
   }
 
-  static TrackInfoTask access$5400(Radio250271 radio) {
+  static TrackInfoTask clearPendingTask(Radio250271 radio) {
     radio.pendingTask = null;
     return null;
   }

@@ -13,7 +13,7 @@ final class Radio250271Closure15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(final ListenerStats lastHtml) {
-        Radio250271.access$3100(radio, item, lastHtml);
+        Radio250271.showTrackInfo(radio, item, lastHtml);
     }
 
     @Override

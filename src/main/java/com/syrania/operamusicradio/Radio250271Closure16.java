@@ -13,7 +13,7 @@ final class Radio250271Closure16 implements MetadataListener {
     @Override
     public final void onMetadata(final TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio250271.access$5200(radio);
+        Radio250271.clearPendingItem(radio);
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Radio250271Closure16 implements MetadataListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio250271.access$5000(radio);
+        Radio250271.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio250271.access$5400(radio);
+        Radio250271.clearPendingTask(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

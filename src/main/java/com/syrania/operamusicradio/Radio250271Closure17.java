@@ -14,15 +14,15 @@ final class Radio250271Closure17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio250271.access$5200(radio);
-        Radio250271.access$5400(radio);
+        Radio250271.clearPendingItem(radio);
+        Radio250271.clearPendingTask(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio250271.access$5000(radio);
+        Radio250271.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -16,15 +16,15 @@ final class ShowTrackInfoFallbackTask implements Runnable {
    @Override
    public final void run() {
        radio.removeDialog(3);
-       Radio249836.access$5200(radio);
-       Radio249836.access$5400(radio);
+       Radio249836.clearPendingItem(radio);
+       Radio249836.clearPendingTask(radio);
        radio.trackInfoTitle = item.title;
        radio.trackInfoArtist = "";
        radio.trackInfoAlbum = "";
        radio.trackInfoYear = "";
        radio.trackInfoShoutcast = "";
        radio.trackInfoDescription = item.description;
-       Radio249836.access$5000(radio);
+       Radio249836.resetTrackInfoScroll(radio);
        radio.showingTrackInfo = true;
        radio.showDialog(2);
        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -11,7 +11,7 @@ final class TrackInfoCallback implements MetadataListener {
 	public final void onMetadata(TrackInfo info) {
 		radio.removeDialog(3);
 		
-		Radio249856.access$5200(radio);
+		Radio249856.clearPendingItem(radio);
         radio.trackInfoTitle = item.title;
         if(info != null) {
         	radio.trackInfoArtist = info.artist;
@@ -25,10 +25,10 @@ final class TrackInfoCallback implements MetadataListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio249856.access$5000(radio);
+        Radio249856.resetTrackInfoScroll(radio);
         
         radio.showingTrackInfo = true;
-        Radio249856.access$5400(radio);
+        Radio249856.clearPendingTask(radio);
         radio.showDialog(2);
         
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

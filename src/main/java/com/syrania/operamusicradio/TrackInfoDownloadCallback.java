@@ -19,7 +19,7 @@ final class TrackInfoDownloadCallback implements StreamInfoTask.ResultListener {
     */
    @Override
    public final void onResult(ListenerStats trackInfo) {
-       Radio249836.access$3100(radio, item, trackInfo);
+       Radio249836.showTrackInfo(radio, item, trackInfo);
    }
 
    /**

@@ -11,8 +11,8 @@ final class TrackInfoErrorTask implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		
-		Radio249856.access$5200(radio);
-        Radio249856.access$5400(radio);
+		Radio249856.clearPendingItem(radio);
+        Radio249856.clearPendingTask(radio);
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class TrackInfoErrorTask implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-        Radio249856.access$5000(radio);
+        Radio249856.resetTrackInfoScroll(radio);
          
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback implements MetadataListener {
    @Override
    public final void onMetadata(TrackInfo metadata) {
        radio.removeDialog(3);
-       Radio249836.access$5200(radio);
+       Radio249836.clearPendingItem(radio);
        radio.trackInfoTitle = item.title;
        if (metadata != null) {
            radio.trackInfoArtist = metadata.artist;
@@ -32,9 +32,9 @@ final class TrackInfoLoadedCallback implements MetadataListener {
        }
        radio.trackInfoShoutcast = "";
        radio.trackInfoDescription = item.description;
-       Radio249836.access$5000(radio);
+       Radio249836.resetTrackInfoScroll(radio);
        radio.showingTrackInfo = true;
-       Radio249836.access$5400(radio);
+       Radio249836.clearPendingTask(radio);
        radio.showDialog(2);
        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
    }

@@ -9,7 +9,7 @@ final class TrackLoadCallback implements StreamInfoTask.ResultListener {
 	
 	@Override
 	public final void onResult(ListenerStats stats) {
-		Radio249856.access$3100(radio, item, stats);
+		Radio249856.showTrackInfo(radio, item, stats);
 	}
 
 	@Override
