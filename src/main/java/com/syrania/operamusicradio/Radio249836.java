@@ -1928,9 +1928,8 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
 
     Intent kickOffIntent = getIntent();
     if (kickOffIntent != null) {
-      Intent i = kickOffIntent;
-      autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-      i.getBooleanExtra("fromNotification", false);
+      autoPlayTrack = kickOffIntent.getIntExtra("AutoPlayTrack", -1);
+      kickOffIntent.getBooleanExtra("fromNotification", false);
     }
 
     autoPlayPending = false;
