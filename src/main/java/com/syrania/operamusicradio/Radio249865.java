@@ -335,7 +335,7 @@ public class Radio249865 extends AndromoActivity
 
   private String getTrackDescription(AudioItem paramAudioItem)
   {
-    String str = "";
+    String description = "";
     if (paramAudioItem != null)
     {
       String strTitle = paramAudioItem.title;
@@ -344,44 +344,44 @@ public class Radio249865 extends AndromoActivity
         String strArtist = paramAudioItem.artist;
         String strAlbum = paramAudioItem.album;
         String strYear = paramAudioItem.year;
-        boolean bool1 = (strArtist != null) && (strArtist.length() > 0);
-        boolean bool3 = (strAlbum != null) && (strAlbum.length() > 0);
-        boolean bool4 = (strYear != null) && (strYear.length() > 0);
-        if ((bool1) || (bool3) || (bool4))
+        boolean hasArtist = (strArtist != null) && (strArtist.length() > 0);
+        boolean hasAlbum = (strAlbum != null) && (strAlbum.length() > 0);
+        boolean hasYear = (strYear != null) && (strYear.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
           String details = strTitle + " (";
-          if (bool1)
+          if (hasArtist)
           {
             details = details + strArtist;
-            if (bool3)
+            if (hasAlbum)
               details = details + ", " + strAlbum;
-            if (bool4)
+            if (hasYear)
               details = details + ", " + strYear;
           }
-          else if (!bool3)
+          else if (!hasAlbum)
           {
-            if (bool4)
+            if (hasYear)
               details = details + strYear;
           }
           else
           {
             details = details + strAlbum;
-            if (bool4)
+            if (hasYear)
               details = details + ", " + strYear;
           }
           strTitle = details + ")";
         }
         if (paramAudioItem.isShareable())
-          str = (strTitle.length() > 0 ? strTitle + " " : strTitle) + paramAudioItem.uri;
+          description = (strTitle.length() > 0 ? strTitle + " " : strTitle) + paramAudioItem.uri;
         else
-          str = strTitle;
+          description = strTitle;
       }
       else if ((paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0))
       {
-        str = paramAudioItem.uri;
+        description = paramAudioItem.uri;
       }
     }
-    return getString(R.string.listening_to, str);
+    return getString(R.string.listening_to, description);
   }
 
   private void requestRingtonePermission(int paramInt1, int paramInt2)
@@ -549,12 +549,12 @@ public class Radio249865 extends AndromoActivity
 
   private void updatePlayPauseButtons(boolean paramBoolean)
   {
-    boolean bool1 = paramBoolean && isPlayingCurrentPlaylist();
+    boolean showPause = paramBoolean && isPlayingCurrentPlaylist();
     if (playButton == null)
       playButton = (ImageButton)findViewById(R.id.play);
     if (playButton != null)
     {
-      if (bool1)
+      if (showPause)
         playButton.setVisibility(View.GONE);
       else
         playButton.setVisibility(View.VISIBLE);
@@ -563,7 +563,7 @@ public class Radio249865 extends AndromoActivity
       pauseButton = (ImageButton)findViewById(R.id.pause);
     if (pauseButton != null)
     {
-      if (bool1)
+      if (showPause)
       {
         pauseButton.setVisibility(View.VISIBLE);
         return;
@@ -855,8 +855,8 @@ public class Radio249865 extends AndromoActivity
     {
       if (autoPlayTrack >= 0)
       {
-        boolean bool = playlist.matches(audioService.getPlaylist());
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
           playTrack(autoPlayTrack);
         autoPlayTrack = -1;
       }
@@ -864,8 +864,8 @@ public class Radio249865 extends AndromoActivity
       {
         if (!autoPlayPending)
           return;
-        boolean bool = playlist.matches(audioService.getPlaylist());
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
           playTrack(0);
       }
       autoPlayPending = false;
@@ -945,17 +945,17 @@ public class Radio249865 extends AndromoActivity
 
   private void showRefreshAction()
   {
-    boolean bool;
+    boolean startWhenReady;
     if (refreshMenuItem != null)
     {
       MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-      bool = false;
+      startWhenReady = false;
     }
     else
     {
-      bool = true;
+      startWhenReady = true;
     }
-    startProgressWhenReady = bool;
+    startProgressWhenReady = startWhenReady;
   }
 
   private void resetProgress()
@@ -1485,15 +1485,15 @@ public class Radio249865 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
     if (stationId == -1)
       stationId = StationNames.getDefaultId(this);
-    boolean bool;
+    boolean trackInfoOpen;
     if (paramBundle != null)
     {
-      bool = paramBundle.getBoolean("ShowingTrackInfo");
-      showingTrackInfo = bool;
+      trackInfoOpen = paramBundle.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = trackInfoOpen;
       lastBadHtml = paramBundle.getString("LastBad7Html");
       pendingItem = (AudioItem)paramBundle.getParcelable("GettingTrackInfo");
       if (pendingItem != null)
-        bool = true;
+        trackInfoOpen = true;
       trackTitle = paramBundle.getString("TrackInfoTitle");
       trackAlbum = paramBundle.getString("TrackInfoAlbum");
       trackArtist = paramBundle.getString("TrackInfoArtist");
@@ -1510,7 +1510,7 @@ public class Radio249865 extends AndromoActivity
     }
     else
     {
-      bool = false;
+      trackInfoOpen = false;
     }
     Intent startIntent = getIntent();
     if (startIntent != null)
@@ -1525,7 +1525,7 @@ public class Radio249865 extends AndromoActivity
       if (playlistExpandable)
       {
         needRefreshAction = true;
-        loadPlaylist((!showingTrackInfo) && (!bool) ? 86400000L : 0L);
+        loadPlaylist((!showingTrackInfo) && (!trackInfoOpen) ? 86400000L : 0L);
       }
       else
       {
@@ -1660,12 +1660,12 @@ public class Radio249865 extends AndromoActivity
   @Override
   public boolean onOptionsItemSelected(MenuItem paramMenuItem)
   {
-    boolean bool1;
+    boolean handled;
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track:
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-      bool1 = true;
+      handled = true;
       break;
     case R.id.refresh:
       savePlaylistState();
@@ -1674,34 +1674,34 @@ public class Radio249865 extends AndromoActivity
       getActivityTitleForAnalytics();
       Analytics.trackEvent("Radio", "Refresh", "Radio249865");
       Analytics.logEvent("Radio", "Refresh", null);
-      bool1 = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all:
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        bool1 = true;
+        handled = true;
         break;
       }
-      bool1 = false;
+      handled = false;
       break;
     case R.id.repeat_mode_off:
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        bool1 = true;
+        handled = true;
         break;
       }
-      bool1 = false;
+      handled = false;
       break;
     case R.id.repeat_mode_single:
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        bool1 = true;
+        handled = true;
         break;
       }
-      bool1 = false;
+      handled = false;
       break;
     case R.id.share:
       String shareText = "";
@@ -1727,26 +1727,26 @@ public class Radio249865 extends AndromoActivity
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", text);
       startActivity(shareIntent);
-      bool1 = true;
+      handled = true;
       break;
     case R.id.shuffle_mode_off:
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-      bool1 = false;
+      handled = false;
       break;
     case R.id.shuffle_mode_on:
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-      bool1 = false;
+      handled = false;
       break;
     case R.id.stop:
       if (audioService != null)
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-      bool1 = true;
+      handled = true;
       break;
     default:
-      bool1 = false;
+      handled = false;
       break;
     }
-    if (!bool1)
+    if (!handled)
       return super.onOptionsItemSelected(paramMenuItem);
     return true;
   }
@@ -1931,9 +1931,9 @@ public class Radio249865 extends AndromoActivity
           pendingTask = assetInfoTask;
           try
           {
-            String str = trackInfoItem.uri;
+            String fileName = trackInfoItem.uri;
             String audioFolder = playlist.folder;
-            String path = (audioFolder != null) && (!"".equals(audioFolder)) ? audioFolder + "/" + str : str;
+            String path = (audioFolder != null) && (!"".equals(audioFolder)) ? audioFolder + "/" + fileName : fileName;
             assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
           }
@@ -2169,9 +2169,9 @@ public class Radio249865 extends AndromoActivity
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.syrania.operamusicradio.SetRingtoneService.RINGTONE_SET".equals(str))
-        "com.syrania.operamusicradio.SetRingtoneService.ERROR".equals(str);
+      String action = paramIntent.getAction();
+      if (!"com.syrania.operamusicradio.SetRingtoneService.RINGTONE_SET".equals(action))
+        "com.syrania.operamusicradio.SetRingtoneService.ERROR".equals(action);
     }
   }
 
@@ -2180,12 +2180,12 @@ public class Radio249865 extends AndromoActivity
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str1 = paramIntent.getAction();
-      boolean bool2 = false;
-      if ("com.syrania.operamusicradio.Radio249865.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      String action = paramIntent.getAction();
+      boolean serviceHasSamePlaylist = false;
+      if ("com.syrania.operamusicradio.Radio249865.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))))
-          bool2 = true;
+          serviceHasSamePlaylist = true;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
         Playlist loadedPlaylist = Radio249865_PlaylistManager.getCurrentPlaylist();
@@ -2197,7 +2197,7 @@ public class Radio249865 extends AndromoActivity
           syncServicePlaylist(playlist);
           updatePlaylistAdapter();
           savePlaylist();
-          if (bool2)
+          if (serviceHasSamePlaylist)
           {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2208,15 +2208,15 @@ public class Radio249865 extends AndromoActivity
         }
         return;
       }
-      if ("com.syrania.operamusicradio.Radio249865.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      if ("com.syrania.operamusicradio.Radio249865.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         refreshPlaylist();
         return;
       }
-      if ("com.syrania.operamusicradio.Radio249865.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      if ("com.syrania.operamusicradio.Radio249865.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))))
-          bool2 = true;
+          serviceHasSamePlaylist = true;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
         Playlist loadedPlaylist = Radio249865_PlaylistManager.getCurrentPlaylist();
@@ -2227,7 +2227,7 @@ public class Radio249865 extends AndromoActivity
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
           updatePlaylistAdapter();
-          if (bool2)
+          if (serviceHasSamePlaylist)
           {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2236,13 +2236,13 @@ public class Radio249865 extends AndromoActivity
         hideRefreshAction();
         return;
       }
-      if ((!"com.syrania.operamusicradio.Radio249865.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
-          && ("com.syrania.operamusicradio.Radio249865.PlaylistManager.broadcast.ERROR".equals(str1)))
+      if ((!"com.syrania.operamusicradio.Radio249865.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+          && ("com.syrania.operamusicradio.Radio249865.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.syrania.operamusicradio.PlaylistManager.extra.STATUS");
-        if (str2 != null)
+        String statusName = paramIntent.getStringExtra("com.syrania.operamusicradio.PlaylistManager.extra.STATUS");
+        if (statusName != null)
         {
-          PlaylistStatus status = PlaylistStatus.valueOf(str2);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status)
           {
           case ERROR_SAVING:
@@ -2272,14 +2272,14 @@ public class Radio249865 extends AndromoActivity
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str1 = paramIntent.getAction();
+      String action = paramIntent.getAction();
       if (!isPlayingCurrentPlaylist())
         return;
-      if ("com.syrania.operamusicradio.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.syrania.operamusicradio.broadcast.STATE_CHANGED".equals(action))
       {
-        String str4 = paramIntent.getStringExtra("com.syrania.operamusicradio.extra.STATE");
+        String stateName = paramIntent.getStringExtra("com.syrania.operamusicradio.extra.STATE");
         paramIntent.getIntExtra("com.syrania.operamusicradio.extra.PLAYER_TYPE", 0);
-        switch (AudioService.PlaybackState.valueOf(str4))
+        switch (AudioService.PlaybackState.valueOf(stateName))
         {
         case Preparing:
           if (audioService != null)
@@ -2314,7 +2314,7 @@ public class Radio249865 extends AndromoActivity
           adapter.notifyDataSetChanged();
         return;
       }
-      if ("com.syrania.operamusicradio.broadcast.POSITION_CHANGED".equals(str1))
+      if ("com.syrania.operamusicradio.broadcast.POSITION_CHANGED".equals(action))
       {
         if (seekBar != null)
         {
@@ -2327,27 +2327,27 @@ public class Radio249865 extends AndromoActivity
         setTimeText(TimeFormatter.format(seekTo));
         return;
       }
-      if ("com.syrania.operamusicradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      if ("com.syrania.operamusicradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str2 = paramIntent.getStringExtra("com.syrania.operamusicradio.extra.NOW_PLAYING_TEXT");
-        if ((str2 != null) && (str2.length() != 0))
+        String nowPlayingText = paramIntent.getStringExtra("com.syrania.operamusicradio.extra.NOW_PLAYING_TEXT");
+        if ((nowPlayingText != null) && (nowPlayingText.length() != 0))
         {
           if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
-            str2 = "";
+            nowPlayingText = "";
         }
         else
         {
-          str2 = getString(R.string.no_track);
+          nowPlayingText = getString(R.string.no_track);
         }
-        setTrackTitle(str2);
+        setTrackTitle(nowPlayingText);
         return;
       }
-      if ((!"com.syrania.operamusicradio.broadcast.TRACK_CHANGED".equals(str1))
-          && ("com.syrania.operamusicradio.broadcast.ERROR".equals(str1)))
+      if ((!"com.syrania.operamusicradio.broadcast.TRACK_CHANGED".equals(action))
+          && ("com.syrania.operamusicradio.broadcast.ERROR".equals(action)))
       {
-        String str3 = paramIntent.getStringExtra("com.syrania.operamusicradio.extra.ERROR_MESSAGE");
-        if (str3 != null)
-          setTrackTitle(str3);
+        String errorMessage = paramIntent.getStringExtra("com.syrania.operamusicradio.extra.ERROR_MESSAGE");
+        if (errorMessage != null)
+          setTrackTitle(errorMessage);
       }
     }
   }
@@ -2360,56 +2360,56 @@ public class Radio249865 extends AndromoActivity
     protected final Object doInBackground(Object[] paramArrayOfObject)
     {
       Playlist localPlaylist = owner.playlist;
-      boolean bool2 = false;
+      boolean changed = false;
       if ((localPlaylist != null) && (owner.audioCacheService != null))
       {
-        boolean bool4 = NetworkState.isStorageAvailable();
-        boolean bool5 = NetworkState.isOnline();
+        boolean storageAvailable = NetworkState.isStorageAvailable();
+        boolean online = NetworkState.isOnline();
         if (owner.audioService != null)
         {
-          boolean bool7 = owner.playlist.matches(owner.audioService.getPlaylist());
-          AudioItem currentItem = bool7 ? owner.audioService.getCurrentItem() : AudioItem.empty();
+          boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+          AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int j = owner.playlist.size();
-          bool2 = false;
+          changed = false;
           for (int k = 0; (k < j) && (!isCancelled()); k++)
           {
             AudioItem localAudioItem = owner.playlist.getItem(k);
             if (localAudioItem != null)
             {
-              String str = localAudioItem.uri;
-              boolean bool6 = localAudioItem.isSameAs(currentItem);
-              if (owner.audioCacheService.isReady(str))
+              String uri = localAudioItem.uri;
+              boolean isCurrent = localAudioItem.isSameAs(currentItem);
+              if (owner.audioCacheService.isReady(uri))
               {
-                CacheItem localCacheItem1 = owner.audioCacheService.getCacheItem(str);
+                CacheItem localCacheItem1 = owner.audioCacheService.getCacheItem(uri);
                 if (localCacheItem1.marked)
                 {
-                  if (!(bool4 && owner.isCachedFileAvailable(localCacheItem1.fileName)))
+                  if (!(storageAvailable && owner.isCachedFileAvailable(localCacheItem1.fileName)))
                   {
-                    owner.audioCacheService.setMarked(str, false);
-                    bool2 = true;
+                    owner.audioCacheService.setMarked(uri, false);
+                    changed = true;
                   }
                 }
                 else if (localCacheItem1.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (bool4 && owner.isCachedFileAvailable(localCacheItem1.fileName))
-                    owner.audioCacheService.setMarked(str, true);
+                  if (storageAvailable && owner.isCachedFileAvailable(localCacheItem1.fileName))
+                    owner.audioCacheService.setMarked(uri, true);
                   else
-                    owner.audioCacheService.setStatus(str, CacheItem.CacheState.NONE);
-                  bool2 = true;
+                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                  changed = true;
                 }
                 CacheItem.CacheState localCacheState = localCacheItem1.state;
-                if ((bool5) && (localCacheState == CacheItem.CacheState.QUEUED))
+                if ((online) && (localCacheState == CacheItem.CacheState.QUEUED))
                 {
                   if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLive()))
                     owner.audioCacheService.download(localAudioItem.uri);
                 }
-                else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool7) || (!bool6)))
+                else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!playingThisPlaylist) || (!isCurrent)))
                 {
-                  owner.audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
-                  bool2 = true;
+                  owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
-              if ((bool7) && (bool6))
+              if ((playingThisPlaylist) && (isCurrent))
               {
                 AudioCacheService audioCacheService1;
                 CacheItem.CacheState localCacheState2;
@@ -2428,8 +2428,8 @@ public class Radio249865 extends AndromoActivity
                   audioCacheService1 = owner.audioCacheService;
                   localCacheState2 = CacheItem.CacheState.PAUSED;
                 }
-                audioCacheService1.setStatus(str, localCacheState2);
-                bool2 = true;
+                audioCacheService1.setStatus(uri, localCacheState2);
+                changed = true;
               }
             }
           }
@@ -2437,32 +2437,32 @@ public class Radio249865 extends AndromoActivity
         else
         {
           int i = owner.playlist.size();
-          bool2 = false;
+          changed = false;
           for (int m = 0; (m < i) && (!isCancelled()); m++)
           {
             AudioItem localAudioItem = owner.playlist.getItem(m);
             if (localAudioItem != null)
             {
-              String str = localAudioItem.uri;
-              if (owner.audioCacheService.isReady(str))
+              String uri = localAudioItem.uri;
+              if (owner.audioCacheService.isReady(uri))
               {
-                CacheItem localCacheItem2 = owner.audioCacheService.getCacheItem(str);
+                CacheItem localCacheItem2 = owner.audioCacheService.getCacheItem(uri);
                 if (localCacheItem2.marked)
                 {
-                  if (bool4 && owner.isCachedFileAvailable(localCacheItem2.fileName))
+                  if (storageAvailable && owner.isCachedFileAvailable(localCacheItem2.fileName))
                     continue;
-                  owner.audioCacheService.setMarked(str, false);
+                  owner.audioCacheService.setMarked(uri, false);
                 }
                 else
                 {
                   if (localCacheItem2.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (bool4 && owner.isCachedFileAvailable(localCacheItem2.fileName))
-                    owner.audioCacheService.setMarked(str, true);
+                  if (storageAvailable && owner.isCachedFileAvailable(localCacheItem2.fileName))
+                    owner.audioCacheService.setMarked(uri, true);
                   else
-                    owner.audioCacheService.setStatus(str, CacheItem.CacheState.NONE);
+                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
-                bool2 = true;
+                changed = true;
               }
             }
           }
@@ -2472,7 +2472,7 @@ public class Radio249865 extends AndromoActivity
       {
         AudioCacheService localAudioCacheService = owner.audioCacheService;
       }
-      return new Boolean(bool2);
+      return new Boolean(changed);
     }
 
     @Override
