@@ -835,7 +835,7 @@ public class Radio249843 extends AndromoActivity
       }
     }
 
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null) {
       int listIndex = preferences.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -895,7 +895,7 @@ public class Radio249843 extends AndromoActivity
         firstDisplayedItem = 0;
       }
 
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor preferencesEditor = preferences.edit();
         if (preferencesEditor != null) {

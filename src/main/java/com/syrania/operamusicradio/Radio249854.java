@@ -1019,7 +1019,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
             if (topRow == -1)
                 topRow = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor edit = prefs.edit();
@@ -1315,7 +1315,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
         }
 
         // restore position in playlist
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             int listIndex = prefs.getInt("listIndex", 0);

@@ -516,7 +516,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            if ((preferences = this.getPreferences(0)) != null) {
+            if ((preferences = this.getPreferences(Context.MODE_PRIVATE)) != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
@@ -774,7 +774,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             RecyclerView.LayoutManager layoutManager = this.layoutManager;

@@ -844,7 +844,7 @@ public class Radio249865 extends AndromoActivity
       if (localPlaylistAdapter != null)
         localPlaylistAdapter.setPlaylist(playlist);
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       int i = localSharedPreferences.getInt("listIndex", 0);
@@ -898,7 +898,7 @@ public class Radio249865 extends AndromoActivity
       int i = layoutManager.findFirstCompletelyVisibleItemPosition();
       if (i == -1)
         i = 0;
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();

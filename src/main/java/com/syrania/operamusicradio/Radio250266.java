@@ -1036,7 +1036,7 @@ public class Radio250266 extends AndromoActivity
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int lastSeenIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {

@@ -685,7 +685,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      SharedPreferences preferences = this.getPreferences(0);
+      SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if(preferences != null) {
          int listIndex = preferences.getInt("listIndex", 0);
          if(this.layoutManager != null) {
@@ -720,7 +720,7 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
             firstVisible = 0;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {

@@ -1098,7 +1098,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
       }
     }
 
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null) {
       int index = preferences.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -1211,7 +1211,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
         firstIndex = 0;
       }
 
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
