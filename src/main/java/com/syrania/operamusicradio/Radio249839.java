@@ -798,8 +798,8 @@ public class Radio249839
         {
             if (autoPlayTrack >= 0)
             {
-                boolean bool = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -810,8 +810,8 @@ public class Radio249839
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean bool = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
                 {
                     playTrack(0);
                 }
@@ -871,16 +871,16 @@ public class Radio249839
 
     private boolean isPlayingPlaylist()
     {
-        boolean bool = false;
+        boolean samePlaylist = false;
         if (audioService != null)
         {
             if (playlist != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-               bool =  playlist.matches(servicePlaylist);
+               samePlaylist =  playlist.matches(servicePlaylist);
             }
         }
-        return bool;
+        return samePlaylist;
     }
 
     private boolean canWriteSettings()
@@ -1516,16 +1516,16 @@ public class Radio249839
             appIconRes = StationNames.getDefaultId(this);
         }
         // Set when a track info dialog was showing or being fetched before recreation.
-        boolean bool = false;
+        boolean trackInfoOpen = false;
         if (savedInstanceState != null)
         {
-            bool = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = bool;
+            trackInfoOpen = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoOpen;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrack = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
 
             if (pendingTrack != null) {
-                    bool = true;
+                    trackInfoOpen = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1547,13 +1547,13 @@ public class Radio249839
 
         }
         Intent localIntent2 = getIntent();
-        boolean bool2 = false;
+        boolean fromNotification = false;
         if (localIntent2 != null)
         {
             autoPlayTrack = localIntent2.getIntExtra("AutoPlayTrack", -1);
-            bool2 = localIntent2.getBooleanExtra("fromNotification", false);
+            fromNotification = localIntent2.getBooleanExtra("fromNotification", false);
         }
-        if ((savedInstanceState == null) && (!bool2)) {
+        if ((savedInstanceState == null) && (!fromNotification)) {
             autoPlayPending = true;
         }
         if (!Radio249839_PlaylistManager.isLoadingOrExpanding(this))
@@ -1564,7 +1564,7 @@ public class Radio249839
             {
                 refreshNeeded = true;
                 long maxAgeMillis;
-                if ((!showingTrackInfo) && (!bool)) {
+                if ((!showingTrackInfo) && (!trackInfoOpen)) {
                     maxAgeMillis = 86400000L;
                     loadPlaylistIfStale(maxAgeMillis);
                 }
@@ -2506,9 +2506,9 @@ public class Radio249839
                             currentTimeView.setVisibility(
                                     View.VISIBLE);
                         }
-                        boolean bool1 = (statusText != null) && (!statusText
+                        boolean hasStatusText = (statusText != null) && (!statusText
                                 .equals(getString(R.string.no_track)));
-                        if (bool1) {
+                        if (hasStatusText) {
                             setTrackTitle("");
                         }
                         break;
@@ -2540,10 +2540,10 @@ public class Radio249839
                 String text = intent.getStringExtra("com.syrania.operamusicradio.extra.NOW_PLAYING_TEXT");
                 if ((text != null) && (text.length() != 0))
                 {
-                    boolean bool2 = (audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    boolean stoppedWithStatus = (audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && (!statusText.equals(getString(R.string.no_track)));
 
-                    if (bool2) {
+                    if (stoppedWithStatus) {
                         text = "";
                     }
                 }

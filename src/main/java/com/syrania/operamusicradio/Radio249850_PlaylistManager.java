@@ -64,8 +64,8 @@ public class Radio249850_PlaylistManager extends IntentService {
         PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
         SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.syrania.operamusicradio.Radio249850.PlaylistManager", Context.MODE_PRIVATE);
         if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-            String str = localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            localPlaylistStatus1 = PlaylistStatus.valueOf(str);
+            String statusName = localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            localPlaylistStatus1 = PlaylistStatus.valueOf(statusName);
         }
         return localPlaylistStatus1;
     }
@@ -166,17 +166,17 @@ public class Radio249850_PlaylistManager extends IntentService {
         Object localObject2;
         if ("com.syrania.operamusicradio.Radio249850.PlaylistManager.action.LOAD".equals(localObject1)) {
             setStatus(PlaylistStatus.LOADING);
-            String str3 = paramIntent.getStringExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME");
+            String filename = paramIntent.getStringExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME");
             long l1 = paramIntent.getLongExtra("com.syrania.operamusicradio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if ((str3 == null) || ("".equals(str3))) {
+            if ((filename == null) || ("".equals(filename))) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                sendError(str3, null);
+                sendError(filename, null);
                 return;
             }
-            Playlist localPlaylist3 = loadPlaylist(str3, l1);
+            Playlist localPlaylist3 = loadPlaylist(filename, l1);
             if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled()))) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                sendError(str3, null);
+                sendError(filename, null);
                 return;
             }
             if (localPlaylist3 != null) {
@@ -185,7 +185,7 @@ public class Radio249850_PlaylistManager extends IntentService {
                     ((Intent) localObject2).setAction("com.syrania.operamusicradio.Radio249850.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     ((Intent) localObject2).addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = localPlaylist3;
-                    ((Intent) localObject2).putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", str3);
+                    ((Intent) localObject2).putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", filename);
                     ((Intent) localObject2).putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
                     this.broadcastManager.sendBroadcast((Intent) localObject2);
                 }
@@ -194,7 +194,7 @@ public class Radio249850_PlaylistManager extends IntentService {
                 ((Intent) localObject2).setAction("com.syrania.operamusicradio.Radio249850.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 ((Intent) localObject2).addCategory("android.intent.category.DEFAULT");
                 ((Intent) localObject2).putExtra("com.syrania.operamusicradio.PlaylistManager.extra.STATUS", this.status.name());
-                ((Intent) localObject2).putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", str3);
+                ((Intent) localObject2).putExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast((Intent) localObject2);
             }
             return;
@@ -208,13 +208,13 @@ public class Radio249850_PlaylistManager extends IntentService {
                 return;
             }
             Playlist localPlaylist2 = null;
-            String str1 = localPlaylist1.id;
+            String playlistId = localPlaylist1.id;
             int n1 = paramIntent.getIntExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILES_RES_ID", 0);
             int n2 = paramIntent.getIntExtra("com.syrania.operamusicradio.PlaylistManager.extra.TITLES_RES_ID", 0);
             int n3 = paramIntent.getIntExtra("com.syrania.operamusicradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             int n4 = paramIntent.getIntExtra("com.syrania.operamusicradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String str2 = paramIntent.getStringExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME");
-            boolean bool = (!"".equals(str2)) && (paramIntent.getBooleanExtra("com.syrania.operamusicradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+            String saveFilename = paramIntent.getStringExtra("com.syrania.operamusicradio.PlaylistManager.extra.FILENAME");
+            boolean saveAfterExpanding = (!"".equals(saveFilename)) && (paramIntent.getBooleanExtra("com.syrania.operamusicradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
             if (this.cancelled) {
                 // reports the cancellation here and still falls through to the result checks below
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -239,7 +239,7 @@ public class Radio249850_PlaylistManager extends IntentService {
             }
             if ((this.expander != null) && (this.expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendError(null, str1);
+                sendError(null, playlistId);
                 return;
             }
             if (localPlaylist2 != null) {
@@ -253,12 +253,12 @@ public class Radio249850_PlaylistManager extends IntentService {
                     ((Intent) localObject2).putExtra("com.syrania.operamusicradio.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
                     this.broadcastManager.sendBroadcast((Intent) localObject2);
                 }
-                if (bool)
-                    savePlaylist(localPlaylist2, str2);
+                if (saveAfterExpanding)
+                    savePlaylist(localPlaylist2, saveFilename);
                 return;
             }
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            sendError(null, str1);
+            sendError(null, playlistId);
             return;
         }
         if ("com.syrania.operamusicradio.Radio249850.PlaylistManager.action.SAVE".equals(localObject1)) {
@@ -273,8 +273,8 @@ public class Radio249850_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
         if (paramIntent != null) {
-            String str = paramIntent.getAction();
-            if ("com.syrania.operamusicradio.Radio249850.PlaylistManager.action.CANCEL".equals(str)) {
+            String action = paramIntent.getAction();
+            if ("com.syrania.operamusicradio.Radio249850.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null)
                     this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;

@@ -986,26 +986,26 @@ public class Radio250268 extends AndromoActivity
             break;
         }
         case R.id.share: {
-            String str = "";
+            String shareText = "";
             if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                    str = getString(R.string.listening_to, trackTitle);
+                    shareText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null && item2.isShareable()) {
-                    if (str.length() > 0) str += " ";
-                    str += item2.uri;
+                    if (shareText.length() > 0) shareText += " ";
+                    shareText += item2.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                str = describeTrack(playlist.getCurrentItem());
+                shareText = describeTrack(playlist.getCurrentItem());
             }
-            if (str.length() == 0) {
-                str = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
             }
             Intent share = new Intent(android.content.Intent.ACTION_SEND);
             share.setType("text/plain");
-            share.putExtra(Intent.EXTRA_TEXT, str);
+            share.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(share);
             return true;
         }
@@ -1130,13 +1130,13 @@ public class Radio250268 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            String str = describeTrack(track);
-                            if (str.length() == 0) {
-                                str = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
+                            String shareText = describeTrack(track);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
                             }
                             Intent share = new Intent(android.content.Intent.ACTION_SEND);
                             share.setType("text/plain");
-                            share.putExtra(Intent.EXTRA_TEXT, str);
+                            share.putExtra(Intent.EXTRA_TEXT, shareText);
                             startActivity(share);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
