@@ -455,7 +455,7 @@ public class Radio249838
     if (i != -1)
     {
       Intent localIntent = null;
-      String str;
+      String shareText;
       AudioItem localAudioItem;
       switch (paramMenuItem.getGroupId())
       {
@@ -509,15 +509,15 @@ public class Radio249838
             localAudioItem = this.playlist.getItem(i);
             if (localAudioItem != null)
             {
-              str = buildNowPlayingText(localAudioItem);
-              if (str.length() == 0)
+              shareText = buildNowPlayingText(localAudioItem);
+              if (shareText.length() == 0)
               {
-                String str1 = StationNames.getName(this, this.stationIndex);
-                str = getString(com.syrania.operamusicradio.R.string.listening_to, new Object[] { str1 });
+                String stationName = StationNames.getName(this, this.stationIndex);
+                shareText = getString(com.syrania.operamusicradio.R.string.listening_to, new Object[] { stationName });
               }
               localIntent = new Intent("android.intent.action.SEND");
               localIntent.setType("text/plain");
-              localIntent.putExtra("android.intent.extra.TEXT", str);
+              localIntent.putExtra("android.intent.extra.TEXT", shareText);
             }
             else
             {
@@ -543,7 +543,7 @@ public class Radio249838
             
             Playlist localPlaylist = this.playlist;
             
-            str = localAudioItem.title;
+            shareText = localAudioItem.title;
             
             Intent localIntent1 = new Intent("com.syrania.operamusicradio.audio.action.PLAY", null, this, AudioService.class);
             
@@ -554,8 +554,8 @@ public class Radio249838
               localIntent1.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_ID", localPlaylist.id);
             }
             localIntent1.putExtra("com.syrania.operamusicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio249838_PlaylistManager.getActionPrefix());
-            if ((str != null) && (!str.isEmpty())) {
-              localIntent1.putExtra("com.syrania.operamusicradio.extra.TITLE", str);
+            if ((shareText != null) && (!shareText.isEmpty())) {
+              localIntent1.putExtra("com.syrania.operamusicradio.extra.TITLE", shareText);
             }
             Intent localIntent2 = Radio249838_PlaylistManager.createLoadIntent(this, "Radio249838_playlist.json");
             
@@ -652,7 +652,7 @@ public class Radio249838
       case 18: 
         if ((this.audioService != null) && (this.playlist != null))
         {
-          boolean bool = false;
+          boolean reset = false;
           if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
           {
             this.audioService.playerType = 3;
@@ -662,14 +662,14 @@ public class Radio249838
             if (this.cacheService != null) {
               this.cacheService.setProgress2(this.playlist.getUri(i), 0);
             }
-            bool = true;
+            reset = true;
           }
           else if (this.cacheService != null)
           {
             this.cacheService.setProgress2(this.playlist.getUri(i), 0);
-            bool = true;
+            reset = true;
           }
-          if (bool)
+          if (reset)
           {
             RecyclerView.Adapter localAdapter = this.recycler.getAdapter();
             if (localAdapter != null) {
@@ -745,86 +745,86 @@ public class Radio249838
   @Override
   public boolean onOptionsItemSelected(MenuItem paramMenuItem)
   {
-    boolean bool = false;
+    boolean handled = false;
     
     Intent localIntent = null;
     switch (paramMenuItem.getItemId())
     {
     case com.syrania.operamusicradio.R.id.shuffle_mode_off: 
       setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-      bool = false;
+      handled = false;
       break;
     case com.syrania.operamusicradio.R.id.shuffle_mode_on: 
       setPlayMode(Playlist.ShuffleMode.SHUFFLE, null);
-      bool = false;
+      handled = false;
       break;
     case com.syrania.operamusicradio.R.id.repeat_mode_off: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        bool = true; break;
+        handled = true; break;
       }
-      bool = false;
+      handled = false;
       
       break;
     case com.syrania.operamusicradio.R.id.repeat_mode_single: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        bool = true; break;
+        handled = true; break;
       }
-      bool = false;
+      handled = false;
       
       break;
     case com.syrania.operamusicradio.R.id.repeat_mode_all: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        bool = true; break;
+        handled = true; break;
       }
-      bool = false;
+      handled = false;
       
       break;
     case com.syrania.operamusicradio.R.id.share: 
     {
-      String str1 = "";
+      String shareText = "";
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str3 = this.audioService.getNowPlayingText();
-        if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(com.syrania.operamusicradio.R.string.no_track)))) {
-          str1 = getString(com.syrania.operamusicradio.R.string.listening_to, new Object[] { str3 });
+        String nowPlaying = this.audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(com.syrania.operamusicradio.R.string.no_track)))) {
+          shareText = getString(com.syrania.operamusicradio.R.string.listening_to, new Object[] { nowPlaying });
         }
         AudioItem localAudioItem = this.audioService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.isShareable()))
         {
-          if (str1.length() > 0) {
-            str1 = str1 + " ";
+          if (shareText.length() > 0) {
+            shareText = shareText + " ";
           }
-          str1 = str1 + localAudioItem.uri;
+          shareText = shareText + localAudioItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
         AudioItem localAudioItem = this.playlist.getCurrentItem();
-        str1 = buildNowPlayingText(localAudioItem);
+        shareText = buildNowPlayingText(localAudioItem);
       }
-      if (str1.length() == 0)
+      if (shareText.length() == 0)
       {
-        String str2 = StationNames.getName(this, this.stationIndex);
-        str1 = getString(com.syrania.operamusicradio.R.string.listening_to, new Object[] { str2 });
+        String stationName = StationNames.getName(this, this.stationIndex);
+        shareText = getString(com.syrania.operamusicradio.R.string.listening_to, new Object[] { stationName });
       }
       localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", str1);
+      localIntent.putExtra("android.intent.extra.TEXT", shareText);
       startActivity(localIntent);
       
-      bool = true;
+      handled = true;
       
       break;
     }
     case com.syrania.operamusicradio.R.id.goto_current_track: 
       Toast.makeText(this, com.syrania.operamusicradio.R.string.no_current_track, Toast.LENGTH_LONG).show();
-      bool = true;
+      handled = true;
       break;
     case com.syrania.operamusicradio.R.id.refresh: 
       savePlaybackState();
@@ -838,7 +838,7 @@ public class Radio249838
       
       Analytics.logEvent("Radio", "Refresh", null);
       
-      bool = true;
+      handled = true;
       
       break;
     case com.syrania.operamusicradio.R.id.stop: 
@@ -847,13 +847,13 @@ public class Radio249838
         localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
         startService(localIntent);
       }
-      bool = true;
+      handled = true;
       break;
     default: 
-      bool = false;
+      handled = false;
       break;
     }
-    if (!bool)
+    if (!handled)
     {
       if (super.onOptionsItemSelected(paramMenuItem)) {
         return true;
@@ -908,17 +908,17 @@ public class Radio249838
     if (this.stationIndex == -1) {
       this.stationIndex = StationNames.getDefaultId(this);
     }
-    boolean bool1 = false;
+    boolean trackInfoOpen = false;
     if (paramBundle != null)
     {
-      bool1 = paramBundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = bool1;
+      trackInfoOpen = paramBundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = trackInfoOpen;
       
       this.lastBadHtml = paramBundle.getString("LastBad7Html");
       
       this.trackInfoItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
       if (this.trackInfoItem != null) {
-        bool1 = true;
+        trackInfoOpen = true;
       }
       this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
       
@@ -958,7 +958,7 @@ public class Radio249838
       if (this.playlistExpandable)
       {
         this.needRefresh = true;
-        long l = (!this.showingTrackInfo) && (!bool1) ? 86400000L : 0L;
+        long l = (!this.showingTrackInfo) && (!trackInfoOpen) ? 86400000L : 0L;
         loadPlaylist(l);
       }
       else
@@ -1336,21 +1336,21 @@ public class Radio249838
   {
     if ((this.audioService != null) && (isPlayingThisPlaylist()))
     {
-      String str;
+      String text;
       if (this.audioService.hasTrack())
       {
         if (this.titleView == null)
         {
-          str = this.audioService.getNowPlayingText();
-          setTrackTitle(str);
+          text = this.audioService.getNowPlayingText();
+          setTrackTitle(text);
         }
         int i = this.audioService.getPosition();
         if (i != -1) {
-          str = TimeFormatter.format(i);
+          text = TimeFormatter.format(i);
         } else {
-          str = "0:00";
+          text = "0:00";
         }
-        setTimeText(str);
+        setTimeText(text);
         if ((this.audioService.isPlaying()) && (this.timeView != null)) {
           this.timeView.postDelayed(this.progressUpdater, 1000L);
         }
@@ -1359,19 +1359,19 @@ public class Radio249838
       {
         setTimeText("0:00");
       }
-      boolean bool = this.audioService.isPlaying();
-      updatePlayPauseButtons(bool);
+      boolean playing = this.audioService.isPlaying();
+      updatePlayPauseButtons(playing);
     }
   }
   
   private void updatePlayPauseButtons(boolean paramBoolean)
   {
-    boolean bool = (paramBoolean) && (isPlayingThisPlaylist());
+    boolean showPause = (paramBoolean) && (isPlayingThisPlaylist());
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(com.syrania.operamusicradio.R.id.play));
     }
     if (this.playButton != null) {
-      if (bool) {
+      if (showPause) {
         this.playButton.setVisibility(View.GONE);
       } else {
         this.playButton.setVisibility(View.VISIBLE);
@@ -1381,7 +1381,7 @@ public class Radio249838
       this.pauseButton = ((ImageButton)findViewById(com.syrania.operamusicradio.R.id.pause));
     }
     if (this.pauseButton != null) {
-      if (bool) {
+      if (showPause) {
         this.pauseButton.setVisibility(View.VISIBLE);
       } else {
         this.pauseButton.setVisibility(View.GONE);
@@ -1727,11 +1727,11 @@ public class Radio249838
           this.trackInfoTask = localAssetInfoTask;
           try
           {
-            String str1 = localAudioItem.uri;
+            String fileName = localAudioItem.uri;
             
-            String str2 = this.playlist.folder;
-            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            String folder = this.playlist.folder;
+            String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
+            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
           }
           catch (IOException localIOException)
@@ -1804,20 +1804,20 @@ public class Radio249838
   
   private void fillTrackInfo(AudioItem paramAudioItem, ListenerStats paramListenerStats)
   {
-    String str2;
+    String shoutcast;
     if ((paramListenerStats != null) && (paramListenerStats != ListenerStats.empty()))
     {
-      String str1 = System.getProperty("line.separator");
-      this.trackInfoTitle = (paramListenerStats.getSongTitle().length() > 0 ? paramAudioItem.title + str1 + str1 + paramListenerStats.getSongTitle() : paramAudioItem.title);
+      String newline = System.getProperty("line.separator");
+      this.trackInfoTitle = (paramListenerStats.getSongTitle().length() > 0 ? paramAudioItem.title + newline + newline + paramListenerStats.getSongTitle() : paramAudioItem.title);
       
-      str2 = getString(paramListenerStats.online != 0 ? com.syrania.operamusicradio.R.string.metadata_status_online : com.syrania.operamusicradio.R.string.metadata_status_offline) + str1 + getString(com.syrania.operamusicradio.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramListenerStats.currentListeners), Integer.valueOf(paramListenerStats.uniqueListeners) }) + str1 + getString(com.syrania.operamusicradio.R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramListenerStats.peakListeners) }) + str1 + getString(com.syrania.operamusicradio.R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramListenerStats.maxListeners) }) + str1 + getString(com.syrania.operamusicradio.R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramListenerStats.bitrate) });
+      shoutcast = getString(paramListenerStats.online != 0 ? com.syrania.operamusicradio.R.string.metadata_status_online : com.syrania.operamusicradio.R.string.metadata_status_offline) + newline + getString(com.syrania.operamusicradio.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramListenerStats.currentListeners), Integer.valueOf(paramListenerStats.uniqueListeners) }) + newline + getString(com.syrania.operamusicradio.R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramListenerStats.peakListeners) }) + newline + getString(com.syrania.operamusicradio.R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramListenerStats.maxListeners) }) + newline + getString(com.syrania.operamusicradio.R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramListenerStats.bitrate) });
     }
     else
     {
       this.trackInfoTitle = paramAudioItem.title;
-      str2 = "";
+      shoutcast = "";
     }
-    this.trackInfoShoutcast = str2;
+    this.trackInfoShoutcast = shoutcast;
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
@@ -1836,64 +1836,64 @@ public class Radio249838
   
   private String buildNowPlayingText(AudioItem paramAudioItem)
   {
-    String str1 = "";
+    String description = "";
     if (paramAudioItem != null)
     {
-      String str2 = paramAudioItem.title;
-      String str3;
-      if ((str2 != null) && (str2.length() > 0))
+      String title = paramAudioItem.title;
+      String artistOrUri;
+      if ((title != null) && (title.length() > 0))
       {
-        str3 = paramAudioItem.artist;String str4 = paramAudioItem.album;String str5 = paramAudioItem.year;
+        artistOrUri = paramAudioItem.artist;String album = paramAudioItem.album;String year = paramAudioItem.year;
         
-        boolean bool1 = (str3 != null) && (str3.length() > 0);
+        boolean hasArtist = (artistOrUri != null) && (artistOrUri.length() > 0);
         
-        boolean bool2 = (str4 != null) && (str4.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
         
-        boolean bool3 = (str5 != null) && (str5.length() > 0);
-        if ((bool1) || (bool2) || (bool3))
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          str2 = str2 + " (";
-          if (bool1)
+          title = title + " (";
+          if (hasArtist)
           {
-            str2 = str2 + str3;
-            if (bool2) {
-              str2 = str2 + ", " + str4;
+            title = title + artistOrUri;
+            if (hasAlbum) {
+              title = title + ", " + album;
             }
-            if (bool3) {
-              str2 = str2 + ", " + str5;
-            }
-          }
-          else if (bool2)
-          {
-            str2 = str2 + str4;
-            if (bool3) {
-              str2 = str2 + ", " + str5;
+            if (hasYear) {
+              title = title + ", " + year;
             }
           }
-          else if (bool3)
+          else if (hasAlbum)
           {
-            str2 = str2 + str5;
+            title = title + album;
+            if (hasYear) {
+              title = title + ", " + year;
+            }
           }
-          str2 = str2 + ")";
+          else if (hasYear)
+          {
+            title = title + year;
+          }
+          title = title + ")";
         }
         if (paramAudioItem.isShareable())
         {
-          if (str2.length() > 0) {
-            str2 = str2 + " ";
+          if (title.length() > 0) {
+            title = title + " ";
           }
-          str2 = str2 + paramAudioItem.uri;
+          title = title + paramAudioItem.uri;
         }
-        str1 = str2;
+        description = title;
       }
       else
       {
-        str3 = paramAudioItem.uri;
-        if ((str3 != null) && (str3.length() > 0)) {
-          str1 = paramAudioItem.uri;
+        artistOrUri = paramAudioItem.uri;
+        if ((artistOrUri != null) && (artistOrUri.length() > 0)) {
+          description = paramAudioItem.uri;
         }
       }
     }
-    return getString(com.syrania.operamusicradio.R.string.listening_to, new Object[] { str1 });
+    return getString(com.syrania.operamusicradio.R.string.listening_to, new Object[] { description });
   }
   
   private Playlist.ShuffleMode getPlayMode()
@@ -2150,13 +2150,13 @@ public class Radio249838
   
   private void updateRefreshMenu()
   {
-    boolean bool = true;
+    boolean startWhenReady = true;
     if (this.refreshItem != null)
     {
       MenuItemCompat.setActionView(this.refreshItem, com.syrania.operamusicradio.R.layout.refresh_progress);
-      bool = false;
+      startWhenReady = false;
     }
-    this.progressWhenReady = bool;
+    this.progressWhenReady = startWhenReady;
   }
   
   private void refreshPlaylistAdapter()
@@ -2185,11 +2185,11 @@ public class Radio249838
     }
     if ((this.playlist != null) && (this.audioService != null))
     {
-      boolean bool;
+      boolean samePlaylist;
       if (this.autoPlayTrack >= 0)
       {
-        bool = this.playlist.matches(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
+        samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -2199,8 +2199,8 @@ public class Radio249838
         if (!this.autoPlayPending) {
           return;
         }
-        bool = this.playlist.matches(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
+        samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
       }
@@ -2247,9 +2247,9 @@ public class Radio249838
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
-        String str = getString(com.syrania.operamusicradio.R.string.file_save_permission_request);
+        String message = getString(com.syrania.operamusicradio.R.string.file_save_permission_request);
         
-        showConfirmDialog(str, new DialogInterface.OnClickListener()
+        showConfirmDialog(message, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -2307,9 +2307,9 @@ public class Radio249838
     this.permissionType = paramInt1;
     this.permissionItemIndex = paramInt2;
     
-    String str = getString(com.syrania.operamusicradio.R.string.write_settings_permission_request);
+    String message = getString(com.syrania.operamusicradio.R.string.write_settings_permission_request);
     
-    showConfirmDialog(str, new DialogInterface.OnClickListener()
+    showConfirmDialog(message, new DialogInterface.OnClickListener()
     {
       @Override
       public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -2450,12 +2450,12 @@ public class Radio249838
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
-      boolean bool1 = false;
-      if ("com.syrania.operamusicradio.Radio249838.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+      String action = paramIntent.getAction();
+      boolean serviceHasSamePlaylist = false;
+      if ("com.syrania.operamusicradio.Radio249838.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         if ((Radio249838.this.audioService != null) && ((Radio249838.this.audioService.getPlaylist() == null) || (Radio249838.this.audioService.getPlaylist().matches(Radio249838.this.playlist)))) {
-          bool1 = true;
+          serviceHasSamePlaylist = true;
         }
         Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
         
@@ -2471,7 +2471,7 @@ public class Radio249838
           Radio249838.this.syncServicePlaylist(Radio249838.this.playlist);
           Radio249838.this.refreshPlaylistAdapter();
           Radio249838.this.savePlaylist();
-          if (bool1)
+          if (serviceHasSamePlaylist)
           {
             Radio249838.this.audioService.setPlaylist(Radio249838.this.playlist);
             Radio249838.this.audioService.playerType = 3;
@@ -2486,15 +2486,15 @@ public class Radio249838
         }
         return;
       }
-      if ("com.syrania.operamusicradio.Radio249838.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      if ("com.syrania.operamusicradio.Radio249838.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         Radio249838.this.expandPlaylist();
         return;
       }
-      if ("com.syrania.operamusicradio.Radio249838.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      if ("com.syrania.operamusicradio.Radio249838.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((Radio249838.this.audioService != null) && ((Radio249838.this.audioService.getPlaylist() == null) || (Radio249838.this.audioService.getPlaylist().matches(Radio249838.this.playlist)))) {
-          bool1 = true;
+          serviceHasSamePlaylist = true;
         }
         Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
         
@@ -2509,7 +2509,7 @@ public class Radio249838
           Radio249838.this.playlist.shuffleMode = localShuffleMode;
           Radio249838.this.syncServicePlaylist(Radio249838.this.playlist);
           Radio249838.this.refreshPlaylistAdapter();
-          if (bool1)
+          if (serviceHasSamePlaylist)
           {
             Radio249838.this.audioService.setPlaylist(Radio249838.this.playlist);
             Radio249838.this.audioService.playerType = 3;
@@ -2519,12 +2519,12 @@ public class Radio249838
         Radio249838.this.stopRefreshSpinner();
         return;
       }
-      if ((!"com.syrania.operamusicradio.Radio249838.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)) && ("com.syrania.operamusicradio.Radio249838.PlaylistManager.broadcast.ERROR".equals(str)))
+      if ((!"com.syrania.operamusicradio.Radio249838.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.syrania.operamusicradio.Radio249838.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str1 = paramIntent.getStringExtra("com.syrania.operamusicradio.PlaylistManager.extra.STATUS");
-        if (str1 != null)
+        String statusName = paramIntent.getStringExtra("com.syrania.operamusicradio.PlaylistManager.extra.STATUS");
+        if (statusName != null)
         {
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str1);
+          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(statusName);
           switch (localPlaylistStatus)
           {
           case ERROR_SAVING: 
@@ -2547,9 +2547,9 @@ public class Radio249838
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.syrania.operamusicradio.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.syrania.operamusicradio.SetRingtoneService.ERROR".equals(str);
+      String action = paramIntent.getAction();
+      if (!"com.syrania.operamusicradio.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.syrania.operamusicradio.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2566,58 +2566,58 @@ public class Radio249838
     protected final Object doInBackground(Object[] paramArrayOfObject)
     {
       Playlist localPlaylist = this.host.playlist;
-      boolean bool1 = false;
+      boolean changed = false;
       if ((localPlaylist != null) && (this.host.cacheService != null))
       {
-        boolean bool2 = NetworkState.isStorageAvailable();
-        boolean bool3 = NetworkState.isOnline();
+        boolean storageAvailable = NetworkState.isStorageAvailable();
+        boolean online = NetworkState.isOnline();
         if (this.host.audioService != null)
         {
-          boolean bool4 = this.host.playlist.matches(this.host.audioService.getPlaylist());
-          AudioItem localAudioItem1 = bool4 ? this.host.audioService.getCurrentItem() : AudioItem.empty();
+          boolean playingThisPlaylist = this.host.playlist.matches(this.host.audioService.getPlaylist());
+          AudioItem localAudioItem1 = playingThisPlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
           int j = this.host.playlist.size();
-          bool1 = false;
+          changed = false;
           for (int k = 0; (k < j) && (!isCancelled()); k++)
           {
             AudioItem localAudioItem2 = this.host.playlist.getItem(k);
             if (localAudioItem2 != null)
             {
-              String str = localAudioItem2.uri;
-              boolean bool5 = localAudioItem2.isSameAs(localAudioItem1);
-              if (this.host.cacheService.isReady(str))
+              String uri = localAudioItem2.uri;
+              boolean isCurrent = localAudioItem2.isSameAs(localAudioItem1);
+              if (this.host.cacheService.isReady(uri))
               {
-                CacheItem localCacheItem = this.host.cacheService.getCacheItem(str);
+                CacheItem localCacheItem = this.host.cacheService.getCacheItem(uri);
                 if (localCacheItem.marked)
                 {
-                  if (!((bool2) && (this.host.isCachedFile(localCacheItem.fileName))))
+                  if (!((storageAvailable) && (this.host.isCachedFile(localCacheItem.fileName))))
                   {
-                    this.host.cacheService.setMarked(str, false);
-                    bool1 = true;
+                    this.host.cacheService.setMarked(uri, false);
+                    changed = true;
                   }
                 }
                 else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((bool2) && (this.host.isCachedFile(localCacheItem.fileName))) {
-                    this.host.cacheService.setMarked(str, true);
+                  if ((storageAvailable) && (this.host.isCachedFile(localCacheItem.fileName))) {
+                    this.host.cacheService.setMarked(uri, true);
                   } else {
-                    this.host.cacheService.setStatus(str, CacheItem.CacheState.NONE);
+                    this.host.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
-                  bool1 = true;
+                  changed = true;
                 }
                 CacheItem.CacheState localCacheState = localCacheItem.state;
-                if ((bool3) && (localCacheState == CacheItem.CacheState.QUEUED))
+                if ((online) && (localCacheState == CacheItem.CacheState.QUEUED))
                 {
                   if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLive())) {
                     this.host.cacheService.download(localAudioItem2.uri);
                   }
                 }
-                else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5)))
+                else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!playingThisPlaylist) || (!isCurrent)))
                 {
-                  this.host.cacheService.setStatus(str, CacheItem.CacheState.STOPPED);
-                  bool1 = true;
+                  this.host.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
-              if ((bool4) && (bool5))
+              if ((playingThisPlaylist) && (isCurrent))
               {
                 AudioCacheService localAudioCacheService;
                 CacheItem.CacheState localCacheState2;
@@ -2642,8 +2642,8 @@ public class Radio249838
                   localAudioCacheService = this.host.cacheService;
                   localCacheState2 = CacheItem.CacheState.PAUSED;
                 }
-                localAudioCacheService.setStatus(str, localCacheState2);
-                bool1 = true;
+                localAudioCacheService.setStatus(uri, localCacheState2);
+                changed = true;
               }
             }
           }
@@ -2651,35 +2651,35 @@ public class Radio249838
         else
         {
           int i = this.host.playlist.size();
-          bool1 = false;
+          changed = false;
           for (int m = 0; (m < i) && (!isCancelled()); m++)
           {
             AudioItem localAudioItem3 = this.host.playlist.getItem(m);
             if (localAudioItem3 != null)
             {
-              String str2 = localAudioItem3.uri;
-              if (this.host.cacheService.isReady(str2))
+              String uri = localAudioItem3.uri;
+              if (this.host.cacheService.isReady(uri))
               {
-                CacheItem localCacheItem2 = this.host.cacheService.getCacheItem(str2);
+                CacheItem localCacheItem2 = this.host.cacheService.getCacheItem(uri);
                 if (localCacheItem2.marked)
                 {
-                  if ((bool2) && (this.host.isCachedFile(localCacheItem2.fileName))) {
+                  if ((storageAvailable) && (this.host.isCachedFile(localCacheItem2.fileName))) {
                     continue;
                   }
-                  this.host.cacheService.setMarked(str2, false);
+                  this.host.cacheService.setMarked(uri, false);
                 }
                 else
                 {
                   if (localCacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool2) && (this.host.isCachedFile(localCacheItem2.fileName))) {
-                    this.host.cacheService.setMarked(str2, true);
+                  if ((storageAvailable) && (this.host.isCachedFile(localCacheItem2.fileName))) {
+                    this.host.cacheService.setMarked(uri, true);
                   } else {
-                    this.host.cacheService.setStatus(str2, CacheItem.CacheState.NONE);
+                    this.host.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
-                bool1 = true;
+                changed = true;
               }
             }
           }
@@ -2689,7 +2689,7 @@ public class Radio249838
       {
         AudioCacheService localAudioCacheService2 = this.host.cacheService;
       }
-      return new Boolean(bool1);
+      return new Boolean(changed);
     }
     
     @Override
@@ -2712,16 +2712,16 @@ public class Radio249838
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
+      String action = paramIntent.getAction();
       if (!Radio249838.this.isPlayingThisPlaylist()) {
         return;
       }
-      if ("com.syrania.operamusicradio.broadcast.STATE_CHANGED".equals(str))
+      if ("com.syrania.operamusicradio.broadcast.STATE_CHANGED".equals(action))
       {
-        String str1 = paramIntent.getStringExtra("com.syrania.operamusicradio.extra.STATE");
+        String stateName = paramIntent.getStringExtra("com.syrania.operamusicradio.extra.STATE");
         
         paramIntent.getIntExtra("com.syrania.operamusicradio.extra.PLAYER_TYPE", 0);
-        switch (AudioService.PlaybackState.valueOf(str1))
+        switch (AudioService.PlaybackState.valueOf(stateName))
         {
         case Preparing: 
           if (Radio249838.this.audioService != null) {
@@ -2762,8 +2762,8 @@ public class Radio249838
         }
         return;
       }
-      String str2;
-      if ("com.syrania.operamusicradio.broadcast.POSITION_CHANGED".equals(str))
+      String text;
+      if ("com.syrania.operamusicradio.broadcast.POSITION_CHANGED".equals(action))
       {
         if (Radio249838.this.progressBar != null)
         {
@@ -2778,28 +2778,28 @@ public class Radio249838
         Radio249838.this.setTimeText(TimeFormatter.format(i));
         return;
       }
-      if ("com.syrania.operamusicradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+      if ("com.syrania.operamusicradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
         Radio249838.isNowPlayingEnabled();
-        str2 = paramIntent.getStringExtra("com.syrania.operamusicradio.extra.NOW_PLAYING_TEXT");
-        if ((str2 != null) && (str2.length() != 0))
+        text = paramIntent.getStringExtra("com.syrania.operamusicradio.extra.NOW_PLAYING_TEXT");
+        if ((text != null) && (text.length() != 0))
         {
           if ((Radio249838.this.audioService != null) && (Radio249838.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && 
             (Radio249838.this.statusText != null) && (!Radio249838.this.statusText.equals(Radio249838.this.getString(com.syrania.operamusicradio.R.string.no_track)))) {
-            str2 = "";
+            text = "";
           }
         }
         else {
-          str2 = Radio249838.this.getString(com.syrania.operamusicradio.R.string.no_track);
+          text = Radio249838.this.getString(com.syrania.operamusicradio.R.string.no_track);
         }
-        Radio249838.this.setTrackTitle(str2);
+        Radio249838.this.setTrackTitle(text);
         return;
       }
-      if ((!"com.syrania.operamusicradio.broadcast.TRACK_CHANGED".equals(str)) && ("com.syrania.operamusicradio.broadcast.ERROR".equals(str)))
+      if ((!"com.syrania.operamusicradio.broadcast.TRACK_CHANGED".equals(action)) && ("com.syrania.operamusicradio.broadcast.ERROR".equals(action)))
       {
-        str2 = paramIntent.getStringExtra("com.syrania.operamusicradio.extra.ERROR_MESSAGE");
-        if (str2 != null) {
-          Radio249838.this.setTrackTitle(str2);
+        text = paramIntent.getStringExtra("com.syrania.operamusicradio.extra.ERROR_MESSAGE");
+        if (text != null) {
+          Radio249838.this.setTrackTitle(text);
         }
       }
     }
