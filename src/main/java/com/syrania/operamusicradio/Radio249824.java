@@ -1050,7 +1050,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				case R.id.indicator_shuffle: {
-					Playlist.ShuffleMode currentMode = getShuffleMode();
+					Playlist.ShuffleMode currentMode = playlist != null ? playlist.shuffleMode : getShuffleMode();
 					if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
 						Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
 						setShuffleMode(newMode, getString(R.string.audio_shuffle_is_on));
@@ -1061,7 +1061,7 @@ public class Radio249824 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				case R.id.indicator_repeat: {
-					Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 					switch (currentMode) {
 						case OFF: {

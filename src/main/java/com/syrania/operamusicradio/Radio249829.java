@@ -2036,7 +2036,7 @@ public class Radio249829 extends AndromoActivity
                     Toast.makeText(Radio249829.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getPlayMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     String message = this.getString(R.string.audio_shuffle_is_on);
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, message);
                 }
@@ -2045,7 +2045,7 @@ public class Radio249829 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         String message = this.getString(R.string.repeating_current_song);
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);

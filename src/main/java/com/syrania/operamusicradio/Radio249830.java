@@ -417,7 +417,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 		else if (viewId == R.id.indicator_shuffle)
 		{
 			// Toggle shuffle mode
-			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+			if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL)
 			{
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
@@ -429,7 +429,7 @@ public class Radio249830 extends AndromoActivity implements View.OnClickListener
 		else if (viewId == R.id.indicator_repeat)
 		{
 			// Repeat mode off -> single -> all -> off
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 				case OFF:

@@ -1526,7 +1526,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
         break;
 
       case R.id.indicator_shuffle: {
-        ShuffleMode shuffleMode = getShuffleMode();
+        ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getShuffleMode();
         if (shuffleMode == ShuffleMode.SEQUENTIAL) {
           String shuffle = getString(R.string.audio_shuffle_is_on);
           setPlaylistMode(ShuffleMode.SHUFFLE, shuffle);
@@ -1538,7 +1538,7 @@ public class Radio249836 extends AndromoActivity implements View.OnClickListener
         break;
 
       case R.id.indicator_repeat: {
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
         switch (repeatMode) {
         case OFF: {
           String repeatingSong = getString(R.string.repeating_current_song);

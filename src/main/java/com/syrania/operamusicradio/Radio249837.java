@@ -2714,7 +2714,7 @@ public class Radio249837
                 break;
 
             case R.id.indicator_shuffle:
-                if( resolvePlaylistMode() == ShuffleMode.SEQUENTIAL ) {
+                if( (playlist != null ? playlist.shuffleMode : resolvePlaylistMode()) == ShuffleMode.SEQUENTIAL ) {
                     String enabledString = getString(R.string.audio_shuffle_is_on);
                     setPlaylistMode(ShuffleMode.SHUFFLE, enabledString);
                 }
@@ -2726,7 +2726,7 @@ public class Radio249837
                 break;
 
             case R.id.indicator_repeat:
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch( repeatMode ) {
                     case OFF:
                         String repeatString = getString(R.string.repeating_current_song);

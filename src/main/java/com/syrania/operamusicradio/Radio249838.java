@@ -379,7 +379,7 @@ public class Radio249838
     }
     else if (i == com.syrania.operamusicradio.R.id.indicator_shuffle)
     {
-      if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+      if ((playlist != null ? playlist.shuffleMode : getPlayMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
         setPlayMode(Playlist.ShuffleMode.SHUFFLE, getString(com.syrania.operamusicradio.R.string.audio_shuffle_is_on));
       } else {
         setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.syrania.operamusicradio.R.string.audio_shuffle_is_off));
@@ -387,7 +387,7 @@ public class Radio249838
     }
     else if (i == com.syrania.operamusicradio.R.id.indicator_repeat)
     {
-      switch (Playlist.RepeatMode.OFF)
+      switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
       {
       case OFF: 
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.syrania.operamusicradio.R.string.repeating_current_song));

@@ -1208,7 +1208,7 @@ public class Radio249839
                 }
                 break;
             case R.id.indicator_shuffle:
-                Playlist.ShuffleMode localShuffleMode = getPlaylistOrder();
+                Playlist.ShuffleMode localShuffleMode = playlist != null ? playlist.shuffleMode : getPlaylistOrder();
                 if (localShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -1216,7 +1216,7 @@ public class Radio249839
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode localRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (localRepeatMode)
                 {
                     case OFF:

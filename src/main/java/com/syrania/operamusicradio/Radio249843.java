@@ -1177,7 +1177,7 @@ public class Radio249843 extends AndromoActivity
       }
     } else {
       if (viewId == R.id.indicator_shuffle) {
-        if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+        if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
           setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
               getString(R.string.audio_shuffle_is_on));
         } else {
@@ -1188,7 +1188,7 @@ public class Radio249843 extends AndromoActivity
       }
 
       if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         switch (repeatMode) {
           case OFF:

@@ -1518,7 +1518,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				case R.id.indicator_shuffle: {
-					if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
 						setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					}
 					else {
@@ -1528,7 +1528,7 @@ public class Radio249846 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				case R.id.indicator_repeat: {
-					final Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+					final Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 					switch (currentMode) {
 						case OFF: {

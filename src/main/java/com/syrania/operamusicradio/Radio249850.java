@@ -1315,7 +1315,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 		}
 		else if(id == R.id.indicator_shuffle)
 		{
-			if(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+			if((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL)
 			{
 				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				return;
@@ -1324,7 +1324,7 @@ public class Radio249850 extends AndromoActivity implements View.OnClickListener
 		}
 		else if(id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(mode)
 			{
 				case OFF:

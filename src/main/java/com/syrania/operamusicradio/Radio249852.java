@@ -1693,7 +1693,7 @@ public class Radio249852
             }
             else if (resourceId == R.id.indicator_shuffle)
             {
-                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = playlist != null ? playlist.shuffleMode : getPlaylistMode();
                 if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     playlistMode = Playlist.ShuffleMode.SHUFFLE;
@@ -1711,7 +1711,7 @@ public class Radio249852
             {
                 Playlist.RepeatMode newRepeatMode;
                 // Cycle the repeat state: Off -> One -> All -> Off
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:

@@ -1101,7 +1101,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                 }
 
                 case R.id.indicator_shuffle: {
-                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     }
                     else {
@@ -1111,7 +1111,7 @@ public class Radio249853 extends AndromoActivity implements View.OnClickListener
                 }
 
                 case R.id.indicator_repeat: {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;

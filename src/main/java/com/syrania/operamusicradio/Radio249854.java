@@ -1956,7 +1956,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
 
             else if (id == R.id.indicator_shuffle)
             {
-                boolean shuffleMode = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL;
+                boolean shuffleMode = (playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL;
                 if (shuffleMode)
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
@@ -1965,7 +1965,7 @@ public class Radio249854 extends AndromoActivity implements View.OnClickListener
 
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {

@@ -1372,7 +1372,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (viewId == R.id.indicator_shuffle) {
-            if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if ((playlist != null ? playlist.shuffleMode : this.getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
@@ -1380,7 +1380,7 @@ public class Radio249858 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 default: {
                     break;
                 }

@@ -2438,7 +2438,7 @@ public class Radio250265 extends AndromoActivity
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode mode = currentPlaylistMode();
+            Playlist.ShuffleMode mode = playlist != null ? playlist.shuffleMode : currentPlaylistMode();
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
@@ -2449,7 +2449,7 @@ public class Radio250265 extends AndromoActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

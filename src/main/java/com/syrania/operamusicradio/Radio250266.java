@@ -2060,7 +2060,7 @@ public class Radio250266 extends AndromoActivity
                 }
 
             } else if (itemId == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(
                         Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
@@ -2071,7 +2071,7 @@ public class Radio250266 extends AndromoActivity
                 }
 
             } else if (itemId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(
                         Playlist.RepeatMode.ONE_TRACK,

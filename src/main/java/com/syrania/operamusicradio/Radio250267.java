@@ -1031,7 +1031,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                 }
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if(id == R.id.indicator_shuffle) {
-                if(this.getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if((playlist != null ? playlist.shuffleMode : this.getPlayOrder()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setPlayOrder(Playlist.ShuffleMode.SHUFFLE,
                             this.getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -1039,7 +1039,7 @@ public class Radio250267 extends AndromoActivity implements View.OnClickListener
                             this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
-                switch(Playlist.RepeatMode.OFF) {
+                switch(playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 this.getString(R.string.repeating_current_song));

@@ -1300,7 +1300,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.indicator_shuffle)
             {
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
@@ -1311,7 +1311,7 @@ public class Radio250269 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF: // off to single

@@ -1135,13 +1135,13 @@ public class Radio250270 extends AndromoActivity implements View.OnClickListener
                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(viewId == R.id.indicator_shuffle) {
-            if(this.getPlaylistShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if((playlist != null ? playlist.shuffleMode : this.getPlaylistShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
          } else if(viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = getRepeatMode();
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
             switch(repeatMode) {
             case OFF:
                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

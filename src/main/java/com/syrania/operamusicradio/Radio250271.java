@@ -1762,7 +1762,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
-        if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+        if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
           String msg = getString(R.string.audio_shuffle_is_on);
           setShuffleMode(Playlist.ShuffleMode.SHUFFLE, msg);
         } else {
@@ -1770,7 +1770,7 @@ public class Radio250271 extends AndromoActivity implements PlaylistAdapter.Item
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, msg);
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
           case OFF: {
             String msg = getString(R.string.repeating_current_song);

@@ -192,6 +192,30 @@ public class StationScreenTest {
         assertEquals(Playlist.RepeatMode.OFF, phone.audioService.getPlaylist().repeatMode);
     }
 
+    /**
+     * The screen's click handler, given the indicator ids it answers to, toggles shuffle and
+     * cycles repeat from the playlist's current modes.
+     */
+    @Test
+    public void theShuffleAndRepeatIndicatorsStepFromTheCurrentModes() {
+        play();
+        View.OnClickListener onClick = shadowOf((View) screen.findViewById(R.id.play)).getOnClickListener();
+        View indicator = new View(screen);
+        indicator.setId(R.id.indicator_shuffle);
+        onClick.onClick(indicator);
+        onClick.onClick(indicator);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, phone.audioService.getShuffleMode());
+        assertEquals(phone.app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+
+        indicator.setId(R.id.indicator_repeat);
+        onClick.onClick(indicator);
+        onClick.onClick(indicator);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, phone.audioService.getPlaylist().repeatMode);
+        onClick.onClick(indicator);
+        assertEquals(Playlist.RepeatMode.OFF, phone.audioService.getPlaylist().repeatMode);
+        assertEquals(phone.app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void trackInfoShowsTheStreamStatisticsUnderTheSongTitle() throws Exception {
         play();
